@@ -1,0 +1,7 @@
+package com.ralleren.tvslide4droid;
+
+/**
+ * Final class with no members; it holds no state and cannot be subclassed.
+ */
+public final class DesignPlayerBackport {
+}

@@ -1,0 +1,1 @@
+package com.ralleren.tvtdeviceapi.data.network
