@@ -34,7 +34,7 @@ class StorageMigrator(
     private fun tryMigrateFromLegacyIfVisible(dest: File): Boolean {
         // Paths are tried in list order and the first successful copy returns. An exception on one
         // path is logged and the next path is tried.
-        for (legacyPath in paths.allLegacyPaths) {
+        for (legacyPath in paths.getAllLegacyPaths()) {
             val legacy = File(legacyPath)
             if (legacy.exists() && legacy.canRead()) {
                 try {

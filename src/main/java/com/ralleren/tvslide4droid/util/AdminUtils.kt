@@ -131,7 +131,7 @@ object AdminUtils {
                 } else if (adminAction == ADMIN_ACTION_QUIT_APP) {
                     // Monitoring status is reported before quitting; keep this order.
                     mainActivity.reportStatus(MonitoringStatus.SHOULD_PAUSE_MONITORING)
-                    QuitManager.quitApplication(false, reboot = false, resetPausedState = false, resetCloud = false, doUpload = false)
+                    QuitManager.quitApplication(false, false, false, false, false)
                 }
             }
         }
@@ -146,13 +146,7 @@ object AdminUtils {
                 val value = input.getText().toString()
                 if (value == TVPrefs.adminPass) {
                     mainActivity.reportStatus(MonitoringStatus.SHOULD_PAUSE_MONITORING)
-                    QuitManager.quitApplication(
-                        exitMainNeeded = false,
-                        reboot = false,
-                        resetPausedState = false,
-                        resetCloud = false,
-                        doUpload = false
-                    )
+                    QuitManager.quitApplication(false, false, false, false, false)
                 }
             }
         } else {

@@ -23,7 +23,7 @@ class LegacyAccessStrategy : AccessStrategy {
         }
         
         // Chercher dans les chemins alternatifs
-        for (path in paths.getLegacyAlternativePaths()) {
+        for (path in paths.legacyAlternativePaths) {
             val file = File(path)
             if (file.exists() && file.canRead()) {
                 return file

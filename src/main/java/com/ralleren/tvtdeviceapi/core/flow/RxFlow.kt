@@ -258,12 +258,12 @@ class RxFlow<T>(private val source: suspend () -> T) {
   @JvmOverloads
   fun subscribe(
     onSuccess: OnSuccess<T>,
-    onError: OnError = OnError { error ->
+    onError: OnError = object : OnError { override fun accept(error: Throwable) {
       // CancellationException ignorée silencieusement
       if (error !is CancellationException) {
         throw error
       }
-    }
+    } }
   ): Disposable {
     return subscribe(
       onSuccess = { value -> onSuccess.accept(value) },

@@ -96,6 +96,8 @@ object ApiClient {
         internalClient?.close()
     }
 
+    val http: HttpClient @JvmName("http") get() = getHttp()
+
     fun getHttp(): HttpClient {
         // Every request helper goes through here, so all of them fail until init has run.
         return internalClient ?: throw IllegalStateException("ApiClient not initialized")
@@ -169,7 +171,7 @@ object ApiClient {
         }
     }
 
-    inline fun <reified T, reified R> post(
+    inline fun <reified R, reified T> post(
         endpoint: String,
         body: T,
         queryParams: Map<String, String> = emptyMap(),

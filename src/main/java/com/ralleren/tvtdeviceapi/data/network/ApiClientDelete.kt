@@ -35,7 +35,7 @@ suspend inline fun <reified R> ApiClient.delete(
         logResponseBody(
             statusCode = response.status.value,
             contentType = response.headers[HttpHeaders.ContentType],
-            body = responseText
+            bodyText = responseText
         )
         return jsonParser.decodeFromString(responseText)
     } catch (e: Exception) {

@@ -23,7 +23,7 @@ import kotlin.jvm.JvmStatic
  * @see PreferenceKeys
  * @see android.content.SharedPreferences
  */
-internal object Preferences {
+object Preferences {
 
     /** Nom du fichier SharedPreferences utilisé par TVTDeviceApi. */
     private const val PREFS_NAME = "Preferences"

@@ -162,8 +162,8 @@ object FileService {
         // The result carries no payload; the downloaded content goes to output instead.
         return ApiClient.download(
             endpoint = DOWNLOAD_ENDPOINT,
-            params = params,
-            outputFile = output
+            queryParams = params,
+            output = output
         )
     }
 

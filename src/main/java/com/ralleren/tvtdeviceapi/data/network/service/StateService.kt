@@ -1,3 +1,5 @@
+@file:OptIn(io.ktor.utils.io.InternalAPI::class)
+
 package com.ralleren.tvtdeviceapi.data.network.service
 
 import com.ralleren.tvtdeviceapi.core.flow.RxFlow
