@@ -160,8 +160,8 @@ object ApiClient {
         queryParams: Map<String, String> = emptyMap(),
         serverUrl: String? = Preferences.getString(PreferenceKeys.SERVER_URL)
     ): RxFlow<T> = RxFlow {
-        safeHttpCall<T>("GET $endpoint failed", { logger.debug("GET $serverUrl$endpoint") }) {
-            getHttp().get("$serverUrl$endpoint") {
+        safeHttpCall<T>("GET $endpoint failed", { logger.debug("GET $serverUrl/$endpoint") }) {
+            getHttp().get("$serverUrl/$endpoint") {
                 url {
                     for ((key, value) in queryParams) {
                         parameters.append(key, value)
@@ -177,8 +177,8 @@ object ApiClient {
         queryParams: Map<String, String> = emptyMap(),
         serverUrl: String? = Preferences.getString(PreferenceKeys.SERVER_URL)
     ): RxFlow<R> = RxFlow {
-        safeHttpCall<R>("POST $endpoint failed", { logger.debug("POST $serverUrl$endpoint") }) {
-            getHttp().post("$serverUrl$endpoint") {
+        safeHttpCall<R>("POST $endpoint failed", { logger.debug("POST $serverUrl/$endpoint") }) {
+            getHttp().post("$serverUrl/$endpoint") {
                 url {
                     for ((key, value) in queryParams) {
                         parameters.append(key, value)
@@ -195,8 +195,8 @@ object ApiClient {
         queryParams: Map<String, String> = emptyMap(),
         serverUrl: String? = Preferences.getString(PreferenceKeys.SERVER_URL)
     ): RxFlow<R> = RxFlow {
-        safeHttpCall<R>("POST $endpoint failed", { logger.debug("POST $serverUrl$endpoint") }) {
-            getHttp().post("$serverUrl$endpoint") {
+        safeHttpCall<R>("POST $endpoint failed", { logger.debug("POST $serverUrl/$endpoint") }) {
+            getHttp().post("$serverUrl/$endpoint") {
                 url {
                     for ((key, value) in queryParams) {
                         parameters.append(key, value)
@@ -211,8 +211,8 @@ object ApiClient {
         queryParams: Map<String, String> = emptyMap(),
         serverUrl: String? = Preferences.getString(PreferenceKeys.SERVER_URL)
     ): RxFlow<R> = RxFlow {
-        safeHttpCall<R>("DELETE $endpoint failed", { logger.debug("DELETE $serverUrl$endpoint") }) {
-            getHttp().delete("$serverUrl$endpoint") {
+        safeHttpCall<R>("DELETE $endpoint failed", { logger.debug("DELETE $serverUrl/$endpoint") }) {
+            getHttp().delete("$serverUrl/$endpoint") {
                 url {
                     for ((key, value) in queryParams) {
                         parameters.append(key, value)
@@ -228,7 +228,7 @@ object ApiClient {
         output: File,
         serverUrl: String? = Preferences.getString(PreferenceKeys.SERVER_URL)
     ): RxFlow<Unit> = RxFlow {
-        val response = getHttp().get("$serverUrl$endpoint") {
+        val response = getHttp().get("$serverUrl/$endpoint") {
             url {
                 for ((key, value) in queryParams) {
                     parameters.append(key, value)

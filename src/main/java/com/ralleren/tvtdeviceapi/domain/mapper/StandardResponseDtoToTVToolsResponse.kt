@@ -33,8 +33,8 @@ object StandardResponseDtoToTVToolsResponse: Mapper<StandardResponseDto, TVTools
         so.addProperty("v7", from.v7)
         so.addProperty("v8", from.v8)
         // d1 and d2 are added in their string form, not as raw values.
-        so.addProperty("d1", from.getD1String())
-        so.addProperty("d2", from.getD2String())
+        so.addProperty("d1", from.d1String)
+        so.addProperty("d2", from.d2String)
         tvs.setSoapObject(so)
         tvs.result = from.res
         tvs.error = from.error
