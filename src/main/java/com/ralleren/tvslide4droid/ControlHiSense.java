@@ -50,7 +50,7 @@ public class ControlHiSense {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(new HiSenseReceiver(), intentFilter, Context.RECEIVER_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(activity, new HiSenseReceiver(), intentFilter, ContextCompat.RECEIVER_EXPORTED);
+            activity.registerReceiver(new HiSenseReceiver(), intentFilter);
         }
     }
 

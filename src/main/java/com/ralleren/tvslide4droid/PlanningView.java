@@ -68,8 +68,8 @@ class PlanningView extends AppCompatImageView {
      * others are kept between renders.
      */
     private void initCategories() {
-        if (1 < player.xmlDesign.xmlBDD.size()) {
-            ELDesign.XMLDesignBDD categoriesBDD = player.xmlDesign.xmlBDD.get(1).xmlDesignBDD;
+        if (1 < player.elDesign.xmlDesign.xmlBDD.size()) {
+            ELDesign.XMLDesignBDD categoriesBDD = player.elDesign.xmlDesign.xmlBDD.get(1).xmlDesignBDD;
             categoriesBDD.update(1);
             int nbCategories = categoriesBDD.getSize();
             for(int i=0; i<nbCategories; i++) {
@@ -335,11 +335,11 @@ class PlanningView extends AppCompatImageView {
                         attachField1 = bdd.getField(i, "attachment1");
                         if (attachField1 != null && !attachField1.getValue().isEmpty()) {
                             attachFileName = attachField1.getValue();
-                            attachFileName = TVStringParser.staticParseString(attachFileName, 0, 0, 0, player.parserParams);
+                            attachFileName = TVStringParser.staticParseString(attachFileName, 0, 0, 0, player.elDesign.parserParams);
                             if (TVUtils.isImageFile(attachFileName)) {
                                 // This local bitmap shadows the field, so recycling it never
                                 // touches the displayed bitmap.
-                                Bitmap bitmap = TVUtils.downloadBitmap(attachFileName, 8192, player.xmlDesign.bdd.fileCache, null);
+                                Bitmap bitmap = TVUtils.downloadBitmap(attachFileName, 8192, player.elDesign.xmlDesign.bdd.fileCache, null);
                                 if (bitmap != null) {
                                     // Only images larger than half the cell in both directions are
                                     // drawn, stretched over the cell and dimmed: each channel is

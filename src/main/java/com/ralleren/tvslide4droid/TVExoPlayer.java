@@ -48,13 +48,13 @@ public class TVExoPlayer extends SurfaceView {
     private MediaPlayer mediaPlayer = null;
     private Timer pageTimer = null;
     private TVExoListener tvExoListener = null;
-    private TVElement element;
+    private ELBase element;
     private Boolean surfaceReady = false;
     private Boolean prepared = false;
     private String aUri = "";
     boolean finished = false;
 
-    public TVExoPlayer(Context pContext, TVElement pelVideo) {
+    public TVExoPlayer(Context pContext, ELBase pelVideo) {
         super(pContext);
 
         context = pContext;

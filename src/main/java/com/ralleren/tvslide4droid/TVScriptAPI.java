@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Toast;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 
@@ -1075,20 +1076,20 @@ public class TVScriptAPI extends ScriptableObject {
         Toast toast = Toast.makeText(TVPrefs.mainActivity, message, duration?1:0);
         switch (position) {
             case "LEFT":
-                toast.gravity = Gravity.LEFT;
+                toast.setGravity(Gravity.LEFT, 0, 0);
                 break;
             case "RIGHT":
-                toast.gravity = Gravity.RIGHT;
+                toast.setGravity(Gravity.RIGHT, 0, 0);
                 break;
             case "CENTER":
-                toast.gravity = Gravity.CENTER;
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 break;
             case "TOP":
-                toast.gravity = Gravity.TOP;
+                toast.setGravity(Gravity.TOP, 0, 0);
                 break;
             case "BOTTOM":
             default:
-                toast.gravity = Gravity.BOTTOM;
+                toast.setGravity(Gravity.BOTTOM, 0, 0);
                 break;
         }
         toast.show();

@@ -2,6 +2,9 @@ package com.ralleren.tvslide4droid
 
 import android.app.Application
 import com.jakewharton.processphoenix.ProcessPhoenix
+import com.ralleren.di.appModule
+import com.ralleren.storage.LegacyStorageBridge
+import com.ralleren.storage.di.storageModule
 import com.ralleren.tvslide4droid.wifi.WifiWatchdogManager
 import com.ralleren.tvtdeviceapi.core.logging.core.Logger
 import com.ralleren.tvtdeviceapi.core.logging.decorators.CompositeLogger
@@ -15,6 +18,8 @@ import com.ralleren.tvtdeviceapi.data.network.ApiClient
 import com.ralleren.tvtdeviceapi.domain.mem.DefaultPreferences
 import com.ralleren.tvtdeviceapi.domain.mem.PreferenceKeys
 import com.ralleren.tvtdeviceapi.domain.mem.Preferences
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 
 class TVSlideApplication : Application() {
 
@@ -37,14 +42,24 @@ class TVSlideApplication : Application() {
         // Set TVPrefs app reference
         TVPrefs.application = this
 
+        // Koin before anything that goes through DI (the prefs directory comes from the StorageService)
+        startKoin {
+            androidContext(this@TVSlideApplication)
+            modules(appModule, storageModule)
+        }
+
+        // Before the prefs directory: TVStorageAdapter logs through LoggerFactory, which this initializes
+        setupNewApi()
+
+        // An old TVSlide.ini (/sdcard, Documents/TVSlide ...) moves into the app's config folder once
+        LegacyStorageBridge.migrateLegacyIfNeeded()
+
         // Define directory for preference file
         TVSlideActivity.prefsFilePath = TVUtils.getPrefsFileDirectory()
 
         // Set correct rights now that the preferences are defined
         // We do not check the return value here.
         TVUtils.getRootAuthorisations()
-
-        setupNewApi()
 
         TVLog.i(TAG, "Created application")
     }

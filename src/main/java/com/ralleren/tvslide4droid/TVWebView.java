@@ -423,6 +423,12 @@ public class TVWebView extends WebView {
 		return this.element.interactive;
 	}
 
+	/** The element is shown: its page timer (autoCloseDelay) starts. */
+	public void startView(String name) {
+		TVLog.i(TAG, "startView " + name);
+		setPageTimer(autoCloseDelay);
+	}
+
 	public void setPageTimer(long delay) {
 		if (delay > 0) {
         	TVLog.i(TAG, "Timer for " + element.name + ": " + Long.toString(delay));

@@ -144,7 +144,6 @@ object QuitManager {
                     }
                     // Status is reported before the process exits with code 0.
                     TVPrefs.mainActivity.reportStatus(MonitoringStatus.EXTINCTION)
-                    System.runFinalizersOnExit(true)
                     exitProcess(0)
                 }
 

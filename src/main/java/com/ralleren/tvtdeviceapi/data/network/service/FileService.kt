@@ -198,7 +198,7 @@ object FileService {
         )
         // Query parameters and the form body are passed separately; formData is typed Any, so the
         // compiler does not check what kind of body it is.
-        return ApiClient.post<UploadResponseDto, Any>(UPLOAD_ENDPOINT, params, formData)
+        return ApiClient.post<UploadResponseDto, Any>(UPLOAD_ENDPOINT, queryParams = params, body = formData)
     }
 
     /**
@@ -237,7 +237,7 @@ object FileService {
             "targetPath" to targetPath,
             "overwrite" to overwrite.toString()
         )
-        return ApiClient.post<ChunkedUploadResponseDto, Any>(UPLOAD_CHUNKED_ENDPOINT, params, chunkData)
+        return ApiClient.post<ChunkedUploadResponseDto, Any>(UPLOAD_CHUNKED_ENDPOINT, queryParams = params, body = chunkData)
     }
 
 }

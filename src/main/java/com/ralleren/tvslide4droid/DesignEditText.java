@@ -6,12 +6,12 @@ import android.widget.EditText;
 /**
  * Only a Context constructor exists, so layout XML cannot inflate this view.
  */
-public class TVEditText extends EditText {
-	private final static String TAG = "TVEditText";
+public class DesignEditText extends EditText {
+	private final static String TAG = "DesignEditText";
 
 	private Context context;
 
-	public TVEditText(final Context context) {
+	public DesignEditText(final Context context) {
 		super(context);
 		this.context = context;
 		init();

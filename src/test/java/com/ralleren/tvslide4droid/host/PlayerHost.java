@@ -1,0 +1,194 @@
+package com.ralleren.tvslide4droid.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.DefaultContextExtKt;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of the start command (tools/play.sh): Android's, played by Robolectric. It puts the
+ * given TVSlide.ini where the program keeps it, starts the manifest's application and then its launcher
+ * activity, lets clock time run for N seconds while it delivers the host events of a small file, and
+ * prints what is on the screen each time it changes (view tree: class, bounds, visibility, text, image
+ * file, page) with the log. Not part of the test suite: surefire runs it only when named with -Dtest.
+ *
+ * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir).
+ * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
+ * "SECONDS broadcast ACTION [name=value | name:int=5 | name:bool=true ...]".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerHost {
+
+	private static final long TICK_MS = 100;
+
+	@Test
+	public void play() throws Exception {
+		File out = new File(System.getProperty("player.out", "target/player"));
+		out.mkdirs();
+		PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8");
+		ShadowLog.stream = log;
+
+		Application app = RuntimeEnvironment.getApplication();
+		// the device's config file, as the storage module keeps it (StoragePaths: filesDir/config/TVSlide.ini)
+		File ini = new File(app.getFilesDir(), "config/TVSlide.ini");
+		ini.getParentFile().mkdirs();
+		Files.copy(new File(System.getProperty("player.ini")).toPath(), ini.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+		List<String[]> events = new ArrayList<>();
+		String eventsFile = System.getProperty("player.events", "");
+		if (!eventsFile.isEmpty())
+			for (String line : Files.readAllLines(new File(eventsFile).toPath(), StandardCharsets.UTF_8))
+				if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
+					events.add(line.trim().split("\\s+"));
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		say("start " + launch.getComponent().getClassName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+
+		long seconds = Long.parseLong(System.getProperty("player.seconds", "20"));
+		long start = SystemClock.uptimeMillis();
+		String lastScreen = "";
+		int shot = 0;
+		for (long t = 0; t <= seconds * 1000; t += TICK_MS) {
+			for (String[] e : new ArrayList<>(events))
+				if (Double.parseDouble(e[0]) * 1000 <= t) {
+					events.remove(e);
+					deliver(controller.get(), app, e);
+				}
+			Thread.sleep(TICK_MS);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+			Activity top = controller.get();
+			String screen = describe(top.getWindow().getDecorView(), "");
+			if (!screen.equals(lastScreen)) {
+				lastScreen = screen;
+				say(String.format("--- screen at %.1f s ---%n%s", (SystemClock.uptimeMillis() - start) / 1000.0, screen));
+				if (screenshot(top, new File(out, String.format("screen-%03d.png", shot))))
+					shot++;
+			}
+		}
+		say("--- end after " + seconds + " s; log in " + new File(out, "log.txt") + " ---");
+		log.flush();
+		System.out.println(new String(Files.readAllBytes(new File(out, "log.txt").toPath()), StandardCharsets.UTF_8));
+		controller.pause().stop().destroy();
+		DefaultContextExtKt.stopKoin();
+	}
+
+	private static void say(String s) {
+		System.out.println(s);
+		ShadowLog.stream.println(s);
+	}
+
+	private static void deliver(Activity activity, Application app, String[] e) {
+		say("event " + String.join(" ", e));
+		switch (e[1]) {
+			case "key":
+				int code = KeyEvent.keyCodeFromString(e[2]);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				break;
+			case "touch":
+				float x = Float.parseFloat(e[2]), y = Float.parseFloat(e[3]);
+				long now = SystemClock.uptimeMillis();
+				activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+				activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+				break;
+			case "broadcast":
+				Intent intent = new Intent(e[2]).setPackage(app.getPackageName());
+				for (int i = 3; i < e.length; i++) {
+					String[] kv = e[i].split("=", 2);
+					if (kv[0].endsWith(":int"))
+						intent.putExtra(kv[0].substring(0, kv[0].length() - 4), Integer.parseInt(kv[1]));
+					else if (kv[0].endsWith(":bool"))
+						intent.putExtra(kv[0].substring(0, kv[0].length() - 5), Boolean.parseBoolean(kv[1]));
+					else
+						intent.putExtra(kv[0], kv[1]);
+				}
+				app.sendBroadcast(intent);
+				break;
+			default:
+				say("unknown event " + e[1]);
+		}
+	}
+
+	/** One line a view: class, bounds on screen, visibility, and what it shows. */
+	static String describe(View v, String indent) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		StringBuilder sb = new StringBuilder(indent).append(v.getClass().getName().replace("com.ralleren.tvslide4droid.", ""))
+				.append(" [").append(at[0]).append(',').append(at[1]).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+		if (v.getVisibility() != View.VISIBLE)
+			sb.append(v.getVisibility() == View.GONE ? " gone" : " invisible");
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(" text=\"").append(((TextView) v).getText().toString().replace("\n", "\\n")).append('"');
+		if (v instanceof ImageView)
+			sb.append(" image=").append(imageOf(((ImageView) v).getDrawable()));
+		if (v instanceof WebView)
+			sb.append(" page=").append(shadowOf((WebView) v).getLastLoadedUrl());
+		sb.append('\n');
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(describe(((ViewGroup) v).getChildAt(i), indent + "  "));
+		return sb.toString();
+	}
+
+	private static String imageOf(Drawable d) {
+		if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null)
+			return String.valueOf(d);
+		try {
+			String path = shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromPath();
+			return path != null ? path : "bitmap";
+		} catch (RuntimeException e) { // drawn for real (NATIVE graphics): no file is kept
+			return "bitmap";
+		}
+	}
+
+	/** A PNG of the window, where Robolectric draws for real (-Drobolectric.graphicsMode=NATIVE). */
+	private static boolean screenshot(Activity activity, File file) {
+		if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode")))
+			return false;
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() <= 0 || root.getHeight() <= 0)
+			return false;
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream os = new FileOutputStream(file)) {
+			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
