@@ -2,20 +2,21 @@
 # The start command: runs the player under Robolectric as Android would start it (the manifest's
 # application, then the launcher activity) against the server stand-in serving a content folder.
 #
-#   bash tools/play.sh --content DIR --ini FILE [--seconds N] [--events FILE] [--out DIR] [--screenshots]
+#   bash tools/play.sh --content DIR --ini FILE [--seconds N] [--events FILE] [--out DIR] [--port P] [--screenshots]
 #
-# DIR is served by stubs/server/tvserver.py on a free port of 127.0.0.1; "{server}" in the INI is replaced
+# DIR is served by stubs/server/tvserver.py on port P (default: a free one) of 127.0.0.1; "{server}" in the INI is replaced
 # by that server's address (http://127.0.0.1:PORT), so the INI points ServerRoot/ServiceURL at it as a
 # configured player's would. It prints each screen (view tree) as it changes and the log; --screenshots
 # also writes PNGs (Robolectric's native graphics). What the player sent stands in DIR/received.log.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-SECONDS_TO_RUN=20; EVENTS=""; OUT="$PWD/target/player"; GRAPHICS=""
+SECONDS_TO_RUN=20; PORT=0; EVENTS=""; OUT="$PWD/target/player"; GRAPHICS=""
 while [ $# -gt 0 ]; do
   case "$1" in
     --content) CONTENT=$(cd "$2" && pwd); shift 2;;
     --ini) INI=$(cd "$(dirname "$2")" && pwd)/$(basename "$2"); shift 2;;
     --seconds) SECONDS_TO_RUN="$2"; shift 2;;
+    --port) PORT="$2"; shift 2;;
     --events) EVENTS=$(cd "$(dirname "$2")" && pwd)/$(basename "$2"); shift 2;;
     --out) mkdir -p "$2"; OUT=$(cd "$2" && pwd); shift 2;;
     --screenshots) GRAPHICS="-Drobolectric.graphicsMode=NATIVE"; shift;;
@@ -24,7 +25,7 @@ while [ $# -gt 0 ]; do
 done
 [ -n "${CONTENT:-}" ] && [ -n "${INI:-}" ] || { sed -n 2,12p "$0"; exit 2; }
 mkdir -p "$OUT"
-python3 stubs/server/tvserver.py --port 0 --content "$CONTENT" > "$OUT/server.out" 2>&1 &
+python3 stubs/server/tvserver.py --port "$PORT" --content "$CONTENT" > "$OUT/server.out" 2>&1 &
 SERVER_PID=$!
 trap 'kill $SERVER_PID 2>/dev/null || true' EXIT
 for _ in $(seq 50); do grep -q "listening on" "$OUT/server.out" 2>/dev/null && break; sleep 0.1; done

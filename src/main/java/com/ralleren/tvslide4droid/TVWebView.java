@@ -423,10 +423,13 @@ public class TVWebView extends WebView {
 		return this.element.interactive;
 	}
 
-	/** The element is shown: its page timer (autoCloseDelay) starts. */
+	/**
+	 * The element is shown: its page timer starts, with autoCloseDelay when it has one, else with the
+	 * element's duration (as ELGeckoPage does for the Gecko engine).
+	 */
 	public void startView(String name) {
 		TVLog.i(TAG, "startView " + name);
-		setPageTimer(autoCloseDelay);
+		setPageTimer(autoCloseDelay > 0 ? autoCloseDelay : element.duration);
 	}
 
 	public void setPageTimer(long delay) {

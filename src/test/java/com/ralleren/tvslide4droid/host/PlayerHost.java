@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,12 +32,16 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The host's part of the start command (tools/play.sh): Android's, played by Robolectric. It puts the
@@ -57,10 +63,29 @@ public class PlayerHost {
 	public void play() throws Exception {
 		File out = new File(System.getProperty("player.out", "target/player"));
 		out.mkdirs();
-		PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8");
-		ShadowLog.stream = log;
+		// the log and the screens, as they come, on the console and in out/log.txt
+		final FileOutputStream file = new FileOutputStream(new File(out, "log.txt"));
+		ShadowLog.stream = new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				System.out.write(b);
+				file.write(b);
+			}
 
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				System.out.write(b, off, len);
+				file.write(b, off, len);
+			}
+		}, true, "UTF-8");
+
+		// a landscape full-HD screen, as signage players have
+		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
 		Application app = RuntimeEnvironment.getApplication();
+		// services that no app on this host provides cannot be bound, as on a device without them
+		for (String service : System.getProperty("player.absentServices", "com.example.epdservice/.USBConnectionService").split(","))
+			if (!service.isEmpty())
+				shadowOf(app).declareComponentUnbindable(ComponentName.unflattenFromString(service));
 		// the device's config file, as the storage module keeps it (StoragePaths: filesDir/config/TVSlide.ini)
 		File ini = new File(app.getFilesDir(), "config/TVSlide.ini");
 		ini.getParentFile().mkdirs();
@@ -92,6 +117,7 @@ public class PlayerHost {
 			Thread.sleep(TICK_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
 			Activity top = controller.get();
+			finishPageLoads(top.getWindow().getDecorView());
 			String screen = describe(top.getWindow().getDecorView(), "");
 			if (!screen.equals(lastScreen)) {
 				lastScreen = screen;
@@ -101,14 +127,11 @@ public class PlayerHost {
 			}
 		}
 		say("--- end after " + seconds + " s; log in " + new File(out, "log.txt") + " ---");
-		log.flush();
-		System.out.println(new String(Files.readAllBytes(new File(out, "log.txt").toPath()), StandardCharsets.UTF_8));
 		controller.pause().stop().destroy();
 		DefaultContextExtKt.stopKoin();
 	}
 
 	private static void say(String s) {
-		System.out.println(s);
 		ShadowLog.stream.println(s);
 	}
 
@@ -142,6 +165,29 @@ public class PlayerHost {
 			default:
 				say("unknown event " + e[1]);
 		}
+	}
+
+	private static final Map<WebView, String> loadedPages = new WeakHashMap<>();
+
+	/**
+	 * Robolectric's WebView fetches and draws nothing: the host reports each page it was asked for as
+	 * loaded to the page's client, as a browser engine would once the page is there.
+	 */
+	private static void finishPageLoads(View v) {
+		if (v instanceof WebView) {
+			WebView w = (WebView) v;
+			String url = shadowOf(w).getLastLoadedUrl();
+			WebViewClient client = shadowOf(w).getWebViewClient();
+			if (url != null && !url.startsWith("javascript:") && !url.equals(loadedPages.get(w)) && client != null) {
+				loadedPages.put(w, url);
+				say("host: page loaded " + url);
+				client.onPageStarted(w, url, null);
+				client.onPageFinished(w, url);
+			}
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				finishPageLoads(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** One line a view: class, bounds on screen, visibility, and what it shows. */
