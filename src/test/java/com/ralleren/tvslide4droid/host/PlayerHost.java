@@ -132,7 +132,8 @@ public class PlayerHost {
 	}
 
 	private static void say(String s) {
-		ShadowLog.stream.println(s);
+		if (ShadowLog.stream != null)
+			ShadowLog.stream.println(s);
 	}
 
 	private static void deliver(Activity activity, Application app, String[] e) {
@@ -173,7 +174,7 @@ public class PlayerHost {
 	 * Robolectric's WebView fetches and draws nothing: the host reports each page it was asked for as
 	 * loaded to the page's client, as a browser engine would once the page is there.
 	 */
-	private static void finishPageLoads(View v) {
+	public static void finishPageLoads(View v) {
 		if (v instanceof WebView) {
 			WebView w = (WebView) v;
 			String url = shadowOf(w).getLastLoadedUrl();
@@ -190,6 +191,12 @@ public class PlayerHost {
 				finishPageLoads(((ViewGroup) v).getChildAt(i));
 	}
 
+	/** The page a WebView was last asked to show (scripts run in it aside). */
+	public static String pageOf(WebView w) {
+		String loaded = loadedPages.get(w);
+		return loaded != null ? loaded : shadowOf(w).getLastLoadedUrl();
+	}
+
 	/** One line a view: class, bounds on screen, visibility, and what it shows. */
 	static String describe(View v, String indent) {
 		int[] at = new int[2];
@@ -203,7 +210,7 @@ public class PlayerHost {
 		if (v instanceof ImageView)
 			sb.append(" image=").append(imageOf(((ImageView) v).getDrawable()));
 		if (v instanceof WebView)
-			sb.append(" page=").append(shadowOf((WebView) v).getLastLoadedUrl());
+			sb.append(" page=").append(pageOf((WebView) v));
 		sb.append('\n');
 		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
