@@ -29,7 +29,7 @@ object LicenseUtils {
 
     /** Read a saved licence from internal storage. */
     @JvmStatic
-    fun readLicenseFile(): String = TVUtils.loadTextFile(TVUtils.getStorageDirectory() + "/" + LICENSE_FILE)
+    fun readLicenseFile(): String = TVUtils.loadTextFile(TVUtils.getStorageDirectory() + "/" + LICENSE_FILE) ?: ""
 
     /** Check if a licence is valid on the licencing server.
      *  Upon validation, the .ini data is replaced by the licence data.  */

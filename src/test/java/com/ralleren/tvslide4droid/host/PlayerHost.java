@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,6 +83,8 @@ public class PlayerHost {
 		// a landscape full-HD screen, as signage players have
 		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
 		Application app = RuntimeEnvironment.getApplication();
+		// every device has its ANDROID_ID (Robolectric's has none): -Dplayer.androidId, else this one
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("player.androidId", "0f1e2d3c4b5a6978"));
 		// services that no app on this host provides cannot be bound, as on a device without them
 		for (String service : System.getProperty("player.absentServices", "com.example.epdservice/.USBConnectionService").split(","))
 			if (!service.isEmpty())
