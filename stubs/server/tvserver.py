@@ -4,8 +4,11 @@
 WebSocket. It is no rebuild of that server: it serves a content folder and answers every call from data
 files in it, so whoever starts it decides every answer. Python 3, standard library only, 127.0.0.1 only.
 
-Start:  python3 stubs/server/tvserver.py --port 8099 --content DIR
+Start:  python3 stubs/server/tvserver.py --port 8099 --content DIR [--cert PEM]
         (--port 0 picks a free port; the first line printed is "listening on http://127.0.0.1:<port>/")
+        --cert PEM: HTTPS instead (TLS 1.2 and up, "listening on https://..."), with the private key and
+        certificate held in the PEM file; tools/make-cert.sh makes one for 127.0.0.1 and a trust store
+        that the player's JVM trusts it through (javax.net.ssl.trustStore). The REST device API asks for it.
 Stop:   SIGTERM or SIGINT.
 Point the player at it from its INI, e.g. [System] ServerRoot=http://127.0.0.1:8099/TVTSlide/ and
 ServiceURL=http://127.0.0.1:8099/nv/TVToolsWebService.asmx (the files then live in DIR/TVTSlide/<level>/).
@@ -29,7 +32,7 @@ The licence server is never stood in for: the licence calls (SOAP and REST gener
 getEndpointSpecial) are always refused. A device registration (requestCode, checkValidation) is answered
 from its data files like any other call: validating a device is the server administrator's part.
 """
-import argparse, base64, hashlib, json, mimetypes, os, posixpath, shutil, signal, socket, struct
+import argparse, base64, hashlib, json, mimetypes, os, posixpath, shutil, signal, socket, ssl, struct
 import threading, time
 from datetime import datetime
 import xml.etree.ElementTree as ET
@@ -317,22 +320,44 @@ class Handler(BaseHTTPRequestHandler):
             ws_sockets.discard(sock)
 
 
+class TLSServer(ThreadingHTTPServer):
+    """HTTPS: each connection's TLS handshake runs in its own thread."""
+    tls = None
+
+    def finish_request(self, request, client_address):
+        try:
+            request = self.tls.wrap_socket(request, server_side=True)
+        except (ssl.SSLError, OSError) as e:
+            log(kind="TLS", client=client_address[0], error=str(e))
+            return
+        try:
+            super().finish_request(request, client_address)
+        finally:
+            self.shutdown_request(request)
+
+
 def main():
     global CONTENT
     parser = argparse.ArgumentParser(description="Stand-in for the player's own server (see the file's header).")
     parser.add_argument("--port", type=int, required=True, help="port on 127.0.0.1 (0: any free one)")
     parser.add_argument("--content", required=True, help="the content folder")
+    parser.add_argument("--cert", help="PEM file with the private key and certificate: serve HTTPS")
     args = parser.parse_args()
     CONTENT = os.path.abspath(args.content)
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    server = (TLSServer if args.cert else ThreadingHTTPServer)(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
+    if args.cert:
+        server.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        server.tls.minimum_version = ssl.TLSVersion.TLSv1_2
+        server.tls.load_cert_chain(args.cert)
 
     def stop(signum, frame):
         threading.Thread(target=server.shutdown, daemon=True).start()
 
     signal.signal(signal.SIGTERM, stop)
     signal.signal(signal.SIGINT, stop)
-    print("listening on http://127.0.0.1:%d/ content %s" % (server.server_address[1], CONTENT), flush=True)
+    print("listening on %s://127.0.0.1:%d/ content %s" % ("https" if args.cert else "http", server.server_address[1],
+                                                         CONTENT), flush=True)
     server.serve_forever()
     for sock in list(ws_sockets):
         try:

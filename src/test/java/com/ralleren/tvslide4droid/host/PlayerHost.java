@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -51,7 +53,10 @@ import java.util.WeakHashMap;
  * prints what is on the screen each time it changes (view tree: class, bounds, visibility, text, image
  * file, page) with the log. Not part of the test suite: surefire runs it only when named with -Dtest.
  *
- * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir).
+ * It starts the program's own activities asked for on top (registration ...) and prints the top one.
+ *
+ * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir),
+ * player.prefs (file, optional: "key=value" lines stored in the device API's SharedPreferences "Preferences").
  * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
  * "SECONDS broadcast ACTION [name=value | name:int=5 | name:bool=true ...]".
  */
@@ -101,11 +106,20 @@ public class PlayerHost {
 				if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
 					events.add(line.trim().split("\\s+"));
 
+		// the device API's stored settings (its SharedPreferences "Preferences"), as a device that ran before keeps them
+		String prefsFile = System.getProperty("player.prefs", "");
+		if (!prefsFile.isEmpty()) {
+			SharedPreferences.Editor stored = app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
+			for (String line : Files.readAllLines(new File(prefsFile).toPath(), StandardCharsets.UTF_8))
+				if (line.contains("=") && !line.trim().startsWith("#"))
+					stored.putString(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+			stored.commit();
+		}
+
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		say("start " + launch.getComponent().getClassName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+		// the activities on screen, the top one last
+		List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+		shown.add(start(launch));
 
 		long seconds = Long.parseLong(System.getProperty("player.seconds", "20"));
 		long start = SystemClock.uptimeMillis();
@@ -115,11 +129,12 @@ public class PlayerHost {
 			for (String[] e : new ArrayList<>(events))
 				if (Double.parseDouble(e[0]) * 1000 <= t) {
 					events.remove(e);
-					deliver(controller.get(), app, e);
+					deliver(shown.get(shown.size() - 1).get(), app, e);
 				}
 			Thread.sleep(TICK_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
-			Activity top = controller.get();
+			followActivities(app, shown);
+			Activity top = shown.get(shown.size() - 1).get();
 			finishPageLoads(top.getWindow().getDecorView());
 			String screen = describe(top.getWindow().getDecorView(), "");
 			if (!screen.equals(lastScreen)) {
@@ -130,8 +145,39 @@ public class PlayerHost {
 			}
 		}
 		say("--- end after " + seconds + " s; log in " + new File(out, "log.txt") + " ---");
-		controller.pause().stop().destroy();
+		// what the player keeps: its INI and the device API's settings
+		say("--- TVSlide.ini at the end ---\n" + new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8).trim());
+		say("--- device API settings at the end ---\n" + new java.util.TreeMap<>(app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getAll()));
+		for (int i = shown.size() - 1; i >= 0; i--)
+			shown.get(i).pause().stop().destroy();
 		DefaultContextExtKt.stopKoin();
+	}
+
+	private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+		say("start " + intent.getComponent().getClassName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(activity, intent).setup();
+	}
+
+	/**
+	 * Starts the program's own activities that were asked for on top of the shown ones (one of a kind), and
+	 * takes a finished activity off the screen (the launcher stays). Others (a process restart) are only named.
+	 */
+	private static void followActivities(Application app, List<ActivityController<? extends Activity>> shown) throws ClassNotFoundException {
+		for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+			String name = next.getComponent() != null ? next.getComponent().getClassName() : "";
+			if (shown.stream().anyMatch(c -> c.get().getClass().getName().equals(name)))
+				say("host: already shown: " + name);
+			else if (name.startsWith("com.ralleren."))
+				shown.add(start(next));
+			else
+				say("host: activity not started: " + next);
+		}
+		while (shown.size() > 1 && shown.get(shown.size() - 1).get().isFinishing()) {
+			say("host: finished " + shown.get(shown.size() - 1).get().getClass().getName());
+			shown.remove(shown.size() - 1).pause().stop().destroy();
+		}
 	}
 
 	private static void say(String s) {
@@ -210,6 +256,8 @@ public class PlayerHost {
 			sb.append(v.getVisibility() == View.GONE ? " gone" : " invisible");
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(" text=\"").append(((TextView) v).getText().toString().replace("\n", "\\n")).append('"');
+		if (v instanceof TextView && ((TextView) v).getError() != null)
+			sb.append(" error=\"").append(((TextView) v).getError()).append('"');
 		if (v instanceof ImageView)
 			sb.append(" image=").append(imageOf(((ImageView) v).getDrawable()));
 		if (v instanceof WebView)
