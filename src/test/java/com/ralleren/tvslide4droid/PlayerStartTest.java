@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -16,15 +13,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralleren.tvslide4droid.host.PlayerHost;
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.DefaultContextExtKt;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +28,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,13 +105,7 @@ public class PlayerStartTest {
 
 	/** A configured player (its INI names the server and the level) started as Android starts it. */
 	private void start(String root) throws Exception {
-		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
-		Files.write(new File(app.getFilesDir(), "config/TVSlide.ini").toPath(),
-				("[System]\nServerRoot=" + root + "TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n").getBytes(StandardCharsets.UTF_8));
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		controller = Robolectric.buildActivity(TVSlideActivity.class, launch).setup();
+		controller = PlayerStart.launch("[System]\nServerRoot=" + root + "TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n");
 	}
 
 	/** 100 ms of clock time for the player's threads and its main looper. */
