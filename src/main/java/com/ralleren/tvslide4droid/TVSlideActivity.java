@@ -19,6 +19,8 @@ import com.ralleren.tvslide4droid.util.IniUtils;
 import com.ralleren.tvtdeviceapi.domain.ApiBridge;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,7 +35,11 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 
 	private static final String INI_FILE_NAME = "TVSlide.ini";
 	private static final String WATCHDOG_LOG = "/tvslide/watchdoglog.txt";
-	/** A WebSocket URL starting with this makes this player the hub of its group; the port follows. */
+	/**
+	 * A WebSocket URL "PLAYER:<address>:<port>" joins the players of a group through a hub that one
+	 * of them runs: every player of the group has it (TVWebSocketClient watches a player hub's
+	 * connection), and the player whose address it names starts the hub on it.
+	 */
 	private static final String HUB_PREFIX = "PLAYER";
 	private static final long CLOCK_PERIOD = 1000L;
 	/** Floor of the download period (ms). */
@@ -1008,19 +1014,24 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 	 */
 	private void webServiceLoop() {
 		final String url = TVPrefs.webSocketURL;
-		final boolean hub = url.startsWith(HUB_PREFIX);
+		String clientURL = url;
+		String hubAddress = null;
 		int port = -1;
-		if (hub) {
-			port = TVUtils.getIntFromString(url.substring(HUB_PREFIX.length()).replaceAll("[^0-9]", ""), -1);
-			if (port <= 0) {
-				TVLog.e(TAG, "No port in WebSocket URL " + url + ", web service not started");
+		if (url.startsWith(HUB_PREFIX)) {
+			String[] address = url.substring(HUB_PREFIX.length()).replaceFirst("^:", "").split(":");
+			port = (address.length == 2) ? TVUtils.getIntFromString(address[1], -1) : -1;
+			if (address[0].isEmpty() || (port <= 0)) {
+				TVLog.e(TAG, "No hub address and port in WebSocket URL " + url + ", web service not started");
 				return;
 			}
+			clientURL = "ws://" + address[0] + ":" + port + "/";
+			if (isOwnAddress(address[0])) {
+				hubAddress = address[0];
+			}
 		}
-		String clientURL = hub ? null : url;
 		while (webServiceRunning && !Thread.currentThread().isInterrupted()) {
-			if (hub && ((webSocketServer == null) || webSocketServerLost)) {
-				clientURL = startWebSocketServer(port);
+			if ((hubAddress != null) && ((webSocketServer == null) || webSocketServerLost)) {
+				startWebSocketServer(hubAddress, port);
 			}
 			if (clientURL != null) {
 				if (webSocketClient == null) {
@@ -1047,16 +1058,21 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 		TVLog.i(TAG, "Web service ended");
 	}
 
-	/**
-	 * The hub server listens on this player's address; its own client connects to it like the others.
-	 */
-	private String startWebSocketServer(int port) {
-		stopWebSocketServer();
-		String ip = TVUtils.getIPAddress(true, false);
-		if ((ip == null) || ip.isEmpty()) {
-			TVLog.w(TAG, "No IP address, WebSocket server not started");
-			return null;
+	private static boolean isOwnAddress(String address) {
+		try {
+			return NetworkInterface.getByInetAddress(InetAddress.getByName(address)) != null;
+		} catch (Exception e) {
+			TVLog.w(TAG, "Address " + address + " not checked: " + e.toString());
+			return false;
 		}
+	}
+
+	/**
+	 * The hub server listens on this player's address named by the URL; its own client connects to
+	 * it like the others.
+	 */
+	private void startWebSocketServer(String ip, int port) {
+		stopWebSocketServer();
 		webSocketServerLost = false;
 		TVWebSocketServer server = new TVWebSocketServer(ip, port, new TVWebSocketServer.Callback() {
 			@Override
@@ -1068,7 +1084,6 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 		server.start();
 		webSocketServer = server;
 		TVLog.i(TAG, "WebSocket server started on " + ip + ":" + port);
-		return "ws://" + ip + ":" + port + "/";
 	}
 
 	private void stopWebSocketServer() {

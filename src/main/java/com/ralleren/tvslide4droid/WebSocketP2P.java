@@ -19,7 +19,6 @@ import org.json.JSONObject;
  */
 public class WebSocketP2P {
 	private static final String TAG = "WebSocketP2P";
-	private static final String USER_NAME = "P2P"; // Username for registration
 	private static final String MSG_CACHE_REQUEST = "CACHE_REQUEST"; // A device requests a cached value from the sync master
 	private static final String MSG_CACHE_ANSWER = "CACHE_ANSWER"; // Sync master answers
 	private static final String MSG_FILE_REQUEST = "FILE_REQUEST";
@@ -362,9 +361,9 @@ public class WebSocketP2P {
 		webSocketClient = newWebSocketClient;
 		GROUP_NAME = "P2P " + TVPrefs.scheduleLevel.replaceAll("/", " ");
 		
-		// Register for P2P and synchro calls
+		// Register for P2P and synchro calls: group messages reach the users whose name holds the group
 		socketUser = webSocketClient.registerWebSocketUser(
-			USER_NAME,
+			GROUP_NAME,
 	        new TVWebSocket.WebSocketListener() {
 				@Override
 				public boolean onConnect(TVWebSocket.WebSocketUser user) {
