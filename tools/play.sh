@@ -2,15 +2,16 @@
 # The start command: runs the player under Robolectric as Android would start it (the manifest's
 # application, then the launcher activity) against the server stand-in serving a content folder.
 #
-#   bash tools/play.sh --content DIR --ini FILE [--seconds N] [--events FILE] [--out DIR] [--port P] [--screenshots]
+#   bash tools/play.sh --content DIR --ini FILE [--seconds N] [--events FILE] [--out DIR] [--port P] [--config DIR] [--screenshots]
 #
 # DIR is served by stubs/server/tvserver.py on port P (default: a free one) of 127.0.0.1; "{server}" in the INI is replaced
 # by that server's address (http://127.0.0.1:PORT), so the INI points ServerRoot/ServiceURL at it as a
 # configured player's would. It prints each screen (view tree) as it changes and the log; --screenshots
 # also writes PNGs (Robolectric's native graphics). What the player sent stands in DIR/received.log.
+# --config DIR: its files go beside TVSlide.ini in the device's config folder (servers.xml ...).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-SECONDS_TO_RUN=20; PORT=0; EVENTS=""; OUT="$PWD/target/player"; GRAPHICS=""
+SECONDS_TO_RUN=20; PORT=0; EVENTS=""; CONFIG=""; OUT="$PWD/target/player"; GRAPHICS=""
 while [ $# -gt 0 ]; do
   case "$1" in
     --content) CONTENT=$(cd "$2" && pwd); shift 2;;
@@ -18,6 +19,7 @@ while [ $# -gt 0 ]; do
     --seconds) SECONDS_TO_RUN="$2"; shift 2;;
     --port) PORT="$2"; shift 2;;
     --events) EVENTS=$(cd "$(dirname "$2")" && pwd)/$(basename "$2"); shift 2;;
+    --config) CONFIG=$(cd "$2" && pwd); shift 2;;
     --out) mkdir -p "$2"; OUT=$(cd "$2" && pwd); shift 2;;
     --screenshots) GRAPHICS="-Drobolectric.graphicsMode=NATIVE"; shift;;
     *) echo "unknown argument $1" >&2; exit 2;;
@@ -34,5 +36,5 @@ SERVER=$(grep -o 'http://127.0.0.1:[0-9]*' "$OUT/server.out" | head -1)
 sed "s#{server}#$SERVER#g" "$INI" > "$OUT/TVSlide.ini"
 echo "server stand-in at $SERVER serving $CONTENT"
 mvn -B -q test -Dtest=PlayerHost -Dsurefire.failIfNoSpecifiedTests=false -Dtest.redirect=false \
-  -Dplayer.ini="$OUT/TVSlide.ini" -Dplayer.seconds="$SECONDS_TO_RUN" -Dplayer.events="$EVENTS" \
+  -Dplayer.ini="$OUT/TVSlide.ini" -Dplayer.seconds="$SECONDS_TO_RUN" -Dplayer.events="$EVENTS" -Dplayer.config="$CONFIG" \
   -Dplayer.out="$OUT" $GRAPHICS

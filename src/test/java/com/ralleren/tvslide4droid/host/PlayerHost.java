@@ -53,7 +53,8 @@ import java.util.WeakHashMap;
  *
  * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir).
  * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
- * "SECONDS broadcast ACTION [name=value | name:int=5 | name:bool=true ...]".
+ * "SECONDS broadcast ACTION|package/.Receiver [name=value | name:int=5 | name:bool=true ...]".
+ * player.config (dir, optional): its files go beside TVSlide.ini.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerHost {
@@ -93,6 +94,11 @@ public class PlayerHost {
 		File ini = new File(app.getFilesDir(), "config/TVSlide.ini");
 		ini.getParentFile().mkdirs();
 		Files.copy(new File(System.getProperty("player.ini")).toPath(), ini.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		// other files of the device's config folder (servers.xml ...), when given
+		File[] config = new File(System.getProperty("player.config", "")).listFiles();
+		if (config != null)
+			for (File f : config)
+				Files.copy(f.toPath(), new File(ini.getParentFile(), f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 
 		List<String[]> events = new ArrayList<>();
 		String eventsFile = System.getProperty("player.events", "");
@@ -154,7 +160,9 @@ public class PlayerHost {
 				activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 				break;
 			case "broadcast":
-				Intent intent = new Intent(e[2]).setPackage(app.getPackageName());
+				// ACTION, or a component ("package/.Receiver") for a receiver that only takes explicit intents
+				Intent intent = e[2].contains("/") ? new Intent().setComponent(ComponentName.unflattenFromString(e[2]))
+						: new Intent(e[2]).setPackage(app.getPackageName());
 				for (int i = 3; i < e.length; i++) {
 					String[] kv = e[i].split("=", 2);
 					if (kv[0].endsWith(":int"))
