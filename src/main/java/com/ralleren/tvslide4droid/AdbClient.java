@@ -23,10 +23,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -238,10 +239,10 @@ public class AdbClient {
                     // sends.
                     this.rsaPublicKeyForAdbPayload = pubKeyLine.trim(); // Store the full line
 
-                    String pubKeyBase64 = pubKeyLine.substring(0, pubKeyLine.indexOf(' ')).trim();
-                    byte[] publicKeyBytes = Base64.getDecoder().decode(pubKeyBase64);
-                    X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyBytes);
-                    PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
+                    // adbkey.pub holds the key in the "ssh-rsa" form sent to the device; the key
+                    // itself comes from the private key's modulus and public exponent
+                    RSAPrivateCrtKey rsaPrivateKey = (RSAPrivateCrtKey) privateKey;
+                    PublicKey publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(rsaPrivateKey.getModulus(), rsaPrivateKey.getPublicExponent()));
 
                     Log.d(TAG, "Successfully loaded ADB key pair. Public key line for payload: " + this.rsaPublicKeyForAdbPayload);
                     return new KeyPair(publicKey, privateKey);
