@@ -2,8 +2,8 @@
 # The start command: runs the player under Robolectric as Android would start it (the manifest's
 # application, then the launcher activity) against the server stand-in serving a content folder.
 #
-#   bash tools/play.sh --content DIR --ini FILE [--seconds N] [--events FILE] [--out DIR] [--port P] [--screenshots]
-#                      [--https] [--prefs FILE]
+#   bash tools/play.sh --content DIR --ini FILE [--seconds N] [--events FILE] [--out DIR] [--port P] [--config DIR]
+#                      [--screenshots] [--https] [--prefs FILE]
 #
 # DIR is served by stubs/server/tvserver.py on port P (default: a free one) of 127.0.0.1; "{server}" in the INI is replaced
 # by that server's address (http://127.0.0.1:PORT), so the INI points ServerRoot/ServiceURL at it as a
@@ -13,9 +13,10 @@
 # made for this run (tools/make-cert.sh, in OUT/tls), which the player's JVM trusts through its own trust
 # store setting (javax.net.ssl.trustStore); {server} is then https://127.0.0.1:PORT.
 # --prefs FILE: "key=value" lines ({server} replaced) stored in the device API's settings before the start.
+# --config DIR: its files go beside TVSlide.ini in the device's config folder (servers.xml ...).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-SECONDS_TO_RUN=20; PORT=0; EVENTS=""; OUT="$PWD/target/player"; GRAPHICS=""; HTTPS=""; PREFS=""
+SECONDS_TO_RUN=20; PORT=0; EVENTS=""; CONFIG=""; OUT="$PWD/target/player"; GRAPHICS=""; HTTPS=""; PREFS=""
 while [ $# -gt 0 ]; do
   case "$1" in
     --content) CONTENT=$(cd "$2" && pwd); shift 2;;
@@ -23,6 +24,7 @@ while [ $# -gt 0 ]; do
     --seconds) SECONDS_TO_RUN="$2"; shift 2;;
     --port) PORT="$2"; shift 2;;
     --events) EVENTS=$(cd "$(dirname "$2")" && pwd)/$(basename "$2"); shift 2;;
+    --config) CONFIG=$(cd "$2" && pwd); shift 2;;
     --out) mkdir -p "$2"; OUT=$(cd "$2" && pwd); shift 2;;
     --screenshots) GRAPHICS="-Drobolectric.graphicsMode=NATIVE"; shift;;
     --https) HTTPS=1; shift;;
@@ -49,5 +51,5 @@ sed "s#{server}#$SERVER#g" "$INI" > "$OUT/TVSlide.ini"
 [ -z "$PREFS" ] || sed "s#{server}#$SERVER#g" "$PREFS" > "$OUT/prefs.txt"
 echo "server stand-in at $SERVER serving $CONTENT"
 mvn -B -q test -Dtest=PlayerHost -Dsurefire.failIfNoSpecifiedTests=false -Dtest.redirect=false \
-  -Dplayer.ini="$OUT/TVSlide.ini" -Dplayer.seconds="$SECONDS_TO_RUN" -Dplayer.events="$EVENTS" \
+  -Dplayer.ini="$OUT/TVSlide.ini" -Dplayer.seconds="$SECONDS_TO_RUN" -Dplayer.events="$EVENTS" -Dplayer.config="$CONFIG" \
   -Dplayer.out="$OUT" ${PREFS:+-Dplayer.prefs="$OUT/prefs.txt"} "${TLS[@]}" $GRAPHICS
