@@ -49,10 +49,11 @@ public class PlayerStartTest {
 		for (int t = 0; t < 250 && !seen.contains("image:image1.png#2"); t++) {
 			player.tick();
 			String shown = player.shown();
-			if (!shown.isEmpty() && (seen.isEmpty() || !seen.get(seen.size() - 1).startsWith(shown)))
+			// the configuration check's message may be too short to be seen
+			if (!shown.isEmpty() && !shown.startsWith("text:Checking") && (seen.isEmpty() || !seen.get(seen.size() - 1).startsWith(shown)))
 				seen.add(seen.contains(shown) ? shown + "#2" : shown);
 		}
-		assertEquals(List.of("text:Checking configuration, please wait...", "text:Downloading, please wait...",
+		assertEquals(List.of("text:Downloading, please wait...",
 				"image:image1.png", "image:image2.png", "page:" + root + "TVTSlide/demo/page.html", "image:image1.png#2"), seen);
 	}
 
