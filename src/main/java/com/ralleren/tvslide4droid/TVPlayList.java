@@ -815,12 +815,12 @@ public class TVPlayList {
         try {
             for (int i = 0; i < myLayout.getChildCount(); i++) {
                 if (myLayout.getChildAt(i) == v) {
-                    final int index = i;
                     new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
                         @Override
                         public void onRunOnUIThread() {
                             try {
-                                myLayout.removeViewAt(index);
+                                // by the view: zone lists starting meanwhile insert their layouts at 0
+                                myLayout.removeView(v);
                             } catch (Throwable te) {}
                         }
                     }).startOnUiAndWait();
