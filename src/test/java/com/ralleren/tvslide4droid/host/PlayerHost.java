@@ -3,8 +3,13 @@ package com.ralleren.tvslide4droid.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -40,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -49,11 +59,13 @@ import java.util.WeakHashMap;
  * given TVSlide.ini where the program keeps it, starts the manifest's application and then its launcher
  * activity, lets clock time run for N seconds while it delivers the host events of a small file, and
  * prints what is on the screen each time it changes (view tree: class, bounds, visibility, text, image
- * file, page) with the log. Not part of the test suite: surefire runs it only when named with -Dtest.
+ * file, page) with the log. As Android does, it fires the alarms that are due and runs the services
+ * that the program starts (see runDeviceWork). Not part of the test suite: surefire runs it only when named with -Dtest.
  *
  * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir).
  * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
- * "SECONDS broadcast ACTION [name=value | name:int=5 | name:bool=true ...]".
+ * "SECONDS broadcast ACTION [name=value | name:int=5 | name:bool=true ...]",
+ * "SECONDS dialog positive|negative|neutral [TEXT]" (TEXT into the first field of the dialog on top, then the button).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerHost {
@@ -119,9 +131,13 @@ public class PlayerHost {
 				}
 			Thread.sleep(TICK_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+			runDeviceWork(app);
 			Activity top = controller.get();
 			finishPageLoads(top.getWindow().getDecorView());
 			String screen = describe(top.getWindow().getDecorView(), "");
+			// a dialog shown on top of the activity, in its own window
+			if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+				screen += "dialog " + describe(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
 			if (!screen.equals(lastScreen)) {
 				lastScreen = screen;
 				say(String.format("--- screen at %.1f s ---%n%s", (SystemClock.uptimeMillis() - start) / 1000.0, screen));
@@ -131,7 +147,59 @@ public class PlayerHost {
 		}
 		say("--- end after " + seconds + " s; log in " + new File(out, "log.txt") + " ---");
 		controller.pause().stop().destroy();
+		for (ServiceController<? extends Service> service : runningServices(app).values())
+			service.destroy();
 		DefaultContextExtKt.stopKoin();
+	}
+
+	/** The services running, by class, on each application (a test starts a new one). */
+	private static final Map<Application, Map<String, ServiceController<? extends Service>>> running = new WeakHashMap<>();
+	private static int startId = 0;
+
+	/**
+	 * What Android does beside the activity: it fires the alarms that are due, runs the program's
+	 * services that were started (one instance a class, created once, then a start command each
+	 * time) and ends those that were stopped. Services of other apps are only named.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void runDeviceWork(Application app) throws ClassNotFoundException {
+		Map<String, ServiceController<? extends Service>> services = runningServices(app);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+			if (alarm.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				say("host: alarm fired " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : alarm.getTag()));
+				alarms.fireAlarm(alarm);
+			}
+		}
+		for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+			String name = next.getComponent() != null ? next.getComponent().getClassName() : "";
+			if (!name.startsWith("com.ralleren.")) {
+				say("host: service not started: " + next);
+				continue;
+			}
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				say("host: service created " + name);
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
+				services.put(name, service);
+			}
+			service.withIntent(next).startCommand(0, ++startId);
+		}
+		for (Intent next = shadowOf(app).getNextStoppedService(); next != null; next = shadowOf(app).getNextStoppedService()) {
+			ServiceController<? extends Service> service = next.getComponent() != null ? services.remove(next.getComponent().getClassName()) : null;
+			if (service != null) {
+				say("host: service destroyed " + next.getComponent().getClassName());
+				service.destroy();
+			}
+		}
+	}
+
+	/** The program's services that the host runs on this application, by class name. */
+	public static Map<String, ServiceController<? extends Service>> runningServices(Application app) {
+		synchronized (running) {
+			return running.computeIfAbsent(app, a -> new HashMap<>());
+		}
 	}
 
 	private static void say(String s) {
@@ -166,9 +234,33 @@ public class PlayerHost {
 				}
 				app.sendBroadcast(intent);
 				break;
+			case "dialog":
+				// the dialog on top: its first text field gets TEXT (the rest of the line), then BUTTON is pressed
+				if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+					say("host: no dialog shown");
+					break;
+				}
+				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+				EditText field = firstEditText(dialog.getWindow().getDecorView());
+				if (field != null)
+					field.setText(e.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(e, 3, e.length)) : "");
+				dialog.getButton(e[2].equals("positive") ? DialogInterface.BUTTON_POSITIVE
+						: e[2].equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE).performClick();
+				break;
 			default:
 				say("unknown event " + e[1]);
 		}
+	}
+
+	private static EditText firstEditText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText found = firstEditText(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static final Map<WebView, String> loadedPages = new WeakHashMap<>();
