@@ -19,6 +19,7 @@ import com.ralleren.tvslide4droid.host.PlayerHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.core.context.DefaultContextExtKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -40,6 +41,7 @@ public class KioskTest {
 	@After
 	public void stop() {
 		if (run != null) run.stop();
+		else DefaultContextExtKt.stopKoin();
 	}
 
 	@Test

@@ -235,21 +235,31 @@ public class PlayerHost {
 				app.sendBroadcast(intent);
 				break;
 			case "dialog":
-				// the dialog on top: its first text field gets TEXT (the rest of the line), then BUTTON is pressed
-				if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
-					say("host: no dialog shown");
-					break;
-				}
-				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-				EditText field = firstEditText(dialog.getWindow().getDecorView());
-				if (field != null)
-					field.setText(e.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(e, 3, e.length)) : "");
-				dialog.getButton(e[2].equals("positive") ? DialogInterface.BUTTON_POSITIVE
-						: e[2].equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE).performClick();
+				answerDialog(e[2], e.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(e, 3, e.length)) : null);
 				break;
 			default:
 				say("unknown event " + e[1]);
 		}
+	}
+
+	/**
+	 * Answers the dialog on top as a user would: TEXT (when not null) into its first text field, then
+	 * the button ("positive", "neutral", else negative). False when no dialog is shown.
+	 */
+	public static boolean answerDialog(String button, String text) {
+		if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+			say("host: no dialog shown");
+			return false;
+		}
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText field = firstEditText(dialog.getWindow().getDecorView());
+		if (field != null && text != null)
+			field.setText(text);
+		dialog.getButton(button.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+				: button.equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the dialog hands the click to its listener through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
 	}
 
 	private static EditText firstEditText(View v) {
