@@ -3,9 +3,13 @@ package com.ralleren.tvslide4droid.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -42,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -51,14 +60,16 @@ import java.util.WeakHashMap;
  * given TVSlide.ini where the program keeps it, starts the manifest's application and then its launcher
  * activity, lets clock time run for N seconds while it delivers the host events of a small file, and
  * prints what is on the screen each time it changes (view tree: class, bounds, visibility, text, image
- * file, page) with the log. Not part of the test suite: surefire runs it only when named with -Dtest.
+ * file, page) with the log. As Android does, it fires the alarms that are due and runs the services
+ * that the program starts (see runDeviceWork). Not part of the test suite: surefire runs it only when named with -Dtest.
  *
  * It starts the program's own activities asked for on top (registration ...) and prints the top one.
  *
  * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir),
  * player.prefs (file, optional: "key=value" lines stored in the device API's SharedPreferences "Preferences").
  * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
- * "SECONDS broadcast ACTION|package/.Receiver [name=value | name:int=5 | name:bool=true ...]".
+ * "SECONDS broadcast ACTION|package/.Receiver [name=value | name:int=5 | name:bool=true ...]",
+ * "SECONDS dialog positive|negative|neutral [TEXT]" (TEXT into the first field of the dialog on top, then the button).
  * player.config (dir, optional): its files go beside TVSlide.ini.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,9 +151,13 @@ public class PlayerHost {
 			Thread.sleep(TICK_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
 			followActivities(app, shown);
+			runDeviceWork(app);
 			Activity top = shown.get(shown.size() - 1).get();
 			finishPageLoads(top.getWindow().getDecorView());
 			String screen = describe(top.getWindow().getDecorView(), "");
+			// a dialog shown on top of the activity, in its own window
+			if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+				screen += "dialog " + describe(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
 			if (!screen.equals(lastScreen)) {
 				lastScreen = screen;
 				say(String.format("--- screen at %.1f s ---%n%s", (SystemClock.uptimeMillis() - start) / 1000.0, screen));
@@ -156,6 +171,8 @@ public class PlayerHost {
 		say("--- device API settings at the end ---\n" + new java.util.TreeMap<>(app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getAll()));
 		for (int i = shown.size() - 1; i >= 0; i--)
 			shown.get(i).pause().stop().destroy();
+		for (ServiceController<? extends Service> service : runningServices(app).values())
+			service.destroy();
 		DefaultContextExtKt.stopKoin();
 	}
 
@@ -183,6 +200,56 @@ public class PlayerHost {
 		while (shown.size() > 1 && shown.get(shown.size() - 1).get().isFinishing()) {
 			say("host: finished " + shown.get(shown.size() - 1).get().getClass().getName());
 			shown.remove(shown.size() - 1).pause().stop().destroy();
+		}
+	}
+
+	/** The services running, by class, on each application (a test starts a new one). */
+	private static final Map<Application, Map<String, ServiceController<? extends Service>>> running = new WeakHashMap<>();
+	private static int startId = 0;
+
+	/**
+	 * What Android does beside the activity: it fires the alarms that are due, runs the program's
+	 * services that were started (one instance a class, created once, then a start command each
+	 * time) and ends those that were stopped. Services of other apps are only named.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void runDeviceWork(Application app) throws ClassNotFoundException {
+		Map<String, ServiceController<? extends Service>> services = runningServices(app);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+			if (alarm.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				say("host: alarm fired " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : alarm.getTag()));
+				alarms.fireAlarm(alarm);
+			}
+		}
+		for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+			String name = next.getComponent() != null ? next.getComponent().getClassName() : "";
+			if (!name.startsWith("com.ralleren.")) {
+				say("host: service not started: " + next);
+				continue;
+			}
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				say("host: service created " + name);
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
+				services.put(name, service);
+			}
+			service.withIntent(next).startCommand(0, ++startId);
+		}
+		for (Intent next = shadowOf(app).getNextStoppedService(); next != null; next = shadowOf(app).getNextStoppedService()) {
+			ServiceController<? extends Service> service = next.getComponent() != null ? services.remove(next.getComponent().getClassName()) : null;
+			if (service != null) {
+				say("host: service destroyed " + next.getComponent().getClassName());
+				service.destroy();
+			}
+		}
+	}
+
+	/** The program's services that the host runs on this application, by class name. */
+	public static Map<String, ServiceController<? extends Service>> runningServices(Application app) {
+		synchronized (running) {
+			return running.computeIfAbsent(app, a -> new HashMap<>());
 		}
 	}
 
@@ -220,9 +287,43 @@ public class PlayerHost {
 				}
 				app.sendBroadcast(intent);
 				break;
+			case "dialog":
+				answerDialog(e[2], e.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(e, 3, e.length)) : null);
+				break;
 			default:
 				say("unknown event " + e[1]);
 		}
+	}
+
+	/**
+	 * Answers the dialog on top as a user would: TEXT (when not null) into its first text field, then
+	 * the button ("positive", "neutral", else negative). False when no dialog is shown.
+	 */
+	public static boolean answerDialog(String button, String text) {
+		if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+			say("host: no dialog shown");
+			return false;
+		}
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText field = firstEditText(dialog.getWindow().getDecorView());
+		if (field != null && text != null)
+			field.setText(text);
+		dialog.getButton(button.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+				: button.equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the dialog hands the click to its listener through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
+	}
+
+	private static EditText firstEditText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText found = firstEditText(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static final Map<WebView, String> loadedPages = new WeakHashMap<>();
