@@ -139,8 +139,8 @@ object IniUtils {
         var applyChanges = false
         val serverRoot = TVUtils.getServerRoot()
         if (serverRoot != null) {
-            // E.g. serverRoot + "/TVTSlide/.TVSlide-Config/" + root level + "/ini_defaults.tvt".
-            val defaultIniUrl = serverRoot + "/TVTSlide/.TVSlide-Config/" +
+            // E.g. serverRoot (it ends with "/") + "TVTSlide/.TVSlide-Config/" + root level + "/ini_defaults.tvt".
+            val defaultIniUrl = serverRoot + "TVTSlide/.TVSlide-Config/" +
                     TVUtils.getRootLevel(TVPrefs.scheduleLevel) + "/ini_defaults.tvt"
             TVLog.i("$TAG/checkRemoteINI", "Checking remote .INI file: $defaultIniUrl")
             val remoteIniFile = TVUtils.downloadTextFile(defaultIniUrl, false)
