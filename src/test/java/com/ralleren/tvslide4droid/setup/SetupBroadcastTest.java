@@ -1,0 +1,61 @@
+package com.ralleren.tvslide4droid.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.ralleren.tvslide4droid.PlayerRig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The provisioning broadcast, to a running player: a CONFIGURE intent's JSON name and licence are
+ * kept in app_setup; blank values, other actions and intents without JSON change nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupBroadcastTest {
+
+	private final PlayerRig rig = new PlayerRig();
+
+	@After
+	public void stop() {
+		rig.stop();
+	}
+
+	@Test
+	public void theNameAndLicenceOfTheJsonAreKept() throws Exception {
+		rig.serve();
+		rig.start(rig.ini(""));
+		assertTrue(rig.until(() -> rig.call("Ping1") != null, 10));
+		Application app = PlayerRig.app();
+
+		configure(SetupBroadcastReceiver.ACTION_CONFIGURE, "{\"name\":\" Lobby \",\"license\":\"AB12-CD34\"}");
+
+		assertEquals("Lobby", AppSetupRepository.getName(app));
+		assertEquals("AB12-CD34", AppSetupRepository.getLicense(app));
+	}
+
+	@Test
+	public void blankValuesOtherActionsAndNoJsonChangeNothing() throws Exception {
+		Application app = PlayerRig.app();
+		configure(SetupBroadcastReceiver.ACTION_CONFIGURE, "{\"name\":\"  \",\"license\":\"ZZ99\"}");
+		configure("com.ralleren.tvslide4droid.action.OTHER", "{\"name\":\"Other\"}");
+		configure(SetupBroadcastReceiver.ACTION_CONFIGURE, null);
+
+		assertNull(AppSetupRepository.getName(app));
+		assertEquals("ZZ99", AppSetupRepository.getLicense(app));
+	}
+
+	private void configure(String action, String json) throws Exception {
+		Intent intent = new Intent(action).setPackage(PlayerRig.app().getPackageName());
+		if (json != null) intent.putExtra(SetupBroadcastReceiver.EXTRA_JSON, json);
+		PlayerRig.app().sendBroadcast(intent);
+		rig.tick();
+	}
+}
