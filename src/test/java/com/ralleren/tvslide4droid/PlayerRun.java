@@ -47,6 +47,8 @@ public class PlayerRun {
 	public final List<String> asked = new ArrayList<>();
 	public final String root;
 	public ActivityController<TVSlideActivity> controller;
+	/** Set before start when the device has the e-ink panel's service (the test binds its stand-in); else it has none. */
+	public boolean eInkService = false;
 	private final HttpServer server;
 
 	public PlayerRun() throws Exception {
@@ -89,7 +91,8 @@ public class PlayerRun {
 	public void start(String... iniLines) throws Exception {
 		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
+		if (!eInkService)
+			shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
 		Files.write(new File(app.getFilesDir(), "config/TVSlide.ini").toPath(),
 				("[System]\nServerRoot=" + root + "TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n" + String.join("\n", iniLines) + "\n")
 						.getBytes(StandardCharsets.UTF_8));
