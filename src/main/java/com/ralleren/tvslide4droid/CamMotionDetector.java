@@ -46,7 +46,29 @@ public class CamMotionDetector {
     private static MotionDetectParameters mParams;
     private static Object owner = null;
 
-    private static native int compareBitmaps(Bitmap b1, Bitmap b2, int reliefX, int reliefY, int reliefWidth, int reliefHeight, int sensibility);
+    /**
+     * The number of pixels of the region (reliefX, reliefY, reliefWidth, reliefHeight) whose grey
+     * level (0..255) differs by more than sensibility between the two frames. (It was declared
+     * native, but no native library for it is part of the sources, and nothing loads one.)
+     */
+    private static int compareBitmaps(Bitmap b1, Bitmap b2, int reliefX, int reliefY, int reliefWidth, int reliefHeight, int sensibility) {
+        int w = Math.min(reliefWidth, Math.min(b1.getWidth(), b2.getWidth()) - reliefX);
+        int h = Math.min(reliefHeight, Math.min(b1.getHeight(), b2.getHeight()) - reliefY);
+        if (w <= 0 || h <= 0) return 0;
+        int[] p1 = new int[w * h];
+        int[] p2 = new int[w * h];
+        b1.getPixels(p1, 0, w, reliefX, reliefY, w, h);
+        b2.getPixels(p2, 0, w, reliefX, reliefY, w, h);
+        int changed = 0;
+        for (int i = 0; i < p1.length; i++) {
+            if (Math.abs(grey(p1[i]) - grey(p2[i])) > sensibility) changed++;
+        }
+        return changed;
+    }
+
+    private static int grey(int argb) {
+        return (((argb >> 16) & 0xFF) * 30 + ((argb >> 8) & 0xFF) * 59 + (argb & 0xFF) * 11) / 100;
+    }
 
     /**
      * Tuning values. The pCent and pSize values are percentages of the frame, amplitude is a
