@@ -12,7 +12,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -29,6 +31,7 @@ import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralleren.tvslide4droid.util.MediaUtils;
+import com.ralleren.tvslide4droid.util.VideoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -13412,9 +13416,11 @@ public class ELDesign extends ELBase {
 		}
 		
 		/**
-		 * Shows page numPage of the design in dView, which replaces the container's content. With
-		 * buildOnly set it returns once the page is shown. Otherwise it keeps running on this thread,
-		 * refreshing the dynamic objects and firing the inactivity and event timers, until
+		 * Shows page numPage of the design in dView, which replaces the container's content: each
+		 * object gets its view, texts and images their content, and the effects kept for later by
+		 * applyAnimation start. With buildOnly set it returns once the page is shown. Otherwise it
+		 * keeps running on this thread, refreshing the dynamic objects, following the focus and
+		 * going back to the first page after the inactivity delay (setInactivityTimer), until
 		 * stopEventLoop clears eventLoopRunning or interrupts the thread.
 		 */
 		private void eventLoop(final TVContainerView container, final XMLDesign design, final int numPage, Context pContext, final TVDesignView dView, boolean buildOnly) {
@@ -13431,6 +13437,12 @@ public class ELDesign extends ELBase {
 			for (int i = 0; i < page.objets.size(); i++) {
 				getDatabaseObjectParams(page.objets.get(i));
 			}
+			// Objects outside the part of a virtual screen that this display shows get no view
+			for (int i = 0; i < page.objets.size(); i++) {
+				if (isOnScreen(page.objets.get(i))) {
+					buildObject(design, dView, page, i, ratio);
+				}
+			}
 			updateDynamicObjects(design, numPage, page, ratio);
 			
 			new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
@@ -13446,6 +13458,23 @@ public class ELDesign extends ELBase {
 			for (int i = 0; i < page.objets.size(); i++) {
 				applyAnimation(design, dView, page.objets.get(i), false);
 			}
+			// The appearance effects that applyAnimation kept start now (their start offset is TD)
+			new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
+				@Override
+				public void onRunOnUIThread() {
+					for (int i = 0; i < page.objets.size(); i++) {
+						XMLDesignObject obj = page.objets.get(i);
+						if (obj.view != null && !obj.startAnimationPlayed && obj.startAnimation != null) {
+							obj.view.setVisibility(View.VISIBLE);
+							obj.view.startAnimation(obj.startAnimation);
+							obj.startAnimationPlayed = true;
+						}
+					}
+				}
+			}).startOnUiAndWait();
+			if (design.isMaster) {
+				selectTopLeftSelectableObject(numPage, design);
+			}
 			
 			// startEventLoop waits for this flag
 			design.firstPageReady = true;
@@ -13454,9 +13483,6 @@ public class ELDesign extends ELBase {
 			}
 			
 			eventLoopRunning = true;
-			if (container != null) {
-				container.resetLastActivity();
-			}
 			while (eventLoopRunning && playing) {
 				try {
 					Thread.sleep(1000);
@@ -13473,22 +13499,230 @@ public class ELDesign extends ELBase {
 					}
 				}
 				
-				long now = System.currentTimeMillis();
-				// inactivityTimer is in ms. It fires once after the user's last touch or key.
-				if (container != null && design.inactivityTimer > 0 && container.getWasActive() && now - container.getLastActivity() >= design.inactivityTimer) {
+				// inactivityTimer is in ms. Once the user has touched or keyed and then left the
+				// design alone that long, it goes back to its first page (playNextPage stops this
+				// loop, so it runs on a thread of its own).
+				if (container != null && design.inactivityTimer > 0 && container.getWasActive()
+						&& System.currentTimeMillis() - container.getLastActivity() >= design.inactivityTimer) {
 					container.resetLastActivity();
-					if (TVLog.logLevel >= 2) TVLog.i(TAG, "Inactivity timer for "+getDesignID());
-					scriptEngine.execute(page.BBParamD, "onInactivity");
-				}
-				
-				// eventTimer is in seconds (setTimer in the script API). It fires once per period.
-				if (design.eventTimer > 0 && now - design.lastEventTimerEvent >= design.eventTimer * 1000L) {
-					design.lastEventTimerEvent = now;
-					design.timerIterations++;
-					scriptEngine.execute(page.BBParamD, "onTimer("+design.timerIterations+")");
+					if (TVLog.logLevel >= 2) TVLog.i(TAG, "Inactivity of "+getDesignID()+", back to page "+design.firstPageToDisplay);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							playNextPage(design.firstPageToDisplay);
+						}
+					}).start();
 				}
 			}
 			if (TVLog.logLevel >= 2) TVLog.i(TAG, "Event loop ended for "+getDesignID());
+		}
+		
+		/**
+		 * Makes the view of object pos of the page (sized, hidden when the object is, clickable
+		 * when it has a script, a page to go to or a key) and adds it to dView below the views of
+		 * the higher layers. Backgrounds and images show a file of the design, "playlist:name" a
+		 * play list of the schedule, "epg:(...)" the programme guide; texts show their text and
+		 * containers play their own design. Other objects get no view.
+		 */
+		private void buildObject(final XMLDesign design, final TVDesignView dView, final XMLDesignPage page, final int pos, final ScreenRatio ratio) {
+			final XMLDesignObject obj = page.objets.get(pos);
+			final XMLDesignObjectG objg = obj.objg;
+			final int w = (int) (objg.tx * ratio.x), h = (int) (objg.ty * ratio.y);
+			new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
+				@Override
+				public void onRunOnUIThread() {
+					Context context = TVUtils.getMainContext();
+					View view = null;
+					Runnable start = null;
+					switch (obj.typeObjet) {
+						case OBJTYPE_BACKGROUND: {
+							String file = ((XMLDesignBackground) objg).nomImage;
+							Bitmap bm = (Bitmap) dView.mediaCache.getObject(file, Bitmap.class);
+							if (bm == null && (bm = TVUtils.loadBitmap(localRoot + file)) != null) {
+								dView.mediaCache.addObject(bm, file, true);
+							}
+							ImageView iv = new ImageView(context);
+							iv.setScaleType(ImageView.ScaleType.FIT_XY);
+							iv.setImageBitmap(bm);
+							view = iv;
+							break;
+						}
+						case OBJTYPE_IMAGE: {
+							XMLDesignImage im = (XMLDesignImage) objg;
+							final String source = (im.finalName != null) ? im.finalName : im.nomImage;
+							if (source.toLowerCase(Locale.ENGLISH).startsWith("playlist:")) {
+								TVPlayList list = TVPrefs.mainActivity.baseListManager.getSpecificList(source.substring(9));
+								if (list != null) {
+									final DesignPlayListView pv = new DesignPlayListView(context, source.substring(9), 0, 0, w, h, localRoot);
+									pv.setPlayList(list);
+									view = pv;
+									start = new Runnable() {
+										@Override
+										public void run() {
+											pv.play(true);
+										}
+									};
+								} else {
+									TVLog.w(TAG, "No play list for " + source);
+								}
+							} else if (source.toLowerCase(Locale.ENGLISH).startsWith("epg:")) {
+								view = new TVEpgView(context, w, h, TVStringParser.getArguments(source.substring(4)), design, ratio, scriptEngine);
+							} else {
+								ImageView iv = new ImageView(context);
+								iv.setScaleType(im.ratio == 1 ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_XY);
+								// a new view: updateDynamicObjects loads its file
+								im.actualName = "";
+								view = iv;
+							}
+							break;
+						}
+						case OBJTYPE_VIDEO: {
+							XMLDesignVideo video = (XMLDesignVideo) objg;
+							String source = (video.finalName != null) ? video.finalName : video.nomVideo;
+							final String uri = (source.contains("://") ? "" : localRoot) + source;
+							final TVTexturePlayer player = new TVTexturePlayer(context, VideoUtils.getVideoAPI());
+							TVLayout layout = new TVLayout(context);
+							layout.addView(player, new FrameLayout.LayoutParams(w, h));
+							view = layout;
+							start = new Runnable() {
+								@Override
+								public void run() {
+									if (player.playVideo(uri, 0)) {
+										player.startVideo();
+									}
+								}
+							};
+							break;
+						}
+						case OBJTYPE_TEXT: {
+							final XMLDesignText txt = (XMLDesignText) objg;
+							if (txt.cont_Design != null) {
+								final TVContainerView cv = new TVContainerView(context, ELDesign.this, "container " + txt.uniqueID);
+								txt.cont_Design.player = new DesignPlayer(txt.cont_Design, cv);
+								view = cv;
+								start = new Runnable() {
+									@Override
+									public void run() {
+										txt.cont_Design.player.play();
+									}
+								};
+							} else {
+								DesignTextView tv = new DesignTextView(context);
+								tv.setTextColor(0xFF000000 | txt.textStrokeColor);
+								if (txt.transparent == 0) {
+									tv.setBackgroundColor(0xFF000000 | txt.textFillColor);
+								}
+								int gravity = ((txt.arabe & 4) == 4) ? Gravity.CENTER_VERTICAL : Gravity.TOP;
+								switch (txt.textAlignment) {
+									case 1: gravity |= Gravity.RIGHT; break;
+									case 2: gravity |= Gravity.CENTER_HORIZONTAL; break;
+									case 3: tv.setJustified(true); // and left aligned
+									default: gravity |= Gravity.LEFT; break;
+								}
+								tv.setGravity(gravity);
+								view = tv;
+							}
+							break;
+						}
+					}
+					if (view == null) {
+						return;
+					}
+					if (view.getLayoutParams() == null) {
+						// the background fills the page when it gives no size
+						view.setLayoutParams(new FrameLayout.LayoutParams(
+								(obj.typeObjet == OBJTYPE_BACKGROUND && w <= 0) ? FrameLayout.LayoutParams.MATCH_PARENT : w,
+								(obj.typeObjet == OBJTYPE_BACKGROUND && h <= 0) ? FrameLayout.LayoutParams.MATCH_PARENT : h));
+					}
+					// Opacity in percent above the low byte of paramsupp, 0 for opaque
+					int opacity = objg.paramsupp / 256;
+					view.setAlpha((opacity > 0 && opacity < 100) ? opacity / 100f : 1f);
+					view.setVisibility(objg.visible ? View.VISIBLE : View.INVISIBLE);
+					final View objectView = view;
+					if (!objg.BBActiveKey.isEmpty() || objg.BBGotoPage > 0 || (objg.BBParamD != null && objg.BBParamD.contains("onClick"))) {
+						view.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								clickObject(obj, v);
+							}
+						});
+					}
+					if (objg.callback != null) {
+						// The object's own reaction takes the place where it is touched in the page
+						view.setOnTouchListener(new View.OnTouchListener() {
+							@Override
+							public boolean onTouch(View v, MotionEvent event) {
+								if (event.getAction() == MotionEvent.ACTION_UP) {
+									objg.callback.onClick(v.getX() + event.getX(), v.getY() + event.getY());
+								}
+								return false;
+							}
+						});
+					}
+					if (!objg.BBActiveKey.isEmpty()) {
+						// Selectable: the D-pad moves to the nearest selectable object that way,
+						// the centre key clicks it
+						view.setFocusable(true);
+						view.setOnKeyListener(new View.OnKeyListener() {
+							@Override
+							public boolean onKey(View v, int keyCode, KeyEvent event) {
+								int direction;
+								switch (keyCode) {
+									case KeyEvent.KEYCODE_DPAD_RIGHT: direction = SEARCH_RIGHT; break;
+									case KeyEvent.KEYCODE_DPAD_DOWN: direction = SEARCH_DOWN; break;
+									case KeyEvent.KEYCODE_DPAD_LEFT: direction = SEARCH_LEFT; break;
+									case KeyEvent.KEYCODE_DPAD_UP: direction = SEARCH_UP; break;
+									case KeyEvent.KEYCODE_DPAD_CENTER:
+									case KeyEvent.KEYCODE_ENTER:
+										if (event.getAction() == KeyEvent.ACTION_UP) {
+											v.performClick();
+										}
+										return true;
+									default:
+										return false;
+								}
+								if (event.getAction() == KeyEvent.ACTION_DOWN) {
+									selectNearestSelectableObject(design.playedPage, objg, direction);
+								}
+								return true;
+							}
+						});
+					}
+					obj.view = view;
+					dView.addView(view, findLayerPosition(dView, page.objets, pos));
+					if (objg.getParameter("FOCUS").equals("true")) {
+						view.requestFocus();
+					}
+					if (start != null) {
+						new Thread(start, "Design " + name + " object " + objg.uniqueID).start();
+					}
+				}
+			}).startOnUiAndWait();
+		}
+		
+		/**
+		 * A click on an object: its touch reaction, then its script's onClick, the page it goes to
+		 * (BBGotoPage, from 1) and its key (manageKeyEvent).
+		 */
+		private void clickObject(XMLDesignObject obj, View v) {
+			final XMLDesignObjectG objg = obj.objg;
+			if (TVLog.logLevel >= 2) TVLog.i(TAG, "Click on " + obj + " key " + objg.BBActiveKey + " page " + objg.BBGotoPage);
+			objg.lastClick = System.currentTimeMillis();
+			touchReaction(v);
+			if (objg.BBParamD != null) {
+				scriptEngine.execute(objg.BBParamD, "onClick");
+			}
+			if (objg.BBGotoPage > 0) {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						playNextPage(objg.BBGotoPage - 1);
+					}
+				}).start();
+			}
+			if (!objg.BBActiveKey.isEmpty()) {
+				manageKeyEvent(objg.BBActiveKey);
+			}
 		}
 		
 		private void stopEventLoop() {

@@ -1,0 +1,139 @@
+package com.ralleren.tvslide4droid;
+
+import static com.ralleren.tvslide4droid.PlayerRun.design;
+import static com.ralleren.tvslide4droid.PlayerRun.item;
+import static com.ralleren.tvslide4droid.PlayerRun.md5;
+import static com.ralleren.tvslide4droid.PlayerRun.object;
+import static com.ralleren.tvslide4droid.PlayerRun.page;
+import static com.ralleren.tvslide4droid.PlayerRun.png;
+import static com.ralleren.tvslide4droid.PlayerRun.schedule;
+import static com.ralleren.tvslide4droid.PlayerRun.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * From the start: a schedule item "design.emi" plays the pages of its design (design.xml): its texts
+ * and images, the next playable page when a page's time is up, the page an object goes to when
+ * touched or clicked with the D-pad, and its first page again after the inactivity delay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DesignPlayTest {
+
+	private final PlayerRun run = new PlayerRun();
+	private final byte[] logo;
+
+	public DesignPlayTest() throws Exception {
+		logo = png(0xc81e1e);
+	}
+
+	@After
+	public void stop() {
+		run.stop();
+	}
+
+	/** The player with one design in its schedule, its first page shown as long as the item says (1/25 s). */
+	private void play(String design, int duration) throws Exception {
+		run.serve();
+		run.served.put("/TVTSlide/demo/logo.png", logo);
+		run.served.put("/TVTSlide/demo/design.xml", design.getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/schedule.zip", schedule(item("design.emi," + md5(design) + ",0", duration)));
+		run.start("");
+	}
+
+	private void play(String design) throws Exception {
+		play(design, 2500);
+	}
+
+	private boolean shows(double seconds, String... what) throws InterruptedException {
+		return run.waitFor(seconds, () -> run.visible().equals(List.of(what)));
+	}
+
+	private String logo(Object... more) {
+		Object[] fields = {"dx", 1000, "dy", 100, "tx", 320, "ty", 180, "nomImage", "logo.png"};
+		Object[] all = java.util.Arrays.copyOf(fields, fields.length + more.length);
+		System.arraycopy(more, 0, all, fields.length, more.length);
+		return object(2, all);
+	}
+
+	/** A touch once the page is laid out. */
+	private void touch(float x, float y) throws InterruptedException {
+		run.waitFor(0.5, () -> false);
+		long now = SystemClock.uptimeMillis();
+		run.activity().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		run.activity().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The text of the object that has the focus. */
+	private String focused() {
+		View focus = run.activity().getWindow().getDecorView().findFocus();
+		return focus instanceof DesignTextView ? ((DesignTextView) focus).getText().toString() : String.valueOf(focus);
+	}
+
+	private void key(int code) throws InterruptedException {
+		run.waitFor(0.5, () -> false);
+		run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	@Test
+	public void showsItsTextsAndImagesThenTheNextPageItsScriptLetsPlay() throws Exception {
+		play(design(page(2, null, text(100, 100, "Hello design"), logo()),
+				page(2, "function shouldPlayPage() { return false; }", text(100, 300, "Hidden")),
+				page(0, null, text(100, 500, "Page three"))), 50);
+		assertTrue(run.visible().toString(), shows(30, "text:Hello design", "image:logo.png"));
+		assertTrue(run.visible().toString(), shows(5, "text:Page three"));
+	}
+
+	@Test
+	public void aTouchedObjectGoesToItsPage() throws Exception {
+		play(design(page(0, null, text(100, 100, "Hello design"), logo("BBGotoPage", 2)), page(0, null, text(100, 300, "Page two"))));
+		assertTrue(run.visible().toString(), shows(30, "text:Hello design", "image:logo.png"));
+		touch(1100, 150);
+		assertTrue(run.visible().toString(), shows(5, "text:Page two"));
+	}
+
+	@Test
+	public void theDpadMovesToTheNextSelectableObjectAndItsCentreKeyClicksIt() throws Exception {
+		play(design(page(0, null, text(100, 100, "One", "BBActiveKey", "A"), text(1000, 100, "Two", "BBActiveKey", "B", "BBGotoPage", 2)),
+				page(0, null, text(100, 300, "Page two"))));
+		assertTrue(run.visible().toString(), shows(30, "text:One", "text:Two"));
+		assertTrue(run.waitFor(5, () -> focused().equals("One")));
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("Two", focused());
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.visible().toString(), shows(5, "text:Page two"));
+	}
+
+	@Test
+	public void afterTheInactivityDelayItGoesBackToItsFirstPage() throws Exception {
+		play(design(page(0, "function onPageStart(n) { TVTools.setInactivityTimer(1); }", text(100, 100, "Hello design"), logo("BBGotoPage", 2)),
+				page(0, null, text(100, 300, "Page two"))));
+		assertTrue(run.visible().toString(), shows(30, "text:Hello design", "image:logo.png"));
+		touch(1100, 150);
+		assertTrue(run.visible().toString(), shows(5, "text:Page two"));
+		assertTrue(run.visible().toString(), shows(5, "text:Hello design", "image:logo.png"));
+	}
+
+	@Test
+	public void aDesignWhoseXmlCantBeReadShowsNothing() throws Exception {
+		play("<XMLDesign><PARAMS><resx>1920</resx></PARAMS><PAGE>");
+		assertTrue(run.waitFor(15, () -> ShadowLog.getLogsForTag("ELDesign/createView").stream().anyMatch(l -> l.msg.contains("without xml"))));
+		assertTrue(ShadowLog.getLogsForTag("ELDesign/loadDesign").stream().anyMatch(l -> l.msg.startsWith("Error while parsing design design.xml")));
+		assertEquals(List.of(), run.visible());
+	}
+}
