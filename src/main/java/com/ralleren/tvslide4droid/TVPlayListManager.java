@@ -4325,7 +4325,11 @@ public class TVPlayListManager
         if (monitorOn != null) monitorOn.LoadXML();
         if (monitorOff != null) monitorOff.LoadXML();
         if (monitorStatus != null) monitorStatus.LoadXML();
-        if (TVPrefs.mainActivity.messageManager!=null) TVPrefs.mainActivity.messageManager.initCustomer();
+        // The device's customer and its message list (read and unread) come from the server with the schedule
+        if (TVPrefs.mainActivity.messageManager!=null) {
+            TVPrefs.mainActivity.messageManager.initCustomer();
+            TVPrefs.mainActivity.messageManager.loadMessageList(false);
+        }
 
         iptvEpg = modelManager.iptvEpg;
         iptvBaseUrl = modelManager.iptvBaseUrl;
