@@ -93,9 +93,7 @@ public class CameraTest {
 		FramesCamera.frames.add(jpeg(false));
 		FramesCamera.frames.add(jpeg(true));
 		run = new PlayerRun();
-		run.served.put("/TVTSlide/demo/motion.xml", "<COMMAND TYPE=\"ANDROIDMOTIONDETECTION\"/>".getBytes(StandardCharsets.UTF_8));
-		run.schedule("schedules\\schedule.xml", PlayerRun.command("TVTCom", "motion.xml") + PlayerRun.command("TVTComP1", "30")
-				+ PlayerRun.command("TVTComP2", "M") + PlayerRun.command("TVTComP4", "preset=min;frames=0;skipframes=0") + PlayerRun.command("TVTComEnd")
+		run.schedule("schedules\\schedule.xml", run.tvtCom("ANDROIDMOTIONDETECTION", "30", "M", "", "preset=min;frames=0;skipframes=0")
 				+ PlayerRun.item(run.image("a.png", 0xc81e1e), 125));
 		run.start();
 		CamPreview preview = null;
@@ -135,8 +133,7 @@ public class CameraTest {
 	@Test
 	public void aDeviceWithoutCameraDetectsNothing() throws Exception {
 		run = new PlayerRun();
-		run.served.put("/TVTSlide/demo/motion.xml", "<COMMAND TYPE=\"ANDROIDMOTIONDETECTION\"/>".getBytes(StandardCharsets.UTF_8));
-		run.schedule("schedules\\schedule.xml", PlayerRun.command("TVTCom", "motion.xml") + PlayerRun.command("TVTComEnd")
+		run.schedule("schedules\\schedule.xml", run.tvtCom("ANDROIDMOTIONDETECTION")
 				+ PlayerRun.item(run.image("a.png", 0xc81e1e), 125));
 		run.start();
 		run.waitFor(10, s -> !s.isEmpty() && s.get(s.size() - 1).startsWith("image:a.png"));

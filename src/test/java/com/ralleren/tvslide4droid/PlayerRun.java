@@ -179,6 +179,18 @@ public class PlayerRun {
 		return item(String.join("\u00a4", fields), 0);
 	}
 
+	/**
+	 * A device command of a list (TVTCom): serves its file DIR/TYPE.xml (<COMMAND TYPE="TYPE"/>, unless
+	 * the test serves another) and gives its items: the command, its parameters TVTComP1..., its end.
+	 */
+	public String tvtCom(String type, String... parameters) {
+		served.putIfAbsent("/TVTSlide/demo/" + type + ".xml", ("<COMMAND TYPE=\"" + type + "\"/>").getBytes(StandardCharsets.UTF_8));
+		StringBuilder items = new StringBuilder(command("TVTCom", type + ".xml"));
+		for (int i = 0; i < parameters.length; i++)
+			items.append(command("TVTComP" + (i + 1), parameters[i]));
+		return items.append(command("TVTComEnd")).toString();
+	}
+
 	/** A small PNG of one colour. */
 	public static byte[] png(int rgb) throws Exception {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB);

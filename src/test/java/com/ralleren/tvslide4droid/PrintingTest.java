@@ -110,20 +110,12 @@ public class PrintingTest {
 		}
 	}
 
-	private static String command(String type, String... parameters) {
-		StringBuilder items = new StringBuilder(PlayerRun.command("TVTCom", type + ".xml"));
-		for (int i = 0; i < parameters.length; i++)
-			items.append(PlayerRun.command("TVTComP" + (i + 1), parameters[i]));
-		return items.append(PlayerRun.command("TVTComEnd")).toString();
-	}
-
 	@Test
 	public void aScriptPrintsTheScreenToTheFtpPrintServerOfTheList() throws Exception {
 		FtpStandIn ftp = new FtpStandIn();
 		try {
 			run = new PlayerRun();
-			run.served.put("/TVTSlide/demo/FTPPRINTING.xml", "<COMMAND TYPE=\"FTPPRINTING\"/>".getBytes(StandardCharsets.UTF_8));
-			run.schedule("schedules\\schedule.xml", command("FTPPRINTING", "127.0.0.1:" + ftp.port(), "prints/lobby", "kiosk", "secret")
+			run.schedule("schedules\\schedule.xml", run.tvtCom("FTPPRINTING", "127.0.0.1:" + ftp.port(), "prints/lobby", "kiosk", "secret")
 					+ PlayerRun.item(run.image("a.png", 0xc81e1e), 125));
 			run.start();
 			run.waitFor(10, s -> !s.isEmpty() && s.get(s.size() - 1).startsWith("image:a.png"));
