@@ -170,6 +170,14 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 	}
 
 	@Override
+	public void finish() {
+		// QuitManager finishes the player while TVUtils.isQuitting is set, and clears it before the
+		// player is destroyed: the quit request is kept here for the anti-quit
+		finishRequested |= TVUtils.isQuitting;
+		super.finish();
+	}
+
+	@Override
 	protected void onDestroy() {
 		TVLog.w(TAG, "Destroying activity");
 		// Anti-quit: a player finished by anything else than a quit request comes back

@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Quit, restart and admin: the back key asks for the admin password; a wrong one changes nothing, the
- * right one quits. The INI editor behind the password saves the INI and restarts the player (a
+ * right one quits (the anti-quit does not bring a quit player back). The INI editor behind the password saves the INI and restarts the player (a
  * ProcessPhoenix rebirth on API 34+, RestartReceiver below).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +67,8 @@ public class AdminQuitTest {
 	}
 
 	@Test
-	public void backKeyAsksThePasswordAWrongOneChangesNothingTheRightOneQuits() throws Exception {
-		Application app = startPlayer("AdminPass=4321");
+	public void backKeyAsksThePasswordAWrongOneChangesNothingTheRightOneQuitsForGood() throws Exception {
+		Application app = startPlayer("AdminPass=4321", "EnableAntiQuit=1");
 
 		backKey();
 		assertTrue(PlayerHost.answerDialog("positive", "1234"));
@@ -82,6 +82,11 @@ public class AdminQuitTest {
 			run.tick();
 		assertTrue(run.controller.get().isFinishing());
 		assertTrue(statusesSent(app).contains("SHOULD_PAUSE_MONITORING"));
+		// Android destroys the finished player: the anti-quit leaves a quit player gone
+		shadowOf(app).clearNextStartedActivities();
+		run.controller.pause().stop().destroy();
+		run.controller = null;
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
