@@ -48,7 +48,7 @@ public class LicenceTest {
 		assertEquals("Configuration", shadowOf(config).getTitle());
 		assertEquals("AAAA-BBBB-CCCC-DDDD", field(config, R.id.edt_license_number));
 		assertTrue(field(config, R.id.edt_device_name).matches("AUTO\\d{12}"));
-		assertEquals("text:Player not configured", PlayerStartTest.shown(player.baseLayout));
+		assertEquals("text:Player not configured", com.ralleren.tvslide4droid.host.PlayerFixture.shown(player.baseLayout));
 		assertEquals(UNCONFIGURED, ini());
 	}
 

@@ -48,7 +48,7 @@ public class ServerConfigTest {
 		String ini = ini();
 		assertTrue(ini, ini.contains("[Display]\nLogoOffsetX = 7\n"));
 		assertFalse("a line without \" = \" is left out: " + ini, ini.contains("LogToFile"));
-		assertEquals("text:Configuration updated, restarting...", PlayerStartTest.shown(player.baseLayout));
+		assertEquals("text:Configuration updated, restarting...", com.ralleren.tvslide4droid.host.PlayerFixture.shown(player.baseLayout));
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class ServerConfigTest {
 		assertTrue(rig.until(() -> ShadowDialog.getLatestDialog() != null, 10));
 
 		assertEquals("text:Error pinging webservice at " + rig.root + "nv/TVToolsWebService.asmx: bad credentials or license problem",
-				PlayerStartTest.shown(player.baseLayout));
+				com.ralleren.tvslide4droid.host.PlayerFixture.shown(player.baseLayout));
 		assertEquals("Configuration", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		assertFalse(rig.asked.contains("/TVTSlide/demo/flag.txt"));
 	}
