@@ -124,6 +124,23 @@ public class AdminQuitTest {
 	}
 
 	@Test
+	public void changingTheCloudRewritesTheServerSettingsAndRestarts() throws Exception {
+		Application app = startPlayer("AdminPass=4321");
+		File ini = new File(app.getFilesDir(), "config/TVSlide.ini");
+
+		backKey();
+		assertTrue(PlayerHost.answerDialog("neutral", "4321"));
+		assertTrue(PlayerHost.answerDialog("positive", "http://127.0.0.1:9/other"));
+
+		String text = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("ServerRoot = http\\://127.0.0.1\\:9/other/TVTSlide/"));
+		assertTrue(text, text.contains("ServiceURL = http\\://127.0.0.1\\:9/other/nv/TVToolsWebService.asmx"));
+		for (int t = 0; t < 50 && !run.controller.get().isFinishing(); t++)
+			run.tick();
+		assertTrue(run.controller.get().isFinishing());
+	}
+
+	@Test
 	public void theRestartAlarmStartsTheLauncherActivity() {
 		Application app = RuntimeEnvironment.getApplication();
 		new RestartReceiver().onReceive(app, new Intent(app, RestartReceiver.class));
