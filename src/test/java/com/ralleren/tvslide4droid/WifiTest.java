@@ -78,6 +78,35 @@ public class WifiTest {
 	}
 
 	@Test
+	public void aDisconnectReconnectsToTheLastNetworkThePlayerWasOn() throws Exception {
+		run = new PlayerRun();
+		run.schedule("schedules\\schedule.xml", PlayerRun.item(run.image("a.png", 0xc81e1e), 125));
+		run.start();
+		Application app = RuntimeEnvironment.getApplication();
+		PlayerHost.runDeviceWork(app);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		android.net.wifi.WifiConfiguration office = new android.net.wifi.WifiConfiguration();
+		office.SSID = "\"Office\"";
+		android.net.wifi.WifiConfiguration lobby = new android.net.wifi.WifiConfiguration();
+		lobby.SSID = "\"Lobby\"";
+		wifi.addNetwork(office);
+		int lobbyId = wifi.addNetwork(lobby);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Lobby");
+		shadowOf(wifi).setConnectionInfo(info);
+
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Lobby", app.getSharedPreferences(WifiWatchdogService.PREF_NAME, Context.MODE_PRIVATE).getString(WifiWatchdogService.PREF_LAST_SSID, null));
+
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(lobbyId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+	}
+
+	@Test
 	public void bootStartsTheWatchdogOnlyWhenEnabled() {
 		Application app = RuntimeEnvironment.getApplication();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
