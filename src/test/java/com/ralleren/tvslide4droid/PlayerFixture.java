@@ -1,0 +1,285 @@
+package com.ralleren.tvslide4droid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralleren.tvslide4droid.host.PlayerHost;
+import com.sun.net.httpserver.HttpServer;
+
+import org.koin.core.context.DefaultContextExtKt;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A configured player started as Android starts it, against a small server that serves what the
+ * test puts in {@link #served}; the test's part of the start command (tools/play.sh). Tests that
+ * use it call {@link #stop()} in their @After.
+ */
+public class PlayerFixture {
+
+	/** Served paths and their bodies; a test may change them while the player runs. */
+	public final Map<String, byte[]> served = new ConcurrentHashMap<>();
+	/** Paths asked of the server, in order. */
+	public final List<String> asked = new ArrayList<>();
+	public ActivityController<TVSlideActivity> controller;
+	/** Root URL of the server, with a trailing "/". */
+	public final String root;
+	private final HttpServer server;
+
+	public PlayerFixture() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			synchronized (asked) { asked.add(path); }
+			byte[] body = served.get(path);
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null && !"HEAD".equals(exchange.getRequestMethod()))
+				try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
+			exchange.close();
+		});
+		server.start();
+		root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	public void stop() {
+		if (controller != null) controller.pause().stop().destroy();
+		server.stop(0);
+		DefaultContextExtKt.stopKoin();
+	}
+
+	/** Serves a file of the player's level (TVTSlide/demo/). */
+	public void serve(String name, byte[] body) {
+		served.put("/TVTSlide/demo/" + name, body);
+	}
+
+	public void serve(String name, String text) {
+		serve(name, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The flag file and the zipped schedule, its entries given as name, XML, name, XML ... */
+	public void schedule(String flag, String... entries) throws Exception {
+		serve("flag.txt", flag);
+		Map<String, String> zip = new LinkedHashMap<>();
+		for (int i = 0; i < entries.length; i += 2) zip.put(entries[i], entries[i + 1]);
+		serve("schedule.zip", zip(zip));
+	}
+
+	/**
+	 * A configured player (its INI names the server and the level, plus the given lines, which
+	 * may open other sections) started as Android starts it.
+	 */
+	public void start(String... iniLines) throws Exception {
+		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
+		StringBuilder ini = new StringBuilder("[System]\nServerRoot=" + root + "TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n");
+		for (String line : iniLines) ini.append(line).append('\n');
+		File file = new File(app.getFilesDir(), "config/TVSlide.ini");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ini.toString().getBytes(StandardCharsets.UTF_8));
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		controller = Robolectric.buildActivity(TVSlideActivity.class, launch).setup();
+	}
+
+	/** The INI line that sets the player's clock to today (plus days) at h:m:s, from now on. */
+	public static String clock(int days, int h, int m, int s) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DAY_OF_MONTH, days);
+		cal.set(Calendar.HOUR_OF_DAY, h);
+		cal.set(Calendar.MINUTE, m);
+		cal.set(Calendar.SECOND, s);
+		cal.set(Calendar.MILLISECOND, 0);
+		return "TimeOffset=" + (cal.getTimeInMillis() - System.currentTimeMillis());
+	}
+
+	public TVSlideActivity activity() {
+		return controller.get();
+	}
+
+	/** 100 ms of clock time for the player's threads and its main looper. */
+	public void tick() throws InterruptedException {
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		PlayerHost.finishPageLoads(controller.get().getWindow().getDecorView());
+	}
+
+	/** Ticks until the condition holds (true) or the ticks run out (false). */
+	public boolean until(BooleanSupplier condition, int ticks) throws InterruptedException {
+		for (int t = 0; t < ticks; t++) {
+			if (condition.getAsBoolean()) return true;
+			tick();
+		}
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * What the screen shows, each change once ("image:a.png", "text:..."), ticking until the
+	 * condition on the list holds or the ticks run out.
+	 */
+	public List<String> watch(Predicate<List<String>> done, int ticks) throws InterruptedException {
+		return watch(this::shown, done, ticks);
+	}
+
+	/** Each change of what (empty and null values left out), ticking until done or the ticks run out. */
+	public List<String> watch(Supplier<String> what, Predicate<List<String>> done, int ticks) throws InterruptedException {
+		List<String> seen = new ArrayList<>();
+		for (int t = 0; t < ticks && !done.test(seen); t++) {
+			tick();
+			String s = what.get();
+			if (s != null && !s.isEmpty() && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)))
+				seen.add(s);
+		}
+		return seen;
+	}
+
+	/** Name of the element the playing list shows, null when none. */
+	public String playing() {
+		ELBase el = activity().baseListManager.getCurrentlyPlayedElement();
+		return el == null ? null : el.getName().substring(el.getName().lastIndexOf('/') + 1);
+	}
+
+	public String shown() {
+		return shown(controller.get().baseLayout);
+	}
+
+	/** What the topmost visible view of the player shows ("" for none). */
+	public static String shown(View v) {
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof WebView) return "page:" + PlayerHost.pageOf((WebView) v);
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)
+			return "image:" + imageName((ImageView) v);
+		if (v instanceof TextView) return "text:" + ((TextView) v).getText();
+		// the last child is on top: a list adds its next view below the one shown, then removes that one
+		for (int i = (v instanceof ViewGroup) ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+			String s = shown(((ViewGroup) v).getChildAt(i));
+			if (!s.isEmpty()) return s;
+		}
+		return "";
+	}
+
+	/** File name of the bitmap an image view shows, null when none. */
+	public static String imageName(ImageView v) {
+		if (!(v.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) v.getDrawable()).getBitmap() == null) return null;
+		String path = shadowOf(((BitmapDrawable) v.getDrawable()).getBitmap()).getCreatedFromPath();
+		return path == null ? null : new File(path).getName();
+	}
+
+	/** Every view under v of the given class, depth first. */
+	public static <T extends View> List<T> find(View v, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(v)) found.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found.addAll(find(((ViewGroup) v).getChildAt(i), type));
+		return found;
+	}
+
+	/** The lists of the playing schedule as "name start-end size". */
+	public List<String> lists() {
+		List<String> lists = new ArrayList<>();
+		for (TVPlayList pl : activity().baseListManager.getPlayLists())
+			lists.add(pl.getName() + " " + pl.getFormattedStart() + "-" + pl.getFormattedEnd() + " " + pl.getSize());
+		return lists;
+	}
+
+	/** A schedule XML of time blocks. */
+	public static String timeBlocks(String... blocks) {
+		return "<Schedule><TimeBlocks>" + String.join("", blocks) + "</TimeBlocks></Schedule>";
+	}
+
+	/** A looping (cycle 1) or one-shot (cycle 0) time block starting at HH:mm. */
+	public static String block(String start, int cycle, String... items) {
+		return "<TimeBlock><start>" + start + "</start><cycle>" + cycle + "</cycle><items>" + String.join("", items) + "</items></TimeBlock>";
+	}
+
+	/** An entry: its line, its duration in 1/25 s, then child name, value pairs (par1, cond, Id ...). */
+	public static String item(String name, int duration, String... children) {
+		StringBuilder sb = new StringBuilder("<ItemA><name>").append(xml(name)).append("</name><duration>").append(duration).append("</duration>");
+		for (int i = 0; i < children.length; i += 2)
+			sb.append('<').append(children[i]).append('>').append(xml(children[i + 1])).append("</").append(children[i]).append('>');
+		return sb.append("</ItemA>").toString();
+	}
+
+	/** Entries of a TVTCom command: the command file, its parameter lines, then TVTComEnd. */
+	public static String command(String file, String... lines) {
+		StringBuilder sb = new StringBuilder(item("TVTCom\u00a4" + file, 0));
+		for (String line : lines) sb.append(item(line, 0));
+		return sb.append(item("TVTComEnd", 0)).toString();
+	}
+
+	/** The media line of a served file: "name,MD5,0". */
+	public static String media(String name, byte[] data) throws Exception {
+		return name + "," + md5(data) + ",0";
+	}
+
+	private static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	public static byte[] zip(Map<String, String> entries) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (Map.Entry<String, String> e : entries.entrySet()) {
+				zip.putNextEntry(new ZipEntry(e.getKey()));
+				zip.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/** A small PNG of one colour. */
+	public static byte[] png(int rgb) throws Exception {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 16; x++) for (int y = 0; y < 9; y++) image.setRGB(x, y, rgb);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", bytes);
+		return bytes.toByteArray();
+	}
+
+	public static String md5(byte[] data) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02x", b));
+		return sb.toString();
+	}
+
+	/** Count of the paths asked that equal path. */
+	public int askedCount(String path) {
+		synchronized (asked) {
+			int n = 0;
+			for (String a : asked) if (Objects.equals(a, path)) n++;
+			return n;
+		}
+	}
+}
