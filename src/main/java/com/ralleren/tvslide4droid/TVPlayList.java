@@ -501,13 +501,13 @@ public class TVPlayList {
     }
 
     /**
-     * Only lists that do not loop are marked, and lastPlayed is set to now when the comparison
-     * finds the block in the past. Looping lists are only logged.
+     * Only lists that do not loop are marked, and lastPlayed is set to now when the block started
+     * earlier today (start time in seconds of the day). Looping lists are only logged.
      */
     public void checkOneShotPlayToday()
     {
         if (!getCycle()) {
-            if ((new MyDate()).getTime()>getStartTime()) {
+            if (TVUtils.getMSInDay()/1000>getStartTime()) {
                 TVLog.i(TAG, "One shot " + getName() + " time block " + getStartHour() + ":" + getStartMinute() + " is in the past");
                 lastPlayed=new MyDate();
             } else

@@ -3793,7 +3793,8 @@ public class TVPlayListManager
                         }
                         activeList.setManager(this);
                         activeList.resetIndex();
-                        activeList.startPlayBack(false);
+                        // A list started out of the main one plays once, then the main list is back
+                        activeList.startPlayBack(!mainList);
                     } else { 
                         TVLog.i("TVPlayListManager/playActualList", "No valid timeblock right now");
                         // The screen is switched off when the selected list has no elements, as it

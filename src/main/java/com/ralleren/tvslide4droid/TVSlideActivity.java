@@ -885,7 +885,7 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 					TVLog.i(TAG, "Starting one-shot time block " + oneShot);
 					oneShotListNumber = oneShot;
 					baseListManager.playActualList(true, false);
-					// The looping list of the time block starts at the next time block change
+					// It plays once, then the looping list of the time block is back
 					clockListNumber = baseListManager.getActualListNumber(true, true);
 				}
 			} else {
