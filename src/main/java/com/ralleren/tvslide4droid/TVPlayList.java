@@ -1464,6 +1464,7 @@ public class TVPlayList {
     private void startView(final ELBase el)
     {
         el.startView();
+        addStats(el);
     }
 
     public boolean hasControlElement()

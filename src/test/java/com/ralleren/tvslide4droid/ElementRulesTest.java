@@ -1,0 +1,108 @@
+package com.ralleren.tvslide4droid;
+
+import static com.ralleren.tvslide4droid.PlayerFixture.block;
+import static com.ralleren.tvslide4droid.PlayerFixture.clock;
+import static com.ralleren.tvslide4droid.PlayerFixture.item;
+import static com.ralleren.tvslide4droid.PlayerFixture.media;
+import static com.ralleren.tvslide4droid.PlayerFixture.png;
+import static com.ralleren.tvslide4droid.PlayerFixture.timeBlocks;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Job 4 from the start: the rules of the entries (onlyOnce, time and date windows, a one-shot
+ * entry, stat=1 statistics) and of a master database list (weights, play N, random order).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ElementRulesTest {
+
+	private PlayerFixture player;
+
+	@Before
+	public void create() throws Exception {
+		player = new PlayerFixture();
+	}
+
+	@After
+	public void stop() {
+		player.stop();
+	}
+
+	/** The images in what was seen, in order. */
+	private static List<String> images(List<String> seen) {
+		List<String> images = new ArrayList<>();
+		for (String s : seen) if (s.startsWith("image:")) images.add(s);
+		return images;
+	}
+
+	private String image(String name, int rgb) throws Exception {
+		byte[] data = png(rgb);
+		player.serve(name, data);
+		return media(name, data);
+	}
+
+	@Test
+	public void entriesPlayByTheirRulesAndStatEntriesAreCounted() throws Exception {
+		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1,
+				item(image("once.png", 0xff0000), 25, "par1", "onlyonce=1"),
+				item(image("later.png", 0x00ff00), 25, "cond", "hd:13:00,hf:14:00"),
+				item(image("now.png", 0x0000ff), 25, "cond", "hd:11:00,hf:13:00"),
+				item(image("past.png", 0xffff00), 25, "cond", "dd:2000-01-01,df:2000-01-02"),
+				item(image("stat.png", 0x00ffff), 25, "par1", "stat=1", "Id", "S1"),
+				item(image("cycle0.png", 0xff00ff), 25, "cycle", "0"))));
+		player.start(clock(0, 12, 0, 0));
+
+		List<String> seen = images(player.watch(s -> images(s).size() >= 8, 200));
+		assertEquals(List.of("image:once.png", "image:now.png", "image:stat.png", "image:cycle0.png",
+				"image:now.png", "image:stat.png", "image:now.png", "image:stat.png"), seen);
+		List<String> counted = new ArrayList<>();
+		for (TVStats.ElementStats s : player.activity().baseListManager.stats.getStats()) counted.add(s.ID);
+		// the three times stat.png started (a fourth may have begun since)
+		assertEquals(List.of("S1", "S1", "S1"), counted.subList(0, Math.min(3, counted.size())));
+		assertEquals(Collections.nCopies(counted.size(), "S1"), counted);
+	}
+
+	/** A master database list of m1, m2, m3 with the given flags and conditions. */
+	private String masterDatabase(String flag2, String weights, String cond) throws Exception {
+		StringBuilder mdb = new StringBuilder("<MDB><TVTDatabase><Flag2>" + flag2 + "</Flag2><Var4>42</Var4><Var5>1</Var5><weightList>" + weights
+				+ "</weightList><tvtcond>" + cond + "</tvtcond></TVTDatabase>");
+		for (int i = 1; i <= 3; i++) {
+			player.served.put("/medias/images/m" + i + ".png", png(0x111111 * i));
+			mdb.append("<ITEM><id>").append(i).append("</id><titre>Media : m").append(i).append("</titre><media>TVTCloud:medias/images/m").append(i)
+					.append(".png</media><tvtdur>1</tvtdur><validate>true</validate></ITEM>");
+		}
+		player.served.put("/medias/misc/databases/mdb.xml", mdb.append("</MDB>").toString().getBytes());
+		return item("TVTMasterDatabase\u00a4mdb.xml", 0);
+	}
+
+	@Test
+	public void aMasterDatabaseListPlaysItsWeightedEntriesNAtATime() throws Exception {
+		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1,
+				item(image("main.png", 0xff0000), 25), masterDatabase("0", "3,1", "setIN:1"))));
+		player.start();
+
+		List<String> seen = images(player.watch(s -> images(s).size() >= 6, 250));
+		assertEquals(List.of("image:main.png", "image:m3.png", "image:main.png", "image:m1.png", "image:main.png", "image:m3.png"), seen);
+	}
+
+	@Test
+	public void aRandomMasterDatabaseListPlaysEachEntryOnceATurn() throws Exception {
+		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1,
+				item(image("main.png", 0xff0000), 25), masterDatabase("1", "", ""))));
+		player.start();
+
+		List<String> seen = images(player.watch(s -> s.indexOf("image:main.png") != s.lastIndexOf("image:main.png"), 250));
+		List<String> turn = new ArrayList<>(seen.subList(1, seen.size() - 1));
+		turn.sort(null);
+		assertEquals(List.of("image:m1.png", "image:m2.png", "image:m3.png"), turn);
+	}
+}
