@@ -784,6 +784,7 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 				playActualListNow(true);
 			}
 			TVLog.i(TAG, "New schedule playing");
+			showEmergencyRecord();
 		} finally {
 			swapping = false;
 		}
@@ -905,6 +906,24 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 		}
 		if (newMinute) {
 			baseListManager.checkPeriodicElements();
+			showEmergencyRecord();
+		}
+	}
+
+	/**
+	 * The record of the emergency database (flag file emergencyDatabase or [Media] EmergencyDatabase:
+	 * the list "_emergency") shows as the modal bar while the database holds it.
+	 */
+	private void showEmergencyRecord() {
+		TVPlayList list = baseListManager.getList(TVPlayListManager.EMERGENCY_LIST_NAME);
+		if ((list == null) || (list.getSize() == 0) || !(list.getElement(0) instanceof ELMasterDB)) {
+			return;
+		}
+		ELMasterDB emergency = (ELMasterDB) list.getElement(0);
+		emergency.checkForChanges(false, false);
+		TVPlayList records = emergency.dynPlayList;
+		if ((records != null) && (records.getSize() > 0)) {
+			baseListManager.playEmergencyList(emergency.getName(), records.getElement(0).masterDB.id, 0, false, null);
 		}
 	}
 

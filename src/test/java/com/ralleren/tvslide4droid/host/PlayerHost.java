@@ -49,7 +49,7 @@ import java.util.WeakHashMap;
  * given TVSlide.ini where the program keeps it, starts the manifest's application and then its launcher
  * activity, lets clock time run for N seconds while it delivers the host events of a small file, and
  * prints what is on the screen each time it changes (view tree: class, bounds, visibility, text, image
- * file, page) with the log. Not part of the test suite: surefire runs it only when named with -Dtest.
+ * file, page; the windows of the dialogs shown after it) with the log. Not part of the test suite: surefire runs it only when named with -Dtest.
  *
  * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir).
  * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
@@ -122,6 +122,10 @@ public class PlayerHost {
 			Activity top = controller.get();
 			finishPageLoads(top.getWindow().getDecorView());
 			String screen = describe(top.getWindow().getDecorView(), "");
+			// dialogs (modal play lists, messages of the code) are windows of their own
+			for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+				if (dialog.isShowing() && dialog.getWindow() != null)
+					screen += "dialog " + dialog.getClass().getName().replace("com.ralleren.tvslide4droid.", "") + "\n" + describe(dialog.getWindow().getDecorView(), "  ");
 			if (!screen.equals(lastScreen)) {
 				lastScreen = screen;
 				say(String.format("--- screen at %.1f s ---%n%s", (SystemClock.uptimeMillis() - start) / 1000.0, screen));
