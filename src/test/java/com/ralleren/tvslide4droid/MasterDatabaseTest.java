@@ -1,0 +1,92 @@
+package com.ralleren.tvslide4droid;
+
+import static com.ralleren.tvslide4droid.PlayerRun.design;
+import static com.ralleren.tvslide4droid.PlayerRun.item;
+import static com.ralleren.tvslide4droid.PlayerRun.page;
+import static com.ralleren.tvslide4droid.PlayerRun.png;
+import static com.ralleren.tvslide4droid.PlayerRun.schedule;
+import static com.ralleren.tvslide4droid.PlayerRun.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * From the start: a TVTMasterDatabase item plays the entries of its master database (media and a
+ * design), and plays the new content when the server's file changes and its update is dispatched
+ * ("id,version,delay").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MasterDatabaseTest {
+
+	private static final String MDB = "/medias/misc/databases/shop/masterDB.xml";
+
+	private final PlayerRun run = new PlayerRun();
+
+	@After
+	public void stop() {
+		run.stop();
+	}
+
+	private static String entry(int id, String title, String media, String preview) {
+		return "<ITEM><id>" + id + "</id><tvtid>" + id + "</tvtid><titre>" + title + "</titre><media>" + media + "</media>"
+				+ "<tvtpreview>" + preview + "</tvtpreview><tvtdur>2</tvtdur><validate>true</validate></ITEM>";
+	}
+
+	private void start(String... entries) throws Exception {
+		run.serve();
+		run.served.put("/TVTSlide/demo/red.png", png(0xc81e1e));
+		run.served.put("/TVTSlide/demo/blue.png", png(0x1e1ec8));
+		run.served.put("/TVTSlide/demo/green.png", png(0x1ec81e));
+		run.served.put("/medias/offer.xml", design(page(0, null, text(100, 100, "Offer of the day"))).getBytes(StandardCharsets.UTF_8));
+		run.served.put(MDB, ("<TVTDatabase><Var4>77</Var4><Var5>1</Var5>" + String.join("", entries) + "</TVTDatabase>").getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/schedule.zip", schedule(item("TVTMasterDatabase\u00a4shop/masterDB.xml", 250)));
+		run.start("");
+	}
+
+	/** What shows, each change once, until the last one is seen or the seconds are up. */
+	private List<String> seen(double seconds, String last) throws InterruptedException {
+		List<String> seen = new ArrayList<>();
+		run.waitFor(seconds, () -> {
+			String shown = run.shown();
+			if (!shown.isEmpty() && !shown.startsWith("text:Checking") && !shown.startsWith("text:Downloading")
+					&& (seen.isEmpty() || !seen.get(seen.size() - 1).equals(shown)))
+				seen.add(shown);
+			return shown.equals(last);
+		});
+		return seen;
+	}
+
+	@Test
+	public void playsTheMediaAndTheDesignOfItsEntries() throws Exception {
+		start(entry(1, "Media : red", "red.png", ""), entry(2, "Media : blue", "blue.png", ""), entry(3, "Offer", "", "offer.emi"));
+		assertEquals(List.of("image:red.png", "image:blue.png", "text:Offer of the day"), seen(30, "text:Offer of the day"));
+	}
+
+	@Test
+	public void aChangedDatabasePlaysItsNewContentOnceItsUpdateIsDispatched() throws Exception {
+		start(entry(1, "Media : red", "red.png", ""));
+		assertEquals(List.of("image:red.png"), seen(30, "image:red.png"));
+		run.served.put(MDB, ("<TVTDatabase><Var4>77</Var4><Var5>2</Var5>" + entry(4, "Media : green", "green.png", "") + "</TVTDatabase>").getBytes(StandardCharsets.UTF_8));
+		run.activity().baseListManager.dispatchDatabaseUpdates("77,2,0;");
+		assertTrue(run.shown(), run.waitFor(10, () -> run.shown().equals("image:green.png")));
+	}
+
+	@Test
+	public void updatesWithoutVersionAndDelayAreRefused() throws Exception {
+		start(entry(1, "Media : red", "red.png", ""));
+		assertEquals(List.of("image:red.png"), seen(30, "image:red.png"));
+		run.activity().baseListManager.dispatchDatabaseUpdates("77,2");
+		assertTrue(ShadowLog.getLogsForTag("TVPlayListManager/dispatchDataBaseUpdates").stream().anyMatch(l -> l.msg.equals("Database updates failed, illegal parameters")));
+		assertTrue(run.asked.stream().filter(p -> p.equals(MDB)).count() == 1);
+	}
+}
