@@ -60,8 +60,9 @@ import java.util.WeakHashMap;
  * given TVSlide.ini where the program keeps it, starts the manifest's application and then its launcher
  * activity, lets clock time run for N seconds while it delivers the host events of a small file, and
  * prints what is on the screen each time it changes (view tree: class, bounds, visibility, text, image
- * file, page) with the log. As Android does, it fires the alarms that are due and runs the services
- * that the program starts (see runDeviceWork). Not part of the test suite: surefire runs it only when named with -Dtest.
+ * file, page; the windows of the dialogs shown after it) with the log. As Android does, it fires the alarms
+ * that are due and runs the services that the program starts (see runDeviceWork). Not part of the test
+ * suite: surefire runs it only when named with -Dtest.
  *
  * It starts the program's own activities asked for on top (registration ...) and prints the top one.
  *
@@ -155,9 +156,10 @@ public class PlayerHost {
 			Activity top = shown.get(shown.size() - 1).get();
 			finishPageLoads(top.getWindow().getDecorView());
 			String screen = describe(top.getWindow().getDecorView(), "");
-			// a dialog shown on top of the activity, in its own window
-			if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
-				screen += "dialog " + describe(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
+			// dialogs (modal play lists, messages of the code) are windows of their own
+			for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+				if (dialog.isShowing() && dialog.getWindow() != null)
+					screen += "dialog " + dialog.getClass().getName().replace("com.ralleren.tvslide4droid.", "") + "\n" + describe(dialog.getWindow().getDecorView(), "  ");
 			if (!screen.equals(lastScreen)) {
 				lastScreen = screen;
 				say(String.format("--- screen at %.1f s ---%n%s", (SystemClock.uptimeMillis() - start) / 1000.0, screen));
