@@ -1,9 +1,9 @@
 package com.ralleren.tvslide4droid;
 
-import static com.ralleren.tvslide4droid.PlayerRun.item;
-import static com.ralleren.tvslide4droid.PlayerRun.md5;
-import static com.ralleren.tvslide4droid.PlayerRun.png;
-import static com.ralleren.tvslide4droid.PlayerRun.schedule;
+import static com.ralleren.tvslide4droid.DesignRun.item;
+import static com.ralleren.tvslide4droid.DesignRun.md5;
+import static com.ralleren.tvslide4droid.DesignRun.png;
+import static com.ralleren.tvslide4droid.DesignRun.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,7 @@ public class EmergencyTest {
 	private static final String ALERT = "<TVTDatabase><Var4>90</Var4><Var5>1</Var5>"
 			+ "<ITEM><id>5</id><tvtid>5</tvtid><titre>Media : alert</titre><media>alert.png</media><tvtdur>2</tvtdur></ITEM></TVTDatabase>";
 
-	private final PlayerRun run = new PlayerRun();
+	private final DesignRun run = new DesignRun();
 
 	@After
 	public void stop() {
@@ -53,7 +53,7 @@ public class EmergencyTest {
 	private static List<String> inDialogs() {
 		List<String> all = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing()) all.addAll(PlayerRun.visible(dialog.getWindow().getDecorView()));
+			if (dialog.isShowing()) all.addAll(DesignRun.visible(dialog.getWindow().getDecorView()));
 		return all;
 	}
 

@@ -1,11 +1,11 @@
 package com.ralleren.tvslide4droid;
 
-import static com.ralleren.tvslide4droid.PlayerRun.design;
-import static com.ralleren.tvslide4droid.PlayerRun.item;
-import static com.ralleren.tvslide4droid.PlayerRun.page;
-import static com.ralleren.tvslide4droid.PlayerRun.png;
-import static com.ralleren.tvslide4droid.PlayerRun.schedule;
-import static com.ralleren.tvslide4droid.PlayerRun.text;
+import static com.ralleren.tvslide4droid.DesignRun.design;
+import static com.ralleren.tvslide4droid.DesignRun.item;
+import static com.ralleren.tvslide4droid.DesignRun.page;
+import static com.ralleren.tvslide4droid.DesignRun.png;
+import static com.ralleren.tvslide4droid.DesignRun.schedule;
+import static com.ralleren.tvslide4droid.DesignRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +29,7 @@ public class MasterDatabaseTest {
 
 	private static final String MDB = "/medias/misc/databases/shop/masterDB.xml";
 
-	private final PlayerRun run = new PlayerRun();
+	private final DesignRun run = new DesignRun();
 
 	@After
 	public void stop() {
