@@ -102,6 +102,16 @@ public class PlayerRun {
 
 	public void stop() {
 		if (controller != null) controller.pause().stop().destroy();
+		// the player's tasks end on their own threads (with the main looper's help): the next test's
+		// player must not meet them
+		for (int t = 0; t < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().startsWith("TVSlide ")); t++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 		server.stop(0);
 		DefaultContextExtKt.stopKoin();
 	}
