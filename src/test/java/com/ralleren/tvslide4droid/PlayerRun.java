@@ -135,8 +135,13 @@ public class PlayerRun {
 
 	/** What the player shows, bottom to top: each visible image, page or text with its bounds on screen. */
 	public List<String> screen() {
+		return screen(controller.get().baseLayout);
+	}
+
+	/** What a view shows, bottom to top, as {@link #screen()}. */
+	public static List<String> screen(View root) {
 		List<String> out = new ArrayList<>();
-		visible(controller.get().baseLayout, out);
+		visible(root, out);
 		return out;
 	}
 

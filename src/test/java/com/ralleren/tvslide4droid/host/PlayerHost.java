@@ -19,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -67,7 +69,8 @@ import java.util.WeakHashMap;
  * It starts the program's own activities asked for on top (registration ...) and prints the top one.
  *
  * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir),
- * player.prefs (file, optional: "key=value" lines stored in the device API's SharedPreferences "Preferences").
+ * player.prefs (file, optional: "key=value" lines stored in the device API's SharedPreferences "Preferences"),
+ * player.displays (qualifiers of presentation displays to add, comma-separated, optional).
  * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
  * "SECONDS broadcast ACTION|package/.Receiver [name=value | name:int=5 | name:bool=true ...]",
  * "SECONDS dialog positive|negative|neutral [TEXT]" (TEXT into the first field of the dialog on top, then the button).
@@ -103,6 +106,10 @@ public class PlayerHost {
 		Application app = RuntimeEnvironment.getApplication();
 		// every device has its ANDROID_ID (Robolectric's has none): -Dplayer.androidId, else this one
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("player.androidId", "0f1e2d3c4b5a6978"));
+		// second screens (presentation displays), e.g. -Dplayer.displays=w1280dp-h720dp
+		for (String display : System.getProperty("player.displays", "").split(","))
+			if (!display.isEmpty())
+				ShadowDisplayManager.addDisplay(display, Display.TYPE_EXTERNAL); // an external display is one for presentations
 		// services that no app on this host provides cannot be bound, as on a device without them
 		for (String service : System.getProperty("player.absentServices", "com.example.epdservice/.USBConnectionService").split(","))
 			if (!service.isEmpty())
