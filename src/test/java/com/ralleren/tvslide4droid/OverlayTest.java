@@ -17,7 +17,9 @@ import java.util.function.Predicate;
 /**
  * From the start: overlays above the list (logo with offset and scale, clock, scrolling ticker) and an
  * OVERLAYMEDIA list playing above the main list for its duration; an AIRCAST_ANDROID overlay names the
- * items playing and plays its pages as a stream's progress passes a point after its start or before its end.
+ * items playing and plays its pages as a stream's progress passes a point after its start or before its end;
+ * the modal list (ELModalPlaylist, as a database list makes it for a message) shows a list in a dialog
+ * over the main list until that list has played once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
@@ -111,5 +113,34 @@ public class OverlayTest {
 		assertEquals(false, aircast.getVisibility());
 		aircast.onProgress(0.95f, 100000);
 		assertEquals(true, aircast.getVisibility());
+	}
+
+	@Test
+	public void theModalListShowsAListInADialogOverTheMainListUntilItHasPlayedOnce() throws Exception {
+		run.schedule("schedules\\schedule.xml", item(run.image("img1.png", 0xc81e1e), 250),
+				"groups\\message.xml", item(run.image("img3.png", 0x1ec81e), 25) + item(run.image("img4.png", 0xc8c81e), 25));
+		run.start();
+		run.waitFor(20, s -> s.equals(List.of("image:img1.png@0,0,1920x1080")));
+		// as a database list's message: the list by its name, for the message's duration
+		ELModalPlaylist modal = new ELModalPlaylist(TVPrefs.localRoot, "groups\\message.xml", 2000);
+		modal.startView();
+		for (String image : new String[] { "img3", "img4" }) {
+			List<String> screen = run.waitFor(3, s -> modal().equals(List.of("image:" + image + ".png@0,0,1920x1080")));
+			assertEquals(List.of("image:" + image + ".png@0,0,1920x1080"), modal());
+			assertEquals(List.of("image:img1.png@0,0,1920x1080"), screen);
+		}
+		// its list looped: the dialog is gone, the main list goes on
+		run.waitFor(3, s -> modal().isEmpty());
+		assertEquals(List.of(), modal());
+		assertEquals(List.of("image:img1.png@0,0,1920x1080"), run.screen());
+	}
+
+	/** What the dialogs over the player show. */
+	private static List<String> modal() {
+		List<String> out = new java.util.ArrayList<>();
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (dialog instanceof ImmersiveDialog && dialog.isShowing())
+				out.addAll(PlayerRun.screen(dialog.getWindow().getDecorView()));
+		return out;
 	}
 }
