@@ -86,6 +86,16 @@ public class ELCommand extends ELBase
 		return res;
 	}
 
+	/**
+	 * A command is also its parameters and its playlist: a command that has them is never the same
+	 * as one read later with its own, which get added after the comparison.
+	 */
+	@Override
+	public boolean isSame( ELBase other, boolean nameOnly )
+	{
+		return super.isSame( other, nameOnly ) && ( nameOnly || toString().equals( other.toString() ) );
+	}
+
 	@Override
 	public String toString()
 	{
