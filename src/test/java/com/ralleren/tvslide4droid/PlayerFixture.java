@@ -232,10 +232,13 @@ public class PlayerFixture {
 		return sb.append("</ItemA>").toString();
 	}
 
-	/** Entries of a TVTCom command: the command file, its parameter lines, then TVTComEnd. */
+	/**
+	 * Entries of a TVTCom command: the command file, its parameter lines (or entries made by
+	 * item(), which go to the command's playlist), then TVTComEnd.
+	 */
 	public static String command(String file, String... lines) {
 		StringBuilder sb = new StringBuilder(item("TVTCom\u00a4" + file, 0));
-		for (String line : lines) sb.append(item(line, 0));
+		for (String line : lines) sb.append(line.startsWith("<ItemA>") ? line : item(line, 0));
 		return sb.append(item("TVTComEnd", 0)).toString();
 	}
 
