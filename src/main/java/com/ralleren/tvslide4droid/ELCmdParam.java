@@ -19,4 +19,13 @@ public class ELCmdParam extends ELBase
 		cmdParam = value;
 		TVLog.i(TAG, "Parameter " + name + " = " + value);
 	}
+
+	/**
+	 * A parameter is also its value: a TVTAG naming another list is another element.
+	 */
+	@Override
+	public boolean isSame(ELBase other, boolean nameOnly)
+	{
+		return super.isSame(other, nameOnly) && (nameOnly || java.util.Objects.equals(cmdParam, ((ELCmdParam) other).cmdParam));
+	}
 }

@@ -71,20 +71,21 @@ public class RoutingTest {
 		player.serve("load.xml", "<COMMAND TYPE=\"LOADPLAYLIST\"></COMMAND>");
 		player.schedule("startHour=00:00\n",
 				"schedules\\schedule.xml", timeBlocks(block("00:00", 1,
-						item("TVTAG\u00a4groups\\intro.xml", 0), image("main.png", 0xff0000),
+						item("TVTAG\u00a4groups\\intro.xml", 0), image("main.png", 0xff0000), item("TVTAG\u00a4groups\\outro.xml", 0),
 						command("keyinput.xml"),
 						command("key.xml", "TVTComP1\u00a41", "TVTAG\u00a4promo"),
 						command("key.xml", "TVTComP1\u00a42", "TVTAG\u00a4nosuchlist"),
 						command("load.xml", "TVTComP1\u00a4promo", image("promo.png", 0x00ff00), image("extra.png", 0xffff00)))),
-				"groups\\intro.xml", group(image("intro.png", 0x0000ff)));
+				"groups\\intro.xml", group(image("intro.png", 0x0000ff)),
+				"groups\\outro.xml", group(image("outro.png", 0x00ffff)));
 		player.start();
 
-		assertEquals(List.of("image:intro.png", "image:main.png", "image:intro.png"), images(s -> s.size() >= 3, 200));
+		assertEquals(List.of("image:intro.png", "image:main.png", "image:outro.png", "image:intro.png"), images(s -> s.size() >= 4, 200));
 		// a key no list answers changes nothing
 		key(KeyEvent.KEYCODE_2);
-		assertEquals(List.of("image:main.png", "image:intro.png"), images(s -> s.size() >= 2, 100));
+		assertEquals(List.of("image:main.png", "image:outro.png"), images(s -> s.size() >= 2, 100));
 		key(KeyEvent.KEYCODE_1);
-		List<String> seen = images(s -> s.contains("image:promo.png") && s.lastIndexOf("image:main.png") > s.indexOf("image:promo.png"), 150);
+		List<String> seen = images(s -> s.contains("image:promo.png") && s.lastIndexOf("image:main.png") > s.indexOf("image:promo.png"), 200);
 		assertEquals(List.of("image:promo.png", "image:extra.png", "image:intro.png", "image:main.png"), seen.subList(seen.indexOf("image:promo.png"), seen.size()));
 	}
 
