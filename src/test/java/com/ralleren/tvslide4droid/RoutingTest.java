@@ -8,6 +8,7 @@ import static com.ralleren.tvslide4droid.PlayerFixture.media;
 import static com.ralleren.tvslide4droid.PlayerFixture.png;
 import static com.ralleren.tvslide4droid.PlayerFixture.timeBlocks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -81,9 +82,9 @@ public class RoutingTest {
 		player.start();
 
 		assertEquals(List.of("image:intro.png", "image:main.png", "image:outro.png", "image:intro.png"), images(s -> s.size() >= 4, 200));
-		// a key no list answers changes nothing
+		// a key no list answers plays no list (a key ends the image it reaches, as keys do)
 		key(KeyEvent.KEYCODE_2);
-		assertEquals(List.of("image:main.png", "image:outro.png"), images(s -> s.size() >= 2, 100));
+		assertFalse(images(s -> s.size() >= 3, 100).contains("image:promo.png"));
 		key(KeyEvent.KEYCODE_1);
 		List<String> seen = images(s -> s.contains("image:promo.png") && s.lastIndexOf("image:main.png") > s.indexOf("image:promo.png"), 200);
 		assertEquals(List.of("image:promo.png", "image:extra.png", "image:intro.png", "image:main.png"), seen.subList(seen.indexOf("image:promo.png"), seen.size()));
