@@ -1021,7 +1021,7 @@ public final class TVUtils {
 
 	/**
 	 * Local file name, relative to the local root, for a remote name: "/" separators, no scheme,
-	 * drive letter or leading slash, and no character that Android storage refuses. A URL's host
+	 * drive letter or leading slash, and none of the characters * ? " < > | that Android storage refuses. A URL's host
 	 * becomes its first directory; with url its query is kept in the name, otherwise dropped.
 	 */
 	public static String fixAndroidFilename(String name, boolean url) {
@@ -1039,7 +1039,8 @@ public final class TVUtils {
 		}
 		while (s.startsWith("/"))
 			s = s.substring(1);
-		s = s.replaceAll("[:*?\"<>|]", "_");
+		// a name's own ':' stays: "playlist:", "epg:" ... names of designs are read after this (ELDesign.init)
+		s = s.replaceAll("[*?\"<>|]", "_");
 		while (s.contains("//"))
 			s = s.replace("//", "/");
 		return s;

@@ -130,6 +130,27 @@ public class DesignPlayTest {
 	}
 
 	@Test
+	public void aPlaylistObjectPlaysItsListInItsPlaceAndAnEpgObjectItsGuide() throws Exception {
+		String design = design(page(0, null, text(100, 100, "Promotions"),
+				object(2, "dx", 960, "dy", 0, "tx", 960, "ty", 540, "nomImage", "playlist:groups/promo.xml"),
+				object(2, "dx", 0, "dy", 540, "tx", 960, "ty", 540, "nomImage", "epg:(channels=1)")));
+		byte[] blue = png(0x1e1ec8);
+		run.serve();
+		run.served.put("/TVTSlide/demo/logo.png", logo);
+		run.served.put("/TVTSlide/demo/blue.png", blue);
+		run.served.put("/TVTSlide/demo/design.xml", design.getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
+		String block = "<TimeBlocks><TimeBlock><start>00:00</start><cycle>1</cycle><items>%s</items></TimeBlock></TimeBlocks>";
+		run.served.put("/TVTSlide/demo/schedule.zip", PlayerRun.zip("schedules\\schedule.xml", "<Schedule>" + String.format(block, item("design.emi," + md5(design) + ",0", 2500)) + "</Schedule>",
+				"groups/promo.xml", "<Group>" + String.format(block, item("logo.png," + md5(logo) + ",2", 50) + item("blue.png," + md5(blue) + ",2", 50)) + "</Group>"));
+		run.start("");
+		assertTrue(run.visible().toString(), shows(30, "text:Promotions", "image:logo.png"));
+		assertTrue(run.visible().toString(), shows(5, "text:Promotions", "image:blue.png"));
+		assertTrue(TVUtils.getView(run.activity().baseLayout, "TVEpgView") instanceof TVEpgView);
+		assertTrue(ShadowLog.getLogsForTag("TVEpgView").stream().anyMatch(l -> l.msg.equals("No IPTV URL and Config")));
+	}
+
+	@Test
 	public void aDesignWhoseXmlCantBeReadShowsNothing() throws Exception {
 		play("<XMLDesign><PARAMS><resx>1920</resx></PARAMS><PAGE>");
 		assertTrue(run.waitFor(15, () -> ShadowLog.getLogsForTag("ELDesign/createView").stream().anyMatch(l -> l.msg.contains("without xml"))));

@@ -111,6 +111,9 @@ class PlayerRun {
 	}
 
 	void stop() {
+		// the dialogs the code keeps in a static list go with this run
+		TVUtils.closeAllDialogs();
+		shadowOf(Looper.getMainLooper()).idle();
 		if (controller != null) controller.pause().stop().destroy();
 		if (server != null) server.stop(0);
 		DefaultContextExtKt.stopKoin();
