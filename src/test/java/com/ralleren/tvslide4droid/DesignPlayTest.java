@@ -151,6 +151,24 @@ public class DesignPlayTest {
 	}
 
 	@Test
+	public void aContainerShowsTheRecordsOfItsDatabaseInTurn() throws Exception {
+		String bdd = "<O><DonneesFL>4</DonneesFL><DonneesRSSName>news.xml</DonneesRSSName><name>news</name></O>";
+		String design = design(page(0, null, object(6, "dx", 100, "dy", 100, "tx", 800, "ty", 400, "cont_h", 2, "cont_numRecordSet", 0, "CTXT", "")),
+				// the container's model page, hidden in the design's own order
+				page(2, null, text(0, 0, "News: #BDD\"title\"")).replace("<PAGE>", "<PAGE><visible>1</visible>"))
+				.replace("</XMLDesign>", "<XMLBDD><Core>" + PlayerRun.base64(bdd) + "</Core></XMLBDD></XMLDesign>");
+		run.serve();
+		run.served.put("/TVTSlide/demo/news.xml", "<rss><channel><item><title>First</title></item><item><title>Second</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/design.xml", design.getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/schedule.zip", schedule(item("design.emi," + md5(design) + ",0", 2500)));
+		run.start("");
+		assertTrue(run.visible().toString(), shows(30, "text:News: First"));
+		assertTrue(run.visible().toString(), shows(5, "text:News: Second"));
+		assertTrue(run.visible().toString(), shows(5, "text:News: First"));
+	}
+
+	@Test
 	public void aDesignWhoseXmlCantBeReadShowsNothing() throws Exception {
 		play("<XMLDesign><PARAMS><resx>1920</resx></PARAMS><PAGE>");
 		assertTrue(run.waitFor(15, () -> ShadowLog.getLogsForTag("ELDesign/createView").stream().anyMatch(l -> l.msg.contains("without xml"))));
