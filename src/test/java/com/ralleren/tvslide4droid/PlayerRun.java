@@ -101,6 +101,9 @@ public class PlayerRun {
 	}
 
 	public void stop() {
+		// the dialogs the code keeps in a static list go with this run
+		TVUtils.closeAllDialogs();
+		shadowOf(Looper.getMainLooper()).idle();
 		if (controller != null) controller.pause().stop().destroy();
 		// the player's tasks end on their own threads (with the main looper's help): the next test's
 		// player must not meet them
