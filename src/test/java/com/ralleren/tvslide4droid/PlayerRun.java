@@ -20,6 +20,7 @@ import org.koin.core.context.DefaultContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,6 +90,10 @@ public class PlayerRun {
 	public void start(String... iniLines) throws Exception {
 		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
 		Application app = RuntimeEnvironment.getApplication();
+		PlayerHost.devicePlaysMedia();
+		// the device's storage is this test's own (a thread of the last test may have asked for its own
+		// after the reset, which Robolectric then keeps)
+		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
 		shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
 		Files.write(new File(app.getFilesDir(), "config/TVSlide.ini").toPath(),
 				("[System]\nServerRoot=" + root + "TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n" + String.join("\n", iniLines) + "\n")

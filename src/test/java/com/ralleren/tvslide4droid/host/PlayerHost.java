@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +90,7 @@ public class PlayerHost {
 		for (String service : System.getProperty("player.absentServices", "com.example.epdservice/.USBConnectionService").split(","))
 			if (!service.isEmpty())
 				shadowOf(app).declareComponentUnbindable(ComponentName.unflattenFromString(service));
+		devicePlaysMedia();
 		// the device's config file, as the storage module keeps it (StoragePaths: filesDir/config/TVSlide.ini)
 		File ini = new File(app.getFilesDir(), "config/TVSlide.ini");
 		ini.getParentFile().mkdirs();
@@ -132,6 +134,14 @@ public class PlayerHost {
 		say("--- end after " + seconds + " s; log in " + new File(out, "log.txt") + " ---");
 		controller.pause().stop().destroy();
 		DefaultContextExtKt.stopKoin();
+	}
+
+	/**
+	 * The device's media player: it opens any source as a media of 10 s, prepared at once, and plays
+	 * it to its end (Robolectric's own refuses a source it wasn't told of, where a device opens it).
+	 */
+	public static void devicePlaysMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 
 	private static void say(String s) {
