@@ -216,7 +216,8 @@ public class ELVideo extends ELBase {
         if (player != null) {
             String realName;
             // A stream plays from its name as given. A downloaded file plays from its local copy.
-            if (TVUtils.isStream(name)) {
+            // A video stream element is never downloaded (downloadList leaves it out).
+            if ((this instanceof ELVideoStream) || TVUtils.isStream(name)) {
                 TVLog.i(TAG, "Video is a stream");
                 realName = name;
             } else {
