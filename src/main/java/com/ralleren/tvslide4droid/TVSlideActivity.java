@@ -694,6 +694,7 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 				TVLog.i(TAG, "Daily list set changed, reloading the schedule");
 				TVPlayListManager loadingListManager = new TVPlayListManager(baseLayout, localRoot, TVPrefs.flagFileName);
 				if (loadingListManager.loadZippedXMLList(localRoot, TVPrefs.listFileName)) {
+					initIPTV(loadingListManager, flagFile);
 					installSchedule(loadingListManager, false);
 				} else {
 					loadingListManager.clearList();
@@ -727,6 +728,8 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 			loadingListManager.clearList();
 			return;
 		}
+		// its IPTV lists are downloaded with it
+		initIPTV(loadingListManager, flagFile + ".tmp");
 		int failures = loadingListManager.downloadAllLists(localRoot, remoteRoot, false);
 		if ((failures > TVPrefs.errorTolerance) || !serviceRunning) {
 			TVLog.e(TAG, "Media download failed (" + failures + " failures), keeping the current schedule");
@@ -734,6 +737,21 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 			return;
 		}
 		installSchedule(loadingListManager, true);
+	}
+
+	/**
+	 * IPTV lists come with the schedule when its flag file asks for them (as InitTask does).
+	 */
+	private static void initIPTV(TVPlayListManager loadingListManager, String flagFile) {
+		if (TVUtils.checkFlagParameter(flagFile, "modeIPTV", "0").equals("1")) {
+			String s = TVUtils.checkFlagParameter(flagFile, "iptvDir", null);
+			if (s != null) {
+				if (!s.endsWith("/")) {
+					s += "/";
+				}
+				loadingListManager.initIPTV(s, TVUtils.checkFlagParameter(flagFile, "iptvConf", ""));
+			}
+		}
 	}
 
 	/**
@@ -765,16 +783,6 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 				TVOffDays.updateOffDays(flagFile);
 			} else {
 				baseListManager.stopActiveList(false, true);
-			}
-			// IPTV lists come with the schedule when the flag file asks for them
-			if (TVUtils.checkFlagParameter(flagFile, "modeIPTV", "0").equals("1")) {
-				String s = TVUtils.checkFlagParameter(flagFile, "iptvDir", null);
-				if (s != null) {
-					if (!s.endsWith("/")) {
-						s += "/";
-					}
-					loadingListManager.initIPTV(s, TVUtils.checkFlagParameter(flagFile, "iptvConf", ""));
-				}
 			}
 			TVUtils.updateWorkingRange(flagFile);
 			synchronized (listSync) {
