@@ -63,7 +63,7 @@ public class IptvTest {
 
 		// the first channel, with what the guide says it shows now
 		assertShows("1 - News One");
-		assertEquals("News " + block(), TVPrefs.variables.get("IPTVPROGRAMNAME"));
+		assertEquals("News " + block(), program());
 		// up: the next channel by number
 		key(KeyEvent.KEYCODE_DPAD_UP);
 		assertShows("5 - Movies Five");
@@ -71,7 +71,7 @@ public class IptvTest {
 		key(KeyEvent.KEYCODE_1);
 		key(KeyEvent.KEYCODE_2);
 		assertShows("12 - Sport Twelve");
-		assertEquals("Match " + block(), TVPrefs.variables.get("IPTVPROGRAMNAME"));
+		assertEquals("Match " + block(), program());
 		// enter opens the channel grid
 		key(KeyEvent.KEYCODE_ENTER);
 		run.waitFor(3, s -> s.toString().contains("text:5 - Movies Five@"));
@@ -154,6 +154,13 @@ public class IptvTest {
 	private void assertShows(String text) throws InterruptedException {
 		run.waitFor(5, s -> s.stream().anyMatch(v -> v.startsWith("text:" + text + "@")));
 		assertTrue(run.screen().toString(), run.screen().stream().anyMatch(v -> v.startsWith("text:" + text + "@")));
+	}
+
+	/** What the guide says the channel playing shows now. */
+	private String program() throws InterruptedException {
+		ELMultiStream tv = (ELMultiStream) run.controller.get().baseListManager.getList(".IPTV").elementList.get(0);
+		run.waitFor(2, s -> tv.getActualChannel().program != null);
+		return tv.getActualChannel().program.name;
 	}
 
 	/** A key pressed on the remote; then time for the channel change (at most one each 750 ms). */
