@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,6 +115,7 @@ public class PlayerHost {
 		for (String service : System.getProperty("player.absentServices", "com.example.epdservice/.USBConnectionService").split(","))
 			if (!service.isEmpty())
 				shadowOf(app).declareComponentUnbindable(ComponentName.unflattenFromString(service));
+		devicePlaysMedia();
 		// the device's config file, as the storage module keeps it (StoragePaths: filesDir/config/TVSlide.ini)
 		File ini = new File(app.getFilesDir(), "config/TVSlide.ini");
 		ini.getParentFile().mkdirs();
@@ -260,6 +262,14 @@ public class PlayerHost {
 		synchronized (running) {
 			return running.computeIfAbsent(app, a -> new HashMap<>());
 		}
+	}
+
+	/**
+	 * The device's media player: it opens any source as a media of 10 s, prepared at once, and plays
+	 * it to its end (Robolectric's own refuses a source it wasn't told of, where a device opens it).
+	 */
+	public static void devicePlaysMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 
 	private static void say(String s) {
