@@ -116,9 +116,12 @@ public class CameraTest {
 		assertEquals("0", TVPrefs.variables.get("DETECTED_FACES"));
 		assertEquals("1152", TVPrefs.variables.get("MOVEMENT_AMPLITUDE"));
 		assertEquals("0", TVPrefs.variables.get("LAST_MOVEMENT_TIME"));
+		// the keys go on a thread of their own
 		boolean keysSent = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CamMotionDetector"))
-			keysSent |= item.msg.equals("Sending keys: M");
+		for (int t = 0; t < 20 && !keysSent; t++) {
+			run.tick();
+			keysSent = ShadowLog.getLogsForTag("CamMotionDetector").stream().anyMatch(item -> item.msg.equals("Sending keys: M"));
+		}
 		assertTrue(keysSent);
 
 		// the list stops: the capture stops at the next picture, frees the camera and its preview

@@ -1,8 +1,8 @@
 package com.ralleren.tvslide4droid;
 
 import static com.ralleren.tvslide4droid.PlayerRig.item;
-import static com.ralleren.tvslide4droid.PlayerRig.md5;
-import static com.ralleren.tvslide4droid.PlayerRig.png;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static com.ralleren.tvslide4droid.PlayerRig.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,11 +1,13 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
 import static com.ralleren.tvslide4droid.DesignRun.design;
 import static com.ralleren.tvslide4droid.DesignRun.item;
 import static com.ralleren.tvslide4droid.DesignRun.md5;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
 import static com.ralleren.tvslide4droid.DesignRun.object;
 import static com.ralleren.tvslide4droid.DesignRun.page;
-import static com.ralleren.tvslide4droid.DesignRun.png;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static com.ralleren.tvslide4droid.DesignRun.schedule;
 import static com.ralleren.tvslide4droid.DesignRun.text;
 import static org.junit.Assert.assertEquals;
@@ -141,7 +143,7 @@ public class DesignPlayTest {
 		run.served.put("/TVTSlide/demo/design.xml", design.getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
 		String block = "<TimeBlocks><TimeBlock><start>00:00</start><cycle>1</cycle><items>%s</items></TimeBlock></TimeBlocks>";
-		run.served.put("/TVTSlide/demo/schedule.zip", PlayerRun.zip("schedules\\schedule.xml", "<Schedule>" + String.format(block, item("design.emi," + md5(design) + ",0", 2500)) + "</Schedule>",
+		run.served.put("/TVTSlide/demo/schedule.zip", PlayerFixture.zip("schedules\\schedule.xml", "<Schedule>" + String.format(block, item("design.emi," + md5(design) + ",0", 2500)) + "</Schedule>",
 				"groups/promo.xml", "<Group>" + String.format(block, item("logo.png," + md5(logo) + ",2", 50) + item("blue.png," + md5(blue) + ",2", 50)) + "</Group>"));
 		run.start("");
 		assertTrue(run.visible().toString(), shows(30, "text:Promotions", "image:logo.png"));
@@ -156,7 +158,7 @@ public class DesignPlayTest {
 		String design = design(page(0, null, object(6, "dx", 100, "dy", 100, "tx", 800, "ty", 400, "cont_h", 2, "cont_numRecordSet", 0, "CTXT", "")),
 				// the container's model page, hidden in the design's own order
 				page(2, null, text(0, 0, "News: #BDD\"title\"")).replace("<PAGE>", "<PAGE><visible>1</visible>"))
-				.replace("</XMLDesign>", "<XMLBDD><Core>" + PlayerRun.base64(bdd) + "</Core></XMLBDD></XMLDesign>");
+				.replace("</XMLDesign>", "<XMLBDD><Core>" + DesignRun.base64(bdd) + "</Core></XMLBDD></XMLDesign>");
 		run.serve();
 		run.served.put("/TVTSlide/demo/news.xml", "<rss><channel><item><title>First</title></item><item><title>Second</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/design.xml", design.getBytes(StandardCharsets.UTF_8));

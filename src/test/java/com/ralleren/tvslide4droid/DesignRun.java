@@ -1,5 +1,8 @@
 package com.ralleren.tvslide4droid;
 
+import static com.ralleren.tvslide4droid.host.PlayerFixture.zip;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
+import com.ralleren.tvslide4droid.host.PlayerFixture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,18 +19,15 @@ import android.widget.TextView;
 import com.ralleren.tvslide4droid.host.PlayerHost;
 import com.sun.net.httpserver.HttpServer;
 
-import org.koin.core.context.DefaultContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,8 +37,6 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * A configured player started as Android starts it, against a small server in the test: it serves
@@ -111,9 +109,8 @@ class DesignRun {
 	}
 
 	void stop() {
-		if (controller != null) controller.pause().stop().destroy();
+		PlayerFixture.end(controller);
 		if (server != null) server.stop(0);
-		DefaultContextExtKt.stopKoin();
 	}
 
 	/** 100 ms of clock time for the player's threads and its main looper. */
@@ -183,35 +180,11 @@ class DesignRun {
 				+ String.join("", items) + "</items></TimeBlock></TimeBlocks></Schedule>");
 	}
 
-	/** A zip of name/content pairs. */
-	static byte[] zip(String... nameContent) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (int i = 0; i < nameContent.length; i += 2) {
-				zip.putNextEntry(new ZipEntry(nameContent[i]));
-				zip.write(nameContent[i + 1].getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return bytes.toByteArray();
-	}
 
-	/** A small PNG of one colour. */
-	static byte[] png(int rgb) throws Exception {
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 16; x++) for (int y = 0; y < 9; y++) image.setRGB(x, y, rgb);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(image, "png", bytes);
-		return bytes.toByteArray();
-	}
 
-	static String md5(byte[] data) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02x", b));
-		return sb.toString();
-	}
 
 	static String md5(String text) throws Exception {
-		return md5(text.getBytes(StandardCharsets.UTF_8));
+		return PlayerFixture.md5(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A design object: its type (1 background … 6 text) and its fields as name, value pairs. */

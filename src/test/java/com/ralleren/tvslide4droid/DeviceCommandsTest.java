@@ -1,5 +1,6 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,7 +135,7 @@ public class DeviceCommandsTest {
 		byte[] params = "[System]\nDebugMode=0\n[Media]\nDefaultVolume=40\n".getBytes(StandardCharsets.UTF_8);
 		run.served.put("/TVTSlide/demo/params.ini", params);
 		play(run.tvtCom("SETINIPARAMETERS") .replace(PlayerRun.command("TVTComEnd"),
-				PlayerRun.item("params.ini," + PlayerRun.md5(params) + ",0", 0) + PlayerRun.command("TVTComEnd")));
+				PlayerRun.item("params.ini," + PlayerFixture.md5(params) + ",0", 0) + PlayerRun.command("TVTComEnd")));
 		for (int t = 0; t < 60 && !run.controller.get().isFinishing(); t++)
 			run.tick();
 
@@ -149,7 +150,7 @@ public class DeviceCommandsTest {
 		byte[] params = "[Media]\nDefaultVolume=40\nVolume\n".getBytes(StandardCharsets.UTF_8);
 		run.served.put("/TVTSlide/demo/params.ini", params);
 		play(run.tvtCom("SETINIPARAMETERS").replace(PlayerRun.command("TVTComEnd"),
-				PlayerRun.item("params.ini," + PlayerRun.md5(params) + ",0", 0) + PlayerRun.command("TVTComEnd")));
+				PlayerRun.item("params.ini," + PlayerFixture.md5(params) + ",0", 0) + PlayerRun.command("TVTComEnd")));
 		for (int t = 0; t < 30 && !logged("ELIniParameters").contains("Incorrect ini line: Volume"); t++)
 			run.tick();
 
@@ -173,7 +174,7 @@ public class DeviceCommandsTest {
 		run.served.put("/medias/misc/legalparameters/config_42.xml", ("<config><logo>logos\\l.png</logo><villePourAffichage>LYON</villePourAffichage>"
 				+ "<email>info@city.example</email></config>").getBytes(StandardCharsets.UTF_8));
 		play(run.tvtCom("LOADFONTS").replace(PlayerRun.command("TVTComEnd"),
-				PlayerRun.item("fonts.zip," + PlayerRun.md5(zip.toByteArray()) + ",0", 0) + PlayerRun.command("TVTComEnd"))
+				PlayerRun.item("fonts.zip," + PlayerFixture.md5(zip.toByteArray()) + ",0", 0) + PlayerRun.command("TVTComEnd"))
 				+ run.tvtCom("WEBBROWSINGPARAMS", "120", "TVTDatabase,allowed.xml", "TVTDatabase,denied.xml")
 				+ run.tvtCom("SETLEGALPARAMETERS", "42"));
 

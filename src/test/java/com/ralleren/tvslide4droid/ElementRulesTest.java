@@ -4,7 +4,7 @@ import static com.ralleren.tvslide4droid.ScheduleRun.block;
 import static com.ralleren.tvslide4droid.ScheduleRun.clock;
 import static com.ralleren.tvslide4droid.ScheduleRun.item;
 import static com.ralleren.tvslide4droid.ScheduleRun.media;
-import static com.ralleren.tvslide4droid.ScheduleRun.png;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static com.ralleren.tvslide4droid.ScheduleRun.timeBlocks;
 import static org.junit.Assert.assertEquals;
 

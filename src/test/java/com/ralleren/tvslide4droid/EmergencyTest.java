@@ -2,7 +2,8 @@ package com.ralleren.tvslide4droid;
 
 import static com.ralleren.tvslide4droid.DesignRun.item;
 import static com.ralleren.tvslide4droid.DesignRun.md5;
-import static com.ralleren.tvslide4droid.DesignRun.png;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static com.ralleren.tvslide4droid.DesignRun.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

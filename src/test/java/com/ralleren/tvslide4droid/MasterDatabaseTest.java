@@ -3,7 +3,7 @@ package com.ralleren.tvslide4droid;
 import static com.ralleren.tvslide4droid.DesignRun.design;
 import static com.ralleren.tvslide4droid.DesignRun.item;
 import static com.ralleren.tvslide4droid.DesignRun.page;
-import static com.ralleren.tvslide4droid.DesignRun.png;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static com.ralleren.tvslide4droid.DesignRun.schedule;
 import static com.ralleren.tvslide4droid.DesignRun.text;
 import static org.junit.Assert.assertEquals;

@@ -1,10 +1,11 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
 import static com.ralleren.tvslide4droid.ScheduleRun.block;
 import static com.ralleren.tvslide4droid.ScheduleRun.command;
 import static com.ralleren.tvslide4droid.ScheduleRun.item;
 import static com.ralleren.tvslide4droid.ScheduleRun.media;
-import static com.ralleren.tvslide4droid.ScheduleRun.png;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static com.ralleren.tvslide4droid.ScheduleRun.timeBlocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +66,7 @@ public class MediaTest {
 		player.serve("duration.xml", "<COMMAND TYPE=\"DEFAULTIMAGEDURATION\"></COMMAND>");
 		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1,
 				command("duration.xml", "TVTComP1\u00a41"),
-				item(media("a.png", red), 0), item("b.png," + ScheduleRun.md5(green) + ",30000", 750),
+				item(media("a.png", red), 0), item("b.png," + PlayerFixture.md5(green) + ",30000", 750),
 				item(media("clip.mp4", clip.toByteArray()), 0), item(media("tune.wav", tune), 0))));
 		player.start("[Video]", "VideoRenderMode=1");
 

@@ -3,10 +3,11 @@ package com.ralleren.tvslide4droid;
 import static com.ralleren.tvslide4droid.DesignRun.design;
 import static com.ralleren.tvslide4droid.DesignRun.item;
 import static com.ralleren.tvslide4droid.DesignRun.md5;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
 import static com.ralleren.tvslide4droid.DesignRun.page;
 import static com.ralleren.tvslide4droid.DesignRun.schedule;
 import static com.ralleren.tvslide4droid.DesignRun.text;
-import static com.ralleren.tvslide4droid.DesignRun.zip;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -79,6 +79,7 @@ public class RemoteInputsTest {
 		player.start(root);
 
 		assertTrue(player.tickUntil(30, () -> player.shown().equals("image:image1.png")));
+		player.tickUntil(15, () -> !sent.isEmpty());
 		assertEquals(List.of("POWER ON\r\n"), sent);
 		for (int t = 0; t < 20; t++) player.tick();
 		assertEquals("the first reading only counts", "image:image1.png", player.shown());

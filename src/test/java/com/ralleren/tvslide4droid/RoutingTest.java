@@ -1,12 +1,12 @@
 package com.ralleren.tvslide4droid;
 
-import static com.ralleren.tvslide4droid.PlayerFixture.block;
-import static com.ralleren.tvslide4droid.PlayerFixture.clock;
-import static com.ralleren.tvslide4droid.PlayerFixture.command;
-import static com.ralleren.tvslide4droid.PlayerFixture.item;
-import static com.ralleren.tvslide4droid.PlayerFixture.media;
-import static com.ralleren.tvslide4droid.PlayerFixture.png;
-import static com.ralleren.tvslide4droid.PlayerFixture.timeBlocks;
+import static com.ralleren.tvslide4droid.ScheduleRun.block;
+import static com.ralleren.tvslide4droid.ScheduleRun.clock;
+import static com.ralleren.tvslide4droid.ScheduleRun.command;
+import static com.ralleren.tvslide4droid.ScheduleRun.item;
+import static com.ralleren.tvslide4droid.ScheduleRun.media;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
+import static com.ralleren.tvslide4droid.ScheduleRun.timeBlocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +33,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
 
-	private PlayerFixture player;
+	private ScheduleRun player;
 
 	@Before
 	public void create() throws Exception {
-		player = new PlayerFixture();
+		player = new ScheduleRun();
 		player.serve("keyinput.xml", "<COMMAND TYPE=\"KEYINPUT\"><PARAMS><INPUTMODE>1</INPUTMODE></PARAMS></COMMAND>");
 		player.serve("key.xml", "<COMMAND TYPE=\"KEYINPUTCOMMAND\"></COMMAND>");
 	}
@@ -107,7 +107,7 @@ public class RoutingTest {
 		for (int t = 0; t < 20; t++) player.tick();
 		key(KeyEvent.KEYCODE_7);
 		assertTrue(player.until(() -> player.shown().equals("image:m1.png"), 100));
-		View list = PlayerFixture.find(player.activity().baseLayout, TVLayout.class).get(0);
+		View list = ScheduleRun.find(player.activity().baseLayout, TVLayout.class).get(0);
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 960, 540, 0));
 		assertTrue(player.until(() -> player.shown().equals("image:main.png"), 100));

@@ -1,5 +1,8 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 import com.ralleren.tvslide4droid.host.PlayerHost;
 import com.sun.net.httpserver.HttpServer;
 
-import org.koin.core.context.DefaultContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +29,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -74,9 +75,8 @@ public class ScheduleRun {
 	}
 
 	public void stop() {
-		if (controller != null) controller.pause().stop().destroy();
+		PlayerFixture.end(controller);
 		server.stop(0);
-		DefaultContextExtKt.stopKoin();
 	}
 
 	/** Serves a file of the player's level (TVTSlide/demo/). */
@@ -262,20 +262,7 @@ public class ScheduleRun {
 		return bytes.toByteArray();
 	}
 
-	/** A small PNG of one colour. */
-	public static byte[] png(int rgb) throws Exception {
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 16; x++) for (int y = 0; y < 9; y++) image.setRGB(x, y, rgb);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(image, "png", bytes);
-		return bytes.toByteArray();
-	}
 
-	public static String md5(byte[] data) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02x", b));
-		return sb.toString();
-	}
 
 	/** Count of the paths asked that equal path. */
 	public int askedCount(String path) {

@@ -1,5 +1,6 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
 import static com.ralleren.tvslide4droid.PlayerRun.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +46,7 @@ public class StreamsTest {
 	@Test
 	public void playsAnImageStreamAVideoStreamAndADrmStreamInTurn() throws Exception {
 		run = new PlayerRun();
-		run.served.put("/cam/live.png", PlayerRun.png(0xc81e1e));
+		run.served.put("/cam/live.png", PlayerFixture.png(0xc81e1e));
 		run.schedule("schedules\\schedule.xml",
 				CommandItems.of(run, "ANDROIDSTREAM", run.root + "cam/live.png", "2", "300")
 				+ CommandItems.of(run, "ANDROIDSTREAM", run.root + "cam/gone.png", "1", "300")

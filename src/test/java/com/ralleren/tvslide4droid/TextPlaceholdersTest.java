@@ -1,10 +1,10 @@
 package com.ralleren.tvslide4droid;
 
-import static com.ralleren.tvslide4droid.PlayerFixture.block;
-import static com.ralleren.tvslide4droid.PlayerFixture.item;
-import static com.ralleren.tvslide4droid.PlayerFixture.media;
-import static com.ralleren.tvslide4droid.PlayerFixture.png;
-import static com.ralleren.tvslide4droid.PlayerFixture.timeBlocks;
+import static com.ralleren.tvslide4droid.ScheduleRun.block;
+import static com.ralleren.tvslide4droid.ScheduleRun.item;
+import static com.ralleren.tvslide4droid.ScheduleRun.media;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
+import static com.ralleren.tvslide4droid.ScheduleRun.timeBlocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +24,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class TextPlaceholdersTest {
 
-	private PlayerFixture player;
+	private ScheduleRun player;
 
 	@After
 	public void stop() {
@@ -34,7 +34,7 @@ public class TextPlaceholdersTest {
 
 	@Test
 	public void theTickerShowsItsTextWithThePlaceholdersReplaced() throws Exception {
-		player = new PlayerFixture();
+		player = new ScheduleRun();
 		byte[] red = png(0xff0000);
 		player.serve("a.png", red);
 		String text = "Date #DAF time #TIM(format=\"HH:mm\")+3600 saint #FER (#FET) left #CNTDWN(date=\"14/02/2030 12:30:00\",format=\"%hh:%mm\")"
@@ -46,9 +46,9 @@ public class TextPlaceholdersTest {
 		TVPrefs.variables.put("room", "Hall B");
 		player.start("TimeOffset=" + (valentine.getTimeInMillis() - System.currentTimeMillis()), "[Media]", "UserVariable3=Guests");
 
-		assertTrue(player.until(() -> !PlayerFixture.find(player.activity().baseLayout, TVHScrollTextView.class).isEmpty()
-				&& PlayerFixture.find(player.activity().baseLayout, TVHScrollTextView.class).get(0).getText().length() > 0, 150));
+		assertTrue(player.until(() -> !ScheduleRun.find(player.activity().baseLayout, TVHScrollTextView.class).isEmpty()
+				&& ScheduleRun.find(player.activity().baseLayout, TVHScrollTextView.class).get(0).getText().length() > 0, 150));
 		assertEquals("Date 14/02/30 time 11:00 saint Valentine (Valentine, Cyril) left 02:29 ended 0:00:00:00 in Hall B for Guests on Player1 var[] at "
-				+ player.root + "x.png", PlayerFixture.find(player.activity().baseLayout, TVHScrollTextView.class).get(0).getText().toString());
+				+ player.root + "x.png", ScheduleRun.find(player.activity().baseLayout, TVHScrollTextView.class).get(0).getText().toString());
 	}
 }

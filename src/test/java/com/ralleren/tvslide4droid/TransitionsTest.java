@@ -1,11 +1,11 @@
 package com.ralleren.tvslide4droid;
 
-import static com.ralleren.tvslide4droid.PlayerFixture.block;
-import static com.ralleren.tvslide4droid.PlayerFixture.command;
-import static com.ralleren.tvslide4droid.PlayerFixture.item;
-import static com.ralleren.tvslide4droid.PlayerFixture.media;
-import static com.ralleren.tvslide4droid.PlayerFixture.png;
-import static com.ralleren.tvslide4droid.PlayerFixture.timeBlocks;
+import static com.ralleren.tvslide4droid.ScheduleRun.block;
+import static com.ralleren.tvslide4droid.ScheduleRun.command;
+import static com.ralleren.tvslide4droid.ScheduleRun.item;
+import static com.ralleren.tvslide4droid.ScheduleRun.media;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
+import static com.ralleren.tvslide4droid.ScheduleRun.timeBlocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,11 +34,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TransitionsTest {
 
-	private PlayerFixture player;
+	private ScheduleRun player;
 
 	@Before
 	public void create() throws Exception {
-		player = new PlayerFixture();
+		player = new ScheduleRun();
 		player.serve("transition.xml", "<COMMAND TYPE=\"ANDROIDIMAGESTRANSI\"></COMMAND>");
 		player.serve("background.xml", "<COMMAND TYPE=\"ANDROIDBGCOLOR\"></COMMAND>");
 	}
@@ -57,9 +57,9 @@ public class TransitionsTest {
 	/** The animated image views of the playing list, as "name:Animation" (the animation stays on the view). */
 	private String animated() {
 		StringBuilder sb = new StringBuilder();
-		for (TVImageView v : PlayerFixture.find(player.activity().baseLayout, TVImageView.class)) {
+		for (TVImageView v : ScheduleRun.find(player.activity().baseLayout, TVImageView.class)) {
 			Animation a = v.getAnimation();
-			if (a != null) sb.append(PlayerFixture.imageName(v)).append(':').append(a.getClass().getSimpleName());
+			if (a != null) sb.append(ScheduleRun.imageName(v)).append(':').append(a.getClass().getSimpleName());
 		}
 		return sb.toString();
 	}
@@ -76,7 +76,7 @@ public class TransitionsTest {
 
 		List<String> seen = player.watch(this::animated, s -> s.size() >= 3, 300);
 		assertEquals(List.of("a.png:RotateAnimation", "c.png:AlphaAnimation", "d.png:TranslateAnimation"), seen);
-		View list = PlayerFixture.find(player.activity().baseLayout, TVLayout.class).get(0);
+		View list = ScheduleRun.find(player.activity().baseLayout, TVLayout.class).get(0);
 		assertEquals(Color.RED, ((ColorDrawable) list.getBackground()).getColor());
 	}
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralleren.tvslide4droid.TVSlideActivity;
+import com.ralleren.tvslide4droid.TVUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.koin.core.context.DefaultContextExtKt;
@@ -85,9 +86,31 @@ public class PlayerFixture {
 	}
 
 	public void stop() {
-		if (controller != null) controller.pause().stop().destroy();
+		end(controller);
 		if (server != null) server.stop(0);
-		DefaultContextExtKt.stopKoin();
+	}
+
+	/**
+	 * Ends a test's player: the dialogs the code keeps in a static list, the activity, then the
+	 * player's own threads (they end with the main looper's help: the next test's player must not
+	 * meet them) and Koin, whatever failed before.
+	 */
+	public static void end(ActivityController<? extends android.app.Activity> controller) {
+		try {
+			TVUtils.closeAllDialogs();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (controller != null) controller.pause().stop().destroy();
+		} finally {
+			for (int t = 0; t < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().startsWith("TVSlide ")); t++) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					break;
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			DefaultContextExtKt.stopKoin();
+		}
 	}
 
 	/** 100 ms of clock time for the player's threads and its main looper. */
