@@ -157,17 +157,19 @@ public class DesignPlayTest {
 		String bdd = "<O><DonneesFL>4</DonneesFL><DonneesRSSName>news.xml</DonneesRSSName><name>news</name></O>";
 		String design = design(page(0, null, object(6, "dx", 100, "dy", 100, "tx", 800, "ty", 400, "cont_h", 2, "cont_numRecordSet", 0, "CTXT", "")),
 				// the container's model page, hidden in the design's own order
-				page(2, null, text(0, 0, "News: #BDD\"title\"")).replace("<PAGE>", "<PAGE><visible>1</visible>"))
+				page(2, null, text(0, 0, "News: #BDD\"title\" (#BDD(meteoCond=0,meteoFL=1)\"description\")")).replace("<PAGE>", "<PAGE><visible>1</visible>"))
 				.replace("</XMLDesign>", "<XMLBDD><Core>" + DesignRun.base64(bdd) + "</Core></XMLBDD></XMLDesign>");
 		run.serve();
-		run.served.put("/TVTSlide/demo/news.xml", "<rss><channel><item><title>First</title></item><item><title>Second</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/news.xml", "<rss><channel><item><title>First</title><description>time:900;wc:113;</description></item>"
+				+ "<item><title>Second</title><description>time:900;wc:122;</description></item></channel></rss>".getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/design.xml", design.getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/schedule.zip", schedule(item("design.emi," + md5(design) + ",0", 2500)));
 		run.start("");
-		assertTrue(run.visible().toString(), shows(30, "text:News: First"));
-		assertTrue(run.visible().toString(), shows(5, "text:News: Second"));
-		assertTrue(run.visible().toString(), shows(5, "text:News: First"));
+		// a weather field's condition code is named from R.raw.wconds
+		assertTrue(run.visible().toString(), shows(30, "text:News: First (Clear)"));
+		assertTrue(run.visible().toString(), shows(5, "text:News: Second (Overcast)"));
+		assertTrue(run.visible().toString(), shows(5, "text:News: First (Clear)"));
 	}
 
 	@Test
