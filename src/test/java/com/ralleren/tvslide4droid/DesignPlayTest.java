@@ -160,8 +160,8 @@ public class DesignPlayTest {
 				page(2, null, text(0, 0, "News: #BDD\"title\" (#BDD(meteoCond=0,meteoFL=1)\"description\")")).replace("<PAGE>", "<PAGE><visible>1</visible>"))
 				.replace("</XMLDesign>", "<XMLBDD><Core>" + DesignRun.base64(bdd) + "</Core></XMLBDD></XMLDesign>");
 		run.serve();
-		run.served.put("/TVTSlide/demo/news.xml", "<rss><channel><item><title>First</title><description>time:900;wc:113;</description></item>"
-				+ "<item><title>Second</title><description>time:900;wc:122;</description></item></channel></rss>".getBytes(StandardCharsets.UTF_8));
+		run.served.put("/TVTSlide/demo/news.xml", ("<rss><channel><item><title>First</title><description>time:900;wc:113;</description></item>"
+				+ "<item><title>Second</title><description>time:900;wc:122;</description></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/design.xml", design.getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/schedule.zip", schedule(item("design.emi," + md5(design) + ",0", 2500)));
