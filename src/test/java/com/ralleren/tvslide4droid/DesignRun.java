@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,29 +134,16 @@ class DesignRun {
 
 	/** What the topmost visible view of the player shows ("" for none). */
 	String shown() {
-		return shown(activity().baseLayout);
+		return PlayerFixture.shown(activity().baseLayout);
 	}
 
-	static String shown(View v) {
-		if (v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof WebView) return "page:" + PlayerHost.pageOf((WebView) v);
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)
-			return "image:" + new File(shadowOf(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()).getCreatedFromPath()).getName();
-		if (v instanceof TextView) return "text:" + ((TextView) v).getText();
-		// the last child is on top: a list adds its next view below the one shown, then removes that one
-		for (int i = (v instanceof ViewGroup) ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-			String s = shown(((ViewGroup) v).getChildAt(i));
-			if (!s.isEmpty()) return s;
-		}
-		return "";
-	}
 
 	/** Every visible text and image of a view tree, in drawing order, as shown() names them. */
 	static List<String> visible(View v) {
 		List<String> all = new ArrayList<>();
 		if (v.getVisibility() != View.VISIBLE) return all;
 		if (v instanceof ImageView || v instanceof TextView || v instanceof WebView) {
-			String s = shown(v);
+			String s = PlayerFixture.shown(v);
 			if (!s.isEmpty()) all.add(s);
 		} else if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

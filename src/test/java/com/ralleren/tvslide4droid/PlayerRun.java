@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -54,17 +52,7 @@ public class PlayerRun {
 	private final HttpServer server;
 
 	public PlayerRun() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			synchronized (asked) { asked.add(path); }
-			byte[] body = served.get(path);
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null && !"HEAD".equals(exchange.getRequestMethod()))
-				try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
-			exchange.close();
-		});
-		server.start();
+		server = PlayerFixture.contentServer(served, asked);
 		root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 

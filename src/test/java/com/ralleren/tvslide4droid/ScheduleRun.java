@@ -12,9 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralleren.tvslide4droid.host.PlayerHost;
 import com.sun.net.httpserver.HttpServer;
@@ -25,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -60,17 +56,7 @@ public class ScheduleRun {
 	private final HttpServer server;
 
 	public ScheduleRun() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			synchronized (asked) { asked.add(path); }
-			byte[] body = served.get(path);
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null && !"HEAD".equals(exchange.getRequestMethod()))
-				try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
-			exchange.close();
-		});
-		server.start();
+		server = PlayerFixture.contentServer(served, asked);
 		root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
@@ -171,23 +157,9 @@ public class ScheduleRun {
 	}
 
 	public String shown() {
-		return shown(controller.get().baseLayout);
+		return PlayerFixture.shown(controller.get().baseLayout);
 	}
 
-	/** What the topmost visible view of the player shows ("" for none). */
-	public static String shown(View v) {
-		if (v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof WebView) return "page:" + PlayerHost.pageOf((WebView) v);
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)
-			return "image:" + imageName((ImageView) v);
-		if (v instanceof TextView) return "text:" + ((TextView) v).getText();
-		// the last child is on top: a list adds its next view below the one shown, then removes that one
-		for (int i = (v instanceof ViewGroup) ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-			String s = shown(((ViewGroup) v).getChildAt(i));
-			if (!s.isEmpty()) return s;
-		}
-		return "";
-	}
 
 	/** File name of the bitmap an image view shows, null when none. */
 	public static String imageName(ImageView v) {

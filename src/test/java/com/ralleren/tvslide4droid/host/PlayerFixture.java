@@ -48,7 +48,13 @@ public class PlayerFixture {
 
 	/** Starts the content server; returns its root URL ("http://127.0.0.1:PORT/"). */
 	public String serve() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = contentServer(served, asked);
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** A started server on 127.0.0.1 answering the paths in served as files, noting each path asked. */
+	public static HttpServer contentServer(Map<String, byte[]> served, List<String> asked) throws java.io.IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			synchronized (asked) { asked.add(path); }
@@ -60,7 +66,7 @@ public class PlayerFixture {
 			exchange.close();
 		});
 		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return server;
 	}
 
 	/** Puts a served file, also while the player runs. */
