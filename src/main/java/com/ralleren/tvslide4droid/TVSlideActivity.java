@@ -72,6 +72,8 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 	private final Object downloadSync = new Object();
 	private Thread downloadThread = null;
 	private volatile boolean serviceRunning = false;
+	/** Set when the activity is destroyed: the startup thread may still be on its way to start the tasks. */
+	private volatile boolean destroying = false;
 	private volatile boolean downloadForced = false;
 	/** Set while the playing schedule is replaced, so the clock task leaves the lists alone. */
 	private volatile boolean swapping = false;
@@ -188,6 +190,7 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 		TVLog.w(TAG, "Destroying activity");
 		// Anti-quit: a player finished by anything else than a quit request comes back
 		boolean bringBack = isFinishing() && TVPrefs.enableAntiQuit && !TVUtils.isQuitting && !finishRequested;
+		destroying = true;
 		stopAllTasks();
 		stopWebService();
 		final TVPlayListManager manager = baseListManager;
@@ -582,6 +585,9 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 
 	public void startDownloadTask(String reason) {
 		synchronized (downloadSync) {
+			if (destroying) {
+				return;
+			}
 			if ((downloadThread != null) && downloadThread.isAlive()) {
 				TVLog.i(TAG, "Download task already running (" + reason + ")");
 				return;
@@ -818,6 +824,9 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 
 	public void startClockTask() {
 		synchronized (clockSync) {
+			if (destroying) {
+				return;
+			}
 			if ((clockThread != null) && clockThread.isAlive()) {
 				TVLog.i(TAG, "Clock task already running");
 				return;
