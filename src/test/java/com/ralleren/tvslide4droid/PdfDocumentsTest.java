@@ -50,6 +50,8 @@ public class PdfDocumentsTest {
 		ELMasterDB masterDB = (ELMasterDB) run.controller.get().baseListManager.getList("schedules\\schedule.xml").elementList.get(0);
 		ELPDFDocument paged = (ELPDFDocument) masterDB.dynPlayList.elementList.get(0);
 		ELPDFDocument touch = (ELPDFDocument) masterDB.dynPlayList.elementList.get(1);
+		// marked played once its view is on screen
+		run.waitFor(5, s -> touch.lastPlayed != null);
 		// the paged document was shown first (its view ended at once: the file isn't there)
 		assertNotNull(paged.lastPlayed);
 		assertTrue(paged.lastPlayed.getTime() <= touch.lastPlayed.getTime());
