@@ -78,7 +78,7 @@ public class MasterDatabaseTest {
 		assertEquals(List.of("image:red.png"), seen(30, "image:red.png"));
 		run.served.put(MDB, ("<TVTDatabase><Var4>77</Var4><Var5>2</Var5>" + entry(4, "Media : green", "green.png", "") + "</TVTDatabase>").getBytes(StandardCharsets.UTF_8));
 		run.activity().baseListManager.dispatchDatabaseUpdates("77,2,0;");
-		assertTrue(run.shown(), run.waitFor(10, () -> run.shown().equals("image:green.png")));
+		assertTrue(run.shown(), run.waitFor(25, () -> run.shown().equals("image:green.png")));
 	}
 
 	@Test

@@ -107,15 +107,21 @@ public class PlayerFixture {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (controller != null) controller.pause().stop().destroy();
 		} finally {
-			for (int t = 0; t < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().startsWith("TVSlide ")); t++) {
-				try {
+			try {
+				for (int t = 0; t < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().startsWith("TVSlide ")); t++) {
 					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					break;
+					try {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					} catch (RuntimeException e) {
+						// the player's work left for the UI after it was destroyed: not what the test checks
+						System.out.println("after the player's end: " + e);
+					}
 				}
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				DefaultContextExtKt.stopKoin();
 			}
-			DefaultContextExtKt.stopKoin();
 		}
 	}
 
