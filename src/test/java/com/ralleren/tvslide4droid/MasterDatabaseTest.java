@@ -77,8 +77,14 @@ public class MasterDatabaseTest {
 		start(entry(1, "Media : red", "red.png", ""));
 		assertEquals(List.of("image:red.png"), seen(30, "image:red.png"));
 		run.served.put(MDB, ("<TVTDatabase><Var4>77</Var4><Var5>2</Var5>" + entry(4, "Media : green", "green.png", "") + "</TVTDatabase>").getBytes(StandardCharsets.UTF_8));
-		run.activity().baseListManager.dispatchDatabaseUpdates("77,2,0;");
-		assertTrue(run.shown(), run.waitFor(25, () -> run.shown().equals("image:green.png")));
+		// as the server's status does, the update comes again until it is taken (a database busy with its own
+		// check skips it)
+		boolean green = false;
+		for (int t = 0; t < 10 && !green; t++) {
+			run.activity().baseListManager.dispatchDatabaseUpdates("77,2,0;");
+			green = run.waitFor(3, () -> run.shown().equals("image:green.png"));
+		}
+		assertTrue(run.shown(), green);
 	}
 
 	@Test
