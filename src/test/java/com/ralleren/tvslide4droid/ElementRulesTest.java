@@ -44,21 +44,16 @@ public class ElementRulesTest {
 		return images;
 	}
 
-	private String image(String name, int rgb) throws Exception {
-		byte[] data = png(rgb);
-		player.serve(name, data);
-		return media(name, data);
-	}
 
 	@Test
 	public void entriesPlayByTheirRulesAndStatEntriesAreCounted() throws Exception {
 		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1,
-				item(image("once.png", 0xff0000), 25, "par1", "onlyonce=1"),
-				item(image("later.png", 0x00ff00), 25, "cond", "hd:13:00,hf:14:00"),
-				item(image("now.png", 0x0000ff), 25, "cond", "hd:11:00,hf:13:00"),
-				item(image("past.png", 0xffff00), 25, "cond", "dd:2000-01-01,df:2000-01-02"),
-				item(image("stat.png", 0x00ffff), 25, "par1", "stat=1", "Id", "S1"),
-				item(image("cycle0.png", 0xff00ff), 25, "cycle", "0"))));
+				item(player.image("once.png", 0xff0000), 25, "par1", "onlyonce=1"),
+				item(player.image("later.png", 0x00ff00), 25, "cond", "hd:13:00,hf:14:00"),
+				item(player.image("now.png", 0x0000ff), 25, "cond", "hd:11:00,hf:13:00"),
+				item(player.image("past.png", 0xffff00), 25, "cond", "dd:2000-01-01,df:2000-01-02"),
+				item(player.image("stat.png", 0x00ffff), 25, "par1", "stat=1", "Id", "S1"),
+				item(player.image("cycle0.png", 0xff00ff), 25, "cycle", "0"))));
 		player.start(clock(0, 12, 0, 0));
 
 		List<String> seen = images(player.watch(s -> images(s).size() >= 8, 200));
@@ -87,7 +82,7 @@ public class ElementRulesTest {
 	@Test
 	public void aMasterDatabaseListPlaysItsWeightedEntriesNAtATime() throws Exception {
 		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1,
-				item(image("main.png", 0xff0000), 25), masterDatabase("0", "3,1", "setIN:1"))));
+				item(player.image("main.png", 0xff0000), 25), masterDatabase("0", "3,1", "setIN:1"))));
 		player.start();
 
 		List<String> seen = images(player.watch(s -> images(s).size() >= 6, 250));
@@ -97,7 +92,7 @@ public class ElementRulesTest {
 	@Test
 	public void aRandomMasterDatabaseListPlaysEachEntryOnceATurn() throws Exception {
 		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1,
-				item(image("main.png", 0xff0000), 25), masterDatabase("1", "", ""))));
+				item(player.image("main.png", 0xff0000), 25), masterDatabase("1", "", ""))));
 		player.start();
 
 		List<String> seen = images(player.watch(s -> s.indexOf("image:main.png") != s.lastIndexOf("image:main.png"), 250));

@@ -48,9 +48,7 @@ public class RoutingTest {
 	}
 
 	private String image(String name, int rgb) throws Exception {
-		byte[] data = png(rgb);
-		player.serve(name, data);
-		return item(media(name, data), 25);
+		return item(player.image(name, rgb), 25);
 	}
 
 	private static String group(String... items) {

@@ -219,6 +219,13 @@ public class ScheduleRun {
 		return name + "," + md5(data) + ",0";
 	}
 
+	/** Serves a PNG of one colour under the name; returns its media line. */
+	public String image(String name, int rgb) throws Exception {
+		byte[] data = png(rgb);
+		serve(name, data);
+		return media(name, data);
+	}
+
 	private static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}

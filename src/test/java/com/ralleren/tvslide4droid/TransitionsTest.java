@@ -3,7 +3,6 @@ package com.ralleren.tvslide4droid;
 import static com.ralleren.tvslide4droid.ScheduleRun.block;
 import static com.ralleren.tvslide4droid.ScheduleRun.command;
 import static com.ralleren.tvslide4droid.ScheduleRun.item;
-import static com.ralleren.tvslide4droid.ScheduleRun.media;
 import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static com.ralleren.tvslide4droid.ScheduleRun.timeBlocks;
 import static org.junit.Assert.assertEquals;
@@ -49,9 +48,7 @@ public class TransitionsTest {
 	}
 
 	private String image(String name, int rgb) throws Exception {
-		byte[] data = png(rgb);
-		player.serve(name, data);
-		return item(media(name, data), 25);
+		return item(player.image(name, rgb), 25);
 	}
 
 	/** The animated image views of the playing list, as "name:Animation" (the animation stays on the view). */
