@@ -144,9 +144,17 @@ public class TVPlayList {
     private Dialog    myDialog=null;
 
     /**
-     * (Almost) unique long identifier, updated at playlist creation
+     * Unique long identifier, updated at playlist creation: the elapsedRealtime, or one more than the
+     * last one given when lists are created within the same millisecond
      */
-    private long uniqueID=SystemClock.elapsedRealtime();
+    private long uniqueID=newUniqueID();
+    private static long lastUniqueID;
+
+    private static synchronized long newUniqueID()
+    {
+        lastUniqueID=Math.max(lastUniqueID+1,SystemClock.elapsedRealtime());
+        return(lastUniqueID);
+    }
 
     /**
      * rootManager comes from the main activity, so baseListManager must exist before any list is
@@ -223,8 +231,8 @@ public class TVPlayList {
     }
 
     /**
-     * Equality is by uniqueID alone. uniqueID defaults to elapsedRealtime at creation, so lists
-     * created in the same millisecond compare equal unless setUniqueID sets them apart.
+     * Equality is by uniqueID alone: a list equals another only when setUniqueID gave it the
+     * other's identifier.
      */
     @Override
     public boolean equals(Object to)
