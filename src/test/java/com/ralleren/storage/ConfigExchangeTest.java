@@ -1,5 +1,7 @@
 package com.ralleren.storage;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +19,6 @@ import android.os.Bundle;
 import androidx.core.content.FileProvider;
 
 import com.ralleren.storage.integration.ConfigReceiver;
-import com.ralleren.tvslide4droid.PlayerRig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +40,7 @@ import java.util.List;
 public class ConfigExchangeTest {
 
 	private static final String RESULT = "test.CONFIG_RESULT";
-	private final PlayerRig rig = new PlayerRig();
+	private final PlayerFixture rig = new PlayerFixture();
 	private final List<Bundle> answers = new ArrayList<>();
 
 	@After
@@ -50,10 +51,10 @@ public class ConfigExchangeTest {
 	@Test
 	public void theConfigIsToldExportedAndReplaced() throws Exception {
 		rig.serve();
-		rig.start(rig.ini(""));
-		assertTrue(rig.until(() -> rig.call("Ping1") != null, 10));
-		Application app = PlayerRig.app();
-		File ini = PlayerRig.config("TVSlide.ini");
+		rig.launch(rig.serviceIni(""));
+		assertTrue(rig.tickUntil(10, () -> rig.call("Ping1") != null));
+		Application app = PlayerStart.app();
+		File ini = PlayerStart.config("TVSlide.ini");
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -72,7 +73,7 @@ public class ConfigExchangeTest {
 		send(new Intent(ConfigReceiver.ACTION_APPLY_CONFIG).putExtra(ConfigReceiver.EXTRA_CONFIG_TEXT, "[System]\nDeviceName=FromText\n"));
 		assertEquals("[System]\nDeviceName=FromText\n", read(ini));
 
-		File shared = PlayerRig.config("import.ini");
+		File shared = PlayerStart.config("import.ini");
 		Files.write(shared.toPath(), "[System]\nDeviceName=FromFile\n".getBytes(StandardCharsets.UTF_8));
 		Uri uri = FileProvider.getUriForFile(app, "com.ralleren.tvslide4droid.configprovider", shared);
 		send(new Intent(ConfigReceiver.ACTION_APPLY_CONFIG).putExtra(ConfigReceiver.EXTRA_CONFIG_URI, uri));
@@ -81,8 +82,8 @@ public class ConfigExchangeTest {
 
 	@Test
 	public void anUntrustedCallerIsIgnored() throws Exception {
-		Application app = PlayerRig.app();
-		File ini = PlayerRig.config("TVSlide.ini");
+		Application app = PlayerStart.app();
+		File ini = PlayerStart.config("TVSlide.ini");
 		PackageInfo other = new PackageInfo();
 		other.packageName = "com.other.app";
 		other.applicationInfo = new ApplicationInfo();
@@ -99,7 +100,7 @@ public class ConfigExchangeTest {
 	}
 
 	private void send(Intent intent) throws Exception {
-		PlayerRig.app().sendBroadcast(intent.setPackage(PlayerRig.app().getPackageName()));
+		PlayerStart.app().sendBroadcast(intent.setPackage(PlayerStart.app().getPackageName()));
 		rig.tick();
 	}
 

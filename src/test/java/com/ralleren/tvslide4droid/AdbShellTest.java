@@ -71,7 +71,8 @@ public class AdbShellTest {
 	@Test
 	public void aScriptRunsShellCommandsThroughAdb() throws Exception {
 		int port = startDevice();
-		player.start(player.serve());
+		player.serve();
+		player.start();
 		TVScriptEngine engine = new TVScriptEngine(null);
 		assertEquals("true|hello|StandIn|ADB not connected", engine.executeImmediate(script(port), "run()"));
 		assertTrue(device.toString(), device.contains("signature of no known key") && device.stream().anyMatch(l -> l.startsWith("public key allowed")));
@@ -85,7 +86,8 @@ public class AdbShellTest {
 	@Test
 	public void aRefusedKeyOrNoDeviceLeavesTheScriptUnconnected() throws Exception {
 		int port = startDevice("--refuse");
-		player.start(player.serve());
+		player.serve();
+		player.start();
 		TVScriptEngine engine = new TVScriptEngine(null);
 		assertEquals("false|ADB not connected|ADB not connected|ADB not connected", engine.executeImmediate(script(port), "run()"));
 		assertTrue(device.toString(), device.contains("public key refused"));

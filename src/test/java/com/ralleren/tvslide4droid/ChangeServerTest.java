@@ -1,5 +1,6 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ public class ChangeServerTest {
 	}
 
 	private String ini() throws Exception {
-		return new String(Files.readAllBytes(PlayerFixture.configFile("TVSlide.ini").toPath()), StandardCharsets.UTF_8).replace(" ", "");
+		return new String(Files.readAllBytes(PlayerStart.config("TVSlide.ini").toPath()), StandardCharsets.UTF_8).replace(" ", "");
 	}
 
 	private void changeServer(String name) throws InterruptedException {
@@ -55,13 +56,13 @@ public class ChangeServerTest {
 	public void aSavedServerIsWrittenIntoTheIniAndTheDeviceRestarts() throws Exception {
 		String root = player.serve();
 		RemoteSchedule.serve(player, new String[0]);
-		Files.write(PlayerFixture.configFile("servers.xml").toPath(), ("<SERVERS>"
+		Files.write(PlayerStart.config("servers.xml").toPath(), ("<SERVERS>"
 				+ "<SERVER><name>" + root + "TVTSlide/</name><serviceURL>" + root + "nv/TVToolsWebService.asmx</serviceURL><companyName>first</companyName>"
 				+ "<password>p1</password><httpLogin></httpLogin><httpPassword></httpPassword></SERVER>"
 				+ "<SERVER><name>http://127.0.0.1:18935/TVTSlide/</name><serviceURL>http://127.0.0.1:18935/nv/TVToolsWebService.asmx</serviceURL>"
 				+ "<companyName>second</companyName><password>p2</password><httpLogin>l2</httpLogin><httpPassword>h2</httpPassword></SERVER>"
 				+ "</SERVERS>").getBytes(StandardCharsets.UTF_8));
-		player.start(root);
+		player.start();
 		assertTrue(player.tickUntil(30, () -> player.shown().equals("image:image1.png")));
 		String before = ini();
 

@@ -1,9 +1,11 @@
 package com.ralleren.tvslide4droid;
 
-import static com.ralleren.tvslide4droid.PlayerRig.item;
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+import com.ralleren.tvslide4droid.host.PlayerStart;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.item;
 import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
 import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
-import static com.ralleren.tvslide4droid.PlayerRig.zip;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DebugOverlayTest {
 
-	private final PlayerRig rig = new PlayerRig();
+	private final PlayerFixture rig = new PlayerFixture();
 
 	@After
 	public void stop() {
@@ -40,7 +42,7 @@ public class DebugOverlayTest {
 	@Test
 	public void theOverlayShowsThePlayerAndItsListUntilTouched() throws Exception {
 		TVSlideActivity player = startWithAnImage("DebugMode=1\n");
-		assertTrue(rig.until(() -> overlay(player) != null && overlay(player).getText().toString().contains("Playing: image1.png"), 20));
+		assertTrue(rig.tickUntil(20, () -> overlay(player) != null && overlay(player).getText().toString().contains("Playing: image1.png")));
 
 		String text = overlay(player).getText().toString();
 		assertTrue(text, text.startsWith("TVSlide4Droid version "));
@@ -51,7 +53,7 @@ public class DebugOverlayTest {
 		overlay(player).performClick();
 		assertEquals(null, overlay(player));
 		assertEquals(0, TVPrefs.debugMode);
-		assertTrue(new String(Files.readAllBytes(PlayerRig.config("TVSlide.ini").toPath()), StandardCharsets.UTF_8).contains("DebugMode = 0\n"));
+		assertTrue(new String(Files.readAllBytes(PlayerStart.config("TVSlide.ini").toPath()), StandardCharsets.UTF_8).contains("DebugMode = 0\n"));
 	}
 
 	@Test
@@ -64,7 +66,7 @@ public class DebugOverlayTest {
 		}
 		File log = new File(Environment.getExternalStorageDirectory(), "tvslide/tvslide1.log");
 		startWithAnImage("LogToFile=1\n");
-		assertTrue(rig.until(() -> log.getParentFile().isDirectory(), 20));
+		assertTrue(rig.tickUntil(20, () -> log.getParentFile().isDirectory()));
 
 		TVLog.w("FileLogCheck", "a warning");
 		TVLog.e("FileLogCheck", "an error");
@@ -81,7 +83,7 @@ public class DebugOverlayTest {
 		rig.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
 		rig.served.put("/TVTSlide/demo/schedule.zip", zip("schedules\\schedule.xml", "<Schedule><TimeBlocks><TimeBlock><start>00:00</start><cycle>1</cycle><items>"
 				+ item("image1.png," + md5(red) + ",5") + "</items></TimeBlock></TimeBlocks></Schedule>"));
-		return rig.start(rig.ini(ini));
+		return rig.launch(rig.serviceIni(ini));
 	}
 
 	private static TVDebugView overlay(TVSlideActivity player) {

@@ -62,7 +62,7 @@ public class DesignPlayTest {
 	}
 
 	private boolean shows(double seconds, String... what) throws InterruptedException {
-		return run.waitFor(seconds, () -> run.visible().equals(List.of(what)));
+		return run.tickUntil(seconds, () -> run.visible().equals(List.of(what)));
 	}
 
 	private String logo(Object... more) {
@@ -74,7 +74,7 @@ public class DesignPlayTest {
 
 	/** A touch once the page is laid out. */
 	private void touch(float x, float y) throws InterruptedException {
-		run.waitFor(0.5, () -> false);
+		run.tickUntil(0.5, () -> false);
 		long now = SystemClock.uptimeMillis();
 		run.activity().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		run.activity().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -87,7 +87,7 @@ public class DesignPlayTest {
 	}
 
 	private void key(int code) throws InterruptedException {
-		run.waitFor(0.5, () -> false);
+		run.tickUntil(0.5, () -> false);
 		run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
@@ -114,7 +114,7 @@ public class DesignPlayTest {
 		play(design(page(0, null, text(100, 100, "One", "BBActiveKey", "A"), text(1000, 100, "Two", "BBActiveKey", "B", "BBGotoPage", 2)),
 				page(0, null, text(100, 300, "Page two"))));
 		assertTrue(run.visible().toString(), shows(30, "text:One", "text:Two"));
-		assertTrue(run.waitFor(5, () -> focused().equals("One")));
+		assertTrue(run.tickUntil(5, () -> focused().equals("One")));
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals("Two", focused());
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -175,7 +175,7 @@ public class DesignPlayTest {
 	@Test
 	public void aDesignWhoseXmlCantBeReadShowsNothing() throws Exception {
 		play("<XMLDesign><PARAMS><resx>1920</resx></PARAMS><PAGE>");
-		assertTrue(run.waitFor(15, () -> ShadowLog.getLogsForTag("ELDesign/createView").stream().anyMatch(l -> l.msg.contains("without xml"))));
+		assertTrue(run.tickUntil(15, () -> ShadowLog.getLogsForTag("ELDesign/createView").stream().anyMatch(l -> l.msg.contains("without xml"))));
 		assertTrue(ShadowLog.getLogsForTag("ELDesign/loadDesign").stream().anyMatch(l -> l.msg.startsWith("Error while parsing design design.xml")));
 		assertEquals(List.of(), run.visible());
 	}

@@ -44,7 +44,7 @@ public class DesignScriptTest {
 	}
 
 	private boolean shows(double seconds, String... what) throws InterruptedException {
-		return run.waitFor(seconds, () -> run.visible().equals(List.of(what)));
+		return run.tickUntil(seconds, () -> run.visible().equals(List.of(what)));
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class DesignScriptTest {
 						text(100, 300, "Next", "BBParam", DesignRun.base64("function onClick() { TVTools.setVar(\"VAL3\", \"clicked\"); TVTools.playPage(2); }"))),
 				page(0, null, text(100, 500, "Now: #VAL(number=3)"))));
 		assertTrue(run.visible().toString(), shows(30, "text:Value: set by the page", "text:Next"));
-		run.waitFor(0.5, () -> false);
+		run.tickUntil(0.5, () -> false);
 		long now = SystemClock.uptimeMillis();
 		run.activity().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 350, 0));
 		run.activity().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 350, 0));
@@ -67,9 +67,9 @@ public class DesignScriptTest {
 				text(100, 100, "Sent: #VAL(number=4)"))));
 		run.soap.put("genericMethod.30", "res=yes30");
 		assertTrue(run.visible().toString(), shows(30, "text:Sent: true"));
-		String call = run.asked.stream().filter(a -> a.startsWith("genericMethod com=30 ")).findFirst().orElse("");
-		assertTrue(call, call.contains("&lt;guid&gt;survey-1&lt;/guid&gt;") && call.contains("&lt;question&gt;2&lt;/question&gt;")
-				&& call.contains("&lt;answer&gt;4&lt;/answer&gt;") && call.contains("&lt;comment&gt;fine&lt;/comment&gt;"));
+		String call = String.valueOf(run.call("genericMethod.30"));
+		assertTrue(call, call.contains("<guid>survey-1</guid>") && call.contains("<question>2</question>")
+				&& call.contains("<answer>4</answer>") && call.contains("<comment>fine</comment>"));
 		assertTrue(!new java.io.File(TVUtils.getStorageDirectory() + "/tvslide/poll.xml").exists());
 	}
 

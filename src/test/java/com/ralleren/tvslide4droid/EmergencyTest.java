@@ -61,14 +61,14 @@ public class EmergencyTest {
 	@Test
 	public void theEmergencyRecordShowsAsTheModalBarOverTheSchedule() throws Exception {
 		start("startHour=00:00\nemergencyDatabase=misc/databases/alert/masterDB.xml\n", "");
-		assertTrue(inDialogs().toString(), run.waitFor(30, () -> inDialogs().equals(List.of("image:alert.png"))));
+		assertTrue(inDialogs().toString(), run.tickUntil(30, () -> inDialogs().equals(List.of("image:alert.png"))));
 		assertEquals("image:red.png", run.shown());
 	}
 
 	@Test
 	public void aRecordGoneFromTheDatabaseShowsNoMore() throws Exception {
 		start("startHour=00:00\n", "[Media]\nEmergencyDatabase=misc/databases/alert/masterDB.xml\n");
-		assertTrue(run.waitFor(30, () -> inDialogs().equals(List.of("image:alert.png"))));
+		assertTrue(run.tickUntil(30, () -> inDialogs().equals(List.of("image:alert.png"))));
 		run.served.put("/medias/misc/databases/alert/masterDB.xml", "<TVTDatabase><Var4>90</Var4><Var5>2</Var5></TVTDatabase>".getBytes(StandardCharsets.UTF_8));
 		assertFalse(run.activity().baseListManager.playEmergencyList(run.root + "medias/misc/databases/alert/masterDB.xml", 5, 0, false, null));
 		assertTrue(ShadowLog.getLogsForTag("TVPlayListManager/playEmergencyList").stream().anyMatch(l -> l.msg.equals("Record 5 not found.")));

@@ -80,9 +80,9 @@ public class GroupHubTest {
 	@Test
 	public void theHubPlayerAnswersItsGroupThroughTheHub() throws Exception {
 		int port = freePort();
-		String root = player.serve();
+		player.serve();
 		RemoteSchedule.serve(player, new String[0]);
-		player.start(root, "WebSocketURL=PLAYER:127.0.0.1:" + port + "\n");
+		player.start("WebSocketURL=PLAYER:127.0.0.1:" + port);
 		assertTrue(player.tickUntil(40, () -> player.controller.get().getSocketServerInfo().contains("GROUP P2P demo (1 clients)")));
 
 		peer = new Peer(port, 5);
@@ -97,9 +97,9 @@ public class GroupHubTest {
 
 	@Test
 	public void aHubURLWithoutItsPortStartsNothing() throws Exception {
-		String root = player.serve();
+		player.serve();
 		RemoteSchedule.serve(player, new String[0]);
-		player.start(root, "WebSocketURL=PLAYER:127.0.0.1\n");
+		player.start("WebSocketURL=PLAYER:127.0.0.1");
 		assertTrue(player.tickUntil(30, () -> player.shown().equals("image:image1.png")));
 		assertEquals("", player.controller.get().getSocketServerInfo());
 		assertNull(player.controller.get().getWebSocketClient());

@@ -1,5 +1,7 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +30,7 @@ import java.nio.file.Files;
 public class LicenceTest {
 
 	private static final String UNCONFIGURED = "[System]\nDeviceName=\n";
-	private final PlayerRig rig = new PlayerRig();
+	private final PlayerFixture rig = new PlayerFixture();
 
 	@After
 	public void stop() {
@@ -40,7 +42,7 @@ public class LicenceTest {
 		File licence = new File(Environment.getExternalStorageDirectory(), "tvslide/.license");
 		licence.getParentFile().mkdirs();
 		Files.write(licence.toPath(), "AAAA-BBBB-CCCC-DDDD".getBytes(StandardCharsets.UTF_8));
-		TVSlideActivity player = rig.start(UNCONFIGURED);
+		TVSlideActivity player = rig.launch(UNCONFIGURED);
 
 		okOnLicenceError();
 
@@ -54,7 +56,7 @@ public class LicenceTest {
 
 	@Test
 	public void aLicenceNumberTypedInTheDialogIsRefusedAndTheDialogComesBack() throws Exception {
-		rig.start(UNCONFIGURED);
+		rig.launch(UNCONFIGURED);
 		AlertDialog config = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) config.findViewById(R.id.edt_license_number)).setText("ab12cd34ef56gh");
 		((EditText) config.findViewById(R.id.edt_device_name)).setText("Hall");
@@ -72,12 +74,12 @@ public class LicenceTest {
 
 	@Test
 	public void withoutLicenceNumberTheDialogOnlyStoresTheNameAndLevel() throws Exception {
-		TVSlideActivity player = rig.start(UNCONFIGURED);
+		TVSlideActivity player = rig.launch(UNCONFIGURED);
 		AlertDialog config = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) config.findViewById(R.id.edt_device_name)).setText("Hall");
 		((EditText) config.findViewById(R.id.edt_schedule_level)).setText("lobby");
 		config.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(rig.until(player::isFinishing, 10));
+		assertTrue(rig.tickUntil(10, player::isFinishing));
 
 		String ini = ini();
 		assertTrue(ini, ini.contains("DeviceName = Hall\n") && ini.contains("CustomerCode = lobby\n"));
@@ -86,7 +88,7 @@ public class LicenceTest {
 
 	/** The licence server's refusal, shown as the code shows it, answered OK. */
 	private void okOnLicenceError() throws Exception {
-		assertTrue(rig.until(() -> ShadowDialog.getLatestDialog() != null && "Licence error".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()), 10));
+		assertTrue(rig.tickUntil(10, () -> ShadowDialog.getLatestDialog() != null && "Licence error".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Unable to join the licence server", shadowOf(error).getMessage());
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -98,6 +100,6 @@ public class LicenceTest {
 	}
 
 	private static String ini() throws Exception {
-		return new String(Files.readAllBytes(PlayerRig.config("TVSlide.ini").toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(PlayerStart.config("TVSlide.ini").toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LogToServerTest {
 
-	private final PlayerRig rig = new PlayerRig();
+	private final PlayerFixture rig = new PlayerFixture();
 
 	@After
 	public void stop() {
@@ -31,8 +32,8 @@ public class LogToServerTest {
 	public void matchingLinesAreSentByGenericMethod1() throws Exception {
 		rig.serve();
 		rig.soap.put("genericMethod1.43", "res=0");
-		rig.start(rig.ini(""));
-		assertTrue(rig.until(() -> rig.call("Ping1") != null, 10));
+		rig.launch(rig.serviceIni(""));
+		assertTrue(rig.tickUntil(10, () -> rig.call("Ping1") != null));
 
 		assertTrue(TVLogToServer.setServerLog("TAG1:TVCache|TAG2:Elsewhere|start:0h00|end:24h00|logLevel:2"));
 		TVLog.w("TVCache/disk", "warning one");
@@ -41,9 +42,9 @@ public class LogToServerTest {
 		TVLog.e("Other", "error four");
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
 		TVLog.e("Elsewhere", "error five");
-		assertTrue(rig.until(() -> rig.call("genericMethod1") != null, 5));
+		assertTrue(rig.tickUntil(5, () -> rig.call("genericMethod1") != null));
 
-		PlayerRig.Call sent = rig.call("genericMethod1");
+		PlayerFixture.Call sent = rig.call("genericMethod1");
 		assertEquals("43", sent.params.get("com"));
 		assertEquals("Player1", sent.params.get("s1"));
 		assertEquals("0", sent.params.get("v1"));

@@ -56,7 +56,7 @@ public class MasterDatabaseTest {
 	/** What shows, each change once, until the last one is seen or the seconds are up. */
 	private List<String> seen(double seconds, String last) throws InterruptedException {
 		List<String> seen = new ArrayList<>();
-		run.waitFor(seconds, () -> {
+		run.tickUntil(seconds, () -> {
 			String shown = run.shown();
 			if (!shown.isEmpty() && !shown.startsWith("text:Checking") && !shown.startsWith("text:Downloading")
 					&& (seen.isEmpty() || !seen.get(seen.size() - 1).equals(shown)))
@@ -82,7 +82,7 @@ public class MasterDatabaseTest {
 		boolean green = false;
 		for (int t = 0; t < 10 && !green; t++) {
 			run.activity().baseListManager.dispatchDatabaseUpdates("77,2,0;");
-			green = run.waitFor(3, () -> run.shown().equals("image:green.png"));
+			green = run.tickUntil(3, () -> run.shown().equals("image:green.png"));
 		}
 		assertTrue(run.shown(), green);
 	}

@@ -86,7 +86,7 @@ public class MediaTest {
 				item(media("a.png", red), 25), item(media("b.png", green), 25))));
 		player.start("[Media]", "CacheUpdateDelay=1");
 
-		assertTrue(player.until(() -> player.askedCount("/TVTSlide/demo/b.png") == 1, 100));
+		assertTrue(player.tickUntil(10, () -> player.askedCount("/TVTSlide/demo/b.png") == 1));
 		player.serve("b.png", green);
 		assertEquals(List.of(), player.lists());
 		assertEquals("text:Downloading, please wait...", player.shown());

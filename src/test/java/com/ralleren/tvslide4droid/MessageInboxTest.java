@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +67,11 @@ public class MessageInboxTest {
 	}
 
 	private boolean shows(double seconds, String... what) throws InterruptedException {
-		return run.waitFor(seconds, () -> run.visible().equals(List.of(what)));
+		return run.tickUntil(seconds, () -> run.visible().equals(List.of(what)));
 	}
 
 	private void key(int code) throws InterruptedException {
-		run.waitFor(0.5, () -> false);
+		run.tickUntil(0.5, () -> false);
 		run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		run.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
@@ -82,9 +84,10 @@ public class MessageInboxTest {
 		assertTrue(run.visible().toString(), shows(10, "text:Inbox", "text:Title 3", "text:Text 3"));
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(run.visible().toString(), shows(10, "text:Inbox", "text:Title 4", "text:Text 4"));
-		List<String> read = run.asked.stream().filter(a -> a.startsWith("genericMethod com=27 ")).collect(Collectors.toList());
+		List<PlayerFixture.Call> read = run.calls.stream().filter(c -> c.method.equals("genericMethod") && "27".equals(c.params.get("com")))
+				.collect(Collectors.toList());
 		assertEquals(1, read.size());
-		assertTrue(read.get(0), read.get(0).contains("<val1>7</val1><val2>3</val2>"));
+		assertTrue(read.toString(), "7".equals(read.get(0).params.get("val1")) && "3".equals(read.get(0).params.get("val2")));
 	}
 
 	@Test
@@ -92,7 +95,7 @@ public class MessageInboxTest {
 		serve("<IPTVMessageList>" + entry(9, false) + "</IPTVMessageList>");
 		assertTrue(run.visible().toString(), shows(30, "text:Inbox"));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(run.waitFor(10, () -> ShadowLog.getLogsForTag("TVPlayListManager").stream().anyMatch(l -> l.msg.equals("Can't download onMessage xml"))));
+		assertTrue(run.tickUntil(10, () -> ShadowLog.getLogsForTag("TVPlayListManager").stream().anyMatch(l -> l.msg.equals("Can't download onMessage xml"))));
 		assertEquals(List.of("text:Inbox"), run.visible());
 	}
 }

@@ -43,7 +43,7 @@ public class PlayerStartTest {
 		player.served.put("/TVTSlide/demo/schedule.zip", zip("schedules\\schedule.xml", "<Schedule><TimeBlocks><TimeBlock><start>00:00</start><cycle>1</cycle><items>"
 				+ item("image1.png," + md5(red) + ",5") + item("image2.png," + md5(blue) + ",5")
 				+ item("TVTURL\u00a4" + root + "TVTSlide/demo/page.html\u00a40\u00a410000") + "</items></TimeBlock></TimeBlocks></Schedule>"));
-		player.start(root);
+		player.start();
 
 		List<String> seen = new ArrayList<>();
 		for (int t = 0; t < 250 && !seen.contains("image:image1.png#2"); t++) {
@@ -59,7 +59,8 @@ public class PlayerStartTest {
 
 	@Test
 	public void withNoScheduleItKeepsItsDownloadMessage() throws Exception {
-		player.start(player.serve());
+		player.serve();
+		player.start();
 		for (int t = 0; t < 30; t++) player.tick();
 		assertEquals("text:Downloading, please wait...", player.shown());
 		assertTrue(player.asked.toString(), player.asked.contains("/TVTSlide/demo/flag.txt"));

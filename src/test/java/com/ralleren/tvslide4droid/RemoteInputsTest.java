@@ -65,7 +65,7 @@ public class RemoteInputsTest {
 		device = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		device.setSoTimeout(15000);
 		String root = player.serve();
-		player.put("/input.xml", bytes("<Input><Count>1</Count><Command>123</Command></Input>"));
+		player.served.put("/input.xml", bytes("<Input><Count>1</Count><Command>123</Command></Input>"));
 		RemoteSchedule.serve(player, files(udpPort), inputs(root, udpPort, device.getLocalPort()));
 		List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
 		new Thread(() -> {
@@ -76,14 +76,14 @@ public class RemoteInputsTest {
 			} catch (Exception ignored) {
 			}
 		}).start();
-		player.start(root);
+		player.start();
 
 		assertTrue(player.tickUntil(30, () -> player.shown().equals("image:image1.png")));
 		player.tickUntil(15, () -> !sent.isEmpty());
 		assertEquals(List.of("POWER ON\r\n"), sent);
 		for (int t = 0; t < 20; t++) player.tick();
 		assertEquals("the first reading only counts", "image:image1.png", player.shown());
-		player.put("/input.xml", bytes("<Input><Count>2</Count><Command>123</Command></Input>"));
+		player.served.put("/input.xml", bytes("<Input><Count>2</Count><Command>123</Command></Input>"));
 		assertTrue(player.shown(), player.tickUntil(5, () -> player.shown().equals("image:image3.png")));
 
 		assertTrue(player.tickUntil(10, () -> player.shown().equals("image:image1.png")));
@@ -100,12 +100,12 @@ public class RemoteInputsTest {
 	@Test
 	public void aReadingWithoutItsCommandRunsNothing() throws Exception {
 		String root = player.serve();
-		player.put("/input.xml", bytes("<Input><Count>1</Count><Command>123</Command></Input>"));
+		player.served.put("/input.xml", bytes("<Input><Count>1</Count><Command>123</Command></Input>"));
 		RemoteSchedule.serve(player, files(0), command("fileinput.xml", "TVTComP3", root + "input.xml"));
-		player.start(root);
+		player.start();
 		assertTrue(player.tickUntil(30, () -> player.shown().equals("image:image1.png")));
 		for (int t = 0; t < 15; t++) player.tick();
-		player.put("/input.xml", bytes("<Input><Count>2</Count></Input>"));
+		player.served.put("/input.xml", bytes("<Input><Count>2</Count></Input>"));
 		for (int t = 0; t < 30; t++) player.tick();
 		assertEquals("image:image1.png", player.shown());
 	}

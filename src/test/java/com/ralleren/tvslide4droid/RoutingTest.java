@@ -100,15 +100,15 @@ public class RoutingTest {
 				command("keyinput.xml"), command("key.xml", "TVTComP1\u00a47", "TVTAG\u00a4catalogue"))));
 		player.start();
 
-		assertTrue(player.until(() -> player.shown().equals("image:main.png"), 200));
+		assertTrue(player.tickUntil(20, () -> player.shown().equals("image:main.png")));
 		// main.png shows a second: then the list takes its key commands
 		for (int t = 0; t < 20; t++) player.tick();
 		key(KeyEvent.KEYCODE_7);
-		assertTrue(player.until(() -> player.shown().equals("image:m1.png"), 100));
+		assertTrue(player.tickUntil(10, () -> player.shown().equals("image:m1.png")));
 		View list = ScheduleRun.find(player.activity().baseLayout, TVLayout.class).get(0);
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 960, 540, 0));
-		assertTrue(player.until(() -> player.shown().equals("image:main.png"), 100));
+		assertTrue(player.tickUntil(10, () -> player.shown().equals("image:main.png")));
 	}
 
 	@Test

@@ -76,12 +76,12 @@ public class SchedulePackageTest {
 	public void aScheduleThatDoesNotParseIsNotInstalledTheNextOneIs() throws Exception {
 		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", "<Schedule><TimeBlocks><TimeBlock>");
 		player.start("[Media]", "CacheUpdateDelay=1");
-		assertTrue(player.until(() -> player.askedCount("/TVTSlide/demo/schedule.zip") >= 1, 100));
+		assertTrue(player.tickUntil(10, () -> player.askedCount("/TVTSlide/demo/schedule.zip") >= 1));
 		for (int t = 0; t < 5; t++) player.tick();
 		assertEquals("text:Downloading, please wait...", player.shown());
 		assertEquals(List.of(), player.lists());
 
 		player.schedule("startHour=00:00\nversion=2\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1, item(media("a.png", a), 25))));
-		assertTrue(player.until(() -> player.shown().equals("image:a.png"), 100));
+		assertTrue(player.tickUntil(10, () -> player.shown().equals("image:a.png")));
 	}
 }

@@ -1,68 +1,30 @@
 package com.ralleren.tvslide4droid;
 
 import com.ralleren.tvslide4droid.host.PlayerFixture;
-import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
-import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.ralleren.tvslide4droid.host.PlayerHost;
-import com.sun.net.httpserver.HttpServer;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
- * A configured player started as Android starts it, against a small server that serves what the
- * test puts in {@link #served}; the test's part of the start command (tools/play.sh). Tests that
- * use it call {@link #stop()} in their @After.
+ * The player and its server (see PlayerFixture) with the schedules, time blocks and entries that
+ * the schedule tests serve; the test's part of the start command (tools/play.sh).
  */
-public class ScheduleRun {
-
-	/** Served paths and their bodies; a test may change them while the player runs. */
-	public final Map<String, byte[]> served = new ConcurrentHashMap<>();
-	/** Paths asked of the server, in order. */
-	public final List<String> asked = new ArrayList<>();
-	public ActivityController<TVSlideActivity> controller;
-	/** Root URL of the server, with a trailing "/". */
-	public final String root;
-	private final HttpServer server;
+public class ScheduleRun extends PlayerFixture {
 
 	public ScheduleRun() throws Exception {
-		server = PlayerFixture.contentServer(served, asked);
-		root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	public void stop() {
-		PlayerFixture.end(controller);
-		server.stop(0);
+		serve();
 	}
 
 	/** Serves a file of the player's level (TVTSlide/demo/). */
@@ -77,26 +39,7 @@ public class ScheduleRun {
 	/** The flag file and the zipped schedule, its entries given as name, XML, name, XML ... */
 	public void schedule(String flag, String... entries) throws Exception {
 		serve("flag.txt", flag);
-		Map<String, String> zip = new LinkedHashMap<>();
-		for (int i = 0; i < entries.length; i += 2) zip.put(entries[i], entries[i + 1]);
-		serve("schedule.zip", zip(zip));
-	}
-
-	/**
-	 * A configured player (its INI names the server and the level, plus the given lines, which
-	 * may open other sections) started as Android starts it.
-	 */
-	public void start(String... iniLines) throws Exception {
-		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
-		StringBuilder ini = new StringBuilder("[System]\nServerRoot=" + root + "TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n");
-		for (String line : iniLines) ini.append(line).append('\n');
-		File file = new File(app.getFilesDir(), "config/TVSlide.ini");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), ini.toString().getBytes(StandardCharsets.UTF_8));
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		controller = Robolectric.buildActivity(TVSlideActivity.class, launch).setup();
+		serve("schedule.zip", zip(entries));
 	}
 
 	/** The INI line that sets the player's clock to today (plus days) at h:m:s, from now on. */
@@ -108,26 +51,6 @@ public class ScheduleRun {
 		cal.set(Calendar.SECOND, s);
 		cal.set(Calendar.MILLISECOND, 0);
 		return "TimeOffset=" + (cal.getTimeInMillis() - System.currentTimeMillis());
-	}
-
-	public TVSlideActivity activity() {
-		return controller.get();
-	}
-
-	/** 100 ms of clock time for the player's threads and its main looper. */
-	public void tick() throws InterruptedException {
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		PlayerHost.finishPageLoads(controller.get().getWindow().getDecorView());
-	}
-
-	/** Ticks until the condition holds (true) or the ticks run out (false). */
-	public boolean until(BooleanSupplier condition, int ticks) throws InterruptedException {
-		for (int t = 0; t < ticks; t++) {
-			if (condition.getAsBoolean()) return true;
-			tick();
-		}
-		return condition.getAsBoolean();
 	}
 
 	/**
@@ -155,11 +78,6 @@ public class ScheduleRun {
 		ELBase el = activity().baseListManager.getCurrentlyPlayedElement();
 		return el == null ? null : el.getName().substring(el.getName().lastIndexOf('/') + 1);
 	}
-
-	public String shown() {
-		return PlayerFixture.shown(controller.get().baseLayout);
-	}
-
 
 	/** File name of the bitmap an image view shows, null when none. */
 	public static String imageName(ImageView v) {
@@ -229,19 +147,6 @@ public class ScheduleRun {
 	private static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
-
-	public static byte[] zip(Map<String, String> entries) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (Map.Entry<String, String> e : entries.entrySet()) {
-				zip.putNextEntry(new ZipEntry(e.getKey()));
-				zip.write(e.getValue().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return bytes.toByteArray();
-	}
-
-
 
 	/** Count of the paths asked that equal path. */
 	public int askedCount(String path) {

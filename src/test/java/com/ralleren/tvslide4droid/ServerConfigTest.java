@@ -1,5 +1,7 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +32,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigTest {
 
-	private final PlayerRig rig = new PlayerRig();
+	private final PlayerFixture rig = new PlayerFixture();
 
 	@After
 	public void stop() {
@@ -42,8 +44,8 @@ public class ServerConfigTest {
 		rig.serve();
 		rig.served.put("/TVTSlide/.TVSlide-Config/demo/ini_defaults.tvt",
 				"[Display]\nLogoOffsetX = 7\n[System]\nDeviceName = Player1\nLogToFile=3\n".getBytes(StandardCharsets.UTF_8));
-		TVSlideActivity player = rig.start(rig.ini(""));
-		assertTrue(rig.until(player::isFinishing, 10));
+		TVSlideActivity player = rig.launch(rig.serviceIni(""));
+		assertTrue(rig.tickUntil(10, player::isFinishing));
 
 		String ini = ini();
 		assertTrue(ini, ini.contains("[Display]\nLogoOffsetX = 7\n"));
@@ -55,8 +57,8 @@ public class ServerConfigTest {
 	public void credentialsThatThePingRefusesOpenTheConfiguration() throws Exception {
 		rig.serve();
 		rig.soap.put("Ping1", "res=0");
-		TVSlideActivity player = rig.start(rig.ini(""));
-		assertTrue(rig.until(() -> ShadowDialog.getLatestDialog() != null, 10));
+		TVSlideActivity player = rig.launch(rig.serviceIni(""));
+		assertTrue(rig.tickUntil(10, () -> ShadowDialog.getLatestDialog() != null));
 
 		assertEquals("text:Error pinging webservice at " + rig.root + "nv/TVToolsWebService.asmx: bad credentials or license problem",
 				com.ralleren.tvslide4droid.host.PlayerFixture.shown(player.baseLayout));
@@ -69,8 +71,8 @@ public class ServerConfigTest {
 		rig.serve();
 		rig.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
 		rig.served.put("/TVTSlide/other/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
-		rig.start(rig.ini(""));
-		assertTrue(rig.until(() -> rig.asked.contains("/TVTSlide/demo/flag.txt"), 10));
+		rig.launch(rig.serviceIni(""));
+		assertTrue(rig.tickUntil(10, () -> rig.asked.contains("/TVTSlide/demo/flag.txt")));
 
 		assertFalse(CustomerUtils.changeCustomerCode("nope"));
 		assertEquals("demo", TVPrefs.scheduleLevel);
@@ -78,33 +80,33 @@ public class ServerConfigTest {
 
 		assertEquals(rig.root + "TVTSlide/other/", TVPrefs.remoteRoot);
 		assertTrue(ini(), ini().contains("CustomerCode = other\n"));
-		assertTrue(rig.until(() -> rig.asked.lastIndexOf("/TVTSlide/other/flag.txt") > rig.asked.indexOf("/TVTSlide/other/flag.txt"), 10));
+		assertTrue(rig.tickUntil(10, () -> rig.asked.lastIndexOf("/TVTSlide/other/flag.txt") > rig.asked.indexOf("/TVTSlide/other/flag.txt")));
 	}
 
 	@Test
 	public void theServerSelectorSwitchesToTheChosenServer() throws Exception {
 		rig.serve();
-		Files.write(PlayerRig.config("servers.xml").toPath(), ("<SERVERS>" + server("zeta", "c1") + server("alpha", "c2") + "</SERVERS>").getBytes(StandardCharsets.UTF_8));
-		TVSlideActivity player = rig.start(rig.ini(""));
-		assertTrue(rig.until(() -> rig.asked.contains("/TVTSlide/demo/flag.txt"), 10));
+		Files.write(PlayerStart.config("servers.xml").toPath(), ("<SERVERS>" + server("zeta", "c1") + server("alpha", "c2") + "</SERVERS>").getBytes(StandardCharsets.UTF_8));
+		TVSlideActivity player = rig.launch(rig.serviceIni(""));
+		assertTrue(rig.tickUntil(10, () -> rig.asked.contains("/TVTSlide/demo/flag.txt")));
 
 		TVServers.displayServerSelector();
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("alpha.test", list.getAdapter().getItem(0));
 		assertEquals("zeta.test", list.getAdapter().getItem(1));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		assertTrue(rig.until(player::isFinishing, 10));
+		assertTrue(rig.tickUntil(10, player::isFinishing));
 
 		String ini = ini();
-		assertTrue(ini, ini.contains("ServerRoot = http\\://zeta.test/TVTSlide/\nServiceURL = http\\://zeta.test/nv/TVToolsWebService.asmx\n"));
+		assertTrue(ini, ini.contains("ServerRoot = http\\://zeta.test/TVTSlide/\n") && ini.contains("ServiceURL = http\\://zeta.test/nv/TVToolsWebService.asmx\n"));
 		assertTrue(ini, ini.contains("CompanyName = c1\n"));
 	}
 
 	@Test
 	public void theCloudDialogStoresTheServerAndEncryptedCredentials() throws Exception {
 		rig.serve();
-		TVSlideActivity player = rig.start(rig.ini("CompanyName=" + TVCrypto.encrypt("Acme") + "\n"));
-		assertTrue(rig.until(() -> rig.asked.contains("/TVTSlide/demo/flag.txt"), 10));
+		TVSlideActivity player = rig.launch(rig.serviceIni("CompanyName=" + TVCrypto.encrypt("Acme") + "\n"));
+		assertTrue(rig.tickUntil(10, () -> rig.asked.contains("/TVTSlide/demo/flag.txt")));
 
 		CloudUtils.changeCloud();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -114,10 +116,10 @@ public class ServerConfigTest {
 		((EditText) fields.getChildAt(1)).setText("http://127.0.0.1:9");
 		((EditText) fields.getChildAt(3)).setText("NewCo");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(rig.until(player::isFinishing, 10));
+		assertTrue(rig.tickUntil(10, player::isFinishing));
 
 		String ini = ini();
-		assertTrue(ini, ini.contains("ServerRoot = http\\://127.0.0.1\\:9/TVTSlide/\nServiceURL = http\\://127.0.0.1\\:9/nv/TVToolsWebService.asmx\n"));
+		assertTrue(ini, ini.contains("ServerRoot = http\\://127.0.0.1\\:9/TVTSlide/\n") && ini.contains("ServiceURL = http\\://127.0.0.1\\:9/nv/TVToolsWebService.asmx\n"));
 		assertTrue(ini, ini.contains("CompanyName = " + TVCrypto.encrypt("NewCo").replace("=", "\\=") + "\n"));
 	}
 
@@ -127,6 +129,6 @@ public class ServerConfigTest {
 	}
 
 	private static String ini() throws Exception {
-		return new String(Files.readAllBytes(PlayerRig.config("TVSlide.ini").toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(PlayerStart.config("TVSlide.ini").toPath()), StandardCharsets.UTF_8);
 	}
 }

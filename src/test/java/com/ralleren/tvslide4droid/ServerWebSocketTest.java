@@ -1,5 +1,6 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -92,9 +93,9 @@ public class ServerWebSocketTest {
 
 	@Test
 	public void serverCommandsReachThePlayer() throws Exception {
-		String root = player.serve();
+		player.serve();
 		RemoteSchedule.serve(player, new String[0]);
-		player.start(root, "WebSocketURL=" + server.url() + "\n");
+		player.start("WebSocketURL=" + server.url());
 		assertTrue(player.tickUntil(30, () -> player.shown().equals("image:image1.png") && server.player != null));
 
 		server.player.send("{\"cmd\":1,\"id\":7,\"t\":\"hello\"}");
@@ -111,7 +112,7 @@ public class ServerWebSocketTest {
 		server.player.send(fromNV("<Cmd><com>8</com><var3>3</var3></Cmd>", "12"));
 		answer = server.next("FromNV:");
 		assertTrue(answer, answer.contains("<s1>OK</s1>"));
-		String ini = new String(Files.readAllBytes(PlayerFixture.configFile("TVSlide.ini").toPath()), StandardCharsets.UTF_8);
+		String ini = new String(Files.readAllBytes(PlayerStart.config("TVSlide.ini").toPath()), StandardCharsets.UTF_8);
 		assertTrue(ini, ini.replace(" ", "").contains("VirtualResX=3840") && ini.replace(" ", "").contains("OffsetX=960.0"));
 
 		server.player.send(fromNV("<Cmd><com>10</com><var3>0</var3><command4>123</command4></Cmd>", null));

@@ -1,5 +1,7 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +22,7 @@ import java.util.Base64;
 @RunWith(RobolectricTestRunner.class)
 public class SoapServiceTest {
 
-	private final PlayerRig rig = new PlayerRig();
+	private final PlayerFixture rig = new PlayerFixture();
 
 	@After
 	public void stop() {
@@ -30,13 +32,13 @@ public class SoapServiceTest {
 	@Test
 	public void callsCarryTheIniCredentialsAndComeBackParsed() throws Exception {
 		rig.serve();
-		PlayerRig.app();
+		PlayerStart.app();
 		rig.credentials = "user16:pw16";
 		rig.soap.put("genericMethod1.43", "res=sent\ns1=hello back");
-		TVSlideActivity player = rig.start(rig.ini("HttpLogin=" + TVCrypto.encrypt("user16") + "\nHttpPassword=" + TVCrypto.encrypt("pw16")
+		TVSlideActivity player = rig.launch(rig.serviceIni("HttpLogin=" + TVCrypto.encrypt("user16") + "\nHttpPassword=" + TVCrypto.encrypt("pw16")
 				+ "\nCompanyName=" + TVCrypto.encrypt("Acme") + "\nPassword=" + TVCrypto.encrypt("secret") + "\n"));
-		assertTrue(rig.until(() -> rig.call("Ping1") != null, 10));
-		PlayerRig.Call ping = rig.call("Ping1");
+		assertTrue(rig.tickUntil(10, () -> rig.call("Ping1") != null));
+		PlayerFixture.Call ping = rig.call("Ping1");
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("user16:pw16".getBytes()), ping.authorization);
 		assertEquals("Acme", ping.params.get("myCompany"));
 		assertEquals("secret", ping.params.get("myPassword"));
@@ -46,7 +48,7 @@ public class SoapServiceTest {
 		assertEquals("sent", answer.result);
 		assertEquals("", answer.error);
 		assertEquals("hello back", answer.getField("s1"));
-		PlayerRig.Call sent = rig.call("genericMethod1");
+		PlayerFixture.Call sent = rig.call("genericMethod1");
 		assertEquals("43", sent.params.get("com"));
 		assertEquals("hello", sent.params.get("s3"));
 		assertEquals("1", sent.params.get("v1"));
@@ -62,7 +64,7 @@ public class SoapServiceTest {
 	@Test
 	public void refusedCredentialsGiveNoAnswer() throws Exception {
 		rig.serve();
-		PlayerRig.app();
+		PlayerStart.app();
 		rig.credentials = "user16:pw16";
 		rig.soap.put("StopSession1", "res=ok");
 		TVPrefs.httpLogin = TVCrypto.encrypt("user16");
@@ -73,7 +75,7 @@ public class SoapServiceTest {
 	@Test
 	public void anEmptyResultOrAFaultGivesNoAnswer() throws Exception {
 		rig.serve();
-		PlayerRig.app();
+		PlayerStart.app();
 		TVPrefs.httpLogin = TVPrefs.httpPassword = "";
 		rig.soap.put("genericMethod.34", "res=\nerror=refused");
 		assertNull(call("genericMethod", "34", "0", "0", "AAAA", ""));

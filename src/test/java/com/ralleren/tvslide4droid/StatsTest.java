@@ -1,5 +1,7 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +23,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 
-	private final PlayerRig rig = new PlayerRig();
+	private final PlayerFixture rig = new PlayerFixture();
 
 	@After
 	public void stop() {
@@ -31,13 +33,13 @@ public class StatsTest {
 	@Test
 	public void theClockTaskKeepsTheTrafficRecordAndItsTotalsReadAsRates() throws Exception {
 		rig.serve();
-		File stats = PlayerRig.config("trafficstats.xml");
+		File stats = PlayerStart.config("trafficstats.xml");
 		String before = "<TRAFFICSTATS><updateTime>" + (System.nanoTime() / 1000000L - 60000L) + "</updateTime><statsRX>1000</statsRX><statsTX>500</statsTX>"
 				+ "<time>7200000</time><totalRX>7200000</totalRX><totalTX>3600000</totalTX></TRAFFICSTATS>";
 		Files.write(stats.toPath(), before.getBytes(StandardCharsets.UTF_8));
-		rig.start(rig.ini("TrafficStats=1\n"));
+		rig.launch(rig.serviceIni("TrafficStats=1\n"));
 
-		assertTrue(rig.until(() -> read(stats).contains("</TRAFFICSTATS>") && !before.equals(read(stats)), 10));
+		assertTrue(rig.tickUntil(10, () -> read(stats).contains("</TRAFFICSTATS>") && !before.equals(read(stats))));
 		String after = read(stats);
 		// this host's counters are unsupported (-1): kept as the new reference, nothing added
 		assertTrue(after, after.contains("<statsRX>-1</statsRX>") && after.contains("<totalRX>7200000</totalRX>") && after.contains("<time>7200000</time>"));

@@ -46,8 +46,8 @@ public class TextPlaceholdersTest {
 		TVPrefs.variables.put("room", "Hall B");
 		player.start("TimeOffset=" + (valentine.getTimeInMillis() - System.currentTimeMillis()), "[Media]", "UserVariable3=Guests");
 
-		assertTrue(player.until(() -> !ScheduleRun.find(player.activity().baseLayout, TVHScrollTextView.class).isEmpty()
-				&& ScheduleRun.find(player.activity().baseLayout, TVHScrollTextView.class).get(0).getText().length() > 0, 150));
+		assertTrue(player.tickUntil(15, () -> !ScheduleRun.find(player.activity().baseLayout, TVHScrollTextView.class).isEmpty()
+				&& ScheduleRun.find(player.activity().baseLayout, TVHScrollTextView.class).get(0).getText().length() > 0));
 		assertEquals("Date 14/02/30 time 11:00 saint Valentine (Valentine, Cyril) left 02:29 ended 0:00:00:00 in Hall B for Guests on Player1 var[] at "
 				+ player.root + "x.png", ScheduleRun.find(player.activity().baseLayout, TVHScrollTextView.class).get(0).getText().toString());
 	}

@@ -76,7 +76,7 @@ public class TimeOfDayTest {
 				block("12:00", 0, item(media("green.png", green), 50))));
 		player.start(clock(0, 11, 59, 50));
 
-		assertTrue(player.until(() -> brightness() == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF, 100));
+		assertTrue(player.tickUntil(10, () -> brightness() == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF));
 		List<String> seen = player.watch(s -> s.contains("image:red.png"), 250);
 		assertEquals(List.of("image:green.png", "image:red.png"), seen.subList(seen.size() - 2, seen.size()));
 		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
@@ -95,9 +95,9 @@ public class TimeOfDayTest {
 				"schedules\\schedule.xml", timeBlocks(block("00:00", 1, item(media("red.png", red), 50))));
 		player.start(clock(400, 11, 59, 54));
 
-		assertTrue(player.until(() -> player.shown().equals("image:red.png"), 100));
+		assertTrue(player.tickUntil(10, () -> player.shown().equals("image:red.png")));
 		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
-		assertTrue(player.until(() -> brightness() == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF, 150));
+		assertTrue(player.tickUntil(15, () -> brightness() == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF));
 		assertEquals("", player.shown());
 	}
 }

@@ -80,7 +80,7 @@ public class TransitionsTest {
 	@Test
 	public void aVariantOutOfRangeTakesOneOfItsFamilyAndAnUnknownFamilyNone() throws Exception {
 		player.start();
-		assertTrue(player.until(() -> player.shown().startsWith("text:Downloading"), 100));
+		assertTrue(player.tickUntil(10, () -> player.shown().startsWith("text:Downloading")));
 		View zoom = new View(player.activity()), slide = new View(player.activity()), unknown = new View(player.activity());
 		TVTransitions.transitionView(zoom, "zoom,4", 500);
 		TVTransitions.transitionView(slide, "slide,9", 500);

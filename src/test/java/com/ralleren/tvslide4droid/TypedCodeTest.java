@@ -41,9 +41,9 @@ public class TypedCodeTest {
 	}
 
 	private void startPlaying() throws Exception {
-		String root = player.serve();
+		player.serve();
 		RemoteSchedule.serve(player, new String[0]);
-		player.start(root);
+		player.start();
 		assertTrue(player.tickUntil(30, () -> player.shown().equals("image:image1.png")));
 	}
 

@@ -12,83 +12,192 @@ import android.widget.TextView;
 
 import com.ralleren.tvslide4droid.TVSlideActivity;
 import com.ralleren.tvslide4droid.TVUtils;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.koin.core.context.DefaultContextExtKt;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 /**
- * The tests' player: a content server on 127.0.0.1 (the paths in served, answered as files; what
- * the player asked for in asked), a configured player started as Android starts it, clock time
- * for it, and what it shows.
+ * The tests' player: a small server on 127.0.0.1 made in the test, which serves the files put in
+ * served and answers SOAP calls (TVService) the way the server does ("key=value" lines as the
+ * children of XxxResult), keeping what was asked; a configured player started as Android starts
+ * it, clock time for it, and what it shows.
  */
 public class PlayerFixture {
 
-	public final Map<String, byte[]> served = new HashMap<>();
-	public final List<String> asked = new ArrayList<>();
+	/** Files served by GET/HEAD, by path; a test may change them while the player runs. */
+	public final Map<String, byte[]> served = new ConcurrentHashMap<>();
+	/** SOAP answers as "key=value" lines, by "method.com" (genericMethod*) or "method"; none: a Fault. */
+	public final Map<String, String> soap = new ConcurrentHashMap<>();
+	/** Paths asked, in order. */
+	public final List<String> asked = Collections.synchronizedList(new ArrayList<>());
+	/** SOAP calls received, in order. */
+	public final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
+	/** "user:password" that every request must carry (HTTP Basic); null: anything goes. */
+	public String credentials;
+	/** http://127.0.0.1:port/ once served. */
+	public String root;
+	/** Set before start when the device has the e-ink panel's service (the test binds its stand-in); else it has none. */
+	public boolean eInkService = false;
 	public ActivityController<TVSlideActivity> controller;
 	private HttpServer server;
 
-	/** Starts the content server; returns its root URL ("http://127.0.0.1:PORT/"). */
-	public String serve() throws Exception {
-		server = contentServer(served, asked);
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	/** One SOAP call as it arrived. */
+	public static class Call {
+		public String method, authorization;
+		/** The leaf elements of the call by name (a nested one by its own name, e.g. "s3" of tvts). */
+		public final Map<String, String> params = new HashMap<>();
+
+		@Override
+		public String toString() {
+			return method + params;
+		}
 	}
 
-	/** A started server on 127.0.0.1 answering the paths in served as files, noting each path asked. */
-	public static HttpServer contentServer(Map<String, byte[]> served, List<String> asked) throws java.io.IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			synchronized (asked) { asked.add(path); }
-			byte[] body;
-			synchronized (served) { body = served.get(path); }
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null && !"HEAD".equals(exchange.getRequestMethod()))
-				try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
-			exchange.close();
-		});
+	/** Starts the server; returns its root URL ("http://127.0.0.1:PORT/"). */
+	public String serve() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
 		server.start();
-		return server;
+		root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return root;
 	}
 
-	/** Puts a served file, also while the player runs. */
-	public void put(String path, byte[] body) {
-		synchronized (served) { served.put(path, body); }
+	private void handle(HttpExchange exchange) throws IOException {
+		byte[] request = exchange.getRequestBody().readAllBytes();
+		String path = exchange.getRequestURI().getPath();
+		asked.add(path);
+		byte[] body = null;
+		int status = 404;
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (credentials != null && !("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8))).equals(auth)) {
+			status = 401;
+		} else if (exchange.getRequestHeaders().containsKey("SOAPAction")) {
+			Call call = parse(request);
+			call.authorization = auth;
+			calls.add(call);
+			String key = call.method + "." + call.params.get("com");
+			String fields = soap.containsKey(key) ? soap.get(key) : soap.get(call.method);
+			StringBuilder inner = new StringBuilder();
+			if (fields == null) {
+				status = 500;
+				inner.append("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>no answer</faultstring></soap:Fault>");
+			} else {
+				status = 200;
+				inner.append('<').append(call.method).append("Response xmlns=\"http://vendor.example/\"><").append(call.method).append("Result>");
+				for (String line : fields.split("\n")) {
+					String[] kv = line.split("=", 2);
+					inner.append('<').append(kv[0]).append('>').append(kv.length > 1 ? kv[1] : "").append("</").append(kv[0]).append('>');
+				}
+				inner.append("</").append(call.method).append("Result></").append(call.method).append("Response>");
+			}
+			body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+					+ inner + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+		} else if (served.containsKey(path)) {
+			status = 200;
+			body = served.get(path);
+		}
+		boolean head = "HEAD".equals(exchange.getRequestMethod());
+		exchange.sendResponseHeaders(status, body == null || head ? -1 : body.length);
+		if (body != null && !head)
+			try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
+		exchange.close();
 	}
 
-	/** A configured player (its INI names the server and the level) started as Android starts it. */
-	public void start(String root) throws Exception {
-		start(root, "");
+	private static Call parse(byte[] request) {
+		Call call = new Call();
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(request)).getDocumentElement();
+			Element method = firstChild(firstChild(envelope, "Body"), null);
+			call.method = method.getLocalName();
+			leaves(method, call.params);
+		} catch (Exception e) {
+			call.method = "not SOAP: " + e;
+		}
+		return call;
 	}
 
-	/** The same, with more [System] lines in its INI (each ending with a line break). */
-	public void start(String root, String moreSystemLines) throws Exception {
-		controller = PlayerStart.launch("[System]\nServerRoot=" + root + "TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n" + moreSystemLines);
+	private static Element firstChild(Element e, String name) {
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && (name == null || name.equals(n.getLocalName())))
+				return (Element) n;
+		throw new IllegalArgumentException("no " + name + " in " + e.getLocalName());
 	}
 
-	/** A file of the device's config folder, where TVSlide.ini is kept. */
-	public static File configFile(String name) {
-		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config/" + name);
-		f.getParentFile().mkdirs();
-		return f;
+	private static void leaves(Element e, Map<String, String> params) {
+		boolean leaf = true;
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element) {
+				leaf = false;
+				leaves((Element) n, params);
+			}
+		if (leaf)
+			params.put(e.getLocalName(), e.getTextContent());
+	}
+
+	/** The first SOAP call of that "method" or "method.com", null when none came. */
+	public Call call(String key) {
+		synchronized (calls) {
+			for (Call c : calls)
+				if (c.method.equals(key) || (c.method + "." + c.params.get("com")).equals(key))
+					return c;
+		}
+		return null;
+	}
+
+	/** A configured player's INI text: this server ({server}), level demo, device Player1, then the lines. */
+	public static String ini(String... lines) {
+		StringBuilder ini = new StringBuilder("[System]\nServerRoot={server}TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n");
+		for (String line : lines) ini.append(line).append('\n');
+		return ini.toString();
+	}
+
+	/** The same INI, with this server as the player's SOAP service too, answering Ping1. */
+	public String serviceIni(String... lines) {
+		soap.putIfAbsent("Ping1", "res=1");
+		String[] all = new String[lines.length + 1];
+		all[0] = "ServiceURL={server}nv/TVToolsWebService.asmx";
+		System.arraycopy(lines, 0, all, 1, lines.length);
+		return ini(all);
+	}
+
+	/** The player as Android starts it, its TVSlide.ini holding this text ({server} standing for this server). */
+	public TVSlideActivity launch(String ini) throws Exception {
+		controller = PlayerStart.launch(ini.replace("{server}", root == null ? "" : root), eInkService);
+		return controller.get();
+	}
+
+	/** A configured player (see ini) started as Android starts it; lines may open other sections. */
+	public void start(String... iniLines) throws Exception {
+		launch(ini(iniLines));
 	}
 
 	public void stop() {
@@ -125,15 +234,20 @@ public class PlayerFixture {
 		}
 	}
 
+	public TVSlideActivity activity() {
+		return controller.get();
+	}
+
 	/** 100 ms of clock time for the player's threads and its main looper. */
 	public void tick() throws InterruptedException {
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		PlayerHost.finishPageLoads(controller.get().getWindow().getDecorView());
+		if (controller != null)
+			PlayerHost.finishPageLoads(controller.get().getWindow().getDecorView());
 	}
 
 	/** Ticks until the condition holds or the seconds have passed; returns the condition. */
-	public boolean tickUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
+	public boolean tickUntil(double seconds, BooleanSupplier condition) throws InterruptedException {
 		for (int t = 0; t < seconds * 10 && !condition.getAsBoolean(); t++) tick();
 		return condition.getAsBoolean();
 	}
@@ -146,16 +260,25 @@ public class PlayerFixture {
 	/** What the topmost visible view shows ("" for none): "image:FILE", "page:URL" or "text:TEXT". */
 	public static String shown(View v) {
 		if (v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof WebView) return "page:" + PlayerHost.pageOf((WebView) v);
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)
-			return "image:" + new File(shadowOf(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()).getCreatedFromPath()).getName();
-		if (v instanceof TextView) return "text:" + ((TextView) v).getText();
+		String s = what(v);
+		if (s != null) return s;
 		// the last child is on top: a list adds its next view below the one shown, then removes that one
 		for (int i = (v instanceof ViewGroup) ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-			String s = shown(((ViewGroup) v).getChildAt(i));
-			if (!s.isEmpty()) return s;
+			String c = shown(((ViewGroup) v).getChildAt(i));
+			if (!c.isEmpty()) return c;
 		}
 		return "";
+	}
+
+	/** What one view shows as shown(View) names it ("image:bitmap" for an image made in memory); null for a layout. */
+	public static String what(View v) {
+		if (v instanceof WebView) return "page:" + PlayerHost.pageOf((WebView) v);
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			String path = shadowOf(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()).getCreatedFromPath();
+			return "image:" + (path == null ? "bitmap" : new File(path).getName());
+		}
+		if (v instanceof TextView) return "text:" + ((TextView) v).getText();
+		return null;
 	}
 
 	/** A schedule item of 5 s. */
@@ -176,7 +299,7 @@ public class PlayerFixture {
 	}
 
 	/** A schedule file with one time block from midnight, looping over the items. */
-	public static String schedule(String... items) {
+	public static String looping(String... items) {
 		return "<Schedule><TimeBlocks><TimeBlock><start>00:00</start><cycle>1</cycle><items>" + String.join("", items)
 				+ "</items></TimeBlock></TimeBlocks></Schedule>";
 	}

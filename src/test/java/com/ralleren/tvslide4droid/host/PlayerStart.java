@@ -13,6 +13,7 @@ import com.ralleren.tvslide4droid.TVSlideActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,14 +27,36 @@ public final class PlayerStart {
 	private PlayerStart() {
 	}
 
-	/** Starts the player on a landscape full-HD device whose TVSlide.ini holds this text. */
-	public static ActivityController<TVSlideActivity> launch(String ini) throws Exception {
+	/** The application, created as Android creates it, on a landscape full-HD screen with its ANDROID_ID. */
+	public static Application app() {
 		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
 		Application app = RuntimeEnvironment.getApplication();
-		// every device has its ANDROID_ID (Robolectric's has none); no app here provides the e-ink service
+		// every device has its ANDROID_ID (Robolectric's has none)
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
-		shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
-		Files.write(new File(app.getFilesDir(), "config/TVSlide.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
+		return app;
+	}
+
+	/** A file of the player's config folder (filesDir/config/, where TVSlide.ini, servers.xml … stand). */
+	public static File config(String name) {
+		File f = new File(app().getFilesDir(), "config/" + name);
+		f.getParentFile().mkdirs();
+		return f;
+	}
+
+	/** Starts the player on a device without the e-ink panel's service whose TVSlide.ini holds this text. */
+	public static ActivityController<TVSlideActivity> launch(String ini) throws Exception {
+		return launch(ini, false);
+	}
+
+	/** Starts the player on a landscape full-HD device whose TVSlide.ini holds this text. */
+	public static ActivityController<TVSlideActivity> launch(String ini, boolean eInkService) throws Exception {
+		Application app = app();
+		if (!eInkService)
+			shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
+		// the device's storage is this test's own (a thread of the last test may have asked for its own
+		// after the reset, which Robolectric then keeps)
+		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
+		Files.write(config("TVSlide.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(TVSlideActivity.class, launch).setup();
 	}

@@ -3,7 +3,7 @@ package com.ralleren.tvslide4droid.host;
 import static com.ralleren.tvslide4droid.host.PlayerFixture.item;
 import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
 import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
-import static com.ralleren.tvslide4droid.host.PlayerFixture.schedule;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.looping;
 import static com.ralleren.tvslide4droid.host.PlayerFixture.zip;
 
 import java.nio.charset.StandardCharsets;
@@ -26,15 +26,15 @@ public final class RemoteSchedule {
 	public static void serve(PlayerFixture player, String[] commands, String... items) throws Exception {
 		byte[] red = png(0xc81e1e), blue = png(0x1e1ec8), green = png(0x1ec81e);
 		String demo = "/TVTSlide/demo/";
-		player.put(demo + "image1.png", red);
-		player.put(demo + "image2.png", blue);
-		player.put(demo + "image3.png", green);
-		player.put(demo + "flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
-		player.put(demo + "keyinput.xml", bytes("<COMMAND TYPE=\"KEYINPUT\"><PARAMS><INPUTMODE>1</INPUTMODE></PARAMS></COMMAND>"));
-		player.put(demo + "code.xml", bytes("<COMMAND TYPE=\"KEYINPUTCOMMAND\"/>"));
-		player.put(demo + "codepass.xml", bytes("<COMMAND TYPE=\"KEYINPUTCOMMANDPASS\"/>"));
+		player.served.put(demo + "image1.png", red);
+		player.served.put(demo + "image2.png", blue);
+		player.served.put(demo + "image3.png", green);
+		player.served.put(demo + "flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
+		player.served.put(demo + "keyinput.xml", bytes("<COMMAND TYPE=\"KEYINPUT\"><PARAMS><INPUTMODE>1</INPUTMODE></PARAMS></COMMAND>"));
+		player.served.put(demo + "code.xml", bytes("<COMMAND TYPE=\"KEYINPUTCOMMAND\"/>"));
+		player.served.put(demo + "codepass.xml", bytes("<COMMAND TYPE=\"KEYINPUTCOMMANDPASS\"/>"));
 		for (int i = 0; i < commands.length; i += 2)
-			player.put(demo + commands[i], bytes(commands[i + 1]));
+			player.served.put(demo + commands[i], bytes(commands[i + 1]));
 		List<String> main = new ArrayList<>(Arrays.asList(
 				item("TVTCom" + SEP + "keyinput.xml"), item("TVTComEnd"),
 				item("TVTCom" + SEP + "code.xml"), item("TVTComP1" + SEP + "123"), item("TVTAG" + SEP + "groups\\promo.xml"), item("TVTComEnd"),
@@ -43,8 +43,8 @@ public final class RemoteSchedule {
 		main.addAll(Arrays.asList(items));
 		main.add(item("image1.png," + md5(red) + ",5"));
 		main.add(item("image2.png," + md5(blue) + ",5"));
-		player.put(demo + "schedule.zip", zip("schedules\\schedule.xml", schedule(main.toArray(new String[0])),
-				"groups\\promo.xml", schedule(item("image3.png," + md5(green) + ",5"))));
+		player.served.put(demo + "schedule.zip", zip("schedules\\schedule.xml", looping(main.toArray(new String[0])),
+				"groups\\promo.xml", looping(item("image3.png," + md5(green) + ",5"))));
 	}
 
 	/** A command of the schedule: its file, then its parameters ("TVTComP1", value ...). */

@@ -1,5 +1,7 @@
 package com.ralleren.tvslide4droid.setup;
 
+import com.ralleren.tvslide4droid.host.PlayerFixture;
+import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import com.ralleren.tvslide4droid.PlayerRig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SetupBroadcastTest {
 
-	private final PlayerRig rig = new PlayerRig();
+	private final PlayerFixture rig = new PlayerFixture();
 
 	@After
 	public void stop() {
@@ -31,9 +32,9 @@ public class SetupBroadcastTest {
 	@Test
 	public void theNameAndLicenceOfTheJsonAreKept() throws Exception {
 		rig.serve();
-		rig.start(rig.ini(""));
-		assertTrue(rig.until(() -> rig.call("Ping1") != null, 10));
-		Application app = PlayerRig.app();
+		rig.launch(rig.serviceIni(""));
+		assertTrue(rig.tickUntil(10, () -> rig.call("Ping1") != null));
+		Application app = PlayerStart.app();
 
 		configure(SetupBroadcastReceiver.ACTION_CONFIGURE, "{\"name\":\" Lobby \",\"license\":\"AB12-CD34\"}");
 
@@ -43,7 +44,7 @@ public class SetupBroadcastTest {
 
 	@Test
 	public void blankValuesOtherActionsAndNoJsonChangeNothing() throws Exception {
-		Application app = PlayerRig.app();
+		Application app = PlayerStart.app();
 		configure(SetupBroadcastReceiver.ACTION_CONFIGURE, "{\"name\":\"  \",\"license\":\"ZZ99\"}");
 		configure("com.ralleren.tvslide4droid.action.OTHER", "{\"name\":\"Other\"}");
 		configure(SetupBroadcastReceiver.ACTION_CONFIGURE, null);
@@ -53,9 +54,9 @@ public class SetupBroadcastTest {
 	}
 
 	private void configure(String action, String json) throws Exception {
-		Intent intent = new Intent(action).setPackage(PlayerRig.app().getPackageName());
+		Intent intent = new Intent(action).setPackage(PlayerStart.app().getPackageName());
 		if (json != null) intent.putExtra(SetupBroadcastReceiver.EXTRA_JSON, json);
-		PlayerRig.app().sendBroadcast(intent);
+		PlayerStart.app().sendBroadcast(intent);
 		rig.tick();
 	}
 }
