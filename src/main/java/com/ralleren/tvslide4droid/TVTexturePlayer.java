@@ -1137,9 +1137,11 @@ public class TVTexturePlayer extends TextureView
 
         // Playback start and stopVideo both lock playerSync, so a stop cannot run in the middle of
         // a start.
+        // Reset before startPlayback, which itself ends the video when the buffer is never ready
+        // or the player fails: that end must be the only one.
+        finished = false;
         if (startPlayback())
         {
-            finished = false;
             long currentSystemTime = System.currentTimeMillis();
 
             while (!prepared)
@@ -1196,8 +1198,8 @@ public class TVTexturePlayer extends TextureView
 
     /**
      * Only the first call after playVideo notifies the element and the listener. finished is reset
-     * only when playVideo starts playback successfully. onFinished(0) runs on a new thread so that
-     * the caller is never blocked by the listener.
+     * each time playVideo starts. onFinished(0) runs on a new thread so that the caller is never
+     * blocked by the listener.
      */
     public synchronized void endVideo()
     {

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -76,6 +77,8 @@ public class MediaTest {
 		for (ELBase el : player.activity().baseListManager.getPlayLists().get(0).elementList)
 			if (el instanceof ELImage) durations.add(el.duration);
 		assertEquals(List.of(1000L, 1000L), durations);
+		// the clip, which the player can't read, ends once though both its buffer wait and its error end it
+		assertEquals(1, ShadowLog.getLogsForTag("TVTexturePlayer clip.mp4").stream().filter(l -> l.msg.startsWith("endVideo (false)")).count());
 	}
 
 	@Test
