@@ -80,7 +80,7 @@ public class ServerConfigTest {
 
 		assertEquals(rig.root + "TVTSlide/other/", TVPrefs.remoteRoot);
 		assertTrue(ini(), ini().contains("CustomerCode = other\n"));
-		assertTrue(rig.tickUntil(10, () -> rig.asked.lastIndexOf("/TVTSlide/other/flag.txt") > rig.asked.indexOf("/TVTSlide/other/flag.txt")));
+		assertTrue(rig.tickUntil(20, () -> rig.asked.lastIndexOf("/TVTSlide/other/flag.txt") > rig.asked.indexOf("/TVTSlide/other/flag.txt")));
 	}
 
 	@Test

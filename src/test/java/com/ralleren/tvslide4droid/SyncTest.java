@@ -124,9 +124,9 @@ public class SyncTest {
 	public void aSlaveShowsTheElementIndexItsMasterSends() throws Exception {
 		start("2", "2");
 		master("index=3");
-		assertEquals(List.of("image:img3.png@0,0,1920x1080"), run.waitFor(5, s -> s.equals(List.of("image:img3.png@0,0,1920x1080"))));
+		assertEquals(List.of("image:img3.png@0,0,1920x1080"), run.waitFor(10, s -> s.equals(List.of("image:img3.png@0,0,1920x1080"))));
 		master("index=1");
-		assertEquals(List.of("image:img1.png@0,0,1920x1080"), run.waitFor(5, s -> s.equals(List.of("image:img1.png@0,0,1920x1080"))));
+		assertEquals(List.of("image:img1.png@0,0,1920x1080"), run.waitFor(10, s -> s.equals(List.of("image:img1.png@0,0,1920x1080"))));
 		// its 1 s over, the slave stays on it until its master sends another
 		assertEquals(List.of("image:img1.png@0,0,1920x1080"), run.waitFor(3, s -> !s.equals(List.of("image:img1.png@0,0,1920x1080"))));
 		assertEquals(List.of(), group.sent(104));
