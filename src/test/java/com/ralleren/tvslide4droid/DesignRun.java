@@ -41,11 +41,6 @@ class DesignRun extends PlayerFixture {
 		return visible(activity().baseLayout);
 	}
 
-	/** A schedule item; a duration in 1/25 s. */
-	static String item(String name, int duration) {
-		return "<ItemA><name>" + name + "</name><duration>" + duration + "</duration></ItemA>";
-	}
-
 	/** The zipped schedule of one time block holding these items. */
 	static byte[] schedule(String... items) throws Exception {
 		return zip("schedules\\schedule.xml", looping(items));

@@ -93,6 +93,6 @@ public class MasterDatabaseTest {
 		assertEquals(List.of("image:red.png"), seen(30, "image:red.png"));
 		run.activity().baseListManager.dispatchDatabaseUpdates("77,2");
 		assertTrue(ShadowLog.getLogsForTag("TVPlayListManager/dispatchDataBaseUpdates").stream().anyMatch(l -> l.msg.equals("Database updates failed, illegal parameters")));
-		assertTrue(run.asked.stream().filter(p -> p.equals(MDB)).count() == 1);
+		assertEquals(1, run.askedCount(MDB));
 	}
 }

@@ -79,11 +79,6 @@ public class PlayerRun extends PlayerFixture {
 				visible(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** An item of a list; its duration in 1/25 s. */
-	public static String item(String name, int duration) {
-		return "<ItemA><name>" + name.replace("&", "&amp;").replace("<", "&lt;") + "</name><duration>" + duration + "</duration></ItemA>";
-	}
-
 	/** A command line of a list: its fields joined by the separator. */
 	public static String command(String... fields) {
 		return item(String.join("\u00a4", fields), 0);

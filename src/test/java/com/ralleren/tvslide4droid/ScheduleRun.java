@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -114,14 +113,6 @@ public class ScheduleRun extends PlayerFixture {
 		return "<TimeBlock><start>" + start + "</start><cycle>" + cycle + "</cycle><items>" + String.join("", items) + "</items></TimeBlock>";
 	}
 
-	/** An entry: its line, its duration in 1/25 s, then child name, value pairs (par1, cond, Id ...). */
-	public static String item(String name, int duration, String... children) {
-		StringBuilder sb = new StringBuilder("<ItemA><name>").append(xml(name)).append("</name><duration>").append(duration).append("</duration>");
-		for (int i = 0; i < children.length; i += 2)
-			sb.append('<').append(children[i]).append('>').append(xml(children[i + 1])).append("</").append(children[i]).append('>');
-		return sb.append("</ItemA>").toString();
-	}
-
 	/**
 	 * Entries of a TVTCom command: the command file, its parameter lines (or entries made by
 	 * item(), which go to the command's playlist), then TVTComEnd.
@@ -142,18 +133,5 @@ public class ScheduleRun extends PlayerFixture {
 		byte[] data = png(rgb);
 		serve(name, data);
 		return media(name, data);
-	}
-
-	private static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	/** Count of the paths asked that equal path. */
-	public int askedCount(String path) {
-		synchronized (asked) {
-			int n = 0;
-			for (String a : asked) if (Objects.equals(a, path)) n++;
-			return n;
-		}
 	}
 }

@@ -64,13 +64,13 @@ public class StreamsTest {
 			List<String> screen = run.screen();
 			String shown = screen.isEmpty() ? "" : screen.get(screen.size() - 1).replaceAll("@.*", "");
 			if (shown.equals("image:bitmap") && imageAsked == 0)
-				imageAsked = count("/cam/live.png");
+				imageAsked = run.askedCount("/cam/live.png");
 			if (shown.startsWith("image:") && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(shown)))
 				seen.add(shown);
 		}
 		// the image stream shows the image it fetches, again and again while it plays
 		assertEquals("image:bitmap", seen.get(0));
-		assertTrue(count("/cam/live.png") + " fetches", count("/cam/live.png") >= imageAsked + 3);
+		assertTrue(run.askedCount("/cam/live.png") + " fetches", run.askedCount("/cam/live.png") >= imageAsked + 3);
 		// one that can't be fetched shows nothing and goes on; then the two videos
 		assertTrue(seen.toString(), seen.indexOf("image:after.png") > 0);
 		// the video stream is played from its address, never downloaded
@@ -113,12 +113,6 @@ public class StreamsTest {
 		assertEquals("widevine", TVUtils.getDrmName(new DRMParams("widevine", "").drmSchemeID));
 		// a scheme of no known name gives none
 		assertEquals("", TVUtils.getDrmName(new DRMParams("nonsense", "").drmSchemeID));
-	}
-
-	private int count(String path) {
-		synchronized (run.asked) {
-			return Collections.frequency(run.asked, path);
-		}
 	}
 
 	private static TVIFrameYouTubePlayer youTube(View v) {

@@ -173,6 +173,13 @@ public class PlayerFixture {
 		return null;
 	}
 
+	/** Count of the paths asked that equal path. */
+	public int askedCount(String path) {
+		synchronized (asked) {
+			return Collections.frequency(asked, path);
+		}
+	}
+
 	/** A configured player's INI text: this server ({server}), level demo, device Player1, then the lines. */
 	public static String ini(String... lines) {
 		StringBuilder ini = new StringBuilder("[System]\nServerRoot={server}TVTSlide/\nCustomerCode=demo\nDeviceName=Player1\n");
@@ -283,7 +290,19 @@ public class PlayerFixture {
 
 	/** A schedule item of 5 s. */
 	public static String item(String name) {
-		return "<ItemA><name>" + name + "</name><duration>125</duration></ItemA>";
+		return item(name, 125);
+	}
+
+	/** An entry: its line, its duration in 1/25 s, then child name, value pairs (par1, cond, Id ...). */
+	public static String item(String name, int duration, String... children) {
+		StringBuilder sb = new StringBuilder("<ItemA><name>").append(xml(name)).append("</name><duration>").append(duration).append("</duration>");
+		for (int i = 0; i < children.length; i += 2)
+			sb.append('<').append(children[i]).append('>').append(xml(children[i + 1])).append("</").append(children[i]).append('>');
+		return sb.append("</ItemA>").toString();
+	}
+
+	private static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** A schedule zip: entry names and XML texts, in pairs. */
