@@ -1190,14 +1190,20 @@ public class TVPlayList {
         stopAllAndResume(false);
     }
 
-    /**
-     * Stops playback and restarts the playlist from its start, on a new thread
-     * When forceSync is set, synchronisation is reset
-     */
     public void stopAllAndResume(final boolean forceSync)
     {
+        stopAllAndResume(forceSync,false);
+    }
+
+    /**
+     * Stops playback and restarts the playlist from its start, on a new thread, or on this one
+     * when here is set
+     * When forceSync is set, synchronisation is reset
+     */
+    void stopAllAndResume(final boolean forceSync,boolean here)
+    {
         // Stop action and resume, asynchronously, on new thread
-        Thread t=new Thread(new Runnable() {
+        Runnable t=new Runnable() {
             @Override
             public void run() {
                 synchronized (syncSAAR) {
@@ -1243,8 +1249,8 @@ public class TVPlayList {
                     if (isSyncMaster()) playNextElement(true);
                 }
             }
-        });
-        t.start();
+        };
+        if (here) t.run(); else new Thread(t).start();
     }
 
     /**
@@ -1711,8 +1717,12 @@ public class TVPlayList {
                     "|"+groupName,new TVWebSocket.WebSocketListener() {
                 private final String TAG="WebSocketListener("+uniqueID+")";
 
+                /**
+                 * Synchronized with the master's element messages (onMessage): they wait until this
+                 * player has its role and has restarted in it.
+                 */
                 @Override
-                public boolean onConnect(TVWebSocket.WebSocketUser user) {
+                public synchronized boolean onConnect(TVWebSocket.WebSocketUser user) {
                     TVLog.i(TAG,"Connected to WebSocket: "+name);
                     syncGroupName=groupName;
                     // The server replies with the number of players in the group, including this
@@ -1771,9 +1781,9 @@ public class TVPlayList {
                             TVLog.i(TAG, "Connection success, player is slave");
                             setSyncMaster(false);
                         }
-                        // Playback restarts from the start in its new role. A master plays at
-                        // once, and a slave waits for the master's messages.
-                        stopAllAndResume();
+                        // Playback restarts from the start in its new role, on this thread. A
+                        // master plays at once, and a slave waits for the master's messages.
+                        stopAllAndResume(false,true);
                     }
                     return(true);
                 }
@@ -1817,22 +1827,24 @@ public class TVPlayList {
                                 TVLog.e(TAG,"Error decoding websocket onMessage: "+e.toString());
                             }
                             if (nbPlayers!=totalSyncPlayers) totalSyncPlayers=nbPlayers;
-                            if (!isSyncMaster()) {
-                                String msg=null;
-                                try {
-                                    msg=JObject.getString("msg");
-                                } catch (Exception e) {
-                                    TVLog.e(TAG,"Error decoding websocket onMessage: "+e.toString());
-                                }
-                                // Slaves ignore the bare check. Any other message names the
-                                // element to play, or gives "index=N" for it.
-                                if ((msg!=null)&&(!msg.startsWith(SYNCMSG_CHECK))) {
-                                    // Non master player receiving element to sync
-                                    TVLog.i(TAG,"Element name: "+msg);
-                                    final String elName=msg.replaceAll("£","\\\\");
-                                    if (actualElement!=null) actualElement.stopView();
-                                    playNextElement(true,elName);
-                                    return(true);
+                            synchronized (this) {
+                                if (!isSyncMaster()) {
+                                    String msg=null;
+                                    try {
+                                        msg=JObject.getString("msg");
+                                    } catch (Exception e) {
+                                        TVLog.e(TAG,"Error decoding websocket onMessage: "+e.toString());
+                                    }
+                                    // Slaves ignore the bare check. Any other message names the
+                                    // element to play, or gives "index=N" for it.
+                                    if ((msg!=null)&&(!msg.startsWith(SYNCMSG_CHECK))) {
+                                        // Non master player receiving element to sync
+                                        TVLog.i(TAG,"Element name: "+msg);
+                                        final String elName=msg.replaceAll("£","\\\\");
+                                        if (actualElement!=null) actualElement.stopView();
+                                        playNextElement(true,elName);
+                                        return(true);
+                                    }
                                 }
                             }
                             break;

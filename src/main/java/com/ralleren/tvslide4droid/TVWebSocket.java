@@ -469,7 +469,9 @@ public class TVWebSocket {
                 users.add(socketUser);
             }
 
-            if (isConnected()) {
+            // connected changes only under this lock (connectUsers), so a user registered while the
+            // socket is opening gets its onConnect once, from connectUsers
+            if (connected) {
                 final WebSocketUser fuser = socketUser;
                 // When already connected, onConnect runs on its own thread after the lock is
                 // released. A false return disconnects and removes the user.
@@ -566,6 +568,7 @@ public class TVWebSocket {
     //---------------------------------------------
     private void connectUsers() {
         synchronized(users) {
+            connected = true;
             for (int i = 0; i < users.size(); i++) {
                 final WebSocketUser user = users.get(i);
                 new Thread(new Runnable() {
@@ -581,6 +584,7 @@ public class TVWebSocket {
     private void disconnectUsers() {
         // onDisconnect runs on the calling thread while the users lock is held.
         synchronized(users) {
+            connected = false;
             for (int i = 0; i < users.size(); i++)
                 users.get(i).listener.onDisconnect(users.get(i));
         }
