@@ -69,7 +69,7 @@ public class MediaTest {
 				command("duration.xml", "TVTComP1\u00a41"),
 				item(media("a.png", red), 0), item("b.png," + PlayerFixture.md5(green) + ",30000", 750),
 				item(media("clip.mp4", clip.toByteArray()), 0), item(media("tune.wav", tune), 0))));
-		player.start("[Video]", "VideoRenderMode=1");
+		player.start();
 
 		List<String> seen = player.watch(player::playing, s -> s.size() > 4, 300);
 		assertEquals(List.of("a.png", "b.png", "clip.mp4", "tune.wav", "a.png"), seen);
@@ -77,8 +77,8 @@ public class MediaTest {
 		for (ELBase el : player.activity().baseListManager.getPlayLists().get(0).elementList)
 			if (el instanceof ELImage) durations.add(el.duration);
 		assertEquals(List.of(1000L, 1000L), durations);
-		// the clip, which the player can't read, ends once though both its buffer wait and its error end it
-		assertEquals(1, ShadowLog.getLogsForTag("TVTexturePlayer clip.mp4").stream().filter(l -> l.msg.startsWith("endVideo (false)")).count());
+		// in the default render mode: the clip, which the player can't read, and the tune (with its visualizer) end once each
+		assertEquals(2, ShadowLog.getLogsForTag("TVSurfacePlayer").stream().filter(l -> l.msg.equals("endVideo")).count());
 	}
 
 	@Test
