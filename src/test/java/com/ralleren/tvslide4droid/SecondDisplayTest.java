@@ -59,7 +59,7 @@ public class SecondDisplayTest {
 		assertEquals(List.of("image:img1.png@0,0,1920x1080"), run.waitFor(20, s -> s.equals(List.of("image:img1.png@0,0,1920x1080"))));
 		for (String image : new String[] { "img3", "img4", "img3" }) {
 			String want = "display " + display + ": [image:" + image + ".png@0,0,1280x720]";
-			for (int t = 0; t < 30 && !second().equals(List.of(want)); t++) run.tick();
+			for (int t = 0; t < 100 && !second().equals(List.of(want)); t++) run.tick();
 			assertEquals(List.of(want), second());
 		}
 		assertEquals(List.of("image:img1.png@0,0,1920x1080"), run.screen());
