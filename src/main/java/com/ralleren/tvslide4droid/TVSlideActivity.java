@@ -17,6 +17,8 @@ import com.ralleren.tvslide4droid.setup.DeviceConfigurator;
 import com.ralleren.tvslide4droid.util.AdminUtils;
 import com.ralleren.tvslide4droid.util.IniUtils;
 import com.ralleren.tvtdeviceapi.domain.ApiBridge;
+import com.ralleren.tvtdeviceapi.domain.mem.PreferenceKeys;
+import com.ralleren.tvtdeviceapi.domain.mem.Preferences;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -250,6 +252,11 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 			QuitManager.quitApplication(true, false, false, false, true);
 			return false;
 		}
+		// The server's ID of this device: the device API's registration stored it, else findAndroid
+		// gives it for the device's name in the company that Ping1 named; none leaves 0
+		TVToolsResponse found = TVPrefs.useNewApi ? null : sendServiceCommand("findAndroid", TVPrefs.deviceName, TVPrefs.webCompanyID);
+		TVPrefs.lastDeviceID = TVPrefs.useNewApi ? Preferences.getInt(PreferenceKeys.DEVICE_ID, 0) : TVUtils.getIntFromString(found != null ? found.result : null, 0);
+		TVPrefs.webDeviceID = Integer.toString(TVPrefs.lastDeviceID);
 		return true;
 	}
 

@@ -26,7 +26,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * From the start: the device's message list (IPTVMessages/IDs/File_id.xml) comes with the schedule;
+ * From the start: the server gives the device its ID (findAndroid), the device's message list
+ * (IPTVMessages/IDs/File_id.xml) comes with the schedule;
  * a design script shows the first unread message (MessN.xml: its design, zipped, with its title and
  * text), the D-pad goes to the next one and marks the one read (genericMethod 27).
  */
@@ -38,7 +39,6 @@ public class MessageInboxTest {
 	@After
 	public void stop() {
 		run.stop();
-		TVPrefs.webDeviceID = "0";
 	}
 
 	private void serve(String list) throws Exception {
@@ -57,8 +57,8 @@ public class MessageInboxTest {
 				"message_android.xml", design(page(0, null, text(100, 100, "#TITLE"), text(100, 300, "#TEXT"))),
 				"other_android.xml", design(page(0, null, text(100, 100, "Nor this one")))));
 		run.soap.put("genericMethod.27", "res=yes27");
-		// the identifier the server gives the device: nothing in the tree sets it yet
-		TVPrefs.webDeviceID = "7";
+		// the server's ID of the device Player1
+		run.soap.put("findAndroid", "res=7");
 		run.start("");
 	}
 
@@ -80,6 +80,8 @@ public class MessageInboxTest {
 	public void showsTheFirstUnreadMessageAndTheDpadMarksItReadAndGoesToTheNext() throws Exception {
 		serve("<IPTVMessageList>" + entry(3, false) + entry(4, false) + "</IPTVMessageList>");
 		assertTrue(run.visible().toString(), shows(30, "text:Inbox"));
+		String found = String.valueOf(run.call("findAndroid"));
+		assertTrue(found, found.contains("name=Player1") && found.contains("myCompanyID=1"));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(run.visible().toString(), shows(10, "text:Inbox", "text:Title 3", "text:Text 3"));
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);

@@ -126,6 +126,7 @@ object IniUtils {
             return "Error pinging webservice at " + soap[1] + ": bad credentials or license problem"
         else if (deviceName != TVPrefs.deviceName)
             return "You can't change the device name from the .ini editor"
+        TVPrefs.webCompanyID = resultatPing.result
         return "ok"
     }
 

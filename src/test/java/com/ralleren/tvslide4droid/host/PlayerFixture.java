@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralleren.tvslide4droid.TVPrefs;
 import com.ralleren.tvslide4droid.TVSlideActivity;
 import com.ralleren.tvslide4droid.TVUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -210,6 +211,9 @@ public class PlayerFixture {
 	public void stop() {
 		end(controller);
 		if (server != null) server.stop(0);
+		// the IDs the server gave live as long as the player's process: the next test's player has none
+		TVPrefs.webDeviceID = "0";
+		TVPrefs.lastDeviceID = 0;
 	}
 
 	/**
