@@ -63,12 +63,13 @@ public class DesignScriptTest {
 
 	@Test
 	public void aPollAnswerGoesToPollXmlThenToTheServer() throws Exception {
+		run.soap.put("findAndroid", "res=7");
 		play(design(page(0, "function onPageStart(n) { TVTools.sendStats(\"survey-1\", 2, 4, \"fine\"); TVTools.setVar(\"VAL4\", \"\" + TVTools.sendPoll(\"\")); }",
 				text(100, 100, "Sent: #VAL(number=4)"))));
 		run.soap.put("genericMethod.30", "res=yes30");
 		assertTrue(run.visible().toString(), shows(30, "text:Sent: true"));
 		String call = String.valueOf(run.call("genericMethod.30"));
-		assertTrue(call, call.contains("<guid>survey-1</guid>") && call.contains("<question>2</question>")
+		assertTrue(call, call.contains("val1=7") && call.contains("<deviceID>7</deviceID>") && call.contains("<guid>survey-1</guid>") && call.contains("<question>2</question>")
 				&& call.contains("<answer>4</answer>") && call.contains("<comment>fine</comment>"));
 		assertTrue(!new java.io.File(TVUtils.getStorageDirectory() + "/tvslide/poll.xml").exists());
 	}
