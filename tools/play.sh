@@ -3,7 +3,7 @@
 # application, then the launcher activity) against the server stand-in serving a content folder.
 #
 #   bash tools/play.sh --content DIR --ini FILE [--seconds N] [--events FILE] [--out DIR] [--port P] [--config DIR]
-#                      [--screenshots] [--https] [--prefs FILE] [--display QUALIFIERS]...
+#                      [--screenshots] [--https] [--prefs FILE] [--display QUALIFIERS]... [--deny PERMISSION]...
 #
 # DIR is served by stubs/server/tvserver.py on port P (default: a free one) of 127.0.0.1; "{server}" in the INI is replaced
 # by that server's address (http://127.0.0.1:PORT), so the INI points ServerRoot/ServiceURL at it as a
@@ -15,9 +15,10 @@
 # --prefs FILE: "key=value" lines ({server} replaced) stored in the device API's settings before the start.
 # --config DIR: its files go beside TVSlide.ini in the device's config folder (servers.xml ...).
 # --display QUALIFIERS: adds a presentation display (a second screen), e.g. --display w1280dp-h720dp.
+# --deny PERMISSION: takes a permission away (the player is installed with android.permission.READ_PHONE_STATE).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-SECONDS_TO_RUN=20; PORT=0; EVENTS=""; CONFIG=""; OUT="$PWD/target/player"; GRAPHICS=""; HTTPS=""; PREFS=""; DISPLAYS=""
+SECONDS_TO_RUN=20; PORT=0; EVENTS=""; CONFIG=""; OUT="$PWD/target/player"; GRAPHICS=""; HTTPS=""; PREFS=""; DISPLAYS=""; DENIED=""
 while [ $# -gt 0 ]; do
   case "$1" in
     --content) CONTENT=$(cd "$2" && pwd); shift 2;;
@@ -31,10 +32,11 @@ while [ $# -gt 0 ]; do
     --https) HTTPS=1; shift;;
     --prefs) PREFS=$(cd "$(dirname "$2")" && pwd)/$(basename "$2"); shift 2;;
     --display) DISPLAYS="${DISPLAYS:+$DISPLAYS,}$2"; shift 2;;
+    --deny) DENIED="${DENIED:+$DENIED,}$2"; shift 2;;
     *) echo "unknown argument $1" >&2; exit 2;;
   esac
 done
-[ -n "${CONTENT:-}" ] && [ -n "${INI:-}" ] || { sed -n 2,16p "$0"; exit 2; }
+[ -n "${CONTENT:-}" ] && [ -n "${INI:-}" ] || { sed -n 2,17p "$0"; exit 2; }
 mkdir -p "$OUT"
 TLS=()
 if [ -n "$HTTPS" ]; then
@@ -53,5 +55,5 @@ sed "s#{server}#$SERVER#g" "$INI" > "$OUT/TVSlide.ini"
 [ -z "$PREFS" ] || sed "s#{server}#$SERVER#g" "$PREFS" > "$OUT/prefs.txt"
 echo "server stand-in at $SERVER serving $CONTENT"
 mvn -B -q test -Dtest=PlayerHost -Dsurefire.failIfNoSpecifiedTests=false -Dtest.redirect=false \
-  -Dplayer.ini="$OUT/TVSlide.ini" -Dplayer.seconds="$SECONDS_TO_RUN" -Dplayer.events="$EVENTS" -Dplayer.config="$CONFIG" -Dplayer.displays="$DISPLAYS" \
+  -Dplayer.ini="$OUT/TVSlide.ini" -Dplayer.seconds="$SECONDS_TO_RUN" -Dplayer.events="$EVENTS" -Dplayer.config="$CONFIG" -Dplayer.displays="$DISPLAYS" -Dplayer.denied="$DENIED" \
   -Dplayer.out="$OUT" ${PREFS:+-Dplayer.prefs="$OUT/prefs.txt"} "${TLS[@]}" $GRAPHICS

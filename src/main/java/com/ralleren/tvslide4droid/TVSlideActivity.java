@@ -1,5 +1,6 @@
 package com.ralleren.tvslide4droid;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.ralleren.launcher.MonitoringBaseActivitySimple;
+import com.ralleren.permissions.PermissionManager;
 import com.ralleren.tvslide4droid.reboot.QuitManager;
 import com.ralleren.tvslide4droid.setup.DeviceConfigurator;
 import com.ralleren.tvslide4droid.util.AdminUtils;
@@ -117,6 +119,13 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 		TVPrefs.mainActivity = this;
 		// Settings from TVSlide.ini in prefsFilePath (set by TVSlideApplication)
 		TVPrefs.loadPrefs();
+		// Made before the activity is started (it registers its result launcher): the serial number
+		// (registration, configuration) needs READ_PHONE_STATE, and without it the player ends
+		new PermissionManager(this, this, new ComponentName(this, AdminReceiver.class)).ensureReadPhoneState();
+		if (isFinishing()) {
+			TVLog.e(TAG, "READ_PHONE_STATE not granted, leaving");
+			return;
+		}
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

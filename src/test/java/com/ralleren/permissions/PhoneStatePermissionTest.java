@@ -1,66 +1,48 @@
 package com.ralleren.permissions;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 
-import androidx.activity.ComponentActivity;
+import com.ralleren.tvslide4droid.TVSlideActivity;
+import com.ralleren.tvslide4droid.host.PlayerFixture;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.DefaultContextExtKt;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 /**
- * The phone-state permission: held, nothing is asked; not held, with no device owner and no root
- * grant on this device, the user is asked and the activity finishes as the check ends.
+ * The phone-state permission at the player's start (every other test's player holds it, as its
+ * device-owner setup gives, and plays on): taken away, with no device owner and no root grant on this
+ * device, the user is asked and the player ends before it starts anything.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStatePermissionTest {
 
-	private ActivityController<ComponentActivity> controller;
+	private final PlayerFixture rig = new PlayerFixture();
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
-		DefaultContextExtKt.stopKoin();
+		rig.stop();
 	}
 
 	@Test
-	public void withoutThePermissionTheUserIsAskedAndTheActivityFinishes() {
-		PermissionManager manager = manager();
-		manager.ensureReadPhoneState();
+	public void withoutThePermissionTheUserIsAskedAndThePlayerEnds() throws Exception {
+		rig.serve();
+		rig.phoneState = false;
+		TVSlideActivity player = rig.launch(rig.serviceIni());
 
 		assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE},
-				shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
-		assertTrue(controller.get().isFinishing());
-	}
-
-	@Test
-	public void aHeldPermissionAsksNothing() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		PermissionManager manager = manager();
-		manager.ensureReadPhoneState();
-
-		assertNull(shadowOf(controller.get()).getLastRequestedPermission());
-		assertFalse(controller.get().isFinishing());
-	}
-
-	/** The manager is made while the activity is created, as its result launcher needs. */
-	private PermissionManager manager() {
-		controller = Robolectric.buildActivity(ComponentActivity.class).create();
-		PermissionManager manager = new PermissionManager(RuntimeEnvironment.getApplication(), controller.get(), null);
-		controller.start().resume();
-		return manager;
+				shadowOf(player).getLastRequestedPermission().requestedPermissions);
+		assertTrue(player.isFinishing());
+		// a started player would ask its server for its configuration and schedule at once
+		rig.tickUntil(3, () -> !rig.asked.isEmpty());
+		assertEquals(List.of(), rig.asked);
 	}
 }

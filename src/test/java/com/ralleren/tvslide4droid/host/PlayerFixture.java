@@ -64,6 +64,8 @@ public class PlayerFixture {
 	public String root;
 	/** Set before start when the device has the e-ink panel's service (the test binds its stand-in); else it has none. */
 	public boolean eInkService = false;
+	/** Set false before start when READ_PHONE_STATE was taken away (the player is installed with it). */
+	public boolean phoneState = true;
 	public ActivityController<TVSlideActivity> controller;
 	private HttpServer server;
 
@@ -198,7 +200,7 @@ public class PlayerFixture {
 
 	/** The player as Android starts it, its TVSlide.ini holding this text ({server} standing for this server). */
 	public TVSlideActivity launch(String ini) throws Exception {
-		controller = PlayerStart.launch(ini.replace("{server}", root == null ? "" : root), eInkService);
+		controller = PlayerStart.launch(ini.replace("{server}", root == null ? "" : root), eInkService, phoneState);
 		return controller.get();
 	}
 

@@ -2,6 +2,7 @@ package com.ralleren.tvslide4droid.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -71,7 +72,8 @@ import java.util.WeakHashMap;
  *
  * System properties: player.ini (file), player.seconds, player.events (file, optional), player.out (dir),
  * player.prefs (file, optional: "key=value" lines stored in the device API's SharedPreferences "Preferences"),
- * player.displays (qualifiers of presentation displays to add, comma-separated, optional).
+ * player.displays (qualifiers of presentation displays to add, comma-separated, optional),
+ * player.denied (permissions taken away, comma-separated, optional: the player is installed with READ_PHONE_STATE).
  * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
  * "SECONDS broadcast ACTION|package/.Receiver [name=value | name:int=5 | name:bool=true ...]",
  * "SECONDS dialog positive|negative|neutral [TEXT]" (TEXT into the first field of the dialog on top, then the button).
@@ -116,6 +118,10 @@ public class PlayerHost {
 			if (!service.isEmpty())
 				shadowOf(app).declareComponentUnbindable(ComponentName.unflattenFromString(service));
 		devicePlaysMedia();
+		// the player was installed with READ_PHONE_STATE granted, as its device-owner setup gives;
+		// -Dplayer.denied (comma-separated permissions) takes permissions away
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app).denyPermissions(System.getProperty("player.denied", "").split(","));
 		// the device's config file, as the storage module keeps it (StoragePaths: filesDir/config/TVSlide.ini)
 		File ini = new File(app.getFilesDir(), "config/TVSlide.ini");
 		ini.getParentFile().mkdirs();
@@ -181,7 +187,8 @@ public class PlayerHost {
 		say("--- TVSlide.ini at the end ---\n" + new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8).trim());
 		say("--- device API settings at the end ---\n" + new java.util.TreeMap<>(app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getAll()));
 		for (int i = shown.size() - 1; i >= 0; i--)
-			shown.get(i).pause().stop().destroy();
+			if (!shown.get(i).get().isDestroyed())
+				shown.get(i).pause().stop().destroy();
 		for (ServiceController<? extends Service> service : runningServices(app).values())
 			service.destroy();
 		DefaultContextExtKt.stopKoin();
@@ -196,7 +203,8 @@ public class PlayerHost {
 
 	/**
 	 * Starts the program's own activities that were asked for on top of the shown ones (one of a kind), and
-	 * takes a finished activity off the screen (the launcher stays). Others (a process restart) are only named.
+	 * takes a finished activity off the screen (the launcher stays on it, destroyed). Others (a process
+	 * restart) are only named.
 	 */
 	private static void followActivities(Application app, List<ActivityController<? extends Activity>> shown) throws ClassNotFoundException {
 		for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
@@ -211,6 +219,10 @@ public class PlayerHost {
 		while (shown.size() > 1 && shown.get(shown.size() - 1).get().isFinishing()) {
 			say("host: finished " + shown.get(shown.size() - 1).get().getClass().getName());
 			shown.remove(shown.size() - 1).pause().stop().destroy();
+		}
+		if (shown.get(0).get().isFinishing() && !shown.get(0).get().isDestroyed()) {
+			say("host: finished " + shown.get(0).get().getClass().getName());
+			shown.get(0).pause().stop().destroy();
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.ralleren.tvslide4droid.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -45,12 +46,17 @@ public final class PlayerStart {
 
 	/** Starts the player on a device without the e-ink panel's service whose TVSlide.ini holds this text. */
 	public static ActivityController<TVSlideActivity> launch(String ini) throws Exception {
-		return launch(ini, false);
+		return launch(ini, false, true);
 	}
 
-	/** Starts the player on a landscape full-HD device whose TVSlide.ini holds this text. */
-	public static ActivityController<TVSlideActivity> launch(String ini, boolean eInkService) throws Exception {
+	/**
+	 * Starts the player on a landscape full-HD device whose TVSlide.ini holds this text; phoneState: the
+	 * player was installed with READ_PHONE_STATE granted, as its device-owner setup gives.
+	 */
+	public static ActivityController<TVSlideActivity> launch(String ini, boolean eInkService, boolean phoneState) throws Exception {
 		Application app = app();
+		if (phoneState)
+			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		if (!eInkService)
 			shadowOf(app).declareComponentUnbindable(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
 		// the device's storage is this test's own (a thread of the last test may have asked for its own
