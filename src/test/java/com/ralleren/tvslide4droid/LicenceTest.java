@@ -2,12 +2,14 @@ package com.ralleren.tvslide4droid;
 
 import com.ralleren.tvslide4droid.host.PlayerFixture;
 import com.ralleren.tvslide4droid.host.PlayerStart;
+import com.ralleren.tvslide4droid.setup.SetupBroadcastReceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -22,9 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Licence activation of a player that is not configured yet, from the start: the licence file
- * (auto) or the configuration dialog (manual) goes to the licence server, which can't be had here;
- * the player says so and goes back to its configuration, its settings untouched.
+ * Licence activation of a player that is not configured yet, from the start: the licence file or a
+ * CONFIGURE broadcast's licence and name (auto) or the configuration dialog (manual) goes to the
+ * licence server, which can't be had here; the player says so and goes back to its configuration, its
+ * settings untouched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
@@ -51,6 +54,21 @@ public class LicenceTest {
 		assertEquals("AAAA-BBBB-CCCC-DDDD", field(config, R.id.edt_license_number));
 		assertTrue(field(config, R.id.edt_device_name).matches("AUTO\\d{12}"));
 		assertEquals("text:Player not configured", com.ralleren.tvslide4droid.host.PlayerFixture.shown(player.baseLayout));
+		assertEquals(UNCONFIGURED, ini());
+	}
+
+	@Test
+	public void theNameAndLicenceOfAConfigureBroadcastAreUsedAndRefused() throws Exception {
+		PlayerStart.app().sendBroadcast(new Intent(SetupBroadcastReceiver.ACTION_CONFIGURE).setPackage(PlayerStart.app().getPackageName())
+				.putExtra(SetupBroadcastReceiver.EXTRA_JSON, "{\"name\":\" Lobby \",\"license\":\"AB12-CD34\"}"));
+		rig.tick();
+		rig.launch(UNCONFIGURED);
+
+		okOnLicenceError();
+
+		AlertDialog config = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("AB12-CD34", field(config, R.id.edt_license_number));
+		assertEquals("Lobby", field(config, R.id.edt_device_name));
 		assertEquals(UNCONFIGURED, ini());
 	}
 

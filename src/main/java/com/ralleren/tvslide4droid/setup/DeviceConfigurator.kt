@@ -30,7 +30,7 @@ object DeviceConfigurator {
      * Two modes of operation:
      * 
      * 1. Automatic (auto=true):
-     *    - Reads license from the license file
+     *    - Reads license from a CONFIGURE broadcast, else from the license file
      *    - If it is not empty, validates the license and returns
      * 
      * 2. Manual (auto=false, or no license found):
@@ -53,15 +53,15 @@ object DeviceConfigurator {
     fun configDialog(auto: Boolean, finishOnCancel: Boolean) {
 
         if (auto) {
-            TVPrefs.licenceNumber = LicenseUtils.readLicenseFile()
+            TVPrefs.licenceNumber = AppSetupRepository.getLicense(TVPrefs.mainActivity) ?: LicenseUtils.readLicenseFile()
             if (TVPrefs.licenceNumber.isNotEmpty()) {
-                // A name is generated only when none is set: "AUTO" followed by 12 digits, two
-                // each from year to second.
+                // A name is generated only when none is set (nor sent by a CONFIGURE broadcast):
+                // "AUTO" followed by 12 digits, two each from year to second.
                 if (TVPrefs.inDeviceName == "") {
                     val date = MyDate()
                     // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
                     val fmt = SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH)
-                    TVPrefs.inDeviceName = "AUTO" + fmt.format(date)
+                    TVPrefs.inDeviceName = AppSetupRepository.getName(TVPrefs.mainActivity) ?: ("AUTO" + fmt.format(date))
                 }
                 LicenseUtils.validateLicense()
 

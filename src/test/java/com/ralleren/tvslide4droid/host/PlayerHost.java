@@ -76,7 +76,8 @@ import java.util.WeakHashMap;
  * player.denied (permissions taken away, comma-separated, optional: the player is installed with READ_PHONE_STATE).
  * Events, one a line, "SECONDS key KEYCODE_NAME", "SECONDS touch X Y",
  * "SECONDS broadcast ACTION|package/.Receiver [name=value | name:int=5 | name:bool=true ...]",
- * "SECONDS dialog positive|negative|neutral [TEXT]" (TEXT into the first field of the dialog on top, then the button).
+ * "SECONDS dialog positive|negative|neutral [TEXT]" (TEXT into the first field of the dialog on top, then the button);
+ * a broadcast at a negative second comes before the start.
  * player.config (dir, optional): its files go beside TVSlide.ini.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +149,12 @@ public class PlayerHost {
 					stored.putString(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
 			stored.commit();
 		}
+
+		// events at a negative second come before the start (a broadcast to the installed player)
+		for (String[] e : new ArrayList<>(events))
+			if (Double.parseDouble(e[0]) < 0 && events.remove(e))
+				deliver(null, app, e);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		// the activities on screen, the top one last

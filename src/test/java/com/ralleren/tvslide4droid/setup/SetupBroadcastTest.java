@@ -4,7 +4,6 @@ import com.ralleren.tvslide4droid.host.PlayerFixture;
 import com.ralleren.tvslide4droid.host.PlayerStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -16,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The provisioning broadcast, to a running player: a CONFIGURE intent's JSON name and licence are
- * kept in app_setup; blank values, other actions and intents without JSON change nothing.
+ * The provisioning broadcast: a CONFIGURE intent's JSON name and licence are kept in app_setup for the
+ * automatic configuration (LicenceTest); blank values, other actions and intents without JSON change nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupBroadcastTest {
@@ -27,19 +26,6 @@ public class SetupBroadcastTest {
 	@After
 	public void stop() {
 		rig.stop();
-	}
-
-	@Test
-	public void theNameAndLicenceOfTheJsonAreKept() throws Exception {
-		rig.serve();
-		rig.launch(rig.serviceIni(""));
-		assertTrue(rig.tickUntil(10, () -> rig.call("Ping1") != null));
-		Application app = PlayerStart.app();
-
-		configure(SetupBroadcastReceiver.ACTION_CONFIGURE, "{\"name\":\" Lobby \",\"license\":\"AB12-CD34\"}");
-
-		assertEquals("Lobby", AppSetupRepository.getName(app));
-		assertEquals("AB12-CD34", AppSetupRepository.getLicense(app));
 	}
 
 	@Test
