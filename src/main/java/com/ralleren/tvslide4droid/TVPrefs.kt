@@ -398,6 +398,8 @@ object TVPrefs {
         timeZone = store.getString("System", "TimeZone", TimeZone.getDefault().id)
         serverTimeZone = store.getString("System", "ServerTimeZone", timeZone)
         logToFile = store.getInt("System", "LogToFile", 0)
+        // System/LogToServer, e.g. "TAG1:Net|start:8h30|end:17h00|logLevel:3": the log lines sent to the server (none when absent)
+        TVLogToServer.setServerLog(store.getString("System", "LogToServer", ""))
         timeOffset = store.getLong("System", "TimeOffset", 0L)
 
         // Media

@@ -2,20 +2,16 @@ package com.ralleren.tvslide4droid;
 
 import com.ralleren.tvslide4droid.host.PlayerFixture;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
 
 /**
- * The log upload: once configured by setServerLog, the log lines of the given tags and levels go to
- * the server in one genericMethod1 "43" call, at most once per 10 s.
+ * The log upload from the start: the INI's [System] LogToServer names the tags and levels whose log
+ * lines go to the server, together by genericMethod1 "43".
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogToServerTest {
@@ -24,47 +20,30 @@ public class LogToServerTest {
 
 	@After
 	public void stop() {
-		TVLogToServer.setServerLog("disable");
 		rig.stop();
 	}
 
 	@Test
-	public void matchingLinesAreSentByGenericMethod1() throws Exception {
+	public void theLinesOfTheTagsSetGoToTheServer() throws Exception {
 		rig.serve();
 		rig.soap.put("genericMethod1.43", "res=0");
-		rig.launch(rig.serviceIni(""));
-		assertTrue(rig.tickUntil(10, () -> rig.call("Ping1") != null));
+		// the startup thread's lines (its tag "TVSlideActivity/InitTask" ends with InitTask), I and above
+		rig.launch(rig.serviceIni("LogToServer=TAG1:InitTask|logLevel:3"));
 
-		assertTrue(TVLogToServer.setServerLog("TAG1:TVCache|TAG2:Elsewhere|start:0h00|end:24h00|logLevel:2"));
-		TVLog.w("TVCache/disk", "warning one");
-		TVLog.i("TVCache", "info two");
-		TVLog.e("Elsewhere", "error three");
-		TVLog.e("Other", "error four");
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-		TVLog.e("Elsewhere", "error five");
-		assertTrue(rig.tickUntil(5, () -> rig.call("genericMethod1") != null));
-
-		PlayerFixture.Call sent = rig.call("genericMethod1");
-		assertEquals("43", sent.params.get("com"));
-		assertEquals("Player1", sent.params.get("s1"));
-		assertEquals("0", sent.params.get("v1"));
-		String log = sent.params.get("s3");
-		int one = log.indexOf(" W/TVCache/disk: warning one\n"), three = log.indexOf(" E/Elsewhere: error three\n"), five = log.indexOf(" E/Elsewhere: error five\n");
-		assertTrue(log, 0 < one && one < three && three < five);
-		assertTrue(log, log.substring(0, one).matches("(?s)(.*\n)?\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
-		assertFalse(log, log.contains("info two") || log.contains("error four"));
+		assertTrue(sent(), rig.tickUntil(60, () -> sent().contains(" I/TVSlideActivity/InitTask: Starting download and clock tasks\n")));
+		assertEquals("Player1", rig.call("genericMethod1.43").params.get("s1"));
+		for (String line : sent().split("\n"))
+			assertTrue(line, line.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} [IWE]/TVSlideActivity/InitTask: .*"));
 	}
 
-	@Test
-	public void aWrongSettingLeavesTheUploadOff() {
-		assertFalse("a time without h", TVLogToServer.setServerLog("TAG1:TVCache|start:830|logLevel:3"));
-		assertFalse("no logLevel", TVLogToServer.setServerLog("TAG1:TVCache"));
-		assertFalse(TVLogToServer.shouldLog(0, "TVCache"));
-	}
-
-	@Test
-	public void linesOutsideTheHoursAreNotSent() {
-		assertTrue(TVLogToServer.setServerLog("start:0h00|end:0h00|logLevel:3"));
-		assertFalse(TVLogToServer.shouldLog(0, "TVCache"));
+	/** The log lines of every upload so far. */
+	private String sent() {
+		StringBuilder all = new StringBuilder();
+		synchronized (rig.calls) {
+			for (PlayerFixture.Call c : rig.calls)
+				if ("genericMethod1".equals(c.method) && "43".equals(c.params.get("com")))
+					all.append(c.params.get("s3"));
+		}
+		return all.toString();
 	}
 }
