@@ -706,6 +706,8 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 			TVLog.w(TAG, "No network connection, download skipped");
 			return;
 		}
+		// the play records go to the server with each pass
+		baseListManager.stats.sendStats();
 
 		TVUtils.setInfoService("Checking " + TVPrefs.flagFileName);
 		if (!forced && new File(flagFile).exists() && (TVUtils.compareTextFiles(flagFile, remoteRoot + TVPrefs.flagFileName) == 1)) {

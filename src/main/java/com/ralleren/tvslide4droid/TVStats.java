@@ -1,5 +1,10 @@
 package com.ralleren.tvslide4droid;
 
+import com.ralleren.tvtdeviceapi.data.network.dto.Response;
+import com.ralleren.tvtdeviceapi.data.network.service.NotificationService;
+import com.ralleren.tvtdeviceapi.domain.mem.PreferenceKeys;
+import com.ralleren.tvtdeviceapi.domain.mem.Preferences;
+
 import java.util.ArrayList;
 
 public class TVStats {
@@ -57,6 +62,29 @@ public class TVStats {
 			ArrayList<ElementStats> oldStats = stats;
 			stats = new ArrayList<ElementStats>();
 			return oldStats;
+		}
+	}
+
+	/**
+	 * Hands the records to the device API's statistics call ("ID,time[,pointStat]" records joined
+	 * by ";") and puts them back when it fails. The legacy SOAP service has no statistics call:
+	 * without the device API the records stay.
+	 */
+	public void sendStats() {
+		Integer deviceId = TVPrefs.useNewApi ? Preferences.getInt(PreferenceKeys.DEVICE_ID) : null;
+		if(deviceId == null) return;
+		ArrayList<ElementStats> sent = getStats();
+		if(sent.isEmpty()) return;
+		StringBuilder data = new StringBuilder();
+		for(ElementStats s : sent)
+			data.append(data.length() > 0 ? ";" : "").append(s.ID).append(",").append(TVUtils.formatDateTime(s.time)).append(s.pointStat != null ? "," + s.pointStat : "");
+		try {
+			Response response = NotificationService.statistics(deviceId, data.toString()).direct();
+			if(!response.getError().isEmpty()) throw new Exception(response.getError());
+			TVLog.i(TAG, "Sent " + sent.size() + " records");
+		} catch(Exception e) {
+			TVLog.w(TAG, sent.size() + " records not sent: " + e.toString());
+			addStats(sent);
 		}
 	}
 	

@@ -15,12 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * Job 4 from the start: the rules of the entries (onlyOnce, time and date windows, a one-shot
- * entry, stat=1 statistics) and of a master database list (weights, play N, random order).
+ * entry) and of a master database list (weights, play N, random order); stat=1 in StatsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElementRulesTest {
@@ -46,24 +45,19 @@ public class ElementRulesTest {
 
 
 	@Test
-	public void entriesPlayByTheirRulesAndStatEntriesAreCounted() throws Exception {
+	public void entriesPlayByTheirRules() throws Exception {
 		player.schedule("startHour=00:00\n", "schedules\\schedule.xml", timeBlocks(block("00:00", 1,
 				item(player.image("once.png", 0xff0000), 25, "par1", "onlyonce=1"),
 				item(player.image("later.png", 0x00ff00), 25, "cond", "hd:13:00,hf:14:00"),
 				item(player.image("now.png", 0x0000ff), 25, "cond", "hd:11:00,hf:13:00"),
 				item(player.image("past.png", 0xffff00), 25, "cond", "dd:2000-01-01,df:2000-01-02"),
-				item(player.image("stat.png", 0x00ffff), 25, "par1", "stat=1", "Id", "S1"),
+				item(player.image("every.png", 0x00ffff), 25),
 				item(player.image("cycle0.png", 0xff00ff), 25, "cycle", "0"))));
 		player.start(clock(0, 12, 0, 0));
 
 		List<String> seen = images(player.watch(s -> images(s).size() >= 8, 200));
-		assertEquals(List.of("image:once.png", "image:now.png", "image:stat.png", "image:cycle0.png",
-				"image:now.png", "image:stat.png", "image:now.png", "image:stat.png"), seen);
-		List<String> counted = new ArrayList<>();
-		for (TVStats.ElementStats s : player.activity().baseListManager.stats.getStats()) counted.add(s.ID);
-		// the three times stat.png started (a fourth may have begun since)
-		assertEquals(List.of("S1", "S1", "S1"), counted.subList(0, Math.min(3, counted.size())));
-		assertEquals(Collections.nCopies(counted.size(), "S1"), counted);
+		assertEquals(List.of("image:once.png", "image:now.png", "image:every.png", "image:cycle0.png",
+				"image:now.png", "image:every.png", "image:now.png", "image:every.png"), seen);
 	}
 
 	/** A master database list of m1, m2, m3 with the given flags and conditions. */

@@ -2,12 +2,22 @@ package com.ralleren.tvslide4droid;
 
 import com.ralleren.tvslide4droid.host.PlayerFixture;
 import com.ralleren.tvslide4droid.host.PlayerStart;
+import com.ralleren.tvslide4droid.host.ServerStandIn;
+import com.ralleren.tvtdeviceapi.domain.mem.PreferenceKeys;
+import com.ralleren.tvtdeviceapi.domain.mem.Preferences;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.item;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.looping;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
+import static com.ralleren.tvslide4droid.host.PlayerFixture.zip;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -15,19 +25,28 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * Statistics: the clock task keeps trafficstats.xml when TrafficStats is set, and its totals read
- * back as rates and estimates; play records are kept for the elements that ask for them.
+ * back as rates and estimates; the play records of the entries that ask for them (stat=1) go to the
+ * device API's statistics call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private final PlayerFixture rig = new PlayerFixture();
+	private ServerStandIn server;
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		rig.stop();
+		if (server != null) server.close();
 	}
 
 	@Test
@@ -48,27 +67,54 @@ public class StatsTest {
 	}
 
 	@Test
-	public void playRecordsAreKeptForElementsThatSendStatsAndHandedOverOnce() {
-		TVStats stats = new TVStats();
-		ELBase counted = new ELError(), other = new ELError();
-		counted.sendStats = true;
-		counted.ID = "42";
-		stats.playNow(other);
-		for (int i = 0; i < 1001; i++)
-			stats.playNow(counted);
-		stats.playDesignPage(other, "page2");
+	public void theRecordsOfStatEntriesGoToTheDeviceApiEachOnce() throws Exception {
+		File content = folder.newFolder("server");
+		byte[] stat = png(0x00ffff), plain = png(0xff0000);
+		write(content, "TVTSlide/demo/stat.png", stat);
+		write(content, "TVTSlide/demo/plain.png", plain);
+		write(content, "TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
+		write(content, "TVTSlide/demo/schedule.zip", zip("schedules\\schedule.xml", looping(
+				item("stat.png," + md5(stat) + ",2", 50, "par1", "stat=1", "Id", "K77"), item("plain.png," + md5(plain) + ",2", 50))));
+		server = new ServerStandIn(content);
+		// a device registered on this server, with the device API
+		Preferences.set(PreferenceKeys.SERVER_URL, server.url);
+		Preferences.set(PreferenceKeys.DEVICE_ID, "3401");
+		rig.root = server.url + "/";
+		rig.launch(PlayerFixture.ini("UseNewApi=1", "CompanyName=Acme", "[Media]", "CacheUpdateDelay=1"));
 
-		ArrayList<TVStats.ElementStats> taken = stats.getStats();
-		assertEquals("the oldest record goes past 1000", 1000, taken.size());
-		assertEquals("42", taken.get(0).ID);
-		assertEquals("page2", taken.get(999).pointStat);
-		assertTrue(stats.getStats().isEmpty());
+		// the server has no answer yet: the records stay on the device and go again with the next ones
+		assertTrue(rig.tickUntil(60, () -> !statistics(false).isEmpty()));
+		List<String> kept = statistics(false).get(0);
+		write(content, "api/Notification/statistics.json", "{\"res\": \"ok\", \"error\": \"\"}".getBytes(StandardCharsets.UTF_8));
+		assertTrue(rig.tickUntil(60, () -> statistics(true).size() >= 2));
 
-		stats.playNow(counted);
-		stats.addStats(taken);
-		ArrayList<TVStats.ElementStats> again = stats.getStats();
-		assertEquals("unsent records go back before the new ones", 1001, again.size());
-		assertSame(taken.get(999), again.get(999));
+		List<String> sent = new ArrayList<>();
+		for (List<String> records : statistics(true)) sent.addAll(records);
+		assertTrue(sent.toString(), sent.containsAll(kept));
+		assertEquals("each record once", new HashSet<>(sent).size(), sent.size());
+		for (String record : sent)
+			assertTrue(record, record.matches("K77,\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	/** The records of each statistics call the server answered (or, with false, did not), in order. */
+	private List<List<String>> statistics(boolean answered) {
+		List<List<String>> calls = new ArrayList<>();
+		try {
+			for (String line : server.received()) {
+				JSONObject r = new JSONObject(line);
+				if ("/api/Notification/statistics".equals(r.optString("path")) && r.has("answer") == answered)
+					calls.add(Arrays.asList(r.getJSONObject("query").getString("statsData").split(";")));
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return calls;
+	}
+
+	private static void write(File dir, String path, byte[] data) throws Exception {
+		File f = new File(dir, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data);
 	}
 
 	private static String read(File f) {
