@@ -706,8 +706,15 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 			TVLog.w(TAG, "No network connection, download skipped");
 			return;
 		}
-		// the play records go to the server with each pass
+		// the play records go to the server with each pass, and the service (genericMethod 35) answers the
+		// counters of the master databases played ("id,version,delay" for their IDs); without an answer the
+		// last ones are dispatched again
 		baseListManager.stats.sendStats();
+		String databases = baseListManager.getDatabaseIDs();
+		if (!databases.isEmpty()) {
+			TVToolsResponse counters = sendServiceCommand("genericMethod", "35", "0", "0", databases, "");
+			baseListManager.dispatchDatabaseUpdates((counters != null) ? counters.result : null);
+		}
 
 		TVUtils.setInfoService("Checking " + TVPrefs.flagFileName);
 		if (!forced && new File(flagFile).exists() && (TVUtils.compareTextFiles(flagFile, remoteRoot + TVPrefs.flagFileName) == 1)) {

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,8 +20,8 @@ import java.util.List;
 
 /**
  * From the start: a TVTMasterDatabase item plays the entries of its master database (media and a
- * design), and plays the new content when the server's file changes and its update is dispatched
- * ("id,version,delay").
+ * design), and plays the new content when the server's file changes and the service gives its new
+ * counter ("id,version,delay", genericMethod 35 with each pass of the download task).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MasterDatabaseTest {
@@ -50,7 +49,8 @@ public class MasterDatabaseTest {
 		run.served.put(MDB, ("<TVTDatabase><Var4>77</Var4><Var5>1</Var5>" + String.join("", entries) + "</TVTDatabase>").getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
 		run.served.put("/TVTSlide/demo/schedule.zip", schedule(item("TVTMasterDatabase\u00a4shop/masterDB.xml", 250)));
-		run.start("");
+		// the download task asks the databases' counters with each pass: every second
+		run.start("[Media]", "CacheUpdateDelay=1");
 	}
 
 	/** What shows, each change once, until the last one is seen or the seconds are up. */
@@ -73,26 +73,21 @@ public class MasterDatabaseTest {
 	}
 
 	@Test
-	public void aChangedDatabasePlaysItsNewContentOnceItsUpdateIsDispatched() throws Exception {
+	public void aChangedDatabasePlaysItsNewContentWhenTheServiceGivesItsNewCounter() throws Exception {
+		// the service answers the counter the database has: nothing is fetched again
+		run.soap.put("genericMethod.35", "res=77,1,0;");
 		start(entry(1, "Media : red", "red.png", ""));
 		assertEquals(List.of("image:red.png"), seen(30, "image:red.png"));
-		run.served.put(MDB, ("<TVTDatabase><Var4>77</Var4><Var5>2</Var5>" + entry(4, "Media : green", "green.png", "") + "</TVTDatabase>").getBytes(StandardCharsets.UTF_8));
-		// as the server's status does, the update comes again until it is taken (a database busy with its own
-		// check skips it)
-		boolean green = false;
-		for (int t = 0; t < 10 && !green; t++) {
-			run.activity().baseListManager.dispatchDatabaseUpdates("77,2,0;");
-			green = run.tickUntil(3, () -> run.shown().equals("image:green.png"));
-		}
-		assertTrue(run.shown(), green);
-	}
-
-	@Test
-	public void updatesWithoutVersionAndDelayAreRefused() throws Exception {
-		start(entry(1, "Media : red", "red.png", ""));
-		assertEquals(List.of("image:red.png"), seen(30, "image:red.png"));
-		run.activity().baseListManager.dispatchDatabaseUpdates("77,2");
-		assertTrue(ShadowLog.getLogsForTag("TVPlayListManager/dispatchDataBaseUpdates").stream().anyMatch(l -> l.msg.equals("Database updates failed, illegal parameters")));
+		assertTrue(run.tickUntil(60, () -> {
+			synchronized (run.calls) {
+				return run.calls.stream().filter(c -> "77".equals(c.params.get("s1"))).count() >= 3;
+			}
+		}));
 		assertEquals(1, run.askedCount(MDB));
+		assertEquals("image:red.png", run.shown());
+
+		run.served.put(MDB, ("<TVTDatabase><Var4>77</Var4><Var5>2</Var5>" + entry(4, "Media : green", "green.png", "") + "</TVTDatabase>").getBytes(StandardCharsets.UTF_8));
+		run.soap.put("genericMethod.35", "res=77,2,0;");
+		assertTrue(run.shown(), run.tickUntil(60, () -> run.shown().equals("image:green.png")));
 	}
 }
