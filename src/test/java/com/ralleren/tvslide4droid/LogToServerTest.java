@@ -27,8 +27,9 @@ public class LogToServerTest {
 	public void theLinesOfTheTagsSetGoToTheServer() throws Exception {
 		rig.serve();
 		rig.soap.put("genericMethod1.43", "res=0");
-		// the startup thread's lines (its tag "TVSlideActivity/InitTask" ends with InitTask), I and above
-		rig.launch(rig.serviceIni("LogToServer=TAG1:InitTask|logLevel:3"));
+		// the startup thread's lines (its tag "TVSlideActivity/InitTask" ends with InitTask), I and above; the
+		// lines go 10 s after the setting, with the next line logged (the download task logs each second)
+		rig.launch(rig.serviceIni("LogToServer=TAG1:InitTask|logLevel:3", "[Media]", "CacheUpdateDelay=1"));
 
 		assertTrue(sent(), rig.tickUntil(60, () -> sent().contains(" I/TVSlideActivity/InitTask: Starting download and clock tasks\n")));
 		assertEquals("Player1", rig.call("genericMethod1.43").params.get("s1"));

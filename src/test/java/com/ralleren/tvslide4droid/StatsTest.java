@@ -1,20 +1,16 @@
 package com.ralleren.tvslide4droid;
 
-import com.ralleren.tvslide4droid.host.PlayerFixture;
 import com.ralleren.tvslide4droid.host.PlayerStart;
 import com.ralleren.tvslide4droid.host.ServerStandIn;
 import com.ralleren.tvtdeviceapi.domain.mem.PreferenceKeys;
 import com.ralleren.tvtdeviceapi.domain.mem.Preferences;
 import static com.ralleren.tvslide4droid.host.PlayerFixture.item;
-import static com.ralleren.tvslide4droid.host.PlayerFixture.looping;
-import static com.ralleren.tvslide4droid.host.PlayerFixture.md5;
-import static com.ralleren.tvslide4droid.host.PlayerFixture.png;
-import static com.ralleren.tvslide4droid.host.PlayerFixture.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,8 +36,13 @@ public class StatsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final PlayerFixture rig = new PlayerFixture();
+	private PlayerRun rig;
 	private ServerStandIn server;
+
+	@Before
+	public void create() throws Exception {
+		rig = new PlayerRun();
+	}
 
 	@After
 	public void stop() throws Exception {
@@ -51,7 +52,6 @@ public class StatsTest {
 
 	@Test
 	public void theClockTaskKeepsTheTrafficRecordAndItsTotalsReadAsRates() throws Exception {
-		rig.serve();
 		File stats = PlayerStart.config("trafficstats.xml");
 		String before = "<TRAFFICSTATS><updateTime>" + (System.nanoTime() / 1000000L - 60000L) + "</updateTime><statsRX>1000</statsRX><statsTX>500</statsTX>"
 				+ "<time>7200000</time><totalRX>7200000</totalRX><totalTX>3600000</totalTX></TRAFFICSTATS>";
@@ -68,24 +68,20 @@ public class StatsTest {
 
 	@Test
 	public void theRecordsOfStatEntriesGoToTheDeviceApiEachOnce() throws Exception {
+		rig.schedule("schedules\\schedule.xml", item(rig.image("stat.png", 0x00ffff), 50, "par1", "stat=1", "Id", "K77") + item(rig.image("plain.png", 0xff0000), 50));
 		File content = folder.newFolder("server");
-		byte[] stat = png(0x00ffff), plain = png(0xff0000);
-		write(content, "TVTSlide/demo/stat.png", stat);
-		write(content, "TVTSlide/demo/plain.png", plain);
-		write(content, "TVTSlide/demo/flag.txt", "startHour=00:00\n".getBytes(StandardCharsets.UTF_8));
-		write(content, "TVTSlide/demo/schedule.zip", zip("schedules\\schedule.xml", looping(
-				item("stat.png," + md5(stat) + ",2", 50, "par1", "stat=1", "Id", "K77"), item("plain.png," + md5(plain) + ",2", 50))));
 		server = new ServerStandIn(content);
-		// a device registered on this server, with the device API
+		// a device registered with the device API on the server stand-in (its schedule comes from the player's server)
 		Preferences.set(PreferenceKeys.SERVER_URL, server.url);
 		Preferences.set(PreferenceKeys.DEVICE_ID, "3401");
-		rig.root = server.url + "/";
-		rig.launch(PlayerFixture.ini("UseNewApi=1", "CompanyName=Acme", "[Media]", "CacheUpdateDelay=1"));
+		rig.start("UseNewApi=1", "CompanyName=Acme", "[Media]", "CacheUpdateDelay=1");
 
 		// the server has no answer yet: the records stay on the device and go again with the next ones
 		assertTrue(rig.tickUntil(60, () -> !statistics(false).isEmpty()));
 		List<String> kept = statistics(false).get(0);
-		write(content, "api/Notification/statistics.json", "{\"res\": \"ok\", \"error\": \"\"}".getBytes(StandardCharsets.UTF_8));
+		File answer = new File(content, "api/Notification/statistics.json");
+		answer.getParentFile().mkdirs();
+		Files.write(answer.toPath(), "{\"res\": \"ok\", \"error\": \"\"}".getBytes(StandardCharsets.UTF_8));
 		assertTrue(rig.tickUntil(60, () -> statistics(true).size() >= 2));
 
 		List<String> sent = new ArrayList<>();
@@ -109,12 +105,6 @@ public class StatsTest {
 			throw new AssertionError(e);
 		}
 		return calls;
-	}
-
-	private static void write(File dir, String path, byte[] data) throws Exception {
-		File f = new File(dir, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), data);
 	}
 
 	private static String read(File f) {
