@@ -1202,7 +1202,7 @@ public class TVPlayList {
      */
     void stopAllAndResume(final boolean forceSync,boolean here)
     {
-        // Stop action and resume, asynchronously, on new thread
+        // Stop action and resume, asynchronously on a new thread unless here is set
         Runnable t=new Runnable() {
             @Override
             public void run() {

@@ -263,8 +263,12 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 		}
 		// The server's ID of this device: the device API's registration stored it, else findAndroid
 		// gives it for the device's name in the company that Ping1 named; none leaves 0
-		TVToolsResponse found = TVPrefs.useNewApi ? null : sendServiceCommand("findAndroid", TVPrefs.deviceName, TVPrefs.webCompanyID);
-		TVPrefs.lastDeviceID = TVPrefs.useNewApi ? Preferences.getInt(PreferenceKeys.DEVICE_ID, 0) : TVUtils.getIntFromString(found != null ? found.result : null, 0);
+		if (TVPrefs.useNewApi) {
+			TVPrefs.lastDeviceID = Preferences.getInt(PreferenceKeys.DEVICE_ID, 0);
+		} else {
+			TVToolsResponse found = sendServiceCommand("findAndroid", TVPrefs.deviceName, TVPrefs.webCompanyID);
+			TVPrefs.lastDeviceID = TVUtils.getIntFromString(found != null ? found.result : null, 0);
+		}
 		TVPrefs.webDeviceID = Integer.toString(TVPrefs.lastDeviceID);
 		return true;
 	}
