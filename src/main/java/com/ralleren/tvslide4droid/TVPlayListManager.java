@@ -4483,6 +4483,8 @@ public class TVPlayListManager
         playLists.add(pl);
         if (downloadList(pl, localRoot, TVPrefs.tvServer, false) == 0) {
             if (TVUtils.moveTempToFinal(TVPrefs.localRoot)) {
+                // A design already on the device was not downloaded again, so nothing loaded it yet.
+                design.loadDesign(localRoot + design.getFileName());
                 design.injectText(text1, "#TITRE", "#TITLE");
                 design.injectText(text2, "#TEXTE", "#TEXT");
 

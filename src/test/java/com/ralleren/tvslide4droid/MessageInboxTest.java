@@ -29,7 +29,8 @@ import java.util.stream.Collectors;
  * From the start: the server gives the device its ID (findAndroid), the device's message list
  * (IPTVMessages/IDs/File_id.xml) comes with the schedule;
  * a design script shows the first unread message (MessN.xml: its design, zipped, with its title and
- * text), the D-pad goes to the next one and marks the one read (genericMethod 27).
+ * text), the D-pad goes to the next one, whose design is already on the device, and marks the one
+ * read (genericMethod 27).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageInboxTest {

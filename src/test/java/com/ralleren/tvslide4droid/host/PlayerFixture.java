@@ -127,6 +127,9 @@ public class PlayerFixture {
 			body = served.get(path);
 		}
 		boolean head = "HEAD".equals(exchange.getRequestMethod());
+		// a HEAD gives the file's size, as a server does (the player downloads no file it already has)
+		if (head && body != null)
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
 		exchange.sendResponseHeaders(status, body == null || head ? -1 : body.length);
 		if (body != null && !head)
 			try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
