@@ -672,7 +672,8 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 	private void downloadLoop() {
 		TVLog.i(TAG, "Download task started");
 		while (serviceRunning && !Thread.currentThread().isInterrupted()) {
-			if (alreadyDownloading) {
+			boolean skipped = alreadyDownloading;
+			if (skipped) {
 				TVLog.i(TAG, "Schedule already being loaded, download skipped");
 			} else {
 				alreadyDownloading = true;
@@ -688,8 +689,9 @@ public class TVSlideActivity extends MonitoringBaseActivitySimple {
 				}
 			}
 			// The schedule is checked as often as cached content is updated, and never more often
-			// than the minimum reload delay
-			long period = Math.max(Math.max(TVPrefs.cacheUpdateDelay * 1000L, TVPrefs.minReloadDelay), MIN_DOWNLOAD_PERIOD);
+			// than the minimum reload delay; a pass skipped for one still under way (the previous
+			// task's, when it was stopped from the UI thread and started again) is tried again soon
+			long period = skipped ? MIN_DOWNLOAD_PERIOD : Math.max(Math.max(TVPrefs.cacheUpdateDelay * 1000L, TVPrefs.minReloadDelay), MIN_DOWNLOAD_PERIOD);
 			synchronized (downloadSync) {
 				if (!serviceRunning) {
 					break;
