@@ -55,8 +55,7 @@ class BDDInjectionList {
             try {
                 val root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 stream = FileInputStream(listFile)
-                val foo: Document = root.parse(InputSource(stream))
-                stream.close()
+                val foo: Document = stream.use { root.parse(InputSource(it)) }
                 val dom = foo.documentElement
                 // getElementsByTagName searches all descendants, so the first SCHEDULE anywhere in
                 // the file is used.
@@ -130,8 +129,7 @@ class BDDInjectionList {
             val src: Source = DOMSource(foo)
             val stream: Writer = OutputStreamWriter(FileOutputStream(listPath), Charsets.UTF_8)
             val result: Result = StreamResult(stream)
-            xform.transform(src, result)
-            stream.close()
+            stream.use { xform.transform(src, result) }
         } catch (e: Exception) {
             TVLog.e(TAG, "Error writing injection file: $e")
         }
