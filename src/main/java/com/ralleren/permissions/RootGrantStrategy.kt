@@ -23,12 +23,19 @@ class RootGrantStrategy(private val contextProvider: () -> Context) : Permission
     private fun runSu(command: String): Boolean {
         return try {
             val p = Runtime.getRuntime().exec(arrayOf("su", "-c", command))
-            // Blocks the calling thread until su exits.
-            val exit = p.waitFor()
-            if (exit != 0) {
-                BufferedReader(InputStreamReader(p.errorStream)).readText()
+            try {
+                // Blocks the calling thread until su exits.
+                val exit = p.waitFor()
+                if (exit != 0) {
+                    BufferedReader(InputStreamReader(p.errorStream)).use { it.readText() }
+                }
+                exit == 0
+            } finally {
+                runCatching { p.outputStream.close() }
+                runCatching { p.inputStream.close() }
+                runCatching { p.errorStream.close() }
+                p.destroy()
             }
-            exit == 0
         } catch (_: Exception) {
             false
         }
