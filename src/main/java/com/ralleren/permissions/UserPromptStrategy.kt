@@ -22,6 +22,7 @@ class UserPromptStrategy(
         PermissionCallbacks.register(permission) { granted ->
             callback(PermissionResult(granted, PermissionGrantMethod.USER_PROMPT))
         }
+        UserPromptHolder.current = permission
         launcher.launch(permission.androidPermission)
     }
 
