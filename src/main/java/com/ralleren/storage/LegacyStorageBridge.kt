@@ -432,8 +432,8 @@ object LegacyStorageBridge {
      */
     @JvmStatic
     fun getFontPath(context: Context?, fontRelativePath: String): String? {
-        // From API 30 the font is copied once into cacheDir/fonts under its last path segment,
-        // e.g. "a/b/Foo.ttf" becomes fonts/Foo.ttf. Below API 30 the shared path is returned
+        // From API 30 the font is copied once into cacheDir/fonts under its relative path,
+        // e.g. "a/b/Foo.ttf" becomes fonts/a/b/Foo.ttf. Below API 30 the shared path is returned
         // without checking that it exists.
         return try {
             if (context == null) {
@@ -445,11 +445,11 @@ object LegacyStorageBridge {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Utilisation du répertoire cache car les polices sont moins critiques
                 val cacheDir = context.cacheDir
-                val fontFile = File(cacheDir, "fonts/${fontRelativePath.substringAfterLast('/')}")
+                val fontFile = File(cacheDir, "fonts/$fontRelativePath")
 
                 // The "font:" prefix keeps these locks apart from the path-keyed locks of the file
                 // methods.
-                val lock = getLockForPath("font:$fontRelativePath")
+                val lock = getLockForPath("font:${fontFile.absolutePath}")
                 lock.withLock {
                     // A cached copy that already exists is reused without comparing it to its
                     // source.
