@@ -182,8 +182,8 @@ class StorageServiceScoped(
             val content = if (!src.exists()) {
                 ""
             } else if (strategy is RootAccessStrategy && !src.canRead()) {
-                // Unlike readConfig, a null root read exports "" instead of retrying readText.
-                strategy.readFileWithRoot(src.absolutePath) ?: ""
+                // As in readConfig, a null root read falls back to readText.
+                strategy.readFileWithRoot(src.absolutePath) ?: src.readText()
             } else {
                 src.readText()
             }
