@@ -68,8 +68,14 @@ class RootAccessStrategy(
     private fun fileExistsWithRoot(path: String): Boolean {
         return try {
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "test -f ${shellQuote(path)} && echo 1 || echo 0"))
-            val reader = process.inputStream.bufferedReader()
-            reader.readText().trim() == "1"
+            try {
+                val reader = process.inputStream.bufferedReader()
+                val output = reader.use { it.readText() }
+                process.waitFor()
+                output.trim() == "1"
+            } finally {
+                process.destroy()
+            }
         } catch (_: Exception) {
             false
         }
@@ -81,9 +87,10 @@ class RootAccessStrategy(
     fun readFileWithRoot(path: String): String? {
         return try {
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "cat ${shellQuote(path)}"))
+            val reader = process.inputStream.bufferedReader()
+            val text = reader.use { it.readText() }
             if (process.waitFor() == 0) {
-                val reader = process.inputStream.bufferedReader()
-                reader.readText()
+                text
             } else null
         } catch (_: Exception) {
             null
@@ -97,13 +104,16 @@ class RootAccessStrategy(
         return try {
             // Écrire via su à partir d'un fichier temporaire
             val tempFile = File.createTempFile("tvslide", ".tmp")
-            tempFile.writeText(content)
-            
-            val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "cat ${shellQuote(tempFile.absolutePath)} > ${shellQuote(path)}"))
-            val result = process.waitFor() == 0
-            
-            tempFile.delete()
-            result
+            try {
+                tempFile.writeText(content)
+                
+                val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "cat ${shellQuote(tempFile.absolutePath)} > ${shellQuote(path)}"))
+                val result = process.waitFor() == 0
+                
+                result
+            } finally {
+                tempFile.delete()
+            }
         } catch (_: Exception) {
             false
         }
