@@ -13,13 +13,13 @@ Stop:   SIGTERM or SIGINT.
 --auth key    (default) CNXN answers an AUTH token; a signature (AUTH 2) by a key of --keys answers CNXN,
               any other a new token; a public key (AUTH 3) is added to --keys (the user allows it) and
               answers CNXN, unless --refuse (the user refuses it: the connection is closed). Keys and
-              signatures are taken in the forms AdbClient makes them: a key line "<base64 of an
-              'ssh-rsa' blob> user@host" (adbkey.pub), a PKCS#1 v1.5 SHA-1 signature of the token.
+              signatures are taken in adbd's forms: a key line "<base64 of the 524-byte RSA key
+              structure> user@host" (adbkey.pub), a PKCS#1 v1.5 signature of the token as a SHA-1 digest.
 --shell FILE  "command<TAB>output" lines (\\n in output for a line break): what "shell:command" prints;
               besides, "echo TEXT" prints TEXT, and any other command prints "<cmd>: not found".
 Every message in and out is printed on stdout, one a line.
 """
-import argparse, base64, hashlib, os, signal, socket, socketserver, struct, sys, threading
+import argparse, base64, os, signal, socket, socketserver, struct, sys, threading
 
 CMD = {name: struct.unpack("<I", name.encode())[0] for name in ("CNXN", "AUTH", "OPEN", "OKAY", "CLSE", "WRTE")}
 NAME = {v: k for k, v in CMD.items()}
@@ -33,17 +33,15 @@ def say(text):
         print(text, flush=True)
 
 
-def ssh_key(line):
-    """(e, n) of a key line "<base64 ssh-rsa blob> comment", or None."""
+def adb_key(line):
+    """(e, n) of a key line "<base64 RSA key structure> comment", or None. The structure is little-endian
+    words: word count (64), n0inv, the modulus, R^2 mod n, the exponent."""
     try:
-        blob, parts = base64.b64decode(line.split()[0]), []
-        while blob:
-            n = struct.unpack(">I", blob[:4])[0]
-            parts.append(blob[4:4 + n])
-            blob = blob[4 + n:]
-        if parts[0] != b"ssh-rsa":
+        blob = base64.b64decode(line.split()[0])
+        words = struct.unpack("<I", blob[:4])[0]
+        if words != 64 or len(blob) != 524:
             return None
-        return int.from_bytes(parts[1], "big"), int.from_bytes(parts[2], "big")
+        return struct.unpack("<I", blob[-4:])[0], int.from_bytes(blob[8:8 + 4 * words], "little")
     except Exception:
         return None
 
@@ -51,14 +49,14 @@ def ssh_key(line):
 def known_keys():
     if not ARGS.keys or not os.path.isfile(ARGS.keys):
         return []
-    return [k for k in (ssh_key(l) for l in open(ARGS.keys) if l.strip()) if k]
+    return [k for k in (adb_key(l) for l in open(ARGS.keys) if l.strip()) if k]
 
 
 def signed_by(key, token, signature):
     e, n = key
     size = (n.bit_length() + 7) // 8
     m = pow(int.from_bytes(signature, "big"), e, n).to_bytes(size, "big")
-    digest = SHA1_INFO + hashlib.sha1(token).digest()
+    digest = SHA1_INFO + token
     return m == b"\x00\x01" + b"\xff" * (size - 3 - len(digest)) + b"\x00" + digest
 
 
@@ -120,7 +118,7 @@ class Handler(socketserver.BaseRequestHandler):
                         self.send("AUTH", 1, 0, token)
                 elif cmd == "AUTH" and arg0 == 3:
                     line = data.rstrip(b"\x00").decode("utf-8", "replace").strip()
-                    if ARGS.refuse or not ssh_key(line):
+                    if ARGS.refuse or not adb_key(line):
                         say("public key refused")
                         return
                     say("public key allowed: %s" % line.split(" ", 1)[-1])

@@ -68,6 +68,14 @@ public class AdbClient {
     private static final int ADB_AUTH_SIGNATURE = 2;
     private static final int ADB_AUTH_RSAPUBLICKEY = 3;
 
+    // DER DigestInfo header for a SHA-1 digest; the token is signed as that digest.
+    private static final byte[] SHA1_DIGEST_INFO_PREFIX = {
+            0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14
+    };
+
+    // The device's RSA key structure holds a 2048-bit modulus as 64 little-endian 32-bit words.
+    private static final int ADB_RSA_NUM_WORDS = 64;
+
     /**
      * Each DATA chunk is at most this size. With its 8-byte sync header, a chunk WRTE is 65544
      * bytes.
@@ -123,7 +131,7 @@ public class AdbClient {
             // closes the connection and throws.
             if (response.command == A_AUTH && response.arg0 == ADB_AUTH_TOKEN) {
                 Log.d(TAG, "AUTH: Received token.");
-                // Only the first length bytes of the token are signed, with SHA1withRSA.
+                // Only the first length bytes of the token are signed, as a SHA-1 digest with RSA.
                 byte[] signedToken = signToken(Arrays.copyOf(response.data, response.length), adbKeyPair.getPrivate());
                 Log.d(TAG, "AUTH: Sending signature.");
                 writeMessage(A_AUTH, ADB_AUTH_SIGNATURE, 0, signedToken);
@@ -186,8 +194,9 @@ public class AdbClient {
 
     private byte[] signToken(byte[] token, PrivateKey privateKey) throws AdbAuthenticationException {
         try {
-            Signature signature = Signature.getInstance("SHA1withRSA");
+            Signature signature = Signature.getInstance("NONEwithRSA");
             signature.initSign(privateKey);
+            signature.update(SHA1_DIGEST_INFO_PREFIX);
             signature.update(token);
             return signature.sign();
         } catch (Exception e) {
@@ -239,7 +248,7 @@ public class AdbClient {
                     // sends.
                     this.rsaPublicKeyForAdbPayload = pubKeyLine.trim(); // Store the full line
 
-                    // adbkey.pub holds the key in the "ssh-rsa" form sent to the device; the key
+                    // adbkey.pub holds the key in the form sent to the device; the key
                     // itself comes from the private key's modulus and public exponent
                     RSAPrivateCrtKey rsaPrivateKey = (RSAPrivateCrtKey) privateKey;
                     PublicKey publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(rsaPrivateKey.getModulus(), rsaPrivateKey.getPublicExponent()));
@@ -274,7 +283,7 @@ public class AdbClient {
         Log.d(TAG, "Private key saved to " + privateKeyFile.getAbsolutePath());
 
         // Build the public key string for payload: Base64Data + " " + comment
-        byte[] openSshPublicKeyData = convertRsaPublicKeyToOpenSshFormat((RSAPublicKey) keyPair.getPublic());
+        byte[] openSshPublicKeyData = convertRsaPublicKeyToAdbFormat((RSAPublicKey) keyPair.getPublic());
         String base64PublicData = Base64.getEncoder().encodeToString(openSshPublicKeyData);
         this.rsaPublicKeyForAdbPayload = base64PublicData + comment; // comment already has leading space
 
@@ -301,6 +310,27 @@ public class AdbClient {
         writeSshMpint(baos, rsaPublicKey.getModulus());
 
         return baos.toByteArray();
+    }
+
+    /**
+     * Little-endian words: word count, -1/n[0] mod 2^32, modulus, R^2 mod n (R = 2^2048), exponent.
+     */
+    private static byte[] convertRsaPublicKeyToAdbFormat(RSAPublicKey rsaPublicKey) {
+        BigInteger n = rsaPublicKey.getModulus();
+        BigInteger r32 = BigInteger.ZERO.setBit(32);
+        BigInteger n0inv = n.remainder(r32).modInverse(r32);
+        BigInteger rr = BigInteger.ZERO.setBit(ADB_RSA_NUM_WORDS * 32).modPow(BigInteger.valueOf(2), n);
+        ByteBuffer buf = ByteBuffer.allocate(4 * (3 + 2 * ADB_RSA_NUM_WORDS)).order(ByteOrder.LITTLE_ENDIAN);
+        buf.putInt(ADB_RSA_NUM_WORDS);
+        buf.putInt(n0inv.negate().intValue());
+        for (int i = 0; i < ADB_RSA_NUM_WORDS; i++) {
+            buf.putInt(n.shiftRight(i * 32).intValue());
+        }
+        for (int i = 0; i < ADB_RSA_NUM_WORDS; i++) {
+            buf.putInt(rr.shiftRight(i * 32).intValue());
+        }
+        buf.putInt(rsaPublicKey.getPublicExponent().intValue());
+        return buf.array();
     }
 
     private static void writeSshString(OutputStream os, byte[] buffer) throws IOException {
@@ -631,6 +661,7 @@ public class AdbClient {
                 
                 Log.d(TAG, "SYNC: Sending ID_SEND for '" + remotePathAndPermissions + "' (localId=" + localId + ", remoteId=" + remoteId + ")");
                 writeMessage(A_WRTE, localId, remoteId, sendHeaderBuffer.array());
+                readWriteOkay();
 
                 byte[] fileChunkBuffer = new byte[SYNC_DATA_MAX];
                 int bytesRead;
@@ -646,6 +677,7 @@ public class AdbClient {
                     dataHeaderBuffer.put(fileChunkBuffer, 0, bytesRead);
                     
                     writeMessage(A_WRTE, localId, remoteId, dataHeaderBuffer.array());
+                    readWriteOkay();
                     totalBytesSent += bytesRead;
                 }
                 Log.d(TAG, "SYNC: Finished sending ID_DATA chunks. Total bytes: " + totalBytesSent);
@@ -656,6 +688,7 @@ public class AdbClient {
                 donePacketBuffer.putInt((int) fileLastModifiedSec); // mtime of the file
                 Log.d(TAG, "SYNC: Sending ID_DONE with mtime " + fileLastModifiedSec);
                 writeMessage(A_WRTE, localId, remoteId, donePacketBuffer.array());
+                readWriteOkay();
 
                 // Wait for A_WRTE response from our SEND command (sync protocol)
                 // This response should contain ID_OKAY or ID_FAIL
@@ -723,6 +756,14 @@ public class AdbClient {
             } catch (IOException e) {
                 Log.w(TAG, "SYNC: IOException while waiting for A_CLSE acknowledgement for stream " + localId + ": " + e.getMessage());
             }
+        }
+    }
+
+    // Each WRTE on a stream is answered by an OKAY before the next one is sent.
+    private void readWriteOkay() throws IOException {
+        AdbMessage ack = readMessage();
+        if (ack.command != A_OKAY) {
+            throw new IOException("SYNC: Expected A_OKAY for WRTE, got " + ack);
         }
     }
 
