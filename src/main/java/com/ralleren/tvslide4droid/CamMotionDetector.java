@@ -201,6 +201,7 @@ public class CamMotionDetector {
                             mCamera = Camera.open(cameraId);
                         } catch (Exception e) {
                             TVLog.i(TAG, "Failed to open front facing camera " + cameraId + ": " + e.toString());
+                            continueCapture = false;
                             return;
                         }
 
@@ -385,10 +386,11 @@ public class CamMotionDetector {
                                 @Override
                                 public boolean onFaces(Camera.Face[] faces) {
                                     // Same stop path as onImage, triggered by whichever callback
-                                    // comes first. This one leaves prevBmp in place.
+                                    // comes first.
                                     if (continueCapture) {
                                         return true;
                                     } else {
+                                        replacePrevBmp(null);
                                         TVPrefs.mainActivity.runOnUiThread(new Runnable() {
 
                                             @Override
@@ -412,10 +414,10 @@ public class CamMotionDetector {
                                 }
                             });
                             TVLog.i(TAG, "Camera capture started");
-                        }
+                        } else continueCapture = false;
                     }
                 }).startOnUiAndWait();
-            }
+            } else continueCapture = false;
         }
     }
 
