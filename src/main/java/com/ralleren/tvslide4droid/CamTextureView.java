@@ -57,8 +57,8 @@ public class CamTextureView extends TextureView implements TextureView.SurfaceTe
                 best=s;
                 bestRatio=ratio;
             } else {
-                if (Math.abs(targetRatio - ratio) <= Math.abs(targetRatio - bestRatio) && s.width>best.width && s.height>best.height) {
-                    // Retain closest aspect ratio with a larger size
+                if (Math.abs(targetRatio - ratio) < Math.abs(targetRatio - bestRatio) || (Math.abs(targetRatio - ratio) == Math.abs(targetRatio - bestRatio) && s.width>best.width && s.height>best.height)) {
+                    // Retain closest aspect ratio, then the larger size
                     best=s;
                     bestRatio=ratio;
                 }
@@ -85,7 +85,7 @@ public class CamTextureView extends TextureView implements TextureView.SurfaceTe
             s=list.get(i);
             TVLog.i(TAG,"Picture Size "+i+": "+s.width+"x"+s.height+" ("+TVUtils.getAspectRatio(new Point(s.width,s.height))+")");
             float delta=Math.abs((float)s.width/(float)s.height-targetRatio);
-            if (best==null || (s.width*s.height)>bestSize && delta<=bestDelta) {
+            if (best==null || delta<bestDelta || ((s.width*s.height)>bestSize && delta==bestDelta)) {
                 best=s;
                 bestSize=best.width*best.height;
                 bestDelta=delta;
@@ -191,7 +191,7 @@ public class CamTextureView extends TextureView implements TextureView.SurfaceTe
                 mCamera=null;
             }
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -248,7 +248,10 @@ public class CamTextureView extends TextureView implements TextureView.SurfaceTe
                                 } else {
                                     TVLog.w(TAG,"Failed to decode bitmap");
                                 }
-                                mCamera.startPreview();
+                                synchronized (camSync) {
+                                    if (mCamera!=null)
+                                        mCamera.startPreview();
+                                }
                             }
                         }
                 );
