@@ -55,6 +55,7 @@ public class ClassFieldsTools {
             String name=entry.getKey();
             Field f=entry.getValue();
             try {
+                f.setAccessible(true);
                 Object obj=f.get(o);
                 info+=name+" = "+obj+"\n";
             } catch (Exception e) {
