@@ -16,14 +16,14 @@ public class ControlHiSense {
     private static TVSlideActivity activity=null;
 
     // is status received
-    private static boolean received = false;
+    private static volatile boolean received = false;
 
     private static final String BACKLIGHT_CONTROL = "cms.intent.action.BACKLIGHT_CNTRL";
 
     private static final String BACKLIGHT_STATUS = "cms.intent.action.getBACKLIGHT_STATUS";
 
     // backlight status
-    private static int backlightStatus = -1;
+    private static volatile int backlightStatus = -1;
 
     // backlight status reply
     private static final String BACKLIGHT_STATUS_REPLY = "cms.intent.action.reply.getBACKLIGHT_STATUS";
