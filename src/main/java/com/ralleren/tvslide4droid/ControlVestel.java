@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ControlVestel {
 	private static final String TAG = "VestelControl";
@@ -37,8 +39,17 @@ public class ControlVestel {
 	public static final String GET_BACKLIGHT_LEVEL = "GETBACKLIGHTLEVEL";
 
 	/* Global variables used to store Vestel result */
-	private static boolean finished;
-	private static String result = "";
+	private static volatile boolean finished;
+	private static volatile String result = "";
+	private static CountDownLatch listening = new CountDownLatch(0);
+
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		try {
+			if (c != null) c.close();
+		} catch (Exception ignored) {
+		}
+	}
 	private static int lastLevel = -1;
 
 	/* Thread that will read Vestel answer, if necessary
@@ -47,20 +58,24 @@ public class ControlVestel {
 	private synchronized static void getAnswer(final long timeout){
 		TVLog.i(TAG,"get socket message");
 		result = "";
+		final CountDownLatch ready = new CountDownLatch(1);
+		listening = ready;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ServerSocket sch;
+				ServerSocket sch = null;
+				Socket s = null;
 				int len;
 				try {
 					TVLog.i(TAG,"Creating ServerSocket");
 					sch = new ServerSocket(IN_PORT);
+					ready.countDown();
 					final int size = 8192;
 					byte [] buf = new byte[size];
 
 					TVLog.i(TAG,"Accepting connections");
 					sch.setSoTimeout((int)timeout);
-					Socket s = sch.accept();
+					s = sch.accept();
 					if (s!=null) {
 						TVLog.i(TAG,"Reading result");
 						BufferedInputStream br = new BufferedInputStream(s.getInputStream());
@@ -75,6 +90,11 @@ public class ControlVestel {
 				}
 				catch (Exception e){
 					TVLog.i(TAG,"Error getting answer: " + e.toString());
+				}
+				finally {
+					closeQuietly(s);
+					closeQuietly(sch);
+					ready.countDown();
 				}
 				finished = true;
 			}
@@ -92,11 +112,13 @@ public class ControlVestel {
 		if (waitForAnswer) {
 			getAnswer(TIMEOUT);
 		}
+		final CountDownLatch ready = waitForAnswer ? listening : new CountDownLatch(0);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Socket s;
+					ready.await(TIMEOUT, TimeUnit.MILLISECONDS);
 					TVLog.i(TAG,"send socket message");
 					s = new Socket("localhost", OUT_PORT);
 					DataOutputStream sender = new DataOutputStream(s.getOutputStream());
