@@ -88,7 +88,8 @@ public class DesScaledWebView extends WebView {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     TVLog.w(TAG, "URL loading: " + url);
-                    if (url.toLowerCase().startsWith("umap.openstreetmap")) {
+                    String host = android.net.Uri.parse(url).getHost();
+                    if (host != null && host.toLowerCase().matches("umap\\.openstreetmap\\.[a-z]+")) {
                         return super.shouldOverrideUrlLoading(view, url);
                     }
                     TVLog.w(TAG, "URL refused: " + url);
