@@ -18,6 +18,7 @@ public class DesignDecoder {
                 xmlDesign.params.resx = reader.getInt("Width",1920);
                 xmlDesign.params.resy = reader.getInt("Height",1080);
                 xmlDesign.params.nbrePage = reader.getInt("XMLPageNumber",1);
+                return xmlDesign;
             }
         }
         return  null;
