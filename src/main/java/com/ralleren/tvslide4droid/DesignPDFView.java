@@ -315,11 +315,11 @@ public class DesignPDFView extends AppCompatImageView {
     }
 
     /**
-     * Goes to page 0, not startPage, and the returned index is discarded.
+     * Goes to startPage; the returned index is discarded, PageTurnTask keeps its own.
      */
     class BackToPageOne extends TimerTask {
         public void run() {
-            showPage(0);
+            showPage(startPage);
         }
     }
 
@@ -850,6 +850,7 @@ public class DesignPDFView extends AppCompatImageView {
         clearAnimationOnUI();
 
         renderBitmaps(page);
+        displayedPage = page;
 
         turnPage(fromPage, page, offset);
 
@@ -998,8 +999,12 @@ public class DesignPDFView extends AppCompatImageView {
                         pdfiumCore.renderPageBitmap(pdfDocument, bitmap, page, 0, 0, bitmap.getWidth(), bitmap.getHeight());
                         c1.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), dstRect, mPaint);
 
-                        // Links are read here, before the native page is released below.
+                        // Links and scale are read here, before the native page is released below.
                         List<PdfDocument.Link> pdfLinks = pdfiumCore.getPageLinks(pdfDocument, page);
+
+                        // Pixels per PDF point for this cell. A 612 pt wide page drawn 960 px wide
+                        // gives a scale.x of about 1.57.
+                        PointF scale = new PointF((float)(dstRect.right - dstRect.left)/pdfiumCore.getPageWidthPoint(pdfDocument,page), (float)(dstRect.bottom - dstRect.top)/pdfiumCore.getPageHeightPoint(pdfDocument,page));
 
                         // PdfiumCore keeps opened pages cached; release the native page to free memory
                         try {
@@ -1034,10 +1039,6 @@ public class DesignPDFView extends AppCompatImageView {
                             TVLog.w(TAG + "/renderPage", "Error freeing PDFium page: " + e.toString());
                         }
 
-                        // Pixels per PDF point for this cell. A 612 pt wide page drawn 960 px wide
-                        // gives a scale.x of about 1.57.
-                        PointF scale = new PointF((float)(dstRect.right - dstRect.left)/pdfiumCore.getPageWidthPoint(pdfDocument,page), (float)(dstRect.bottom - dstRect.top)/pdfiumCore.getPageHeightPoint(pdfDocument,page));
-
                         // Collect links, mapped from page points to bitmap coordinates
                         for (int i = 0; i < pdfLinks.size(); i++) {
                             PdfDocument.Link link = pdfLinks.get(i);
@@ -1069,7 +1070,7 @@ public class DesignPDFView extends AppCompatImageView {
                 TVLog.i(TAG+"/renderPage", "----- Rendered in " + (System.currentTimeMillis() - then) + " ms");
 
                 // Assigned after the loop, so it holds the index following the last page drawn by
-                // the most recent render, which can be a neighbour slot rather than the centre.
+                // the most recent render. showPage then sets it to the page on screen.
                 displayedPage = page;
             }
         }
