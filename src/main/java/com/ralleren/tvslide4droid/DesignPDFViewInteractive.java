@@ -165,6 +165,15 @@ public class DesignPDFViewInteractive extends PDFView implements OnPageChangeLis
         return super.dispatchTouchEvent(event);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        if (backToPageOneTimer != null) {
+            backToPageOneTimer.cancel();
+            backToPageOneTimer = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     public void print() {
         if (path != null) {
             PDFPrinter.printPDF(path);
