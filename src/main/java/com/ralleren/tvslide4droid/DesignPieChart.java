@@ -141,26 +141,32 @@ public class DesignPieChart extends View {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                adds.clear();
-                adds.add(64);
-                for (int i = 1; i < value_degree.length; i ++) {
-                    adds.add(0);
+                synchronized (adds) {
+                    adds.clear();
+                    adds.add(64);
+                    for (int i = 1; i < value_degree.length - 1; i ++) {
+                        adds.add(0);
+                    }
                 }
                 long ts = System.currentTimeMillis();
                 while (System.currentTimeMillis() - ts < 2000) {
                     for (int i = 0; i < value_degree.length - 1; i++) {
                         invalidateOnUI();
-                        for (int c = adds.size() - 1; c >= 0; c--) {
-                            int cn = c > 0 ? c - 1 : adds.size() - 1;
-                            if (adds.get(c) == 0) {
-                                adds.set(c, adds.get(cn));
+                        synchronized (adds) {
+                            for (int c = adds.size() - 1; c >= 0; c--) {
+                                int cn = c > 0 ? c - 1 : adds.size() - 1;
+                                if (adds.get(c) == 0) {
+                                    adds.set(c, adds.get(cn));
+                                }
+                                adds.set(cn, adds.get(cn) * 3 / 4);
                             }
-                            adds.set(cn, adds.get(cn) * 3 / 4);
                         }
                         TVUtils.threadSleep(100);
                     }
                 }
-                adds.clear();
+                synchronized (adds) {
+                    adds.clear();
+                }
                 invalidateOnUI();
             }
         }).start();
@@ -204,8 +210,10 @@ public class DesignPieChart extends View {
         int ind = 0;
         add = 0;
         for (int i = 1; i < value_degree.length; i++) {
-            if (adds.size() > 0) {
-                add = adds.get(i - 1);
+            synchronized (adds) {
+                if (adds.size() > 0) {
+                    add = adds.get(i - 1);
+                }
             }
             // Colours repeat from the start when there are fewer colours than slices.
             color = incColor(colors.get(ind++), add);
