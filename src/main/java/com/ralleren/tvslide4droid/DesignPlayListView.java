@@ -14,7 +14,7 @@ class DesignPlayListView extends TVBaseLayout{
     String uniqueID;
     public boolean isInteractive;
 
-    boolean starting, playing, stopping;
+    boolean starting, playing, stopping, stopPending;
     private final Object playSync = new Object();
 
     String localRoot;
@@ -161,10 +161,18 @@ class DesignPlayListView extends TVBaseLayout{
                     // The flag is inverted: true is passed when repeat is false.
                     playList.startPlayBack(!repeat);
                     TVLog.i(TAG, "Playback started for " + playList.getName());
-                    // playing becomes true only after startPlayBack returns. Until then stop()
-                    // returns without acting.
-                    playing = true;
-                    starting = false;
+                    // playing becomes true only after startPlayBack returns. A stop() call made
+                    // before then is carried out here.
+                    boolean stopNow;
+                    synchronized (playSync) {
+                        playing = true;
+                        starting = false;
+                        stopNow = stopPending;
+                        stopPending = false;
+                    }
+                    if (stopNow) {
+                        view.stop();
+                    }
                 }
             }).start();
         }
@@ -269,10 +277,16 @@ class DesignPlayListView extends TVBaseLayout{
     }
 
     /**
-     * Acts only while playing. stopping is set around stopPlayBack so a pending play thread waits
-     * for it to finish.
+     * Acts while playing; a call made while a start is running is carried out once it finishes.
+     * stopping is set around stopPlayBack so a pending play thread waits for it to finish.
      */
     public void stop() {
+        synchronized (playSync) {
+            if (starting) {
+                stopPending = true;
+                return;
+            }
+        }
         if (!playing || stopping) {
             return;
         }
