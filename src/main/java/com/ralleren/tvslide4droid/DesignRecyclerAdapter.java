@@ -121,22 +121,32 @@ public class DesignRecyclerAdapter extends RecyclerView.Adapter<DesignRecyclerAd
         if (newFilterLower.equals(mFilter)) return;
         mFilter = newFilterLower;
         TVLog.i(TAG, "setFilter " + newFilterLower);
+        final ArrayList<Integer> newOrder = new ArrayList<>();
         synchronized (order) {
-            order.clear();
             if (!mFilter.isEmpty()) {
                 for (int i = 0; i < mDataset.length; i++) {
                     String item = mDataset[i];
                     if (item.toLowerCase().contains(mFilter)) {
-                        order.add(i);
+                        newOrder.add(i);
                     }
                 }
             } else {
                 for (int i = 0; i < mDataset.length; i++) {
-                    order.add(i);
+                    newOrder.add(i);
                 }
             }
         }
-        notifyChangeOnUI();
+        BlockingOnUIRunnable b = new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
+            @Override
+            public void onRunOnUIThread() {
+                synchronized (order) {
+                    order.clear();
+                    order.addAll(newOrder);
+                }
+                notifyDataSetChanged();
+            }
+        });
+        b.startOnUiAndWait();
     }
 
     public String[] getDataset() {
@@ -317,7 +327,7 @@ public class DesignRecyclerAdapter extends RecyclerView.Adapter<DesignRecyclerAd
                             (objgText.textStrokeColor & 0x0000FF00) >> 8, // green
                             (objgText.textStrokeColor & 0x000000FF) // blue
                     ));
-                    tv.setAlpha(alphaTxt);
+                    tv.setAlpha(alphaTxt / 100f);
                     // The text holding "#TEXT" receives the item string. If several match, the
                     // last one wins.
                     if (objgText.decodedText.contains("#TEXT")) {
@@ -330,7 +340,7 @@ public class DesignRecyclerAdapter extends RecyclerView.Adapter<DesignRecyclerAd
                     // Bit value 4 of arabe requests vertical centering.
                     if ((aligne & 4) == 4) {
                         TVLog.i(TAG, "Vertical alignement of text");
-                        tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                        tv.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
                         gravity |= Gravity.CENTER_VERTICAL;
                     }
                     // Any value other than 0, 1 or 2 adds no horizontal gravity.
@@ -382,9 +392,8 @@ public class DesignRecyclerAdapter extends RecyclerView.Adapter<DesignRecyclerAd
             if (filteredPosition >= 0) {
                 holder.bind(mDataset[filteredPosition], filteredPosition, mListener);
                 if (holder.textView != null && holder.textObjg != null) {
-                    // "#TEXT" is a regex pattern and the item a replacement string, so a '$' or
-                    // '\' in the item is read as replacement syntax.
-                    TVString tvs = new TVString(holder.textObjg.decodedText.replaceAll("#TEXT", mDataset[filteredPosition]), holder.textObjg, mRatio, xmlDesign.params.fonts);
+                    // "#TEXT" and the item are both taken literally.
+                    TVString tvs = new TVString(holder.textObjg.decodedText.replace("#TEXT", mDataset[filteredPosition]), holder.textObjg, mRatio, xmlDesign.params.fonts);
                     SpannableString ss = tvs.getSpannableString();
                     holder.textView.setText(ss);
                 } else {
@@ -411,6 +420,8 @@ public class DesignRecyclerAdapter extends RecyclerView.Adapter<DesignRecyclerAd
     @Override
     public int getItemCount() {
         // The count is the filtered size, not mDataset.length.
-        return order.size();
+        synchronized (order) {
+            return order.size();
+        }
     }
 }
