@@ -224,9 +224,12 @@ public class DesignTextView extends AppCompatTextView {
                                 if (sc == tc) {
                                     r += tc;
                                 }
-                                else if (tc <= LASTCHAR) {
+                                else if (tc >= FIRSTCHAR && tc <= LASTCHAR) {
                                     // A current character at or above LASTCHAR wraps to FIRSTCHAR.
                                     r += "" + (char) ((sc < LASTCHAR)?sc+1:FIRSTCHAR);
+                                }
+                                else {
+                                    r += tc;
                                 }
                             }
                         }
@@ -248,12 +251,14 @@ public class DesignTextView extends AppCompatTextView {
 
     // Rolls the previous text out and the new text in, as on the faces of a rotating prism.
     private void tobleroneText(SpannableString text) {
-        // The previous worker is only interrupted. This loop never checks the interrupt flag.
+        // The previous worker is interrupted and stops once it is no longer the current worker.
+        // Workers run one at a time.
         if (tobleroneThread != null)
             tobleroneThread.interrupt();
 
         tobleroneThread = new Thread(new Runnable() {
                 public void run() {
+                    synchronized (tobMatrix) {
                     int w = getWidth(), h = getHeight();
                     // The bitmap is sized once, from the first non-zero view size. If the view is
                     // not laid out yet, nothing is drawn and previousText stays unchanged.
@@ -272,7 +277,7 @@ public class DesignTextView extends AppCompatTextView {
                         ColorMatrix cm = new ColorMatrix();
                         // About 20 steps of 0.05, each followed by a wait for the UI thread and a
                         // 25 ms sleep.
-                        for (float p = 0f; p < 1f; p += 0.05f) {
+                        for (float p = 0f; p < 1f && tobleroneThread == Thread.currentThread(); p += 0.05f) {
                             tobCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
                             tobCanvas.save();
 
@@ -317,12 +322,16 @@ public class DesignTextView extends AppCompatTextView {
                             TVUtils.threadSleep(25);
                         }
 
+                        if (tobleroneThread != Thread.currentThread())
+                            return;
+
                         tobCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
                         TVUtils.drawTextInCanvas(tobCanvas, text, 0, 0, tobBitmap.getWidth(), tobBitmap.getHeight(), paint);
                         invalidateOnUIThreadAndWait();
 
                         // Only updated after a complete run, so the next call rolls out this text.
                         previousText = text;
+                    }
                     }
                 }
             }
@@ -459,7 +468,7 @@ public class DesignTextView extends AppCompatTextView {
             if (text.charAt(pos) == ' ') {
                 StaticLayout textLayout = getTextLayout(text, pos, pos + 1);
                 if (textLayout.getLineCount() > 0) {
-                    float lw = textLayout.getLineWidth(0) - (getPaddingStart() + getPaddingEnd());
+                    float lw = textLayout.getLineWidth(0);
                     // Spaces measuring zero or less are left unscaled.
                     if (lw > 0) {
                         float scale = (lw + width) / lw;
@@ -489,7 +498,7 @@ public class DesignTextView extends AppCompatTextView {
         // Toblerone frames are drawn into tobBitmap by the worker and only blitted here.
         if (mode == MODE_TOBLERONE) {
             if (tobBitmap != null) {
-                canvas.drawBitmap(tobBitmap, 0, 0, paint);
+                canvas.drawBitmap(tobBitmap, 0, 0, null);
             }
             return;
         }
