@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,7 +253,7 @@ public class ELAppLauncher extends ELBase {
 				convertView.setLayoutParams(p);
 				holder = new HeaderViewHolder();
 				holder.text = (TextView)convertView;
-				holder.text.setTextSize(holder.text.getTextSize()*2.0f);
+				holder.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.text.getTextSize()*2.0f);
 				holder.text.setTextColor(Color.WHITE);
 				holder.text.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 				convertView.setTag(holder); 
