@@ -146,16 +146,16 @@ public abstract class ELDynamicPlayList extends ELBase{
 		if (percentage > 0)
 		{
 			// percentage accumulates per call and plays once it reaches 100, keeping the excess.
-			// With 30 the calls return false, false, false, true (leaving 50), false, true
-			// (leaving 40), so it plays about 30% of the time.
+			// With 30 the calls return false, false, false, true (leaving 20), false, false, true
+			// (leaving 10), so it plays about 30% of the time.
 			actualPercent += percentage;
 			
 			TVLog.i(TAG, "Actual percent: " + actualPercent);
 			
 			if (actualPercent >= 100)
 			{
-				// The percentage is added back because the next call adds it again before testing.
-				actualPercent = actualPercent - 100 + percentage;
+				// Only the excess over 100 is kept; the next call adds the percentage before testing.
+				actualPercent = actualPercent - 100;
 				TVLog.i(TAG, "Over 100, new percent: " + actualPercent);
 				return true;
 			}
@@ -937,7 +937,7 @@ public abstract class ELDynamicPlayList extends ELBase{
 		{
 			// The percentage list is removed from its own spot and reinserted after every
 			// displayed element. Its percentage then decides at each slot whether it plays.
-			list.elementList.remove(ppos);
+			list.elementList.remove(PrimoList);
 			PrimoList.dependOnPrevious = true;	//Forcing this playlist to play only once in the whole playlist.
 			
 			for(int i = 0; i < list.elementList.size(); i++)
@@ -982,7 +982,7 @@ public abstract class ELDynamicPlayList extends ELBase{
 			{
 				for(int i = 0; i < weights.length; i++)
 				{
-					if (weights[i] >= list.elementList.size())
+					if (weights[i] + heritedElements.size() >= list.elementList.size())
 					{
 						TVLog.e(TAG, "ERROR: illegal weights list for playlist " + getName());
 						// An out-of-range weight clears the weights for this object permanently,
@@ -1084,6 +1084,7 @@ public abstract class ELDynamicPlayList extends ELBase{
 		TVLog.i(TAG, "aSyncs: " + async + " - force: " + forceLocalCheck);
 		
 		boolean updatedOK = true;
+		boolean threadStarted = false;
 		
 		// Only one generation or download at a time. A generated list that has not yet been
 		// swapped in also blocks a new one, so it cannot be overwritten.
@@ -1202,6 +1203,7 @@ public abstract class ELDynamicPlayList extends ELBase{
 								alreadyDownloading = false;
 							}
 						}).start();
+						threadStarted = true;
 						// The caller must not hand over tmpPlayList. The thread does it after its
 						// download succeeds.
 						downSuccess = false;
@@ -1242,8 +1244,8 @@ public abstract class ELDynamicPlayList extends ELBase{
 		}
 		
 		// In async mode the flag stays set until the background download ends. When no thread was
-		// started, it stays set until the next synchronous call clears it.
-		if (!async)
+		// started, it is cleared here.
+		if (!async || !threadStarted)
 		{
 			alreadyDownloading = false;
 		}
