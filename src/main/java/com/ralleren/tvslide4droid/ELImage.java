@@ -141,9 +141,9 @@ public class ELImage extends ELBase {
 				// addBM could be null if the image could not be loaded.
 				if (addBm!=null)
 				{
-					// The width is the sum of both widths and the height is taken from the added
-					// image; 800x600 plus 400x600 gives 1200x600.
-					Bitmap finalBm=Bitmap.createBitmap(bm.getWidth()+addBm.getWidth(),addBm.getHeight(),bm.getConfig());
+					// The width is the sum of both widths and the height is the larger of the two
+					// heights; 800x600 plus 400x600 gives 1200x600.
+					Bitmap finalBm=Bitmap.createBitmap(bm.getWidth()+addBm.getWidth(),Math.max(bm.getHeight(),addBm.getHeight()),bm.getConfig());
 					Canvas drawOn=new Canvas(finalBm);
 	
 					drawOn.drawBitmap(bm,0,0,null);
