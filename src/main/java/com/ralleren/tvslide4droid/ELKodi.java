@@ -161,6 +161,7 @@ public class ELKodi extends ELBase
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
         File fXmlFile = new File(uriFile);
         FileInputStream fi = new FileInputStream(fXmlFile);
+        fi.close();
         Document doc = dBuilder.parse(fXmlFile);
         
         return doc;
