@@ -250,9 +250,12 @@ public class ELMultiStream extends ELBase {
                     File f = new File(configFileName);
                     if (f.exists()) {
                         InputStream is = new FileInputStream(f);
-                        configDoc = db.parse(new InputSource(is));
+                        try {
+                            configDoc = db.parse(new InputSource(is));
+                        } finally {
+                            is.close();
+                        }
                         rootEl = configDoc.getDocumentElement();
-                        is.close();
                     } else {
                         // With no saved file an empty document with just the root element is
                         // created, so setConfigDocValue can append children and the first stopView
@@ -327,10 +330,14 @@ public class ELMultiStream extends ELBase {
                     transformer.setOutputProperty(OutputKeys.METHOD, "xml");
                     transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
                     DOMSource source = new DOMSource(configDoc);
-                    StreamResult result = new StreamResult(
-                            new OutputStreamWriter(
-                                    new FileOutputStream(configFileName),"UTF-8"));
-                    transformer.transform(source, result);
+                    OutputStreamWriter writer = new OutputStreamWriter(
+                                    new FileOutputStream(configFileName),"UTF-8");
+                    try {
+                        StreamResult result = new StreamResult(writer);
+                        transformer.transform(source, result);
+                    } finally {
+                        writer.close();
+                    }
                 } catch (Exception ex) {
                     TVLog.e(TAG, "Error writing IPTV config" + ex.toString());
                 }
@@ -813,7 +820,7 @@ public class ELMultiStream extends ELBase {
 
     public void onKeyAction(int keyCode, KeyEvent event) {
         // Only key release acts, so a held key changes the channel once.
-        if (event.getAction() == KeyEvent.ACTION_UP) {
+        if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
             TVLog.i(TAG, "Got key code " + keyCode);
             // With no channels every key is ignored.
             if (channels.size() == 0) return;
@@ -855,7 +862,7 @@ public class ELMultiStream extends ELBase {
                 case KeyEvent.KEYCODE_9:
                 case KeyEvent.KEYCODE_0: {
                     //Append the digit to the key buffer
-                    char c = KeyCharacterMap.load(event.getDeviceId()).getDisplayLabel(keyCode);
+                    char c = KeyCharacterMap.load(event != null ? event.getDeviceId() : KeyCharacterMap.VIRTUAL_KEYBOARD).getDisplayLabel(keyCode);
                     keyPressed(Character.toString(c));
                     break;
                 }
@@ -1075,7 +1082,7 @@ public class ELMultiStream extends ELBase {
                     TVXmlTv.TVProgram program = chan.getProgram(epg, curtime);
                     if (program != null) {
                         iptv_status += " - " +
-                            program.start + " - " +
+                            simpleTimeZoneformat.format(program.start) + " - " +
                             simpleTimeZoneformat.format(program.end) + " - " +
                             program.name + " - " +
                             program.type + " - " +
@@ -1445,6 +1452,9 @@ public class ELMultiStream extends ELBase {
         @Override
         protected void onDetachedFromWindow() {
             TVLog.i(TAG,"EPG: stopping timer");
+            if (epgTimer != null) {
+                epgTimer.cancel();
+            }
             super.onDetachedFromWindow();
         }
 
@@ -1514,6 +1524,8 @@ public class ELMultiStream extends ELBase {
                 // size.
                 top.setBounds(0, 0, mIconSize, mIconSize);
                 holder.view.setCompoundDrawables(null, top, null, null);
+            } else {
+                holder.view.setCompoundDrawables(null, null, null, null);
             }
             return view;
         }
