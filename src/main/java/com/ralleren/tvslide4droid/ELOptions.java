@@ -124,12 +124,12 @@ public class ELOptions extends ELBase {
         {
             case 4: // RSS
             {
-                option = "TVTCloud:Medias/misc/cache/RSS/"+option+"/recordset.xml";
+                if (option!=null) option = "TVTCloud:Medias/misc/cache/RSS/"+option+"/recordset.xml";
                 break;
             }
             case 5: //  TOWN
             {
-                option= "TVTCloud:/Medias/misc/meteo/towns/"+ TVUtils.transformWeatherURL(option);
+                if (option!=null) option= "TVTCloud:/Medias/misc/meteo/towns/"+ TVUtils.transformWeatherURL(option);
                 break;
             }
             case 6: // TOWN_NAME
