@@ -96,7 +96,7 @@ public class ELOvClock extends ELOv{
         super.startView();
 
         // For digital clock, we need to update the texts
-        if (elementView!=null && clockType==2)
+        if (elementView instanceof TVClockView)
         {
             TVLog.i(TAG, "Starting clock");
             ((TVClockView)elementView).startClock();
