@@ -16,6 +16,7 @@ public class ELOverlayMedia extends ELOv
     private static final String TAG = "ELOverlayMedia";
     private Timer pageTimer = null;
     private final Object visSync = new Object();
+    private final Object playSync = new Object();
     private boolean visibility = false;
     String overlayListName;
     TVPlayList overlayList = null;
@@ -139,9 +140,12 @@ public class ELOverlayMedia extends ELOv
      */
     public void resetTimer()
     {
-        if (getVisibility())
+        synchronized (visSync)
         {
-            startTimer();
+            if (visibility)
+            {
+                startTimer();
+            }
         }
     }
 
@@ -154,28 +158,34 @@ public class ELOverlayMedia extends ELOv
 
         // Toggles when the value matches the command; the back key only hides an overlay that is
         // visible.
-        if ((value != null && value.equals(command)) ||
-                (visibility && (ev == KeyEvent.KEYCODE_BACK)))
+        synchronized (visSync)
         {
-            TVLog.i(TAG, "Command received by OverlayMedia - Visibility " + Boolean.toString(visibility));
-            // State is captured before the flip: if it was visible playback stops, otherwise it
-            // starts, on a separate thread.
-            final boolean visNow = visibility;
-            setVisibility(!visNow);
-            new Thread(new Runnable()
+            if ((value != null && value.equals(command)) ||
+                    (visibility && (ev == KeyEvent.KEYCODE_BACK)))
             {
-                @Override
-                public void run()
+                TVLog.i(TAG, "Command received by OverlayMedia - Visibility " + Boolean.toString(visibility));
+                // The state is flipped under the lock; on a separate thread playback then follows
+                // the current visibility, so the last run matches the latest state.
+                final boolean visNow = visibility;
+                setVisibility(!visNow);
+                new Thread(new Runnable()
                 {
-                    if (visNow)
+                    @Override
+                    public void run()
                     {
-                        overlayList.stopPlayBack(false);
-                    } else
-                    {
-                        overlayList.startPlayBack(false);
+                        synchronized (playSync)
+                        {
+                            if (getVisibility())
+                            {
+                                overlayList.startPlayBack(false);
+                            } else
+                            {
+                                overlayList.stopPlayBack(false);
+                            }
+                        }
                     }
-                }
-            }).start();
+                }).start();
+            }
         }
     }
 
