@@ -187,7 +187,7 @@ public class ELWebPage extends ELBase {
             try {
                 // Archive entries are protected as "dirName/entry". A name that does not open as a
                 // ZIP is logged and leaves the parent's result unchanged.
-                ZipFile zipFile = new ZipFile(localRoot+name);
+                ZipFile zipFile = new ZipFile(localRoot+fileName);
                 @SuppressWarnings("unchecked")
                 List<FileHeader> headers = zipFile.getFileHeaders();
                 for(int i = 0; i< headers.size(); i++) {
