@@ -196,14 +196,27 @@ public class ELYoutubePlayer extends ELBase {
 		
 		TVLog.i(TAG, "stopView " + name);
 		
-		if (player != null) {
+		final YouTubePlayer releasedPlayer = player;
+		player = null;
+		if (releasedPlayer != null) {
     		// release always runs on the UI thread, even when stopView is called from another
     		// thread.
     		TVPrefs.mainActivity.runOnUiThread(new Runnable() {
         		public void run() {
-        			player.release();
+        			releasedPlayer.release();
                 };
             });
+		}
+		final YouTubePlayerFragment removedFragment = youTubePlayerFragment;
+		youTubePlayerFragment = null;
+		if (removedFragment != null) {
+			TVPrefs.mainActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					FragmentTransaction transaction = TVPrefs.mainActivity.getFragmentManager().beginTransaction();
+					transaction.remove(removedFragment);
+					transaction.commit();
+				};
+			});
 		}
 	}
 	
