@@ -22,9 +22,9 @@ public class HiSenseControl {
 
     private static TVSlideActivity activity;
 
-    private static int backlightStatus = -1;
+    private static volatile int backlightStatus = -1;
 
-    private static boolean received = false;
+    private static volatile boolean received = false;
 
     /**
      * Polls every 10 ms for at most 1000 ms, and stops early when TVUtils.threadSleep returns
