@@ -159,7 +159,7 @@ class InitTask implements Runnable {
             // The sweep runs only when the physical width is smaller than the real display width.
             if (p.x < r.x) {
 
-                AnimationSet animationSet = new AnimationSet(TVPrefs.mainActivity, null);
+                final AnimationSet animationSet = new AnimationSet(TVPrefs.mainActivity, null);
 
                 // Four 1000 ms moves: 1920 left at 100 ms, 1080 up at 1200 ms, 1920 right at 2300
                 // ms, 1080 down at 3400 ms. Each starts 100 ms after the previous one ends, and
@@ -206,7 +206,14 @@ class InitTask implements Runnable {
                     }
                 });
 
-                activity.baseLayout.startAnimation(animationSet);
+                if (new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
+                    @Override
+                    public void onRunOnUIThread() {
+                        activity.baseLayout.startAnimation(animationSet);
+                    }
+                }).startOnUiAndWait() || Thread.interrupted()) {
+                    return;
+                }
             }
 
         }
@@ -361,6 +368,8 @@ class InitTask implements Runnable {
                         try {
                             Thread.sleep(100);
                         } catch (Exception ex) {
+                            // An interrupted sleep ends initialization
+                            return;
                         }
                     }
                     TVUtils.updateWorkingRange(TVPrefs.localRoot + TVPrefs.flagFileName);
@@ -440,6 +449,8 @@ class InitTask implements Runnable {
                         try {
                             Thread.sleep(100);
                         } catch (Exception ex) {
+                            // An interrupted sleep ends initialization
+                            return;
                         }
                     }
                     //Duplicate Playlist
