@@ -13,12 +13,12 @@ public class LooperThread extends Thread {
 	private static final String TAG = "LooperThread";
 	static final long looperTimerOut = 15000;
 
-	public Handler mHandler = null;
+	public volatile Handler mHandler = null;
 	private Looper mLooper = null;
 
 	private final Object handlerSync = new Object();
 	
-	private boolean ended;
+	private volatile boolean ended;
 	
     public void run() {
     	TVLog.i(TAG, "Run");
