@@ -15,7 +15,8 @@ public class MySlideShow extends ImageView {
     private static final String TAG = "MySlideShow";
     int duration = 0;
     int index = 0;
-    boolean ready = false;
+    volatile boolean ready = false;
+    boolean detached = false;
     final ImageView view = this;
     Timer imageTimer = new Timer();
     private Bitmap[] bitmaps;
@@ -48,7 +49,11 @@ public class MySlideShow extends ImageView {
                     try { Thread.sleep(1); } catch (Exception e) {}
                 }
                 // The first image appears with no delay.
-                imageTimer.schedule( new myImageTimerTask(), 0);
+                try {
+                    imageTimer.schedule( new myImageTimerTask(), 0);
+                } catch (IllegalStateException e) {
+                    // The timer was cancelled when the view was detached.
+                }
             }
         }).start();
     }
@@ -62,6 +67,7 @@ public class MySlideShow extends ImageView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stops pending tasks before the bitmaps are recycled.
+        detached = true;
         imageTimer.cancel();
         for (int i = 0; i < bitmaps.length; i++) {
             // Slots the loader has not reached yet are still null.
@@ -83,12 +89,17 @@ public class MySlideShow extends ImageView {
                     public void onRunOnUIThread() {
                         // Runs on the UI thread and the timer thread waits for it, so index is
                         // already advanced when logged below.
-                        view.setImageBitmap(bitmaps[index++]);
+                        Bitmap next = bitmaps[index++];
+                        if (!detached) view.setImageBitmap(next);
                     }
                 } ).startOnUiAndWait();
                 TVLog.i(TAG, "Image " + (index - 1));
                 // Each task schedules the next; duration is seconds, so 5 gives 5000 ms.
-                imageTimer.schedule( new myImageTimerTask(), duration * 1000);
+                try {
+                    imageTimer.schedule( new myImageTimerTask(), duration * 1000);
+                } catch (IllegalStateException e) {
+                    // The timer was cancelled when the view was detached.
+                }
             } else {
                 TVLog.i(TAG, "Finished");
                 callback.onFinished();
