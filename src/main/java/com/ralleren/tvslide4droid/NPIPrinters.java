@@ -57,13 +57,14 @@ public class NPIPrinters {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (NPIPrinters.class) {
                 lib = new NPrinterLib(context);
 
                 NString list = new NString("");
                 int count = lib.NEnumPrinters(list, null);
                 String[] printers = list.getValue().split(",");
                 TVLog.i(TAG, "Printers: " + count + " - " + list.getValue());
-                if (printers.length > 0) printerName = printers[0];
+                if (printers.length > 0 && !printers[0].isEmpty()) printerName = printers[0];
                 TVLog.i(TAG, "Printing on " + printerName);
                 // Expect command 5, so only a callback carrying that code ends the wait for the
                 // open.
@@ -97,6 +98,7 @@ public class NPIPrinters {
                 TVLog.i(TAG, "Close: " + lib.NClosePrinter(printerName));
                 bw.recycle();
                 lib = null;
+                }
             }
         }).start();
     }
