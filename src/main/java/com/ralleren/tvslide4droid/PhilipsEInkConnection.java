@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 public class PhilipsEInkConnection {
     private static final String TAG = "PhilipsEInkConnection";
 
-    private IEPDAidlInterface mIEPDAidlInterface;
-    private boolean connected = false;
+    private volatile IEPDAidlInterface mIEPDAidlInterface;
+    private volatile boolean connected = false;
     private final Context context;
     private int width = 3200;
     private int height = 1800;
@@ -31,9 +31,11 @@ public class PhilipsEInkConnection {
     private static final String eInkFileName = "eInk.jpg";
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
-        // Blocks its calling thread for up to 5 s waiting for readiness, then up to 10 s for
+        // A background thread waits up to 5 s for readiness, then up to 10 s for
         // device info. connected turns true only after both waits, and Build waits on that flag.
         public void onServiceConnected(ComponentName name, final IBinder service) {
+            new Thread(new Runnable() {
+                public void run() {
             // Prepare before the request starts, so a fast reply isn't erased when prepare clears
             // the answer.
             receiver.prepare("android.epdservice.action.RSP_READY");
@@ -90,6 +92,8 @@ public class PhilipsEInkConnection {
                 }
             }
             connected = true;
+                }
+            }).start();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -105,6 +109,7 @@ public class PhilipsEInkConnection {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.example.epdservice", "com.example.epdservice.USBConnectionService"));
         if (!context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            context.unbindService(mServiceConnection);
             throw new Exception("Unable to bind service");
         }
     }
