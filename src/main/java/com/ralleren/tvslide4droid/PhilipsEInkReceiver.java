@@ -11,10 +11,10 @@ import com.example.epdservice.IEPDAidlCallback;
 public class PhilipsEInkReceiver extends IEPDAidlCallback.Stub {
     private static final String TAG = "PhilipsEInkReceiver";
     private static final long TIMEOUT = 5000;
-    private Intent answer = null;
-    private Boolean stop = false;
-    private String expectedAction = null;
-    private long timeout = TIMEOUT;
+    private volatile Intent answer = null;
+    private volatile Boolean stop = false;
+    private volatile String expectedAction = null;
+    private volatile long timeout = TIMEOUT;
 
     public void prepare(String expected) {
         prepare(expected, TIMEOUT);
