@@ -109,10 +109,9 @@ class PlanningView extends AppCompatImageView {
             int eventDayStart = calStart.get(Calendar.DAY_OF_YEAR);
             int eventYearEnd = calEnd.get(Calendar.YEAR);
             int eventDayEnd = calEnd.get(Calendar.DAY_OF_YEAR);
-            // Matches by day of year. The second branch covers events crossing a year end, where
-            // the end day number is smaller than the start day number.
-            if (eventDayStart <= calDay && eventDayEnd >= calDay
-                || eventYearEnd > eventYearStart && (eventDayStart <= calDay || eventDayEnd >= calDay)
+            // Matches by year and day of year, so events crossing a year end are covered too.
+            if ((eventYearStart < calYear || eventYearStart == calYear && eventDayStart <= calDay)
+                && (eventYearEnd > calYear || eventYearEnd == calYear && eventDayEnd >= calDay)
             ) {
                 if (TVLog.logLevel >= 2) {
                     TVLog.i(TAG, "Event for " + dayFormat.format(cal.getTime()) + ": " + bdd.getField(row, "name").getValue());
@@ -216,16 +215,17 @@ class PlanningView extends AppCompatImageView {
         currentCal.setTime(date);
         String dateStr = String.format("%02d/%02d %02d:%02d", currentCal.get(Calendar.DAY_OF_MONTH), currentCal.get(Calendar.MONTH) + 1, currentCal.get(Calendar.HOUR_OF_DAY), currentCal.get(Calendar.MINUTE));
         int dayOfYear = currentCal.get(Calendar.DAY_OF_YEAR);
+        int currentYear = currentCal.get(Calendar.YEAR);
         int currentWeek = currentCal.get(Calendar.WEEK_OF_YEAR);
         // The grid starts on Monday of the previous week. weekOfYear is the number shown in the
         // first header column.
         int weekOfYear = currentWeek - 1;
         currentCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        currentCal.set(Calendar.WEEK_OF_YEAR, currentCal.get(Calendar.WEEK_OF_YEAR) - 1);
+        currentCal.add(Calendar.WEEK_OF_YEAR, -1);
         Date startDate = currentCal.getTime();
         paint.setColor(0xFF808080);
         Paint.Style headStyle = paint.getStyle();
-        for(int x=0; x<w; x+=w3, weekOfYear++) {
+        for(int x=0; x<w3*5; x+=w3, weekOfYear++) {
             paint.setColor(0xFF808080);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(x, 0, x+w3, headHeight, paint);
@@ -255,12 +255,12 @@ class PlanningView extends AppCompatImageView {
         int eventStartLeft = 0;
         // Rows are weekdays (Monday plus dow) and columns are weeks: each step right adds 7 days
         // to itCal.
-        for(int y=headHeight; y<h; y+=h3) {
+        for(int y=headHeight; y<headHeight+h3*5; y+=h3) {
             itCal.setTime(startDate);
             itCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY + dow);
             dow += 1;
 
-            for (int x = 0; x < w; x += w3) {
+            for (int x = 0; x < w3 * 5; x += w3) {
                 int dateStart = itCal.get(Calendar.YEAR);
                 int dayOfYearStart = itCal.get(Calendar.DAY_OF_YEAR);
                 currentCal.setTime(itCal.getTime());
@@ -275,12 +275,12 @@ class PlanningView extends AppCompatImageView {
                 canvas.clipRect(x, y, x + w3, y + h3);
                 ArrayList<Integer> dayData = getDayData(itCal);
                 paint.setStyle(Paint.Style.FILL);
-                // Fill priority: holiday keywords in an event name, then today, then days earlier
-                // in the year. Later days stay transparent.
+                // Fill priority: holiday keywords in an event name, then today, then earlier
+                // days. Later days stay transparent.
                 if (searchEventStrings(dayData, "name", "FERIE", "férié", "pont", "noël")) {
                     paint.setColor(0x80802020);
                     canvas.drawRect(x, y, x + w3, y + h3, paint);
-                } else if (itCal.get(Calendar.DAY_OF_YEAR) == dayOfYear) {
+                } else if (itCal.get(Calendar.YEAR) == currentYear && itCal.get(Calendar.DAY_OF_YEAR) == dayOfYear) {
                     paint.setColor(0xC0202040);
                     canvas.drawRect(x, y, x + w3, y + h3, paint);
                     // Today's bounds are kept so its yellow outline can be drawn after all cells,
@@ -289,7 +289,8 @@ class PlanningView extends AppCompatImageView {
                     eventStartTop = y;
                     eventStopLeft = x + w3;
                     eventStartBottom = y + h3;
-                } else if (itCal.get(Calendar.DAY_OF_YEAR) < dayOfYear) {
+                } else if (itCal.get(Calendar.YEAR) < currentYear
+                        || itCal.get(Calendar.YEAR) == currentYear && itCal.get(Calendar.DAY_OF_YEAR) < dayOfYear) {
                     paint.setColor(0x40000000);
                     canvas.drawRect(x, y, x + w3, y + h3, paint);
                 }
@@ -470,20 +471,24 @@ class PlanningView extends AppCompatImageView {
 
         // The lock pairs with onDetachedFromWindow. startOnUiAndWait blocks until invalidate() has
         // run on the UI thread, and only then is the previous bitmap recycled.
+        Bitmap oldbmp;
         synchronized (swapSynchro) {
-            Bitmap oldbmp = bitmap;
+            oldbmp = bitmap;
             bitmap = bmp;
-            BlockingOnUIRunnableListener listener = new BlockingOnUIRunnableListener() {
-                @Override
-                public void onRunOnUIThread() {
-                    PlanningView.this.invalidate();
+        }
+        BlockingOnUIRunnableListener listener = new BlockingOnUIRunnableListener() {
+            @Override
+            public void onRunOnUIThread() {
+                synchronized (swapSynchro) {
+                    PlanningView.this.setImageBitmap(bitmap);
                 }
-            };
-            BlockingOnUIRunnable runnable = new BlockingOnUIRunnable(TVPrefs.mainActivity, listener);
-            runnable.startOnUiAndWait();
-            if (oldbmp != null) {
-                oldbmp.recycle();
+                PlanningView.this.invalidate();
             }
+        };
+        BlockingOnUIRunnable runnable = new BlockingOnUIRunnable(TVPrefs.mainActivity, listener);
+        runnable.startOnUiAndWait();
+        if (oldbmp != null) {
+            oldbmp.recycle();
         }
     }
 
