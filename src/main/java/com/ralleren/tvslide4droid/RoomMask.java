@@ -49,7 +49,7 @@ class RoomMask {
         // returned, the parent is recycled and must not be used by the caller; otherwise the
         // parent is kept with full bounds.
         bmp = Bitmap.createBitmap(parentBmp, x1, y1, x2-x1, y2-y1);
-        if (bmp != null) {
+        if (bmp != null && bmp != parentBmp) {
             parentBmp.recycle();
         } else {
             bmp = parentBmp;
