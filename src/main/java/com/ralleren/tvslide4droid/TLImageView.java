@@ -110,6 +110,7 @@ class TLImageView extends AppCompatImageView
 		synchronized(bmpSync) {
 			if (bmp != null) {
 				Canvas canvas = new Canvas(bmp);
+				bmp.eraseColor(0x00000000);
 
 				// w is the pixel width of one hour. With w = 100 the slots are 2..49 and 51..98,
 				// leaving 2 px gaps at the half hour and 4 px gaps between hours.
