@@ -34,7 +34,7 @@ class TLParameters
 
 		// The map holds a 1-based recordset number; it is stored 0-based.
 		numBdd = TVStringParser.getArgInt(map, "recordset") - 1;
-		if (numBdd < 0 && numBdd >= designPlayer.elDesign.xmlDesign.xmlBDD.size())
+		if (numBdd < 0 || numBdd >= designPlayer.elDesign.xmlDesign.xmlBDD.size())
 			throw new Exception("Recordset number out of range");
 
 		// Hex ARGB is parsed as a long and then cast, so values above 0x7fffffff such as ffc0c0ff
