@@ -87,7 +87,7 @@ class TTFAnalyzer {
 					length = getWord(table, m + 14);
 					// String offsets are relative to the storage area given in header word 4.
 					offset = getWord(table, m + 16) + stringOffset;
-					if (offset >= 0 && offset + length < table.length) {
+					if (offset >= 0 && offset + length <= table.length) {
 						if (val == 1) { // Apple (assume 8 bit format)
 							str = new String(table, offset, length, "UTF8");
 						} else { // Windows (assume UNICODE)
