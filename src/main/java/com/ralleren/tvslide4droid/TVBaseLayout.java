@@ -278,14 +278,21 @@ public class TVBaseLayout extends FrameLayout {
     // With a surface, a normal draw locks the surface, draws into it and posts it. If sCanvas is
     // already set, drawing goes into that canvas with no lock or post.
     if (sCanvas == null) {
+      if (!holder.isValid()) {
+        invalidate();
+        return;
+      }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         sCanvas = holder.lockHardwareCanvas();
       else
         sCanvas = holder.lockCanvas(null);
-      super.draw(sCanvas);
-      holder.unlockCanvasAndPost(sCanvas);
+      try {
+        super.draw(sCanvas);
+      } finally {
+        holder.unlockCanvasAndPost(sCanvas);
 
-      sCanvas = null;
+        sCanvas = null;
+      }
     } else {
       super.draw(sCanvas);
     }
