@@ -162,6 +162,7 @@ public class TVDebugDevView extends androidx.appcompat.widget.AppCompatTextView 
 		//Stop drawing debug info
 		TVLog.i(TAG, "Stopping debug display timer");
 		drawTimer.cancel();
+		drawTimer = new Timer("DebugView Timer");
 		super.onDetachedFromWindow();
 	}
 
@@ -312,6 +313,7 @@ public class TVDebugDevView extends androidx.appcompat.widget.AppCompatTextView 
 				Dialog dialog = dialogs != null && dialogIdx < dialogs.size() ? dialogs.get(dialogIdx) : null;
 				TVPlayList dPl = dialog instanceof ImmersiveDialog ? ((ImmersiveDialog) dialog).getPlayList() : null;
 				if (dPl != null) {
+					playedElement = null;
 					e = dPl.getActualElement();
 					if (e instanceof ELDynamicPlayList) {
 						playedElement = ((ELDynamicPlayList)e).getPlayedElement();
