@@ -142,6 +142,8 @@ public class TVDebugVarView extends androidx.appcompat.widget.AppCompatTextView 
 		TVLog.i(TAG, "Starting debug var display timer");
 		// The first refresh runs at once, then every 1000 ms on the timer's own thread, not the UI
 		// thread.
+		if (drawTimer==null)
+			drawTimer=new Timer("DebugView Timer");
 		drawTimer.schedule(new myDisplayTask(), 0, 1000);
 	}
 	
@@ -150,6 +152,7 @@ public class TVDebugVarView extends androidx.appcompat.widget.AppCompatTextView 
 		TVLog.i(TAG, "Stopping debug display timer");
 		// Cancelling ends the timer thread, and a cancelled Timer rejects any later schedule call.
 		drawTimer.cancel();
+		drawTimer=null;
 		super.onDetachedFromWindow();
 	}
 	
