@@ -750,10 +750,9 @@ public class TVDebugView extends AppCompatTextView {
 		String debugText = getDebugInfo(appContext, false);
 
 		TVLog.i(TAG, "Displaying");
-		// Removes the last two characters of the text. When there is an error history these are
-		// its two closing newlines. Assumes the text is at least two characters long, which the
-		// version header always ensures.
-		SpannableString finalText = new SpannableString(debugText.substring(0, debugText.length() - 2));
+		// Removes up to two trailing newlines from the text. When there is an error history these
+		// are its two closing newlines; otherwise it is the newline after the socket info.
+		SpannableString finalText = new SpannableString(debugText.replaceAll("\n{1,2}\\z", ""));
 
 		appContext.runOnUiThread(new Runnable() {
 			  @Override
