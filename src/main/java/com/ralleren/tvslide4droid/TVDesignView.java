@@ -582,12 +582,15 @@ public class TVDesignView extends FrameLayout {
                 // Bounds are measured on the first frame, so children added after the animation
                 // starts do not change its range.
                 scrollBounds = getBoundaries();
-                // A landscape view scrolls horizontally and a portrait one vertically. The other
-                // end stays 0, so that axis clamps to its left or top.
-                if (view.getWidth() > view.getHeight()) {
-                    if (scrollBounds.right > view.getWidth()) ex = scrollBounds.right;
-                } else {
-                    if (scrollBounds.bottom > view.getHeight()) ey = scrollBounds.bottom;
+                // A landscape view scrolls horizontally and a portrait one vertically, falling back
+                // to the other axis when only that one overflows. The other end stays 0, so that
+                // axis clamps to its left or top.
+                if (view.getWidth() > view.getHeight() && scrollBounds.right > view.getWidth()) {
+                    ex = scrollBounds.right;
+                } else if (scrollBounds.bottom > view.getHeight()) {
+                    ey = scrollBounds.bottom;
+                } else if (scrollBounds.right > view.getWidth()) {
+                    ex = scrollBounds.right;
                 }
                 TVLog.i(TAG, "SB: " + scrollBounds + " in view " + view.getWidth() + "x" + view.getHeight());
                 firstTime = false;
