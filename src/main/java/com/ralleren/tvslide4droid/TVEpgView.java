@@ -59,9 +59,14 @@ public class TVEpgView extends FrameLayout {
     TimerTask refreshTask = new TimerTask() {
 		@Override
 		public void run() {
-			// This runs on the timer thread; refreshAll moves the invalidations to the UI thread.
-			setTime(new MyDate());
-			refreshAll();
+			// This runs on the timer thread, so the position update is moved to the UI thread.
+			TVPrefs.mainActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					setTime(new MyDate());
+					refreshAll();
+				}
+			});
 		}
 	};
 	private final ArrayList<TVChannel>channelList = new ArrayList<>();
@@ -601,10 +606,11 @@ public class TVEpgView extends FrameLayout {
 									TVXmlTv.TVProgram program = programs.get(item);
 									// 192 equals leftBarWidth. EpgImage sits at x = leftBarWidth,
 									// so positions from midnightPos are shifted into its own
-									// coordinates. Both ends use ms since midnight of the
-									// program's own date.
-									float tvStart = midnightPos + TVUtils.getMSInDay(program.start) * msWidth - 192;
-									float tvEnd = midnightPos + TVUtils.getMSInDay(program.end) * msWidth - 192;
+									// coordinates. Both ends use ms since today's midnight.
+									Date today = new MyDate();
+									long todayMidnight = today.getTime() - TVUtils.getMSInDay(today);
+									float tvStart = midnightPos + (program.start.getTime() - todayMidnight) * msWidth - 192;
+									float tvEnd = midnightPos + (program.end.getTime() - todayMidnight) * msWidth - 192;
 
 									if ((tvEnd > 0) && (tvStart < w)) {
 										RectF rect = new RectF(tvStart, channelY, tvEnd, channelY + leftBarWidth);
@@ -665,8 +671,8 @@ public class TVEpgView extends FrameLayout {
 												case 6: // text
 													ELDesign.XMLDesignText text = (ELDesign.XMLDesignText) objet.objg;
 
-													String szProgramDisplayText = text.decodedText.replaceAll("#TITLE", program.name)
-															.replaceAll("#TYPE", program.type);
+													String szProgramDisplayText = text.decodedText.replace("#TITLE", program.name == null ? "" : program.name)
+															.replace("#TYPE", program.type == null ? "" : program.type);
 													SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 													szProgramDisplayText = szProgramDisplayText.replaceAll("#STARTTIME", dateFormat.format(program.start))
 															.replaceAll("#ENDTIME", dateFormat.format(program.end));
