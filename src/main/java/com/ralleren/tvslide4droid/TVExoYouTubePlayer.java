@@ -76,6 +76,7 @@ public class TVExoYouTubePlayer extends TVLayout  {
      */
     private final ArrayList<StreamData> streamData=new ArrayList<>();
     private boolean resultOk=false;
+    private volatile String requestedUrl=null;
     private TVUtils.YouTubeStream youTubeStream=null;
     private boolean ready=false;
     private int preBuffer=30000;
@@ -100,20 +101,24 @@ public class TVExoYouTubePlayer extends TVLayout  {
 
         @Override public long onResult(String for_url, String cache_string) {
             long expires=0;
+            TVUtils.YouTubeStream stream=null;
             // An empty answer means the peer has no stream. resultOk is still set, so the waiter
             // stops at once and falls back to extraction; the expiration returned is 0.
             if(!cache_string.isEmpty()) {
                 try {
-                    youTubeStream = new TVUtils.YouTubeStream(for_url, cache_string);
-                    expires=youTubeStream.getExpiration();
+                    stream = new TVUtils.YouTubeStream(for_url, cache_string);
+                    expires=stream.getExpiration();
                 } catch (Exception e) {
-                    youTubeStream = null;
+                    stream = null;
                     TVLog.e(TAG, "Error creating YouTubeStream from XML: " + e.toString());
                 }
             }
             // Set only after youTubeStream is assigned, because the polling loop in
             // getStreamFromP2P stops as soon as this flag is true.
-            resultOk=true;
+            if(requestedUrl!=null && requestedUrl.equals(for_url)) {
+                youTubeStream=stream;
+                resultOk=true;
+            }
             return expires;
         }
     };
@@ -127,6 +132,7 @@ public class TVExoYouTubePlayer extends TVLayout  {
     private TVUtils.YouTubeStream getStreamFromP2P(String url) {
         youTubeStream=null;
         resultOk=false;
+        requestedUrl=url;
         if (WebSocketP2P.sendCacheRequest(SOCKET_CLIENT_ID,url)) {
             long started=System.currentTimeMillis();
             while(!resultOk) {
@@ -260,6 +266,7 @@ public class TVExoYouTubePlayer extends TVLayout  {
         });
 
         mode=MODE_NONE;
+        videoID=null;
         streamData.clear();
         // Only the host test ignores case; "v=" and "list=" are searched case-sensitively.
         // Examples: "...watch?v=abc&t=5" gives ID "abc" in MODE_VIDEO, "...playlist?list=xyz"
@@ -500,9 +507,12 @@ public class TVExoYouTubePlayer extends TVLayout  {
      */
     public void stop() {
         TVLog.i(TAG,"Stopping playback");
+        boolean wasPlaying;
         synchronized (playSync) {
-            if (playing) {
-                playing = false;
+            wasPlaying = playing;
+            playing = false;
+        }
+        if (wasPlaying) {
                 executeOnLooper("Stopping", new Runnable() {
                     public void run() {
                         TVLog.i(TAG, "Stopping");
@@ -515,7 +525,6 @@ public class TVExoYouTubePlayer extends TVLayout  {
 
                 TVLog.i(TAG, "Stopping Looper");
                 looperThread.stopLooper();
-            }
         }
     }
 
@@ -533,11 +542,18 @@ public class TVExoYouTubePlayer extends TVLayout  {
 
     /**
      * Runs the task on the looper thread and waits for it to finish. When the caller is already on
-     * that thread, it runs inline so the thread never waits on itself. Before the first play()
-     * there is no looper, and the task is dropped. looperSync is held throughout, so play() cannot
-     * swap the looper mid-task. looperInstance only counts nested waits for the log.
+     * that thread, it runs inline without taking looperSync so the thread never waits on itself.
+     * Before the first play() there is no looper, and the task is dropped. Otherwise looperSync is
+     * held throughout, so play() cannot swap the looper mid-task. looperInstance only counts nested
+     * waits for the log.
      */
     private void executeOnLooper(String explainer, Runnable runnable) {
+        LooperThread current = looperThread;
+        if (current != null && Thread.currentThread().getName().equals(current.getName())) {
+            TVLog.i(TAG + "/executeOnLooper", "\"" + explainer + "\" is already on looper thread");
+            runnable.run();
+            return;
+        }
         synchronized (looperSync) {
             if (looperThread != null) {
                 StringBuilder statusStr = new StringBuilder();
