@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.offline.StreamKey;
@@ -112,6 +113,9 @@ public class TVGLPlayer extends TVGLVideoProcessingSurfaceView {
 
         TVLog.i(TAG, "Timer for " + mediaUri + ": " + Timer_Tick);
         // Fires once, on the timer's own thread, after Timer_Tick ms. stopVideo cancels it.
+        if (pageTimer != null) {
+            pageTimer.cancel();
+        }
         pageTimer = new Timer(TAG + " page timer");
         myPageTimerTask pageTimerTask = new myPageTimerTask();
         pageTimer.schedule(pageTimerTask, Timer_Tick);
@@ -149,6 +153,7 @@ public class TVGLPlayer extends TVGLVideoProcessingSurfaceView {
                 TVLog.i(TAG, "Checking if not already playing");
                 if (exoPlayer == null) {
                     TVLog.i(TAG, "Starting ExoPlayer version 2.19.1 (AT) on a GL surface");
+                    prepared = false;
 
                     synchronized (looperSync) {
                         // Any earlier looper thread is stopped before it is replaced, so at most
@@ -272,6 +277,7 @@ public class TVGLPlayer extends TVGLVideoProcessingSurfaceView {
                             });
 
                             // DRM
+                            DefaultDrmSessionManager drmSessionManager = null;
                             if (drmParams != null) {
                                 // The text at mediaUri is downloaded to find its protection
                                 // header. The header is Base64 text decoding to UTF-16LE. Anything
@@ -326,6 +332,7 @@ public class TVGLPlayer extends TVGLVideoProcessingSurfaceView {
                                     }
 
                                     if (result != null) {
+                                        drmSessionManager = result;
                                         TVLog.i(TAG, "Successfully createed DRM Session Manager");
                                     } else {
                                         TVLog.e(TAG, "Error creating DRM Session Manager, result is null");
@@ -345,8 +352,10 @@ public class TVGLPlayer extends TVGLVideoProcessingSurfaceView {
                                     TVUtils.getDesktopUserAgent()
                             );
 
+                            final DefaultDrmSessionManager sessionManager = drmSessionManager;
                             final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource
                                     .Factory(dataSourceFactory)
+                                    .setDrmSessionManagerProvider(item -> (sessionManager != null) ? sessionManager : DrmSessionManager.DRM_UNSUPPORTED)
                                     .createMediaSource(MediaItem.fromUri(mediaUri));
 
                             TVLog.i(TAG, "Playback of "
@@ -462,15 +471,15 @@ public class TVGLPlayer extends TVGLVideoProcessingSurfaceView {
 
                 viewRatio = viewWidth / viewHeight;
                 float videoWidth;
-                // With rotationDegrees 90, width and height are swapped to get the shape as
+                // With rotationDegrees 90 or 270, width and height are swapped to get the shape as
                 // displayed.
-                if (videoFormat.rotationDegrees == 90) {
+                if (videoFormat.rotationDegrees == 90 || videoFormat.rotationDegrees == 270) {
                     videoWidth = videoFormat.height;
                 } else {
                     videoWidth = videoFormat.width;
                 }
                 int videoHeight;
-                if (videoFormat.rotationDegrees == 90) {
+                if (videoFormat.rotationDegrees == 90 || videoFormat.rotationDegrees == 270) {
                     videoHeight = videoFormat.width;
                 } else {
                     videoHeight = videoFormat.height;
@@ -573,9 +582,11 @@ public class TVGLPlayer extends TVGLVideoProcessingSurfaceView {
                     Format videoFormat = exoPlayer.getVideoFormat();
                     // Only logged. It treats element.mediaDuration as a frame count turned into
                     // ms; for example, 750 frames at 25 fps give 30000 ms.
-                    long videoTVtDuration = (element == null) ? 0 : (long) (element.mediaDuration * 1000f / videoFormat.frameRate);
+                    long videoTVtDuration = (element == null || videoFormat == null) ? 0 : (long) (element.mediaDuration * 1000f / videoFormat.frameRate);
 
-                    TVLog.i(TAG, "Video size " + videoFormat.width + "x" + videoFormat.height + " angle " + videoFormat.rotationDegrees);
+                    if (videoFormat != null) {
+                        TVLog.i(TAG, "Video size " + videoFormat.width + "x" + videoFormat.height + " angle " + videoFormat.rotationDegrees);
+                    }
                     TVLog.i(TAG, String.format(Locale.ENGLISH,"Duration from TVTools: %.02f - from TVSlide: %.02f", videoTVtDuration / 60000f, videoDuration / 60000f));
 
                     if (!loop) {
