@@ -232,6 +232,7 @@ public class TVGLVideoProcessingSurfaceView extends GLSurfaceView {
                 });
         onSurfaceTextureAvailable(surfaceTexture);
       } catch (Exception e) {
+        TVLog.e(TAG, "Failed to create the video SurfaceTexture: " + e.toString());
       }
     }
 
