@@ -95,6 +95,7 @@ final class TVGLVideoProcessor implements TVGLVideoProcessingSurfaceView.VideoPr
     try {
       GlUtil.checkGlError();
     } catch (Exception e) {
+      TVLog.w(TAG, "GL error before draw: " + e.toString());
     }
     GlProgram program = Assertions.checkNotNull(this.program);
     try {
@@ -114,6 +115,7 @@ final class TVGLVideoProcessor implements TVGLVideoProcessingSurfaceView.VideoPr
     try {
       program.bindAttributesAndUniforms();
     } catch (Exception e) {
+      TVLog.w(TAG, "Error binding attributes and uniforms: " + e.toString());
     }
 
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -122,6 +124,7 @@ final class TVGLVideoProcessor implements TVGLVideoProcessingSurfaceView.VideoPr
     try {
       GlUtil.checkGlError();
     } catch (Exception e) {
+      TVLog.w(TAG, "GL error after draw: " + e.toString());
     }
   }
 
@@ -133,5 +136,6 @@ final class TVGLVideoProcessor implements TVGLVideoProcessingSurfaceView.VideoPr
       } catch (Exception e) {
       }
     }
+    GLES20.glDeleteTextures(1, textures, 0);
   }
 }
