@@ -186,7 +186,8 @@ public class TVGalleryView extends FrameLayout {
 
                         // When no result arrives, the element list is left as it was.
                         if (response != null && response.result != null) {
-                            gallery.clear();
+                            final ArrayList<GalleryElement> newElements = new ArrayList<>();
+                            gallery.remoteRoot = "";
                             TVLog.i(TAG, "genericMethod 32 for path " + deviceName + gallery.actualDirectory + ": " + response.result);
 
                             TVXMLReader reader = null;
@@ -202,7 +203,7 @@ public class TVGalleryView extends FrameLayout {
                                 reader.selectUnit(0);
                                 gallery.remoteRoot = reader.getString(null, null);
 
-                                gallery.elements.clear();
+                                newElements.clear();
 
                                 if (gallery.remoteRoot != null && !gallery.remoteRoot.isEmpty()) {
                                     // Thumbnail and media URLs are built as remote root, "/",
@@ -224,7 +225,7 @@ public class TVGalleryView extends FrameLayout {
                                             GalleryElement ge = new GalleryElement(GalleryElement.TYPE_FOLDER, entry);
                                             ge.loadThumbnail(gallery.remoteRoot + gallery.actualDirectory + "/" + ge.thumbName);
 
-                                            gallery.elements.add(ge);
+                                            newElements.add(ge);
                                         }
                                     }
 
@@ -238,11 +239,19 @@ public class TVGalleryView extends FrameLayout {
                                             GalleryElement ge = new GalleryElement(GalleryElement.TYPE_MEDIA, entry);
                                             ge.loadThumbnail(gallery.remoteRoot + gallery.actualDirectory + "/" + ge.thumbName);
 
-                                            gallery.elements.add(ge);
+                                            newElements.add(ge);
                                         }
                                     }
                                 }
                             }
+
+                            new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
+                                @Override
+                                public void onRunOnUIThread() {
+                                    gallery.elements.clear();
+                                    gallery.elements.addAll(newElements);
+                                }
+                            }).startOnUiAndWait();
                         } else {
                             TVLog.w(TAG, "genericMethod 32 error");
                         }
@@ -252,7 +261,7 @@ public class TVGalleryView extends FrameLayout {
 
                     // Clamps the restored selection when the new listing is shorter than the one
                     // it was saved for.
-                    selection = Math.min(selection, gallery.elements.size());
+                    selection = Math.max(0, Math.min(selection, gallery.elements.size() - 1));
 
                     refreshAll();
                 }
@@ -378,6 +387,7 @@ public class TVGalleryView extends FrameLayout {
 
                     // The download runs off the UI thread. The view is updated on the UI thread
                     // and shown for 10 seconds before its listener moves on.
+                    final TVImageView view = imageView;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -389,15 +399,16 @@ public class TVGalleryView extends FrameLayout {
                                 new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
                                     @Override
                                     public void onRunOnUIThread() {
-                                        imageView.startView(bmp);
-                                        imageView.setPageTimer(10000L);
+                                        if (imageView != view) return;
+                                        view.startView(bmp);
+                                        view.setPageTimer(10000L);
                                     }
                                 }).startOnUiAndWait();
                             }
                             else {
                                 // A failed download is handled like the end of a display, so
                                 // playback skips to the next element.
-                                imageView.tvVideoListener.onFinished(0);
+                                if (imageView == view) view.tvVideoListener.onFinished(0);
                             }
 
                             TVUtils.removeProgressDialog();
@@ -597,16 +608,13 @@ public class TVGalleryView extends FrameLayout {
             float widthToDraw = rectWidth;
             float heightToDraw = rectHeight;
 
-            // Scales by the bitmap's longer side so the aspect ratio is kept, then centers the
-            // result. A 1920x1080 bitmap in a 300x300 cell gets ratio 6.4, is drawn 300x168 and
-            // sits 66 from the top. A square bitmap fills the whole rectangle.
-            if (bmWidth > bmHeight) {
-                float ratio = bmWidth / rectWidth;
-                heightToDraw = (int) (bmHeight / ratio);
-            } else if (bmHeight > bmWidth) {
-                float ratio = bmHeight / rectHeight;
-                widthToDraw = (int) (bmWidth / ratio);
-            }
+            // Scales by the side that needs the larger reduction so the aspect ratio is kept and
+            // the result fits, then centers the result. A 1920x1080 bitmap in a 300x300 cell gets
+            // ratio 6.4, is drawn 300x168 and sits 66 from the top. A square bitmap fills a square
+            // rectangle.
+            float ratio = Math.max(bmWidth / rectWidth, bmHeight / rectHeight);
+            widthToDraw = (int) (bmWidth / ratio);
+            heightToDraw = (int) (bmHeight / ratio);
 
             float leftOffset = (rectWidth - widthToDraw) / 2;
             float topOffset = (rectHeight - heightToDraw) / 2;
@@ -703,14 +711,14 @@ public class TVGalleryView extends FrameLayout {
 
                                         // "#FILENAME" in the design text is replaced by the
                                         // element's file name.
-                                        str.reinit(txt.decodedText.replaceAll("#FILENAME", g.fileName), txt, ratio);
+                                        str.reinit(txt.decodedText.replace("#FILENAME", g.fileName), txt, ratio);
                                         TVUtils.drawTextInCanvas(canvas, str.getSpannableString(), x + txt.dx, y + txt.dy, txt.tx, txt.ty, textPaint);
                                         break;
                                 }
                             }
 
                             x += elementWidth;
-                        } while (x < width);
+                        } while (x + elementWidth <= width);
 
                         y += elementHeight;
                     } while (y <= height);
