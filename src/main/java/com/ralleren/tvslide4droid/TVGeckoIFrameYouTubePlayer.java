@@ -35,8 +35,8 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
     private float volume = 1;
     private TVProgressListener listener;
     private long videoLength;
-    private long startPlayBack;
-    private long lastLoadResource;
+    private volatile long startPlayBack;
+    private volatile long lastLoadResource;
     private Timer watchdogTimer;
     private WebSocketP2P.CacheCallback cacheCallback;
 
@@ -44,8 +44,9 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
     private static final long TIMEOUT = 10000L; // 10 second timeout
     private static final String SOCKET_CLIENT_ID = "YT_STREAMS";
 
-    private boolean resultOk = false;
-    private TVUtils.YouTubeStream youTubeStream = null;
+    private volatile boolean resultOk = false;
+    private volatile TVUtils.YouTubeStream youTubeStream = null;
+    private volatile String requestedUrl = null;
     private TVScriptEngine scriptEngine;
 
     private final GeckoSession.ProgressDelegate progressDelegate = new GeckoSession.ProgressDelegate() {
@@ -63,11 +64,6 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
         public void onSessionStateChange(GeckoSession session, GeckoSession.SessionState state) {
             TVLog.i(TAG, "onSessionStateChange");
 
-            TVLog.i(TAG, "Playback has started");
-            TVUtils.removeProgressDialog(PROG_OWNER);
-            setVisibility(View.VISIBLE);
-            startPlayBack = System.currentTimeMillis();
-            lastLoadResource = System.currentTimeMillis();
             GeckoSession.ProgressDelegate.super.onSessionStateChange(session, state);
         }
 
@@ -110,6 +106,18 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
                             end();
                         } else if (command.equals("videoPlaying")) {
                           TVLog.i(TAG, "Video is playing");
+                          if (startPlayBack <= 0) {
+                              TVLog.i(TAG, "Playback has started");
+                              startPlayBack = System.currentTimeMillis();
+                              lastLoadResource = System.currentTimeMillis();
+                              post(new Runnable() {
+                                  @Override
+                                  public void run() {
+                                      TVUtils.removeProgressDialog(PROG_OWNER);
+                                      setVisibility(View.VISIBLE);
+                                  }
+                              });
+                          }
                          }
                     }
                 }).start();
@@ -177,17 +185,22 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
             @Override
             public long onResult(String id, String value) {
                 long expiration = 0;
+                TVUtils.YouTubeStream stream = null;
                 if (!value.isEmpty()) {
                     try {
                         // create youTubeStream from XML string
-                        youTubeStream = new TVUtils.YouTubeStream(id, value);
-                        expiration = youTubeStream.getExpiration();
+                        stream = new TVUtils.YouTubeStream(id, value);
+                        expiration = stream.getExpiration();
                     } catch (Exception e) {
-                        youTubeStream = null;
+                        stream = null;
                         TVLog.e(TAG, "Error creating YouTubeStream from XML: " + e.toString());
                     }
                 }
-                resultOk = true;
+                // Only the answer to the request in progress is taken; a late one is only cached.
+                if (id.equals(requestedUrl)) {
+                    youTubeStream = stream;
+                    resultOk = true;
+                }
                 return expiration;
             }
         };
@@ -275,6 +288,7 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
         this.resultOk = false;
 
         this.youTubeStream = null;
+        this.requestedUrl = url;
 
         // Check if we have P2P master
         if (WebSocketP2P.sendCacheRequest(SOCKET_CLIENT_ID, url)) {
@@ -329,6 +343,7 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
             });
             playVideo.startOnUiAndWait();
 
+            stopWatchDog();
             watchdogTimer = new Timer("YouTube Watchdog");
             watchdogTimer.schedule(new WatchdogTask(), 5000, 5000);
 
@@ -376,7 +391,7 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
             long currentTime = System.currentTimeMillis();
             long currentPlayback = (currentTime - startPlayBack) / 1000;
 
-            if ((listener != null) && (videoLength > 0))
+            if ((listener != null) && (videoLength > 0) && (startPlayBack > 0))
                 listener.onProgress(currentPlayback, videoLength);
 
             // Describe the playback position if it has started
@@ -401,6 +416,7 @@ public class TVGeckoIFrameYouTubePlayer  extends GeckoView {
     }
 
     public void stop() {
+        stopWatchDog();
         post(new Runnable() {
             @Override
             public void run() {
