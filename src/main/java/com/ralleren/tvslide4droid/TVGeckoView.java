@@ -273,7 +273,8 @@ public class TVGeckoView extends GeckoView {
     }
 
     private void setInactivityTimer(){
-        stopTimers();
+        if (backToPageOneTimer != null)
+            backToPageOneTimer.cancel();
 
         if(inactivityTimer > 0) {
             TVLog.i("TVGeckoView", "Resetting inactivity timer to " + inactivityTimer + "ms");
@@ -347,13 +348,13 @@ public class TVGeckoView extends GeckoView {
 
     @Override
     public void setX(float x) {
-        this.x = 2 * x;
+        this.x = x;
         super.setX(x);
     }
 
     @Override
     public void setY(float y) {
-        this.y = 2 * y;
+        this.y = y;
         super.setY(y);
     }
 
@@ -650,6 +651,14 @@ public class TVGeckoView extends GeckoView {
                                         {
                                             TVLog.w(TAG, ex.toString());
                                         }
+                                        finally {
+                                            if (bodyStream != null) {
+                                                try {
+                                                    bodyStream.close();
+                                                } catch (IOException ignored) {
+                                                }
+                                            }
+                                        }
                                         bodyBuffer.flush();
 
                                         // Get the body as a byte array
@@ -776,6 +785,8 @@ public class TVGeckoView extends GeckoView {
             }
         }).startOnUiAndWait();
 
+        if(watchdogTimer != null)
+            watchdogTimer.cancel();
         if(!watchdogHosts.isEmpty()) {
             watchdogTimer = new Timer("TVGeckoView Watchdog");
             watchdogTimer.schedule(new WatchdogTask(), 0, 2500);
