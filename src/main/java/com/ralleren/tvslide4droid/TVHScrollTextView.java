@@ -156,6 +156,7 @@ public class TVHScrollTextView extends TextView
 			if(mSlr.isFinished() && (!mPaused))
 			{
 				TVLog.i(TAG, "Finished");
+				mPaused = true;
 				if (loopListener != null)
 					loopListener.onLoop();
 				if (loop)
