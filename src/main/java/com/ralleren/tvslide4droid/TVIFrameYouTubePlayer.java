@@ -33,13 +33,14 @@ public class TVIFrameYouTubePlayer extends WebView {
     Context context;
     private TVProgressListener listener;
 	private long videoLength;
-	private long startPlayBack, lastLoadResource;
+	private volatile long startPlayBack, lastLoadResource;
 	private Timer watchdogTimer;
 	private TVScriptEngine scriptEngine;
 	private float volume = 1.0f;
 	private WebSocketP2P.CacheCallback cacheCallback;
-	private boolean resultOk;
-	private TVUtils.YouTubeStream youTubeStream = null;
+	private volatile boolean resultOk;
+	private volatile TVUtils.YouTubeStream youTubeStream = null;
+	private volatile String requestedUrl = null;
 	private static final String SOCKET_CLIENT_ID = "YT_STREAMS";
 	private static final String PLAYER_URL = "https://download.example/TVSlide-versions/do_not_delete/yt/ytPlayer.html";
 	private static final String PROG_OWNER = "YTPLAYER";
@@ -74,19 +75,23 @@ public class TVIFrameYouTubePlayer extends WebView {
             @Override
             public long onResult(String uri, String data) {
             	long expiration = 0;
+            	TVUtils.YouTubeStream stream = null;
             	// Empty data means no cached stream, and the expiration stays 0.
             	if (!data.isEmpty()) {
             		try {
-						youTubeStream = new TVUtils.YouTubeStream(uri, data);
-						expiration = youTubeStream.getExpiration(); // new expiration date
+						stream = new TVUtils.YouTubeStream(uri, data);
+						expiration = stream.getExpiration(); // new expiration date
 					} catch (Exception e) {
-						youTubeStream = null;
+						stream = null;
 						TVLog.e(TAG, "Error creating YouTubeStream from XML: " + e.toString());
 					}
             	}
-                // Set last and in every case: getStreamFromP2P stops waiting as soon as this is
-                // true and reads youTubeStream.
-                resultOk = true;
+                // Set last, for the request in progress only: getStreamFromP2P stops waiting as
+                // soon as this is true and reads youTubeStream. A late answer is only cached.
+                if (uri.equals(requestedUrl)) {
+                    youTubeStream = stream;
+                    resultOk = true;
+                }
             	return expiration;
             }
         };
@@ -269,6 +274,7 @@ public class TVIFrameYouTubePlayer extends WebView {
 	private TVUtils.YouTubeStream getStreamFromP2P(String Uri) {
 		resultOk = false;
 		youTubeStream = null;
+		requestedUrl = Uri;
 		if (WebSocketP2P.sendCacheRequest(SOCKET_CLIENT_ID, Uri)) {
 			long startTime = System.currentTimeMillis();
 			// Wait for the answer, TIMEOUT max.
@@ -324,6 +330,7 @@ public class TVIFrameYouTubePlayer extends WebView {
  	        });
             
             // Activate watchdog timer to detect the END of playback...
+            stopWatchDog();
             watchdogTimer = new Timer("YouTube Watchdog");
             // First check after 5s, then every 5s.
             watchdogTimer.schedule(new watchdogTask(), 5000, 5000);
@@ -376,6 +383,7 @@ public class TVIFrameYouTubePlayer extends WebView {
     }
     
     public void stop() {
+        stopWatchDog();
         post(new Runnable() {
   			public void run()
   			{
