@@ -171,6 +171,7 @@ final class TVKeyManager  {
                 // Once 5 characters are buffered, further keys are consumed without changing the
                 // buffer or restarting the timer. For example, "12345" followed by "6" still
                 // matches "12345".
+                synchronized (keyActionList) {
                 if (characters.length() < 5) {
                     // Only the last key's timer may fire, so the lookup happens 1 second after
                     // typing stops.
@@ -204,6 +205,7 @@ final class TVKeyManager  {
                     // A cancelled Timer cannot be rescheduled, so each key gets a new one.
                     keyTimer = new Timer("TVKeyManager key timer");
                     keyTimer.schedule(new myKeyTask(), 1000);
+                }
                 }
                 return (true);
             } else {
@@ -255,22 +257,28 @@ final class TVKeyManager  {
      */
     static class myKeyTask extends TimerTask {
         public void run() {
+            final TVTextView overlay;
+            final String keys;
+            synchronized(keyActionList) {
+                overlay = keyOverlay;
+                keys = characters;
+                keyOverlay = null;
+                characters = "";
+            }
             new BlockingOnUIRunnable(TVPrefs.mainActivity,
                     new BlockingOnUIRunnableListener() {
                         @Override
                         public void onRunOnUIThread() {
-                            TVPrefs.mainActivity.baseLayout.removeView(keyOverlay);
+                            TVPrefs.mainActivity.baseLayout.removeView(overlay);
                         }
                     }).startOnUiAndWait();
             synchronized(keyActionList) {
-                int keyIndex = findKey(characters);
-                keyOverlay = null;
+                int keyIndex = findKey(keys);
                 if (keyIndex >= 0) {
-                    TVLog.i (TAG, "Invoking action for key >" + characters + "<: " +
+                    TVLog.i (TAG, "Invoking action for key >" + keys + "<: " +
                             keyActionList.get(keyIndex).list.getName());
                     keyActionList.get(keyIndex).action.keyAction();
                 }
-                characters = "";
             }
         }
     }
