@@ -48,7 +48,7 @@ public class TVLayout extends TVBaseLayout {
 
         // When the layout is not interactive, only ACTION_UP gets here. With backOnClick set, the
         // actual list is replayed on a separate thread.
-        if (interactive || event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             if ((list != null) && list.backOnClick) {
                 Runnable command = new Runnable() {
                     @Override
