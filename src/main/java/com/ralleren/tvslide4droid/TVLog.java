@@ -370,6 +370,7 @@ public class TVLog {
 							}
 
 							FileWriter outputWriter = new FileWriter(filePath, true);
+							try {
 
 							Calendar myCal = MyCalendar.getInstance();
 							int hour = myCal.get(Calendar.HOUR_OF_DAY);
@@ -384,7 +385,9 @@ public class TVLog {
 							outputWriter.write(" - " + tag + " - " + message
 									+ "\n");
 							outputWriter.flush();
-							outputWriter.close();
+							} finally {
+								outputWriter.close();
+							}
 
 							// Once file1 crosses the limit, file2 is emptied so the next writes
 							// start it fresh.
