@@ -34,6 +34,7 @@ public class TVLogToServer {
 	private static long lastLog = SystemClock.elapsedRealtime();
 
 	private final static Object logSync = new Object();
+	private final static Object sendSync = new Object();
 	private static String log = "";
 
 	public static boolean shouldLog(int logLevel, String tag)
@@ -47,7 +48,7 @@ public class TVLogToServer {
 					if(endTime == -1 || timeNow < endTime) {
 						if(TVLogToServer.tags.isEmpty()){
 							result = true;
-						} else {
+						} else synchronized(tags) {
 							for(String t: tags) {
 								// A tag entry "Net" matches "MyNet", "Net/x", "Net y" and
 								// "Net(1)".
@@ -74,13 +75,17 @@ public class TVLogToServer {
 	{
 		final long now = SystemClock.elapsedRealtime();
 
-		// lastLog advances and the buffer clears only on success. After a failure the whole buffer
+		// lastLog advances and the sent lines leave the buffer only on success. After a failure the whole buffer
 		// is retried on a later call.
 		if(!alreadySending && !log.isEmpty() && (force || now - lastLog > logDelay)) {
 			alreadySending = true;
 			new Thread(new Runnable() {
 				public void run() {
-					synchronized(logSync) {
+					synchronized(sendSync) {
+						String sending;
+						synchronized(logSync) {
+							sending = log;
+						}
 						Calendar calendar = MyCalendar.getInstance();
 						String dateString = "";
 						dateString += String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH)) + ".";
@@ -88,11 +93,13 @@ public class TVLogToServer {
 						dateString += String.format("%02d", calendar.get(Calendar.YEAR));
 
 						TVToolsResponse response = TVPrefs.mainActivity.callWebService(TVPrefs.serviceNamespace, TVPrefs.serviceURL, "genericMethod1",
-								"43", TVPrefs.deviceName, dateString, log, "0");
+								"43", TVPrefs.deviceName, dateString, sending, "0");
 
 						if(response != null && response.result.equals("0")) {
 							Log.i(TAG, "Log send to server successfully");
-							log = "";
+							synchronized(logSync) {
+								log = log.substring(sending.length());
+							}
 							lastLog = now;
 						} else {
 							// This error re-enters logToServer. alreadySending is still true
@@ -114,11 +121,10 @@ public class TVLogToServer {
 	{
 		SystemClock.elapsedRealtime();
 
-		if(!alreadySending) {
-			alreadySending = true;
+		{
 			new Thread(new Runnable() {
 				public void run() {
-					synchronized(logSync) {
+					synchronized(sendSync) {
 						Calendar calendar = MyCalendar.getInstance();
 						String dateString = "";
 						dateString += String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH)) + ".";
@@ -134,7 +140,6 @@ public class TVLogToServer {
 							TVLog.e(TAG, "Failed to send log to server: " + response + " - " + (response != null ? response.result : ""));
 						}
 					}
-					alreadySending = false;
 				}
 			}).start();
 		}
@@ -183,7 +188,7 @@ public class TVLogToServer {
 	{
 		try {
 			logToServer = false;
-			tags.clear();
+			synchronized(tags) { tags.clear(); }
 			startTime = -1;
 			endTime = -1;
 			level = -1;
@@ -192,7 +197,7 @@ public class TVLogToServer {
 				Map<String, String> entries = Splitter.on("|").withKeyValueSeparator(":").split(s);
 
 				for(String key: entries.keySet()) {
-					if(key.startsWith("TAG")) tags.add(entries.get(key));
+					if(key.startsWith("TAG")) { synchronized(tags) { tags.add(entries.get(key)); } }
 					else if(key.equals("end")) endTime = getTimeFromCondition(entries.get("end"));
 					else if(key.equals("start")) startTime = getTimeFromCondition(entries.get("start"));
 					else if(key.equals("logLevel")) {
