@@ -398,7 +398,7 @@ public class TVMessageManager {
 					// Takes the digits between "/Mess" and the next "." as the message number;
 					// ".../Mess12.xml" gives 12.
 					int idx = Cmd.indexOf("/Mess") + 5;
-					if (idx >= 4) {
+					if (idx >= 5) {
 						int eidx = Cmd.indexOf(".", idx);
 						if (eidx > idx) {
 							int num = -1;
