@@ -45,7 +45,10 @@ public class TVMultiStreamView extends TVSurfacePlayer  {
 		setTVVideoListener(new TVProgressListener() {
 			@Override
 			public void onProgress(float progress, long duration) {
-				element.onProgress(progress,duration);
+				ELMultiStream el = element;
+				if (el != null) {
+					el.onProgress(progress,duration);
+				}
 			}
 
 			@Override
@@ -81,6 +84,7 @@ public class TVMultiStreamView extends TVSurfacePlayer  {
 		}
 		closed=true;
 		stopVideo();
+		progressTimer.cancel();
 		super.onDetachedFromWindow();
 	}
 
@@ -140,6 +144,8 @@ public class TVMultiStreamView extends TVSurfacePlayer  {
 						progressTimer.cancel();
 						mp.stop();
 						mp.prepareAsync();
+					} else {
+						lastPosition = curPosition;
 					}
 				}
 			} catch(Exception e) {
