@@ -115,6 +115,13 @@ public class TVOpenGLPlayer extends TextureView {
      */
     private void executeOnLooper(final String description, final Runnable listener){
 
+        // A task from the looper thread itself runs directly, without waiting for looperSync.
+        final LooperThread current = this.looperThread;
+        if (current != null && Thread.currentThread().getName().equals(current.getName())) {
+            listener.run();
+            return;
+        }
+
         // Holding looperSync while waiting means the looper thread cannot be replaced or stopped
         // until this task is finished. If no looper thread exists, the task is dropped without
         // running.
@@ -163,6 +170,9 @@ public class TVOpenGLPlayer extends TextureView {
         // through the player's own events or stopVideo.
         if (length>0 && length != Long.MAX_VALUE) {
             TVLog.i(TAG,"Timer for "+aUri+": "+length);
+            if (pageTimer != null) {
+                pageTimer.cancel();
+            }
             pageTimer=new Timer(TAG+" page timer");
             pageTimer.schedule(new myPageTimerTask(),length);
         }
@@ -471,9 +481,9 @@ public class TVOpenGLPlayer extends TextureView {
                 mTextureWidth = videoFormat.width;
                 mTextureHeight = videoFormat.height;
 
-                // A 90 degree video is displayed with width and height swapped, so the ratio uses
+                // A 90 or 270 degree video is displayed with width and height swapped, so the ratio uses
                 // the swapped values.
-                if( videoFormat.rotationDegrees == 90 )
+                if( videoFormat.rotationDegrees == 90 || videoFormat.rotationDegrees == 270 )
                 {
                     mTextureWidth = videoFormat.height;
                     mTextureHeight = videoFormat.width;
@@ -536,8 +546,9 @@ public class TVOpenGLPlayer extends TextureView {
                     Format videoFormat = exoPlayer.getVideoFormat();
                     // elDuration is only logged, next to the player's duration. The log converts
                     // both from milliseconds to minutes by dividing by 60000.
-                    long elDuration = element == null ? 0 : (long) ((element.mediaDuration * 1000) / videoFormat.frameRate);
-                    TVLog.i(TAG, "Video size " + videoFormat.width + "x" + videoFormat.height + " angle " + videoFormat.rotationDegrees);
+                    long elDuration = element == null || videoFormat == null ? 0 : (long) ((element.mediaDuration * 1000) / videoFormat.frameRate);
+                    if (videoFormat != null)
+                        TVLog.i(TAG, "Video size " + videoFormat.width + "x" + videoFormat.height + " angle " + videoFormat.rotationDegrees);
                     TVLog.i(TAG, String.format("Duration from TVTools: %.02f - from TVSlide: %.02f", elDuration / 60000f, newDuration / 60000f));
 
                     // A looping video gets no page timer. Otherwise the timer ends the page after
