@@ -1553,7 +1553,7 @@ public class TVPlayList {
             ELBase el=elementList.get(cIndex++);
             if (el.isController) return(el);
 
-            if (cIndex==originIndex) break;
+            if ((cIndex==originIndex)||((originIndex==0)&&(cIndex>=elementList.size()))) break;
         } while (true);
         return(null);
     }
@@ -2130,16 +2130,19 @@ public class TVPlayList {
     {
         String elementName;
         // In command mode, a call without an element name replays the last "index=" command
-        // received. When no command has arrived yet, the call does nothing at all.
+        // received. When no command has arrived yet, the call only clears inPlayNext.
         if ((syncCmdMode)&&(cmdElementName==null)) {
             // In command mode, replay the last index received
             elementName=cmdLastIndex;
-            if (elementName==null) return;
+            if (elementName==null) {
+                inPlayNext = false;
+                return;
+            }
         } else elementName=cmdElementName;
 
         // Every exit from here on clears inPlayNext again, because stopPage, stopAllAndResume and
         // pageEndCallback poll this flag before they touch the views. The early return above
-        // happens before the flag is set, so it needs no reset.
+        // clears it too, since startPlayBack may already have set it.
         inPlayNext = true;
 
         // Forced starts reset the shown position, so getPositionString reads "0/N" until a
@@ -2809,7 +2812,7 @@ public class TVPlayList {
                 oldActualElement=actualElement;
                 actualElement = controlElement;
                 // Aircast
-                if (aircast!=null) {
+                if ((aircast!=null)&&(actualElement!=null)) {
                     TVPrefs.variables.put("AIRCAST_ACTUAL_TITLE",actualElement.mediaTitle);
                     TVPrefs.variables.put("AIRCAST_ACTUAL_COMMENT",actualElement.mediaComment);
                     // index already points past the new controller, so this looks up the one that
