@@ -228,7 +228,8 @@ public class TVPlayListManager
 	final String FETAG = "TVPlayListManager/findElementInList";
 	public int actualPlayedMainListNumber = -1;
 	boolean alreadyStartingActual = false;
-	private Boolean hasLooped = false;
+	private volatile Boolean hasLooped = false;
+	private final Object loopSync = new Object();
 	private Boolean waitingForEnd = false;
 	private String leavingList = "";
 	private boolean inBack = false;
@@ -659,6 +660,7 @@ public class TVPlayListManager
 			if (p.getName().equals(pl.getName()))
 			{
 				playLists.remove(p);
+				i--;
 			}
 		}
 		playLists.add(pl);
@@ -886,7 +888,7 @@ public class TVPlayListManager
 	            		        			TVLog.i("TVPlayListManager/processLine", "Failed to get youtube videoID from " + sUrl);
 	            		        			return null;
 	            		        		}
-                				    } else if( type.equals("0") && var1.equals("3")) { // QCM
+                				    } else if( type.equals("0") && "3".equals(var1)) { // QCM
                 						TVLog.i("TVPlayListManager/processLine", "QCM");
 
                 				    	// Store the design name
@@ -907,7 +909,7 @@ public class TVPlayListManager
                 				    			TVLog.e("TVPlayListManager/processLine", "Anormal QCM config file, design name not found");
                 				    	} else 
                 				    		TVLog.e("TVPlayListManager/processLine", "Anormal QCM config file, survey not found");
-                				    } else if( type.equals("0") && var1.equals("5")) { // Weather widget
+                				    } else if( type.equals("0") && "5".equals(var1)) { // Weather widget
                 						TVLog.i("TVPlayListManager/processLine", "Weather Widget");
                 				    	// Get the design, it is in the command1
                 				    	String fileName = nodeRoot.getChildText("command1");
@@ -1266,7 +1268,7 @@ public class TVPlayListManager
 	            		    if (sc.hasNext()) {            
 	       		                 String cmdFileName=sc.next();
 
-	       		              	 String path = localRoot + cmdFileName;
+	       		              	 String path = cmdFileName;
 	       		                 if( TVPrefs.localMode != 1)
 	       		                 	path = TVUtils.removeLocalRoot(cache.getLocalFileName(TVPrefs.remoteRoot + cmdFileName, false), localRoot); 
 		                 	     // A null path keeps the name from the playlist.
@@ -1282,8 +1284,12 @@ public class TVPlayListManager
 	            		         if (exist) {
 	            		        	 try {
 	            		        		 InputStream in = new FileInputStream(file);
-	            		        		 Document doc = builder.build(new InputStreamReader(in, "UTF8"));
-	            		        		 in.close();  
+	            		        		 Document doc;
+	            		        		 try {
+	            		        			 doc = builder.build(new InputStreamReader(in, "UTF8"));
+	            		        		 } finally {
+	            		        			 in.close();
+	            		        		 }
 	            		        		 Element nodeRoot = doc.getRootElement();
 	            		      		     // Only a COMMAND root yields an element. Any other root,
 	            		      		     // an unknown TYPE (negative number) or a parse error
@@ -1692,8 +1698,12 @@ public class TVPlayListManager
 					TVUtils.setInfoService("Loading schedule " + zipName);
 					SAXBuilder builder = new SAXBuilder();
 	   			InputStream inputStream = zipFile.getInputStream(header);
-	   			Document document = builder.build(inputStream);
-	   			inputStream.close();
+	   			Document document;
+	   			try {
+	   				document = builder.build(inputStream);
+	   			} finally {
+	   				inputStream.close();
+	   			}
 
 	   			if (document == null) {
 	   				break schedule;
@@ -2636,16 +2646,22 @@ public class TVPlayListManager
 				{
 					TVPlayList dp = getSpecificList(((ELCmdParam)theElement).cmdParam);
 					// set initial (special) list for this list
-					TVLog.i("TVPlayListManager/validateListContent","Setting startList of " + list.getName() + " to " + dp.getName());
-					// Only the name of the found list is stored as the start list.
-					list.setStartList(dp.getName());
+					if(dp != null)
+					{
+						TVLog.i("TVPlayListManager/validateListContent","Setting startList of " + list.getName() + " to " + dp.getName());
+						// Only the name of the found list is stored as the start list.
+						list.setStartList(dp.getName());
+					}
 				}
 				else if(theElement.name.equals("TVTAGE"))
 				{
 					TVPlayList dp = getSpecificList(((ELCmdParam)theElement).cmdParam);
 					// set finally (special) list for this list
-					TVLog.i("TVPlayListManager/validateListContent","Setting endList of " + list.getName() + " to " + dp.getName());
-					list.setEndList(dp.getName());
+					if(dp != null)
+					{
+						TVLog.i("TVPlayListManager/validateListContent","Setting endList of " + list.getName() + " to " + dp.getName());
+						list.setEndList(dp.getName());
+					}
 				}
 			}
 		}
@@ -3741,7 +3757,7 @@ public class TVPlayListManager
 
     public void playActualList(boolean restart, boolean mainList) {
         // This guards against a second start while one is in progress. The flag is cleared at the
-        // end on every path.
+        // end by the call that set it.
         if (alreadyStartingActual == false) {
             alreadyStartingActual = true;
             /*
@@ -3811,10 +3827,10 @@ public class TVPlayListManager
                 // replaces it.
                 TVLog.i("TVPlayListManager/playActualList", "Not in working range");
             }
+            alreadyStartingActual = false;
         } else {
             TVLog.i("TVPlayListManager/playActualList", "Already starting actual list");
         }
-        alreadyStartingActual = false;
     }
     
     
@@ -3884,7 +3900,7 @@ public class TVPlayListManager
      
     
     public void resetHasLooped() {
-        synchronized(hasLooped) {
+        synchronized(loopSync) {
             hasLooped = false;
         }
     }
@@ -3898,7 +3914,7 @@ public class TVPlayListManager
     public void loopCallback() {
         TVLog.i("TVPlayListManager", "Main controller view has just looped");
         // This is the callback we get when the main controller view has just looped.
-        synchronized(hasLooped) { // We lock the flag
+        synchronized(loopSync) { // We lock the flag
             hasLooped = true;
         }
         // The registered callback is called outside the lock
@@ -4208,7 +4224,7 @@ public class TVPlayListManager
             TVPlayList playList = playLists.get(i);
             String fileName = playList.getName();
 
-            if (!fileName.startsWith("schedules")) {
+            if (fileName.startsWith("schedules")) {
                 Date lastSchedule = getDateFromFilename(fileName);
                 if (lastSchedule!=null) {
                     // The comparison is strict and starts from 0, so on equal dates the first
@@ -4232,12 +4248,12 @@ public class TVPlayListManager
             TVPlayList playList = playLists.get(i);
             String fileName = playList.getName();
 
-            if (!fileName.startsWith("schedules")) {
+            if (fileName.startsWith("schedules")) {
                 Date lastSchedule = getDateFromFilename(fileName);
                 if (lastSchedule!=null) {
                     cal.setTime(lastSchedule);
                     int dow = cal.get(Calendar.DAY_OF_WEEK);
-                    // Renamed lists start with "schedules", so later passes here and in
+                    // Renamed lists carry a weekday instead of a date, so later passes here and in
                     // findLatestPlaylistName skip them.
                     String newFilename = "schedules\\";
                     switch (dow) {
