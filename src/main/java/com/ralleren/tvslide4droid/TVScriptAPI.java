@@ -1274,7 +1274,7 @@ public class TVScriptAPI extends ScriptableObject {
 
     @JSFunction
     public String incrementDateMinutes(String date, String dateFormat, String minuteIncrement, String outputDateFormat) {
-        SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat(outputDateFormat.isEmpty()?dateFormat:outputDateFormat, Locale.getDefault());
         Date result = TVUtils.incrementDateMinutes(date, dateFormat, minuteIncrement, outputDateFormat);
         String resultString = date;
 
