@@ -241,11 +241,15 @@ public class TVScriptEngine {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
+		looperThread.execute(new Runnable() {
+		@Override
+		public void run() {
 		try {
 			Context.exit();
 		} catch(Exception e) {
 			// Ignore
 		}
+		}});
 	}
 	public void setInteractiveMode(int mode) {
 		TVPrefs.setInteractiveMode(mode);
@@ -486,7 +490,10 @@ public class TVScriptEngine {
 			ViewParent parent = view.getParent();
 			if(parent instanceof FrameLayout) {
 				FrameLayout frame = (FrameLayout) parent;
-				containerType = frame.getContentDescription().toString();
+				CharSequence frameDescription = frame.getContentDescription();
+				if(frameDescription != null) {
+					containerType = frameDescription.toString();
+				}
 			}
 			TVLog.i("sendKeysToFocus", "Sending keys to " + view.getContentDescription() + " parent " + containerType);
 			sendStringToView(view, value);
@@ -512,10 +519,10 @@ public class TVScriptEngine {
 		boolean sent = false;
 		if(view instanceof TVContainerView) {
 			TVLog.i("sendKeysToObject", "Sending "+value+" to Container");
-			view = TVUtils.getView(view, "DesignPieChart");
-			if(view instanceof DesignPieChart) {
+			View pieView = TVUtils.getView(view, "DesignPieChart");
+			if(pieView instanceof DesignPieChart) {
 				TVLog.i("sendKeysToObject", "Roulette found in container");
-				((DesignPieChart)view).spin();
+				((DesignPieChart)pieView).spin();
 				sent = true;
 			}
 		}
@@ -552,9 +559,11 @@ public class TVScriptEngine {
 				transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "yes");
 				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 				transformer.setOutputProperty(OutputKeys.METHOD, "xml");
-				transformer.transform(
-				new DOMSource(document),
-				new StreamResult(new OutputStreamWriter(new FileOutputStream(pollFile), "UTF-8")));
+				try (OutputStreamWriter pollWriter = new OutputStreamWriter(new FileOutputStream(pollFile), "UTF-8")) {
+					transformer.transform(
+					new DOMSource(document),
+					new StreamResult(pollWriter));
+				}
 			} catch (Exception e) {
 				TVLog.e(TAG, "Error writing poll params: "+e.toString());
 			}
@@ -592,7 +601,11 @@ public class TVScriptEngine {
 				session = null;
 				if(file.exists()) {
 					inputStream = new FileInputStream(file);
-					document = docBuilder.parse(new InputSource(inputStream));
+					try {
+						document = docBuilder.parse(new InputSource(inputStream));
+					} finally {
+						inputStream.close();
+					}
 					papa = document.getDocumentElement();
 					NodeList list = papa.getElementsByTagName("sessions");
 					if (list.getLength() > 0) {
@@ -2446,7 +2459,7 @@ public class TVScriptEngine {
 							TVLog.w("TVScriptEngine/rbAddEvent", "rbAddEvent error: " + e.toString());
 						}
 						TVLog.i("TVScriptEngine/rbAddEvent", "rbAddEvent confirmation date - Event: " + startDate + " - Now: " + now);
-						if (startDate != null && Math.abs(startDate.getTime() - rbInfo.confirmationDelay) <= now.getTime()) {
+						if (startDate != null && Math.abs(startDate.getTime() - rbInfo.confirmationDelay * 60 * 1000) <= now.getTime()) {
 							TVLog.i("TVScriptEngine/rbAddEvent", "rbAddEvent setting confirm variable to: " + startDate.toString());
 							setVar("VAL05", startDate.toString());
 						}
@@ -2642,7 +2655,7 @@ public class TVScriptEngine {
 		boolean ret = false;
 		TVLog.i(TAG, "sendCommand1("+idCmd+", "+bddField+", "+TVPrefs.webDeviceID+")");
 		TVToolsResponse response = TVPrefs.mainActivity.sendServiceCommand("sendCommand1", idCmd, bddField, TVPrefs.webDeviceID);
-		if ((response != null) && (response.result.equals("ok") == true)) { ret = true; }
+		if ((response != null) && ("ok".equals(response.result) == true)) { ret = true; }
 		return (ret);
 	}
 	public String requestUserFromPin(String pin) {
