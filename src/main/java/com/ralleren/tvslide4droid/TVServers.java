@@ -152,7 +152,11 @@ public class TVServers {
             OutputStream os = new FileOutputStream(serversPath);
             OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
             Result output = new StreamResult(writer);
-            transformer.transform(input, output);
+            try {
+                transformer.transform(input, output);
+            } finally {
+                writer.close();
+            }
         } catch (Exception ex) {
             TVLog.w (TAG, "Error saving server stats: " + ex.toString());
         }
@@ -236,7 +240,7 @@ public class TVServers {
                         TVLog.i(TAG, "Selected: " + which + ": " + options[which]);
                         dialog.dismiss();
                         // Tasks and the web service are stopped before the INI is changed, so
-                        // nothing runs against half-written settings. Exceptions are dropped, and
+                        // nothing runs against half-written settings. Exceptions are logged, and
                         // the app is not restarted in that case.
                         try {
                             TVServer server = serverList.get(which);
@@ -257,7 +261,8 @@ public class TVServers {
                             TVPrefs.setIniNode("System", "Password", server.password, true);
                             TVLog.i(TAG, "Restarting application");
                             QuitManager.quitApplication(true,false,false,false,true);
-                        } catch (Exception ignored) {
+                        } catch (Exception ex) {
+                            TVLog.w(TAG, "Error switching server: " + ex.toString());
                         }
                     }
                 }).create();
