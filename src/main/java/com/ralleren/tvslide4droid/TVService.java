@@ -29,7 +29,7 @@ public class TVService {
 	private static TVToolsResponse gResponse;
 	
 	private HttpTransportSE androidHttpTransport = null;
-	private boolean done = false;
+	private volatile boolean done = false;
 	private String lastHost = "";
 
     protected TVToolsResponse doInBackground(String... params) {
@@ -215,8 +215,8 @@ public class TVService {
 					TVLog.i(TAG,"Connection is HTTPS");
 			
 					TVLog.i(TAG,"Creating HTTPS Transport");
-					// The HTTPS transport is built from the host and path on port 443.
-					androidHttpTransport = new KeepAliveHttpsTransportSE(url.getHost(), 443, url.getPath(), timeOut);
+					// The HTTPS transport is built from the host and path on the URL's port, or 443 when none is given.
+					androidHttpTransport = new KeepAliveHttpsTransportSE(url.getHost(), url.getPort()==-1 ? 443 : url.getPort(), url.getPath(), timeOut);
 				} else {
 					//Transport vers HTTP
 					TVLog.i(TAG,"Creating HTTP Transport");
@@ -324,7 +324,12 @@ public class TVService {
 		done=false;
 		new Thread(new Runnable() {
 			public void run() {
-				doInBackground(param);
+				try {
+					doInBackground(param);
+				} catch (RuntimeException err) {
+					gResponse=null;
+					done=true;
+				}
 			}
 		}).start();
     }

@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SOAP service from the start: the player pings the service with the INI's company credentials
@@ -81,6 +84,21 @@ public class SoapServiceTest {
 		assertNull(call("genericMethod", "34", "0", "0", "AAAA", ""));
 		assertNull("no answer for getIPTVConfig: a Fault", call("getIPTVConfig", "dev1"));
 		assertNotNull(rig.call("getIPTVConfig"));
+	}
+
+	@Test
+	public void aPageThatIsNoNumberGivesNoAnswerAndTheNextCallStillGoes() throws Exception {
+		rig.serve();
+		PlayerStart.app();
+		TVPrefs.httpLogin = TVPrefs.httpPassword = "";
+		rig.soap.put("genericMethod1.27", "res=ok");
+		ExecutorService calls = Executors.newSingleThreadExecutor();
+		try {
+			assertNull(calls.submit(() -> call("genericMethod1", "27", "ppc", "push", "page", "0")).get(30, TimeUnit.SECONDS));
+			assertEquals("ok", calls.submit(() -> call("genericMethod1", "27", "ppc", "push", "2", "0")).get(30, TimeUnit.SECONDS).result);
+		} finally {
+			calls.shutdownNow();
+		}
 	}
 
 	/** One call through TVService, as TVSlideActivity.callWebService makes it. */
