@@ -16,7 +16,8 @@ public class TVSlideShow extends ImageView {
 
     private Bitmap[] bitmaps;
     int index = 0, first;
-    boolean ready = false, looping, looped = false;
+    volatile boolean ready = false;
+    boolean looping, looped = false;
 
     Timer imageTimer;
 
@@ -69,6 +70,9 @@ public class TVSlideShow extends ImageView {
                 // Each play restarts from first with the wrap flag cleared.
                 index = first;
                 looped = false;
+                if (imageTimer != null) {
+                    imageTimer.cancel();
+                }
                 imageTimer = new Timer("TVSlideShow Timer");
                 imageTimer.schedule(new myImageTimerTask(), 0);
             }
