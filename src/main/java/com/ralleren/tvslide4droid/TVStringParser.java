@@ -519,9 +519,9 @@ public class TVStringParser
                 AddedValue addedVal = getAddedValue(param, pos - 4 + paramStr.length());
                 if (addedVal.value != 0)
                 {
-                    // The multiplication is done in int arithmetic, so the offset is converted to
-                    // milliseconds as an int.
-                    dt = new MyDate(dt.getTime() + addedVal.value * 1000);
+                    // The multiplication is done in long arithmetic, so the offset is converted to
+                    // milliseconds as a long.
+                    dt = new MyDate(dt.getTime() + addedVal.value * 1000L);
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat(formatStr, Locale.getDefault());
                 String res = sdf.format(dt);
@@ -927,6 +927,7 @@ public class TVStringParser
                 }
 
                 if (input == null) input = "";
+                if (urlBase == null) urlBase = "";
 
                 param = param.replaceFirst(Pattern.quote(aliases[i] + input), urlBase);
 
@@ -1425,6 +1426,7 @@ public class TVStringParser
 
                 startPos += 7;
                 String parameter = getArgumentString(param, startPos);
+                if (parameter == null) parameter = "";
 
                 // More than 4 characters means at least one character of code between "(\"" and
                 // "\")". Example: "(\"f()\")" gives the code f(). The ')' inside the quotes is
@@ -1477,6 +1479,8 @@ public class TVStringParser
         while (occurence > 0 && pos >= 0)
         {
             pos = inputStr.indexOf(searchStr, pos);
+            if (pos < 0)
+                break;
             if (pos >= 0 && occurence == 1)
             {
                 return getMeteoField(inputStr, pos);
@@ -1522,6 +1526,8 @@ public class TVStringParser
             while (pos >= 0)
             {
                 pos = inputStr.indexOf("time", pos);
+                if (pos < 0)
+                    break;
                 sVal = getMeteoField(inputStr, pos);
 
                 if (sVal == null)
@@ -1858,10 +1864,10 @@ public class TVStringParser
                                                 // The slot time is HHMM, so 1500 gives hour 15 and
                                                 // then "3:00 pm".
                                                 int iVal2 = (Integer.parseInt(getNextMeteoArg(value, "time", intVal + 1, meteoFl == 1)) % 2400) / 100;
-                                                if (iVal2 >= 13)
-                                                    res = String.format("%d:00 pm", iVal2 - 12);
+                                                if (iVal2 >= 12)
+                                                    res = String.format("%d:00 pm", iVal2 == 12 ? 12 : iVal2 - 12);
                                                 else
-                                                    res = String.format("%d:00 am", iVal2);
+                                                    res = String.format("%d:00 am", iVal2 == 0 ? 12 : iVal2);
                                                 break;
 
                                             case "meteoH":
@@ -1959,8 +1965,7 @@ public class TVStringParser
                                                 iVal2 = (meteoSS - meteoSR) % 100;
                                                 if (iVal2 > 59)
                                                 {
-                                                    iVal = iVal + 1;
-                                                    iVal2 = iVal2 - 60;
+                                                    iVal2 = iVal2 - 40;
                                                 }
                                                 res = String.format("%d:%02d", iVal, iVal2);
                                                 break;
