@@ -481,7 +481,7 @@ public class TVSurfacePlayer extends SurfaceView {
                 uri[i] = Uri.parse(uris[i]);
 
             // This records whether the surface already exists. The MediaPlayer branch prepares
-            // only when it does.
+            // right away when it does, and otherwise once the surface is created.
             surfaceReady = holder.getSurface().isValid();
             finished = false;
 
@@ -717,17 +717,46 @@ public class TVSurfacePlayer extends SurfaceView {
 
                                 TVLog.i(TAG + "/playVideo", "synchronized surfaceReady start");
                                 synchronized (surfaceSync) {
-                                    // If the surface is not valid yet, or prepared was not reset
-                                    // by stopVideo, the player is created but not prepared here.
+                                    // If the surface is not valid yet, the player is prepared once
+                                    // it is created. If prepared was not reset by stopVideo, the
+                                    // player is created but not prepared here.
                                     if (surfaceReady && !prepared) {
                                         mediaPlayer.setSurface(holder.getSurface());
                                         mediaPlayer.prepareAsync();
                                         prepared = true;
+                                    } else if (!surfaceReady) {
+                                        final MediaPlayer waitingPlayer = mediaPlayer;
+                                        holder.addCallback(new SurfaceHolder.Callback() {
+                                            @Override
+                                            public void surfaceCreated(SurfaceHolder h) {
+                                                h.removeCallback(this);
+                                                synchronized (surfaceSync) {
+                                                    surfaceReady = true;
+                                                    if (waitingPlayer == mediaPlayer && !prepared) {
+                                                        waitingPlayer.setSurface(h.getSurface());
+                                                        waitingPlayer.prepareAsync();
+                                                        prepared = true;
+                                                    }
+                                                }
+                                            }
+
+                                            @Override
+                                            public void surfaceChanged(SurfaceHolder h, int format, int width, int height) { }
+
+                                            @Override
+                                            public void surfaceDestroyed(SurfaceHolder h) { }
+                                        });
                                     }
                                 }
                                 TVLog.i(TAG + "/playVideo", "synchronized surfaceReady end");
                             } catch (Exception e) {
                                 TVLog.i(TAG + "/playVideo", "Error opening data source: " + e.toString());
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        stopVideo();
+                                        endVideo();
+                                    }
+                                }).start();
                             }
 
                         }
@@ -834,7 +863,9 @@ public class TVSurfacePlayer extends SurfaceView {
                                             // for a real end.
                                             new Thread(new Runnable() {
                                                 public void run() {
-                                                    tvVideoListener.onFinished(1);
+                                                    TVProgressListener listener = tvVideoListener;
+                                                    if (listener != null)
+                                                        listener.onFinished(1);
                                                 }
                                             }).start();
                                         }
