@@ -344,6 +344,7 @@ public class TVTexturePlayer extends TextureView
         {
             TVLog.i(TAG, "Timer for "+aUri+": "+d);
 
+            if (pageTimer != null) pageTimer.cancel();
             pageTimer = new Timer(TAG+" page timer");
             pageTimer.schedule(new myPageTimerTask(), d);
         }
@@ -468,7 +469,7 @@ public class TVTexturePlayer extends TextureView
                                                     @Override
                                                     public void run()
                                                     {
-                                                        tvVideoListener.onFinished(1);
+                                                        if (tvVideoListener != null) tvVideoListener.onFinished(1);
                                                     }
                                                 }).start();
                                             }
@@ -947,8 +948,8 @@ public class TVTexturePlayer extends TextureView
 
             // A rotationDegrees of 90 swaps width and height, so 1920x1080 at 90 is treated as
             // 1080x1920.
-            float vx = (vf.rotationDegrees == 90) ? vf.height : vf.width;
-            float vy = (vf.rotationDegrees == 90) ? vf.width : vf.height;
+            float vx = ((vf.rotationDegrees == 90) || (vf.rotationDegrees == 270)) ? vf.height : vf.width;
+            float vy = ((vf.rotationDegrees == 90) || (vf.rotationDegrees == 270)) ? vf.width : vf.height;
 
             TVLog.i(TAG, "Displaying video size " + vx + "x" + vy + " in " + cx + "x" + cy + " (" + vf.rotationDegrees + ")");
 
@@ -1045,7 +1046,7 @@ public class TVTexturePlayer extends TextureView
         else if (exoPlayer != null)
         {
             // Notifies the playlist of the start by file name before play is requested.
-            if (TVPrefs.sendSyncPlayStart) element.playList.signalPlaybackStart(TVUtils.getFileName(aUri));
+            if (TVPrefs.sendSyncPlayStart && (element != null) && (element.playList != null)) element.playList.signalPlaybackStart(TVUtils.getFileName(aUri));
             executeOnLooper("Starting", startRunnable);
 
             // Any previous poller is interrupted so that only one PosGrabber reports progress.
