@@ -98,7 +98,10 @@ public class TVTrafficStats {
 						transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC,"yes");
 						transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount","4");
 						transformer.setOutputProperty(OutputKeys.METHOD,"xml");
-						transformer.transform(new DOMSource(doc), new StreamResult(new OutputStreamWriter(new FileOutputStream(TVSlideActivity.prefsFilePath+"trafficstats.xml"), StandardCharsets.UTF_8)));
+						try (FileOutputStream fos = new FileOutputStream(TVSlideActivity.prefsFilePath+"trafficstats.xml");
+							 OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8)) {
+							transformer.transform(new DOMSource(doc), new StreamResult(writer));
+						}
 					} catch (Exception e) {
 						TVLog.w(TAG,"Error: "+e.toString());
 					}
