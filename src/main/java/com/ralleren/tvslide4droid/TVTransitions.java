@@ -835,7 +835,7 @@ final class TVTransitions
 							// With useCenter true, drawArc clears a pie wedge. Angles start at 3
 							// o'clock and grow clockwise. Cleared pixels stay cleared, so the
 							// erased area only grows.
-							myCanvas.drawArc(myRect, previousOff, effectSize, true, myEraser);
+							myCanvas.drawArc(myRect, previousOff, effectSize - previousOff, true, myEraser);
 	
 							// The next wedge starts 5 degrees before this frame's sweep value, so
 							// consecutive wedges overlap.
@@ -1022,7 +1022,7 @@ final class TVTransitions
 			}
     	};
     	    	
-    	myAnimation.setDuration(1000);
+    	myAnimation.setDuration(duration);
     	myAnimation.setFillAfter(true);
     
     	TVPrefs.mainActivity.runOnUiThread(new Runnable() { public void run() { myV.startAnimation(myAnimation); } });
