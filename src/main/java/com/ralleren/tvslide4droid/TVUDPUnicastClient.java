@@ -37,8 +37,7 @@ public class TVUDPUnicastClient {
 						break;
 					}
 
-					String string = new String(receive.getData());
-					string = string.substring(0, receive.getLength());
+					String string = new String(receive.getData(), receive.getOffset(), receive.getLength());
 					TVLog.i(TAG, string);
 					TVPrefs.mainActivity.sendKeyEventToActualElement(KeyEvent.KEYCODE_UNKNOWN, null, string);
 				}
