@@ -4306,6 +4306,13 @@ public final class TVUtils {
 	}
 
 	/**
+	 * The text as one single-quoted shell word.
+	 */
+	private static String shellQuote(String s) {
+		return "'" + s.replace("'", "'\\''") + "'";
+	}
+
+	/**
 	 * Sends the data of a serial command (D0, D1 ... with DELAY ms between them) to its PORT, set
 	 * to BAUD_RATE, DATA_BITS, PARITY and STOP_BITS through the root shell.
 	 */
@@ -4324,8 +4331,8 @@ public final class TVUtils {
 		String parityFlags = (parity.startsWith("E") || parity.equals("2")) ? "parenb -parodd"
 				: (parity.startsWith("O") || parity.equals("1")) ? "parenb parodd" : "-parenb";
 		runAsRoot(new String[] {
-				"chmod 666 " + device,
-				"stty -F " + device + " " + baud + " cs" + dataBits + " " + parityFlags + " " + (stopBits == 2 ? "cstopb" : "-cstopb") + " raw -echo"
+				"chmod 666 " + shellQuote(device),
+				"stty -F " + shellQuote(device) + " " + baud + " cs" + dataBits + " " + parityFlags + " " + (stopBits == 2 ? "cstopb" : "-cstopb") + " raw -echo"
 		});
 		try (FileOutputStream out = new FileOutputStream(device)) {
 			String data;

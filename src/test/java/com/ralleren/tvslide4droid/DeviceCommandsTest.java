@@ -91,7 +91,7 @@ public class DeviceCommandsTest {
 				+ run.tvtCom("ANDROIDAPP", "com.example.menu") + run.tvtCom("HISENSESHUTDOWN", "00:00", "07:30"));
 
 		assertArrayEquals(new byte[] { 1, 2, (byte) 0xab, 'o', 'n' }, Files.readAllBytes(port.toPath()));
-		assertTrue(logged("TVUtils/runAsRoot").contains("# stty -F " + port + " 9600 cs8 parenb -parodd -cstopb raw -echo"));
+		assertTrue(logged("TVUtils/runAsRoot").contains("# stty -F '" + port + "' 9600 cs8 parenb -parodd -cstopb raw -echo"));
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // 40% of 15
 		// the screen is switched by the wake/sleep keys through the root shell, which this device refuses
