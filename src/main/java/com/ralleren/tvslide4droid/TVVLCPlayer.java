@@ -205,6 +205,7 @@ public class TVVLCPlayer implements IVLCVout.Callback, IVLCVout.OnNewVideoLayout
         } catch (Exception e) {
         	TVLog.w(TAG, "vout.detachViews: " + e.toString());
         }
+        mMediaPlayer.release();
         libvlc.release();
         this.hasPlayed = false;
 	}
@@ -295,6 +296,7 @@ public class TVVLCPlayer implements IVLCVout.Callback, IVLCVout.OnNewVideoLayout
         		// scheduled again, so a new one is built for every Opening.
         		if (TVPrefs.vlcOpeningStuckDelay > 0) {
 	        		synchronized (syncOpeningTimer) {
+	        			openingTimer.cancel();
 	        			openingTimer = new Timer("TAG" + openingTimer);
 	            		openingTimer.schedule(new openingTimerTask(), TVPrefs.vlcOpeningStuckDelay * 1000L);
 	        		}
@@ -375,6 +377,7 @@ public class TVVLCPlayer implements IVLCVout.Callback, IVLCVout.OnNewVideoLayout
 	            			IMedia.Track track = tracks[i];
 	            			TVLog.i(TAG, i + ": " + track.id + " - " + track.type + " - " + track.codec + " - " + track.language + " - " + track.description);
 	            		}
+	            		m.release();
             		} else {
             			TVLog.w(TAG, "Can't get MediaPlayer's Media");
             		}
@@ -394,6 +397,7 @@ public class TVVLCPlayer implements IVLCVout.Callback, IVLCVout.OnNewVideoLayout
 						for (int i = 0; i < subTracks.length; i ++){
                 			TVLog.i(TAG, i + ": " + subTracks[i].name + " id:" + subTracks[i].id);
                 			if (selectedSubLang.equals(subTracks[i].translatedName)) {
+                				mMediaPlayer.selectTrack(subTracks[i].id);
                	                TVPrefs.variables.put("IPTVSUBTITLELANGUAGE", subTracks[i].translatedName);
             					break;
             				} else if (actualSubTrack != null && subTracks[i].id.equals(actualSubTrack.id)) {
