@@ -113,6 +113,10 @@ public class TVVLCYouTubePlayer extends TVLayout {
                 }
                 streams = stream.streams;
 
+                synchronized (TVVLCYouTubePlayer.this) {
+                if (surfaceView == null) {
+                    return;
+                }
                 final IVLCVout vlcVout = mMediaPlayer.getVLCVout();
                 vlcVout.setVideoView(surfaceView);
 
@@ -153,6 +157,7 @@ public class TVVLCYouTubePlayer extends TVLayout {
                                 media.setHWDecoderEnabled(true, false);
 
                                 mMediaPlayer.setMedia(media);
+                                media.release();
 
                                 // Play media
                                 mMediaPlayer.play();
@@ -189,6 +194,7 @@ public class TVVLCYouTubePlayer extends TVLayout {
                                 "x" + surfaceView.getHeight());
                     }
                 });
+                }
             }
         }).start();
     }
@@ -197,7 +203,7 @@ public class TVVLCYouTubePlayer extends TVLayout {
      * Order matters: stop playback, then detach views, then release. Afterwards the player is
      * released and surfaceView is null, so play() must not be called again on this instance.
      */
-    public void stop() {
+    public synchronized void stop() {
 
         IVLCVout vlcVout = mMediaPlayer.getVLCVout();
 
@@ -207,6 +213,7 @@ public class TVVLCYouTubePlayer extends TVLayout {
 
         // Release MediaPlayer
         mMediaPlayer.release();
+        mLibVLC.release();
 
         // Remove surfaceView from layout
         removeAllViews();
@@ -236,7 +243,12 @@ public class TVVLCYouTubePlayer extends TVLayout {
                     break;
                 case MediaPlayer.Event.EndReached:
                     TVLog.i(TAG, "Event: EndReached");
-                    listener.onFinished(0);
+                    if (loop) {
+                        mMediaPlayer.stop();
+                        mMediaPlayer.play();
+                    } else {
+                        listener.onFinished(0);
+                    }
                     break;
                 case MediaPlayer.Event.ESAdded:
                     TVLog.i(TAG, "Event: ESAdded");
@@ -274,6 +286,7 @@ public class TVVLCYouTubePlayer extends TVLayout {
                                 TVLog.i(TAG, i + ": " + track.id + " - " + track.type +
                                         " - " + track.codec + " - " + track.language + " - " + track.description);
                             }
+                            media.release();
                         } else {
                             TVLog.w(TAG, "Can't get MediaPlayer's Media");
                         }
