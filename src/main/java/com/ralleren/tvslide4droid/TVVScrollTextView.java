@@ -118,6 +118,11 @@ public class TVVScrollTextView extends TextView {
             // even when loop is false.
             if (mSlr.isFinished() && (!mPaused)) {
 
+                if (!loop) {
+                    mPaused = true;
+                    mYPaused = this.mSlr.getCurrY();
+                }
+
                 if (loopListener != null) {
                     loopListener.onLoop();
                 }
