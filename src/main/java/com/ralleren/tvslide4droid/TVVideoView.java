@@ -19,6 +19,7 @@ public class TVVideoView extends VideoView {
 	private final String TAG = "TVVideoView";
 	private ELVideo element;
 	private Boolean closed = true;
+	private final Object closedLock = new Object();
 	private Timer pageTimer = null;
 	private TVPlayList list;
 	
@@ -242,7 +243,7 @@ public class TVVideoView extends VideoView {
 		// Any current playback is stopped first, and the view is marked open before the source is
 		// set.
 		stopVideo();
-		synchronized(closed) {
+		synchronized(closedLock) {
 			closed = false;
 		}
 		// VideoView must be driven from the UI thread; the calling thread waits until the source
@@ -260,6 +261,7 @@ public class TVVideoView extends VideoView {
 		        	} catch (Exception e) {
 		    			// uri syntax error
 		        		TVLog.i(TAG, "Error " + e.toString() + " on URL: " + file + ", trying as file.");
+		        		setVideoPath(base + file);
 		    		} catch (Throwable e) {
 		    			// couldn't run on this android version - ignore
 		    		}
@@ -288,7 +290,7 @@ public class TVVideoView extends VideoView {
 	
 	public void stopVideo() {
 		TVLog.i(TAG, "stopStream called");
-		synchronized (closed) {
+		synchronized (closedLock) {
 			// stopPlayback runs only for a started video; closed is true afterwards in every case.
 			if (closed == false) {
 				final TVVideoView view = this;
@@ -305,6 +307,7 @@ public class TVVideoView extends VideoView {
 	}
 	
 	public void stopView() {
+		if (pageTimer != null) pageTimer.cancel();
 		stopVideo();
 		if (list != null) {		
 			TVLog.i(TAG, "VideoView calling pageEnd");
