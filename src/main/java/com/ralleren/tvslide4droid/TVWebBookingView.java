@@ -66,6 +66,8 @@ public class TVWebBookingView extends TVWebView {
                 sd = sdf.parse(date + " " + start);
                 ed = sdf.parse(date + " " + end);
             } catch (Exception e) {
+                TVLog.i(TAG, "Could not parse date/time: " + e.getMessage());
+                TVUtils.alertDialog("Booking Formular", "Date or time has an invalid format.", false);
                 return empty;
             }
 
@@ -83,7 +85,14 @@ public class TVWebBookingView extends TVWebView {
             // stays.
             if (TVCalendar.addEvent(acctName, calName, timeZone, calEntry) >= 0) {
 
-                TVPrefs.mainActivity.baseLayout.requestFocus();
+                TVWebBookingView.this.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        TVPrefs.mainActivity.baseLayout.requestFocus();
+                    }
+                });
 
                 if (list != null) {
 
