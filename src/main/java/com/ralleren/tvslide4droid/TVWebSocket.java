@@ -52,8 +52,8 @@ public class TVWebSocket {
      * -1 means no reply is awaited. answer is filled by the receive thread when a message's cmd
      * equals waitFor.
      */
-    private int waitFor = -1;
-    private JSONObject answer = null;
+    private volatile int waitFor = -1;
+    private volatile JSONObject answer = null;
 
     //------------------------------------------------------------
     static public class WebSocketUser {
@@ -761,8 +761,11 @@ public class TVWebSocket {
         TVLog.i( TAG, "Disconnect" );
         disconnectUsers();
         socket.disconnect();
-        if( removeUsers )
-            users.clear();
+        if( removeUsers ) {
+            synchronized(users) {
+                users.clear();
+            }
+        }
     }
     //---------------------------------------------
     class InfoText extends AppCompatTextView {
