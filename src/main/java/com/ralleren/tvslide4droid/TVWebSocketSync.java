@@ -76,8 +76,8 @@ public class TVWebSocketSync {
 	private WebSocketFactory factory;
 	private WebSocket socket;
 	private boolean hasTimeOut;
-	private int waitFor;
-	private JSONObject answer;
+	private volatile int waitFor;
+	private volatile JSONObject answer;
 	private long lastPing;
 
 	private String url;
