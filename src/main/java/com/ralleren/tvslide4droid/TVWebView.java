@@ -352,11 +352,12 @@ public class TVWebView extends WebView {
 					}
 					int i = 0;
 					while (i < authorizedSites.length) {
-							if (host.contains(authorizedSites[i])) break;
+							String site = authorizedSites[i].toLowerCase();
+							if (host.equals(site) || host.endsWith(site.startsWith(".") ? site : "." + site)) break;
 						i++;
 					}
 					if (i == authorizedSites.length) {
-						TVUtils.alertDialog("", refusalMessage.replaceAll("#URL", urlNewString),
+						TVUtils.alertDialog("", refusalMessage.replace("#URL", urlNewString),
 										false);
 						return true;
 					}
@@ -435,6 +436,7 @@ public class TVWebView extends WebView {
 	public void setPageTimer(long delay) {
 		if (delay > 0) {
         	TVLog.i(TAG, "Timer for " + element.name + ": " + Long.toString(delay));
+	     	if (pageTimer != null) pageTimer.cancel();
 	     	pageTimer = new Timer(element.name + " page timer");
 	     	pageTimer.schedule(new myPageTimerTask(), delay);
        	}			
