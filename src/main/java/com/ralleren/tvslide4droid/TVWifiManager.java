@@ -198,10 +198,10 @@ public class TVWifiManager {
                 conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-                // A password made only of hex digits is passed raw as a hex WEP key, for example
+                // A password of 10, 26 or 58 hex digits is passed raw as a hex WEP key, for example
                 // A1B2C3D4E5. Anything else, including an empty password, is quoted as an ASCII
                 // key.
-                if (password.matches("^[0-9a-fA-F]+$")) {
+                if (password.matches("^([0-9a-fA-F]{10}|[0-9a-fA-F]{26}|[0-9a-fA-F]{58})$")) {
                     conf.wepKeys[0] = password;
                 } else {
                     conf.wepKeys[0] = "\"".concat(password).concat("\"");
