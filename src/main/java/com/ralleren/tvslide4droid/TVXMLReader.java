@@ -6,6 +6,7 @@ import com.ralleren.json.XML;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -235,6 +236,7 @@ public class TVXMLReader
 		BufferedInputStream input = new BufferedInputStream(stream);
 
 		String charset = forcedFormat;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try
 		{
 			byte[] buffer = new byte[16384];
@@ -253,10 +255,13 @@ public class TVXMLReader
 					int p = c.indexOf("encoding");
 					if (p >= 0)
 					{
-						int start = c.indexOf("\"", p) + 1;
+						int dq = c.indexOf("\"", p);
+						int sq = c.indexOf("'", p);
+						String quote = (sq >= 0 && (dq < 0 || sq < dq)) ? "'" : "\"";
+						int start = c.indexOf(quote, p) + 1;
 						if ((start > 0) && (start < c.length()))
 						{
-							int end = c.indexOf("\"", start);
+							int end = c.indexOf(quote, start);
 							if (end > start)
 							{
 								charset = c.substring(start, end).toUpperCase();
@@ -266,10 +271,10 @@ public class TVXMLReader
 						}
 					}
 				}
-				// Each chunk is cleaned before it is joined, so characters the DOM parser rejects
-				// never reach it. If reading fails partway, the text gathered so far is still
-				// parsed below.
-				str += sanitizeStringForXML(c);
+				// The bytes are joined and decoded as a whole below, then cleaned, so characters
+				// the DOM parser rejects never reach it. If reading fails partway, the text
+				// gathered so far is still parsed below.
+				bytes.write(buffer, 0, read);
 			}
 		}
 		catch(Exception e)
@@ -279,6 +284,17 @@ public class TVXMLReader
 		finally
 		{
 			try { input.close(); stream.close(); } catch(Exception e) {}
+		}
+		try
+		{
+			if(charset != null)
+				str = sanitizeStringForXML(new String(bytes.toByteArray(), charset));
+			else
+				str = sanitizeStringForXML(new String(bytes.toByteArray()));
+		}
+		catch(Exception e)
+		{
+			TVLog.e(TAG+"/parse", "Error reading xml: "+e.toString());
 		}
 
 		TVLog.i(TAG+"/parse", "Building document");
@@ -634,13 +650,13 @@ public class TVXMLReader
 					if (i2 < 0) break;
 				}
 				i2++;
-				if (i1 >= 0 && i2 > i1 && i2 < len)
-					return(result.substring(i1, i2));
+				if (i1 >= 0 && i2 > i1 && i2 <= len)
+					result = result.substring(i1, i2);
 			}
 		} catch(Exception e) {
 			TVLog.e(TAG, "Error in cleanString: "+e.toString());
 		}
-		// The "base64," prefix is checked only when the trim above did not already return. The 7
+		// The "base64," prefix is checked after the trim above. The 7
 		// characters of the prefix are skipped before decoding.
 		if(result.toLowerCase(Locale.ROOT).startsWith("base64,"))
 		{
@@ -842,8 +858,8 @@ public class TVXMLReader
 		long result;
 		try
 		{
-			// Values are parsed as int, so a number beyond the int range returns def.
-			result = Integer.parseInt(getString(tag, attribute));
+			// Values are parsed as long, so a number beyond the long range returns def.
+			result = Long.parseLong(getString(tag, attribute));
 		} catch(Exception e)
 		{
 			return(def);
