@@ -256,7 +256,9 @@ public class TVXmlTv {
             TVProgram item = programList.get(i);
             // Keeps programmes overlapping the window; a null bound is open. For example, a
             // 20:00-21:00 window includes 19:30-20:15. The first non-match after a match ends the
-            // run.
+            // run. A programme without a readable start or end is skipped.
+            if (item.start == null || item.end == null)
+                continue;
             if (which.contains(item.channel) && (end == null || item.start.before(end)) && (start == null || item.end.after(start))) {
                 result.add(item);
                 found = true;
