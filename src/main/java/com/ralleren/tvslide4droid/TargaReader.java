@@ -16,8 +16,11 @@ public class TargaReader {
 		File file = new File(filename);
 		byte[] buf = new byte[(int) file.length()];
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-		bis.read(buf);
-		bis.close();
+		try {
+			bis.read(buf);
+		} finally {
+			bis.close();
+		}
 		return decode(buf);
 	}
  
@@ -26,6 +29,8 @@ public class TargaReader {
 		byte[] buf = new byte[len];
 		for (i = 0; i < len;) {
 			c = is.read(buf, i, len - i);
+			if (c < 0)
+				throw new IOException("Unexpected end of stream");
 			i += c;
 		}
 		return decode(buf);
@@ -80,11 +85,11 @@ public class TargaReader {
 				ch = (byte) read(fbuf);
 				if ((ch & 0x80) == 0) { // 不压缩
 					for (int i = 0; i <= ch; i++, c++) {
-						pixels[c] = read(fbuf) | (read(fbuf) << 8)| (read(fbuf) << 16) | 0xff000000;
+						pixels[c] = read(fbuf) | (read(fbuf) << 8)| (read(fbuf) << 16) | (fbuf[16] == 32 ? (read(fbuf) << 24) : 0xff000000);
 					}
 				} else { // 压缩
 					ch &= 0x7f;
-					color = read(fbuf) | (read(fbuf) << 8)| (read(fbuf) << 16) | 0xff000000;
+					color = read(fbuf) | (read(fbuf) << 8)| (read(fbuf) << 16) | (fbuf[16] == 32 ? (read(fbuf) << 24) : 0xff000000);
 					for (int i = 0; i <= ch; i++, c++) {
 						pixels[c] = color;
 					}
@@ -95,7 +100,9 @@ public class TargaReader {
  
 		Bitmap bitmap = Bitmap.createBitmap(img_width, img_height,
 				Bitmap.Config.ARGB_8888);
-		bitmap.setPixels(pixels, 0, img_width, 0, 0, img_width, img_height);
+		boolean topOrigin = (fbuf[17] & 0x20) != 0;
+		bitmap.setPixels(pixels, topOrigin ? 0 : (img_height - 1) * img_width,
+				topOrigin ? img_width : -img_width, 0, 0, img_width, img_height);
 		return bitmap;
 	}
  
