@@ -171,7 +171,9 @@ public class WebSocketP2P {
 	 * @return Client or null
 	 */
 	private static CacheClient getClient(String modName) {
-		return clientList.get(modName);
+		synchronized (clientList) {
+			return clientList.get(modName);
+		}
 	}
 
 
