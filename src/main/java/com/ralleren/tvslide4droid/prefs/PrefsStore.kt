@@ -54,6 +54,7 @@ class PrefsStore(private val file: File) {
         lock.write {
             val newIni = Ini()
             newIni.load(StringReader(rawIni))
+            newIni.file = file
             file.parentFile?.mkdirs()
             if (!file.exists()) file.createNewFile()
             ini = newIni
