@@ -45,8 +45,12 @@ object QuitManager {
             }
             // Only one quit sequence runs at a time. The flag is reset at the end only on the
             // finish path, because exitProcess never returns.
-            if (!TVUtils.isQuitting) {
+            val claimed = synchronized(QuitManager) {
+                val free = !TVUtils.isQuitting
                 TVUtils.isQuitting = true
+                free
+            }
+            if (claimed) {
 
                 // Lock task mode is kept when rebooting. Any failure to leave it is ignored.
                 if (!reboot) {
@@ -95,15 +99,17 @@ object QuitManager {
                         }
                     }
 
-                    // On API 34 and later the rebirth is posted in this process. Below that, an
-                    // exact alarm fires RestartReceiver.
+                    // On API 34 and later the rebirth is posted in this process, or triggered
+                    // before exit when nuking. Below that, an exact alarm fires RestartReceiver.
                     if (Build.VERSION.SDK_INT >= 34) {
-                        TVPrefs.mainActivity.runOnUiThread {
-                            Handler(Looper.getMainLooper())
-                                .postDelayed(
-                                    { ProcessPhoenix.triggerRebirth(TVPrefs.mainActivity) },
-                                    delay
-                                )
+                        if (!nukeit) {
+                            TVPrefs.mainActivity.runOnUiThread {
+                                Handler(Looper.getMainLooper())
+                                    .postDelayed(
+                                        { ProcessPhoenix.triggerRebirth(TVPrefs.mainActivity) },
+                                        delay
+                                    )
+                            }
                         }
                     } else {
                         // broadcast-based restart
@@ -144,6 +150,13 @@ object QuitManager {
                     }
                     // Status is reported before the process exits with code 0.
                     TVPrefs.mainActivity.reportStatus(MonitoringStatus.EXTINCTION)
+                    if (restart && Build.VERSION.SDK_INT >= 34) {
+                        try {
+                            Thread.sleep((delay - 200).coerceAtLeast(0))
+                        } catch (_: Exception) {
+                        }
+                        ProcessPhoenix.triggerRebirth(TVPrefs.mainActivity)
+                    }
                     exitProcess(0)
                 }
 
