@@ -105,7 +105,7 @@ object DeviceConfigurator {
                     }
                     
                     TVPrefs.scheduleLevel = tmpSchedLvl
-                    TVPrefs.remoteRoot = TVPrefs.tvServer + scheduleLevel + "/"
+                    TVPrefs.remoteRoot = TVPrefs.tvServer + tmpSchedLvl + "/"
                     
                     // Save to storage
                     TVPrefs.getPrefsStore().edit {
