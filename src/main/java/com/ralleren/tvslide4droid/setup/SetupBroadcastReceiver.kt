@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import org.json.JSONException
 import org.json.JSONObject
 
 class SetupBroadcastReceiver : BroadcastReceiver() {
@@ -14,7 +15,12 @@ class SetupBroadcastReceiver : BroadcastReceiver() {
         // The payload may carry the license key, so it is not logged
         Log.i("SetupBroadcastReceiver", "Applying configuration")
 
-        val cfg = JSONObject(json)
+        val cfg = try {
+            JSONObject(json)
+        } catch (e: JSONException) {
+            Log.w("SetupBroadcastReceiver", "Configuration is not valid JSON")
+            return
+        }
 
         // Name
         if (cfg.has("name")) {
