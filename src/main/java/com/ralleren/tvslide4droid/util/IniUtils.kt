@@ -233,6 +233,7 @@ object IniUtils {
         var pos1 = sIni.indexOf(entryName)
         if (pos1 < 0) return
         var pos2 = sIni.indexOf("=", pos1)
+        if (pos2 < 0) return
         pos2++
         while (pos2 < len && sIni[pos2] == ' ') pos2++
         if (pos2 >= len) return
