@@ -156,9 +156,9 @@ class WifiWatchdogReceiver : BroadcastReceiver() {
                 for (config in configs) {
                     // Le SSID dans WifiConfiguration est entouré de guillemets
                     val ssid = config.SSID
-                    // Substring match against the quoted SSID. For example, "\"Home-5G\"" also
-                    // contains Home, and the first config in list order wins.
-                    if (ssid != null && ssid.contains(lastSsid)) {
+                    // Exact match once quotes are removed, the same way the saved SSID was
+                    // stored, and the first config in list order wins.
+                    if (ssid != null && ssid.replace("\"", "") == lastSsid) {
                         Log.d(TAG, "Réseau trouvé, activation du networkId: ${config.networkId}")
                         // Connexion via l'ID réseau enregistré
                         @Suppress("DEPRECATION")
