@@ -159,9 +159,10 @@ class WifiWatchdogService : Service() {
 
             if (configuredNetworks != null) {
                 for (wifiConfig in configuredNetworks) {
-                    // This is a substring match against the quoted configured SSID, so saved Home
-                    // also matches "Home2". The first match in list order wins.
-                    if (wifiConfig.SSID != null && wifiConfig.SSID.contains(lastSsid)) {
+                    // This is an exact match against the configured SSID, quoted or not, so saved
+                    // Home matches "Home" but not "Home2". The first match in list order wins.
+                    if (wifiConfig.SSID != null &&
+                        (wifiConfig.SSID == "\"$lastSsid\"" || wifiConfig.SSID == lastSsid)) {
                         Log.d(TAG, "Réseau trouvé, activation: ${wifiConfig.SSID}")
                         wm.enableNetwork(wifiConfig.networkId, true)
                         if (!wm.isWifiEnabled) wm.setWifiEnabled(true)
