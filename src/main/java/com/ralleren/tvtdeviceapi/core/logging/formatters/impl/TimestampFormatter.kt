@@ -27,7 +27,7 @@ class TimestampFormatter(private val pattern: String = "HH:mm:ss.SSS") : Message
     override fun format(message: String): String {
         // The time is read when format runs, so it marks formatting rather than when the event was
         // logged.
-        val timestamp = dateFormat.format(Date())
+        val timestamp = synchronized(dateFormat) { dateFormat.format(Date()) }
         return "[$timestamp] $message"
     }
 
