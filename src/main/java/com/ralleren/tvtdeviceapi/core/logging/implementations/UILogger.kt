@@ -108,7 +108,7 @@ class UILogger(
 
         // The copy is taken under the lock, so observers never hold a list that another thread is
         // changing.
-        val listSnapshot = synchronized(listLock) {
+        synchronized(listLock) {
             internalLogList.add(entry)
             // 如果超过最大限制，移除最早的日志
             while (internalLogList.size > MAX_LOGS) {
@@ -117,11 +117,11 @@ class UILogger(
                 internalLogList.removeAt(0)
             }
             // 返回当前列表的副本，而不是引用
-            ArrayList(internalLogList)
-        }
+            val listSnapshot = ArrayList(internalLogList)
 
-        // postValue can be called from any thread. If several posts arrive before the main thread
-        // runs, observers see only the last snapshot.
-        _logsLiveData.postValue(listSnapshot)
+            // postValue can be called from any thread. If several posts arrive before the main thread
+            // runs, observers see only the last snapshot.
+            _logsLiveData.postValue(listSnapshot)
+        }
     }
 }
