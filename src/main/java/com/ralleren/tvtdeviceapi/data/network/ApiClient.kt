@@ -21,6 +21,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
@@ -94,6 +95,7 @@ object ApiClient {
     @Throws(IOException::class)
     fun shutdown() {
         internalClient?.close()
+        internalClient = null
     }
 
     val http: HttpClient @JvmName("http") get() = getHttp()
@@ -234,6 +236,9 @@ object ApiClient {
                     parameters.append(key, value)
                 }
             }
+        }
+        if (!response.status.isSuccess()) {
+            throw IOException("Download $endpoint failed: HTTP ${response.status.value}")
         }
         // The whole body is held in memory, then written over any existing contents of output.
         output.writeBytes(response.body<ByteArray>())
