@@ -2281,8 +2281,9 @@ public class NPrinterLib{
 						}
 					}else if(tmpByte == '[') {
 						hexFlg = NCommon.HexEChk(hexFlg, oldData, realData, realSize);
-						if(ImageData(rawData, rawSize, cnt, realData, realSize, NLog) != 0){
-							return 0;
+						int imageResult = ImageData(rawData, rawSize, cnt, realData, realSize, NLog);
+						if(imageResult != 0){
+							return imageResult;
 						}
 					}else if(tmpByte == '\''){
 						hexFlg = NCommon.HexEChk(hexFlg, oldData, realData, realSize);
