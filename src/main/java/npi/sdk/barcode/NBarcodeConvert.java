@@ -73,6 +73,7 @@ public class NBarcodeConvert {
 		// HEX入力モードの場合
 		if ( barcodedata.getHexMode() == 1 ) {
 			Code = convertHexMode(Code);
+			Len = (Len / 2) + (Len % 2);
 		}
 
 		switch(barcodedata.getType()){
@@ -302,8 +303,12 @@ public class NBarcodeConvert {
 		if(barcodedata.getFileName() != null && (!barcodedata.getFileName().equals(""))){	//ファイル名が設定されている場合
 			try {
 				FileOutputStream stream = new FileOutputStream(imageFile(barcodedata.getFileName()));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-			} catch (FileNotFoundException e) {
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+				} finally {
+					stream.close();
+				}
+			} catch (IOException e) {
 				NLog.error(e);
 				return -161;
 			}
@@ -781,7 +786,11 @@ public class NBarcodeConvert {
 	private boolean bitmapToImage( String filename, Bitmap bmp ) throws Exception{
 
 		FileOutputStream fs = new FileOutputStream(imageFile(filename));
-		return  bmp.compress(Bitmap.CompressFormat.JPEG, 100, fs);
+		try {
+			return  bmp.compress(Bitmap.CompressFormat.JPEG, 100, fs);
+		} finally {
+			fs.close();
+		}
 	}
 
 	/**
@@ -1777,6 +1786,9 @@ public class NBarcodeConvert {
 			if ( input[i] == 44                     ) {
 				iCount++;
 			}
+			if ( input[i] > 57  && input[i] < 65  ) {
+				iCount++;
+			}
 			if ( input[i] > 90                         ) {
 				iCount++;
 			}
@@ -1835,14 +1847,14 @@ public class NBarcodeConvert {
 			int iCheckC = 0;
 			int iCheckK = 0;
 			int iWeight = 1;
-			// Weights count from the rightmost symbol: C uses 1, 2, 3, … and K uses 2, 3, 4, …,
-			// then adds C. Example "AB" (values 10 and 11): C = 1×11 + 2×10 = 31, K = 2×11 + 3×10
-			// + 31 = 83, and 83 % 47 = 36.
+			// Weights count from the rightmost symbol: C uses 1, 2, 3, … up to 20 and K uses 2, 3,
+			// 4, … up to 15, each then starting again at 1, and K then adds C. Example "AB"
+			// (values 10 and 11): C = 1×11 + 2×10 = 31, K = 2×11 + 3×10 + 31 = 83, and 83 % 47 = 36.
 			while( iWeight <= j ) {
 				int iValue = iLoop[j - iWeight];
-				iCheckC += iWeight * iValue;
+				iCheckC += ((iWeight - 1) % 20 + 1) * iValue;
 				iWeight++;
-				iCheckK += iValue * iWeight;
+				iCheckK += iValue * ((iWeight - 1) % 15 + 1);
 			}
 			iCheckC = iCheckC % 47;
 			iCheckK = (iCheckK + iCheckC) % 47;
@@ -3771,7 +3783,8 @@ public class NBarcodeConvert {
 		// cSet receives this character's share of the checksum. The first character adds the start
 		// value plus its own value. Later characters add the switch value at weight iCounter + 1
 		// and the character at iCounter + 2 after a set change; otherwise the character alone at
-		// iCounter + 1. Example: iCounter 2, same set, value 33 gives 3 × 33 = 99.
+		// iCounter + 1. Each earlier set change raises these weights by one. Example: iCounter 2,
+		// same set, no earlier change, value 33 gives 3 × 33 = 99.
 		if( cSet != null )
 		{
 			if( iCounter == 0 ){		// 先頭
@@ -3779,11 +3792,17 @@ public class NBarcodeConvert {
 			}
 
 			if( iCounter != 0 ) {			// 先頭以外
+				int iShift = 0;
+				for ( int k = 1; k < iCounter; k++ ) {
+					if ( arrayNo[k] != arrayNo[k - 1] ) {
+						iShift++;
+					}
+				}
 				if( arrayNo[iCounter] != arrayNo[iCounter - 1] ){
-					cSet.setValue(wPreCnt * (iCounter + 1)) ;
-					cSet.plusCount(wCodeCnt * (iCounter + 2));
+					cSet.setValue(wPreCnt * (iCounter + 1 + iShift)) ;
+					cSet.plusCount(wCodeCnt * (iCounter + 2 + iShift));
 				} else {
-					cSet.setValue(((iCounter + 1) * wPreCnt) + ((iCounter + 1) * wCodeCnt));
+					cSet.setValue(((iCounter + 1 + iShift) * wPreCnt) + ((iCounter + 1 + iShift) * wCodeCnt));
 				}
 			}
 		}
@@ -3804,10 +3823,10 @@ public class NBarcodeConvert {
 
 		for( iLoop = 0; iLoop < iSize; iLoop++ )
 		{
-			// Bytes up to '?' (63) go to set A, and '`' to '~' (96 to 126) go to set B. Everything
-			// else, '@' to '_' and 127, goes to set C. Java bytes are signed, so values above 127
+			// Bytes up to '_' (95) go to set A, and '`' to '~' (96 to 126) go to set B. Everything
+			// else, that is 127, goes to set C. Java bytes are signed, so values above 127
 			// are negative and also land in set A.
-			if( input[iLoop] <= '?' )		//A文字群
+			if( input[iLoop] <= '_' )		//A文字群
 			{
 				lpstbCodeSet[iLoop] = 'A';
 			}
@@ -3838,9 +3857,9 @@ public class NBarcodeConvert {
 		do {
 			lpRet[iLp] = "0123456789ABCDEF".getBytes()[Parm & 0x0f];	//下位4bitを取り出し
 			Parm = Parm >> 4;			//4bitシフト
-		} while ( --iLp > 0 );
+		} while ( --iLp >= 0 );
 
-		String result = new String(lpRet);
+		String result = new String(lpRet, 0, iBit);
 		return result;
 	}
 
