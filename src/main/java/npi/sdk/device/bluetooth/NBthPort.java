@@ -41,7 +41,7 @@ public class NBthPort
      * Shared holder, read on every open, so a change applies to the next connection.
      */
     private NBoolean flgFirstSecure;
-    private boolean flgDuringSend; //送信中フラグ
+    private volatile boolean flgDuringSend; //送信中フラグ
     private BluetoothAdapter mBluetoothAdapter;
 
     public NBthPort(NBoolean Secure, NLogWriter NLoggerObj)
@@ -173,7 +173,7 @@ public class NBthPort
                     for (BluetoothDevice device : pairedDevices) {
                         tmpBtAddr = device.getAddress().replace(":", "");
                         // Both name and colon-free address must match a bonded device.
-                        if(device.getName().equals(strBtName) && tmpBtAddr.equals(strBtAddr)) {
+                        if(strBtName.equals(device.getName()) && tmpBtAddr.equals(strBtAddr)) {
                             btdevice = device;
                             break;
                         }
