@@ -28,6 +28,7 @@ public class NSendScanPrinterTask {
 	    ExecutorService executor = Executors.newSingleThreadExecutor();
 	    // スレッドの起動
 	    executor.submit(new AsyncRunnable());
+	    executor.shutdown();
 
 	}
 	
