@@ -18,7 +18,7 @@ public class NTCPRecvThread extends Thread
 	private NLogWriter NLog;
 	private NDeviceNetData netData;
 	private NNetPort netPort;
-	private boolean flgThreadEnd;
+	private volatile boolean flgThreadEnd;
 	
 	public NTCPRecvThread(NDeviceData _devData)
 	{
