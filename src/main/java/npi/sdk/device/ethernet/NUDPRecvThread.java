@@ -5,8 +5,8 @@ import npi.sdk.common.NLogWriter;
 
 public class NUDPRecvThread extends Thread{
 	
-	private boolean flgLoop;
-	private boolean flgEnd;
+	private volatile boolean flgLoop;
+	private volatile boolean flgEnd;
 	private NUDPSocket udpSock;
 	private NLogWriter NLog;
 	protected void finalize() 
