@@ -399,7 +399,7 @@ public class NUDPSocket {
 		Arrays.fill(buffer, (byte)0);
 
 		try {
-			size.setValue(0);
+			size.setValue(-1);
 			
 			synchronized (syncUDPRecv) {
 				if(recvSocket != null) {
@@ -444,10 +444,10 @@ public class NUDPSocket {
 	private void udpBufferClear(String ipAddr, NInt size){
 		int curPos = 0;
 		
-		if(size.getValue() > 0){
+		if(size.getValue() >= 0){
 			// size is the index of the last consumed byte, so data is kept from size+1. Example:
-			// 20 bytes with a terminator at 12 keeps bytes 13..19 (7 bytes). A size of 0 keeps the
-			// whole buffer.
+			// 20 bytes with a terminator at 12 keeps bytes 13..19 (7 bytes). A negative size keeps
+			// the whole buffer.
 			curPos = size.getValue() + 1;
 		}
 		
@@ -494,8 +494,8 @@ public class NUDPSocket {
 					//UDPﾊﾟｹｯﾄ 再帰処理
 					//Recursive processing.
 					remLen.setValue(i - 1);
-					front = i;
 				}
+				front = i;
 				start = true;
 			}
 			
