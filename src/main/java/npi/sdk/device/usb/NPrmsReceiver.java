@@ -52,7 +52,7 @@ public class NPrmsReceiver extends BroadcastReceiver {
             }
         }
     }
-    public int getPermission(){
+    public synchronized int getPermission(){
         return mPermission;
     }
 
