@@ -205,6 +205,9 @@ public class NUSBPort {
         }
         else{
             NLog.error("Failed to connect USB devices [" + deviceName + "]");
+            if(mConnTmp != null){
+                mConnTmp.close();
+            }
             return 2;
         }
         return 0;
