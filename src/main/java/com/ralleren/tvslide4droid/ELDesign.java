@@ -10544,13 +10544,13 @@ public class ELDesign extends ELBase {
 														int out=dE.typeDonneesSortieSub[j] & 63;
 														dE.dEI[curItem].fields[fi].setFormats(in, out);
 						                                switch (dE.typeDonneesEntree[j]) {
-						                                case 0: {
+						                                case CONV_NONE: {
 		                                   boolean upper = dE.typeDonneesEntreeSubVal[j] != null && dE.typeDonneesEntreeSubVal[j].length() > 1 && dE.typeDonneesEntreeSubVal[j].charAt(dE.typeDonneesEntreeSubVal[j].length() - 2) == '1';
-						                                   if(this.isTvtDb) in=4;
+						                                   if(this.isTvtDb) in=TEXT_UTF8HTLM;
 						                                	switch(in) {
-						                                	case 0:
+						                                	case TEXT_ANSI:
 						                                        break;
-						                                	case 1:
+						                                	case TEXT_UTF8:
 						                                		try {
 						                                			value = new String(value.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 						                                		} catch(Exception e) {
@@ -10558,7 +10558,7 @@ public class ELDesign extends ELBase {
 						                                			value="";
 						                                		}
 						                                		break;
-						                                	case 2:
+						                                	case TEXT_ISO8859:
 						                                		try {										
 						                                			value = new String(value.getBytes("ISO-8859-2"), StandardCharsets.UTF_8);								                                		
 						                                		} catch(Exception e) {
@@ -10567,7 +10567,7 @@ public class ELDesign extends ELBase {
 						                                		}
 						                                		
 						                                		break;
-						                                	case 3:
+						                                	case TEXT_WIN1251:
 						                                		try {
 						                                			value = new String(value.getBytes("WINDOWS-1251"), StandardCharsets.UTF_8);
 						                                		} catch(Exception e) {
@@ -10575,7 +10575,7 @@ public class ELDesign extends ELBase {
 						                                			value="";
 						                                		}
 						                                		break;
-						                                	case 4:	value = StringHelper.unescapeHTML(value);
+						                                	case TEXT_UTF8HTLM:	value = StringHelper.unescapeHTML(value);
 						                                		break;
 					                                		default:TVLog.e( tag,"Text subformat "+in+" for field "+dE.fieldInfo[fi].name+" not supported.");
 						                                	}
@@ -10589,7 +10589,7 @@ public class ELDesign extends ELBase {
 						                                }
 						                                }
 						                                break;
-						                            case 2: {
+						                            case CONV_DECIMAL: {
 						                                Float articleCost = null;
 						                                    switch(in) {
 						                                    	case 0:
@@ -10653,7 +10653,7 @@ public class ELDesign extends ELBase {
 						                                    dE.dEI[curItem].fields[fi].type = 3;
 						                                }}
 						                            break;
-						                            case 1: {
+						                            case CONV_INTEGER: {
 						                                Long articleCost = null;
 						                                try {
 						                                articleCost = (long)Float.parseFloat(value.replaceAll(",","."));
@@ -10666,8 +10666,8 @@ public class ELDesign extends ELBase {
 						                                    dE.dEI[curItem].fields[fi].type = 2;
 						                                }}
 						                            break;
-						                            case 3: {
-						                                boolean timeZone = (dE.typeDonneesEntreeSub[fi] & 0x40) != 0;
+						                            case CONV_DATE: {
+						                                boolean timeZone = (dE.typeDonneesEntreeSub[fi] & DATE_UTC) != 0;
 						                                String timezoneID = timeZone ? "UTC" : null;												
 								                        Date d = TVUtils.parseDate(value, Locale.getDefault(), in, timezoneID);
 								                        
@@ -15121,8 +15121,8 @@ public class ELDesign extends ELBase {
 	     */
 	    private void touchReaction (final View v, final Integer pressedBG, final Integer releasedBG, final Integer pressedFG, final Integer releasedFG) {
 	    	// Focusable view with a touch reaction: give it the focus if the reaction is "focus"
-	    	if ( xmlDesign.touchReaction != 0 && v.isFocusable() ) {
-	    		if ( xmlDesign.touchReaction == 1 ) {
+	    	if ( xmlDesign.touchReaction != XMLDesign.TOUCHREACTION_PUSH && v.isFocusable() ) {
+	    		if ( xmlDesign.touchReaction == XMLDesign.TOUCHREACTION_HIGHLIGHT ) {
 	    			v.requestFocus();
 	    			return;
 	    		}
@@ -15134,7 +15134,7 @@ public class ELDesign extends ELBase {
 				
 	    		// With a non-zero touch reaction the scale stays 1, but the animation still runs
 	    		// so the released colours are restored at its end.
-	    		if ( xmlDesign.touchReaction != 0 ) {
+	    		if ( xmlDesign.touchReaction != XMLDesign.TOUCHREACTION_PUSH ) {
 					factor = 1.0f;
 	    		}
 	    		
@@ -15264,7 +15264,7 @@ public class ELDesign extends ELBase {
 				if (page != null) {
 
 					// Go right
-					if (direction == 0) {
+					if (direction == SEARCH_RIGHT) {
 						for (int i=0; i<page.objets.size(); i++) {
 							XMLDesignObject obj = page.objets.get(i);
 							// The row test uses a thin band one third down the current object.
@@ -15282,7 +15282,7 @@ public class ELDesign extends ELBase {
 						}
 						
 					// Go down
-					} else if (direction == 1) {
+					} else if (direction == SEARCH_DOWN) {
 						for (int i=0; i<page.objets.size(); i++) {
 							XMLDesignObject obj = page.objets.get(i);
 								if (obj.view != null) {
@@ -15303,7 +15303,7 @@ public class ELDesign extends ELBase {
 						}
 
 					// Go left
-					} else if (direction == 2) {
+					} else if (direction == SEARCH_LEFT) {
 						// Going left or up looks for the largest coordinate below the current one,
 						// so the searches start from MIN_VALUE.
 						nearest_x = Integer.MIN_VALUE;
@@ -15323,7 +15323,7 @@ public class ELDesign extends ELBase {
 						} 
 						
 					// Go up
-					} else if (direction == 3) {
+					} else if (direction == SEARCH_UP) {
 						nearest_y = Integer.MIN_VALUE;
 						other_y = Integer.MIN_VALUE;
 						for (int i=0; i<page.objets.size(); i++) {
@@ -15403,7 +15403,7 @@ public class ELDesign extends ELBase {
 		private long getWeightedSQDistance(Point actual, Point candidate, int direction) {
 			long x = actual.x - candidate.x;
 			long y = actual.y - candidate.y;
-			if (direction == 0 || direction == 2) {
+			if (direction == SEARCH_RIGHT || direction == SEARCH_LEFT) {
 				y*=2;
 			} else {
 				x*=2;
@@ -15414,7 +15414,7 @@ public class ELDesign extends ELBase {
 
 		private long getMainSQDistance(Point actual, Point candidate, int direction) {
 			int actcoord, objcoord;
-			if (direction == 0 || direction == 2) {
+			if (direction == SEARCH_RIGHT || direction == SEARCH_LEFT) {
 				actcoord = actual.y;
 				objcoord = candidate.y;
 			} else {
@@ -15431,16 +15431,16 @@ public class ELDesign extends ELBase {
 		private boolean compareObjectPosition(Point objpoint, Point actual, int direction) {
 			boolean btest = false;
 			switch (direction) {
-				case 0:
+				case SEARCH_RIGHT:
 					btest = objpoint.x > actual.x;
 					break;
-				case 2:
+				case SEARCH_LEFT:
 					btest = objpoint.x < actual.x;
 					break;
-				case 1:
+				case SEARCH_DOWN:
 					btest = objpoint.y > actual.y;
 					break;
-				case 3:
+				case SEARCH_UP:
 					btest = objpoint.y < actual.y;
 					break;
 				default:
@@ -15454,7 +15454,7 @@ public class ELDesign extends ELBase {
 		 * 100..200 is false.
 		 */
 		private boolean doObjectsOverlap(XMLDesignObjectG objet, XMLDesignObjectG actual, int direction) {
-			if (direction == 0 || direction == 2) {
+			if (direction == SEARCH_RIGHT || direction == SEARCH_LEFT) {
 				if (objet.dy < actual.dy + actual.ty && objet.dy + objet.ty > actual.dy) {
 					return true;
 				}

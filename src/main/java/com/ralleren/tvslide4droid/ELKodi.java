@@ -150,7 +150,7 @@ public class ELKodi extends ELBase
 			channel.logoFile = t;
 		}
 
-		TVLog.i(TAG, "Adding channel type " + (channel.type == 0 ? "TV" : "RADIO") + " name: " + channel.name + "  - Stream: " + channel.uri + " - Logo: " + channel.logoFile);
+		TVLog.i(TAG, "Adding channel type " + (channel.type == TYPE_TV ? "TV" : "RADIO") + " name: " + channel.name + "  - Stream: " + channel.uri + " - Logo: " + channel.logoFile);
 
 		channels.add(channel);
 	}

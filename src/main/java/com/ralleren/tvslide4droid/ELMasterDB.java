@@ -1398,7 +1398,7 @@ public class ELMasterDB extends ELDynamicPlayList
 											//Check real type
 											int realType = TVPlayListManager.getTVTComNumber(type);
 											//Embedded TV-T interface
-											if (realType == 20)
+											if (realType == TVPlayListManager.TVTCOM_OVERLAYMEDIA)
 											{
 												String newType = paramFile2.getString("command2");
 												TVLog.i("DEBUG", newType);

@@ -2290,7 +2290,7 @@ public class TVPlayList {
                             // the walk continues with the next element.
                             int tvtComNumber = TVPlayListManager.getTVTComNumber(playElement.name);
                             switch (tvtComNumber) {
-                                case 0: {
+                                case TVPlayListManager.TVTCOM_TRANSITIONS: {
                                     // Transition
                                     String typeTransition = comm.getParameter("TVTComP1", null);
                                     transitionFamily = typeTransition;
@@ -2301,7 +2301,7 @@ public class TVPlayList {
                                     }
                                     break;
                                 }
-                                case 15: {
+                                case TVPlayListManager.TVTCOM_BGCOLOR: {
                                     // Background color
                                     int argb, i;
                                     String value;
@@ -2339,13 +2339,13 @@ public class TVPlayList {
                                     })).startOnUiAndWait();
                                     break;
                                 }
-                                case 8:
+                                case TVPlayListManager.TVTCOM_SERIAL:
                                     // Serial port
                                     TVUtils.sendCommandToSerialPort(TVPrefs.mainActivity,comm);
                                     break;
-                                case 1:
-                                case 17:
-                                case 18: {
+                                case TVPlayListManager.TVTCOM_KEYCOMMAND:
+                                case TVPlayListManager.TVTCOM_FILECOMMAND:
+                                case TVPlayListManager.TVTCOM_KEYCOMMANDPASS: {
                                     // Key actions
                                     int waitms=0;
                                     try {
@@ -2357,7 +2357,7 @@ public class TVPlayList {
                                     String p2 = comm.getParameter("TVTComP2", "");
                                     // The extra argument is passed only for command 18 with a
                                     // non-empty TVTComP2, and null otherwise.
-                                    String p3 = ((tvtComNumber == 18) && (!p2.isEmpty()) ? p2 : null);
+                                    String p3 = ((tvtComNumber == TVPlayListManager.TVTCOM_KEYCOMMANDPASS) && (!p2.isEmpty()) ? p2 : null);
                                     // A TVTAG selects a list by its lower-cased name. Without a
                                     // TVTAG, the list that owns the command is used.
                                     TVPlayList playlist = (k!=null ? rootManager.getSpecificList(k.toLowerCase(Locale.ENGLISH)) : comm.playList);
@@ -2367,7 +2367,7 @@ public class TVPlayList {
                                         TVLog.e("TVPlayList/playNextElement", "Failed to add key action for key " + p1);
                                     break;
                                 }
-                                case 31: {
+                                case TVPlayListManager.TVTCOM_STANDBY: {
                                     // Standby
                                     String p2=comm.getParameter("TVTAG", null);
                                     String p3=comm.getParameter("PLAYED", "FALSE");
@@ -2407,11 +2407,11 @@ public class TVPlayList {
 
                                     break;
                                 }
-                                case 2:
+                                case TVPlayListManager.TVTCOM_KEYINPUT:
                                     // Key manager
                                     TVKeyManager.enableKeyManager(comm.getParameter("INPUTMODE", "0").equals("1"));
                                     break;
-                                case 19: {
+                                case TVPlayListManager.TVTCOM_ANDROIDAPP: {
                                     // Launch application
                                     String path=comm.getParameter("TVTComP1", "");
                                     if ((path!=null)&&(!path.isEmpty())) {
@@ -2420,7 +2420,7 @@ public class TVPlayList {
                                     }
                                     break;
                                 }
-                                case 25: {
+                                case TVPlayListManager.TVTCOM_IPRADIO: {
                                     // IP radio
                                     final TVPlayListManager m=rootManager;
                                     Runnable task=new Runnable() {
@@ -2433,7 +2433,7 @@ public class TVPlayList {
                                     t.start();
                                     break;
                                 }
-                                case 26: {
+                                case TVPlayListManager.TVTCOM_SCREENONOFF: {
                                     // Screen on/off
                                     String onoff = comm.getParameter("TVTComP1", null);
                                     if (onoff!=null) onoff=onoff.toUpperCase();
@@ -2442,7 +2442,7 @@ public class TVPlayList {
                                     }
                                     break;
                                 }
-                                case 40: {
+                                case TVPlayListManager.TVTCOM_MULTISCREEN: {
                                     // Multiscreen
                                     String playlistName=comm.getParameter("TVTComP2", null);
                                     // The screen number defaults to 1 when TVTComP1 is missing.
@@ -2454,7 +2454,7 @@ public class TVPlayList {
                                     }
                                     break;
                                 }
-                                case 23: {
+                                case TVPlayListManager.TVTCOM_SENDUDPCOMMAND: {
                                     // UDP command
                                     String port=comm.getParameter("TVTComP1",null);
                                     if (port!=null) {
@@ -2472,7 +2472,7 @@ public class TVPlayList {
                                     }
                                     break;
                                 }
-                                case 13:
+                                case TVPlayListManager.TVTCOM_FILEINPUT:
                                     // HTTP file input
                                     try {
                                         if (comm.getParameter("INPUTMODE", "0").equals("1")) {
@@ -2481,7 +2481,7 @@ public class TVPlayList {
                                         } else TVPrefs.mainActivity.stopHTTPD();
                                     } catch (Throwable te) { TVLog.e("TVPlayList/playNextElement","FILEINPUT Failed: "+te.toString()); }
                                     break;
-                                case 6:
+                                case TVPlayListManager.TVTCOM_TCPINPUT:
                                     // UDP input
                                     try {
                                         if (comm.getParameter("INPUTMODE", "0").equals("1")) {
@@ -2493,7 +2493,7 @@ public class TVPlayList {
                                         } else TVPrefs.mainActivity.stopUDPU();
                                     } catch (Throwable te) { }
                                     break;
-                                case 11: {
+                                case TVPlayListManager.TVTCOM_VOLUME: {
                                     // Volume
                                     String strVol=comm.getParameter("TVTComP1",null);
                                     // A missing or non-numeric TVTComP1 sets the volume to 0.
@@ -2506,11 +2506,11 @@ public class TVPlayList {
                                     TVUtils.setMediaVolume(iVol);
                                     break;
                                 }
-                                case 12:
+                                case TVPlayListManager.TVTCOM_IPTV:
                                     // IPTV
                                     rootManager.playIPTV(comm, -1);
                                     break;
-                                case 35: {
+                                case TVPlayListManager.TVTCOM_MOTIONDETECTION: {
                                     // Motion detection
                                     TVLog.i("TVPlayList/playNextElement","Motion detection");
                                     CamMotionDetector.MotionDetectParameters params=new CamMotionDetector.MotionDetectParameters();
@@ -2582,12 +2582,12 @@ public class TVPlayList {
                                     CamMotionDetector.startCapture(TVPrefs.mainActivity,baseLayout,this,params,args.getInt("preview",0)==1);
                                     break;
                                 }
-                                case 36:
+                                case TVPlayListManager.TVTCOM_PLAYLISTLOOP:
                                     // Cancels a stop that is pending for the next loop, so the
                                     // list keeps cycling.
                                     stopNextLoop=false;
                                     break;
-                                case 46: {
+                                case TVPlayListManager.TVTCOM_HISENSESHUTDOWN: {
                                     // HiSense shutdown
                                     long upTime=SystemClock.elapsedRealtime();
                                     // Acts only after 300000 ms of uptime, which is 5 minutes.
@@ -2624,12 +2624,12 @@ public class TVPlayList {
                                 // Command mode with index sync, then falls through to the socket
                                 // setup below. A "master" entry in TVTComP4 turns command mode off
                                 // again.
-                                case 42:
+                                case TVPlayListManager.TVTCOM_SYNCCOMMAND:
                                     // Command mode synchronisation, by index
                                     syncCmdMode = true;
                                     syncUseIndex = true;
                                     // Falls through
-                                case 27: {
+                                case TVPlayListManager.TVTCOM_WEBSOCKETSYNC: {
                                     TVLog.i("TVPlayList/playNextElement","Web Socket Sync");
                                     // Sets up the socket only once per list. While socketUser is
                                     // set, the command is ignored.

@@ -751,7 +751,7 @@ public class TVPlayListManager
         
         // A line is read as a comma-separated element only when it is no command and has no ¤
         // separator. Everything else goes to the ¤-separated command parser below.
-        if( getCommandNumber(line) == -1 && line.indexOf("¤") == -1) {
+        if( getCommandNumber(line) == TVC_ERROR && line.indexOf("¤") == -1) {
         	// No command, may be a file or something wrong
             Scanner sc = new Scanner(line); 
             try {
@@ -1087,13 +1087,13 @@ public class TVPlayListManager
 	            	int y = 0;
 	            	long duration = Long.MAX_VALUE;
 	            	switch( commandN) {
-		            	case -1:
+		            	case TVC_ERROR:
 		            		// This is an element, not a command
 		            		TVLog.e("TVPlayListManager/processLine","Syntax error in playlist");
 		            		break;
 			            // Fields are URL, x and period in ms; a missing or bad period falls back
 			            // to 60000 ms. If x fails to parse, the period is not read either.
-			            case 0: // web page
+			            case TVC_URL: // web page
 			                if (sc.hasNext()) {
 			                	name1 = sc.next();
 			                	if (sc.hasNext()) {
@@ -1111,7 +1111,7 @@ public class TVPlayListManager
 			                	return new ELGeckoPage(localRoot, name1, period, name1);
 			                }
 			                break;
-			            case 1: // overlay, logo
+			            case TVC_OVIMAGE: // overlay, logo
 			                if ( sc.hasNext()) {
 			                	// The first field is parsed outside the inner try, so a bad value
 			                	// reaches the outer catch and the line yields nothing. Fields come
@@ -1128,7 +1128,7 @@ public class TVPlayListManager
 			                	return new ELOvLogo(localRoot, name1, y, x, "", name2);
 			                }
 			                break;
-			            case 2: // overlay, date and hour
+			            case TVC_OVCLOCK: // overlay, date and hour
 			                if (sc.hasNext()) {
 			                	// Fields are x, then y (default 1), then the label (default "").
 			                	x = Integer.parseInt(sc.next());
@@ -1147,7 +1147,7 @@ public class TVPlayListManager
 			                	return new ELOvClock( x, y, name1);
 			                }
 			                break;
-			            case 3: // overlay, scrolling text
+			            case TVC_OVTEXT: // overlay, scrolling text
 			                if ( sc.hasNext()) {
 			                	int scrollSpeed=Integer.parseInt(sc.next());
 			                	int fontSize;
@@ -1189,8 +1189,8 @@ public class TVPlayListManager
 			                	return new ELOvScrollText(name2, scrollSpeed, fontSize, color, color2, color3, name1);
 			                }
 			                break;
-			            case 20:
-			            case 4: // M Zone
+			            case TVC_MZBSTART:
+			            case TVC_MZSTART: // M Zone
 			                if (sc.hasNext()) {
 			                	x = Integer.parseInt(sc.next());
 			                	if (sc.hasNext()) {
@@ -1200,13 +1200,13 @@ public class TVPlayListManager
 						            	// all present, and only then is isMZB updated.
 						            	int zoneDuration = Integer.parseInt(sc.next());
 						            	// Set the MZB Flag                			
-						            	isMZB = (commandN == 20) ? true : false;
+						            	isMZB = (commandN == TVC_MZBSTART);
 						            	return new ELMultiZone( y, zoneDuration, x, isMZB);
 						            }		
 			                	}	                	
 			                }
 			                break;
-			            case 5: //ZF
+			            case TVC_ZONE: //ZF
 			                if (sc.hasNext()) { 
 			                	int mode = Integer.parseInt(sc.next());
 			                	if (sc.hasNext()) { 
@@ -1237,11 +1237,11 @@ public class TVPlayListManager
 			                	}
 			                }
 			                break;                    
-			            case 6: // MZF
+			            case TVC_MZF: // MZF
 			                return new ELMZF();
-			            case 7: //End MZone
+			            case TVC_MZEND: //End MZone
 			                return new ELMZEnd();
-			            case 18: // MasterDB
+			            case TVC_MASTERDB: // MasterDB
 			                if (sc.hasNext()) {
 			                	String dbName = sc.next().replaceAll("\\\\", "/");
 			                	return new ELMasterDB( localRoot, dbName, true);
@@ -1249,22 +1249,22 @@ public class TVPlayListManager
 			                	TVLog.w("TVPlayListManager/processLine", "Missing master database path");
 			                }
 			                break;
-			            case 11:
-			            case 12:
-			            case 13:
-			            case 14:
+			            case TVC_COMP1:
+			            case TVC_COMP2:
+			            case TVC_COMP3:
+			            case TVC_COMP4:
 			                // These commands pass their name and first value through as a
 			                // parameter; without a value nothing is built.
 			                if (sc.hasNext())            
 			                	return new ELCmdParam(st, sc.next());
 			                break;
-			            case 10:
-			            case 15:
-			            case 16:
+			            case TVC_TAG:
+			            case TVC_TAGS:
+			            case TVC_TAGE:
 			                if (sc.hasNext())            
 			                	return new ELCmdParam(st, sc.next());
 			            	break;
-                        case 8: // TVT Command
+                        case TVC_COM: // TVT Command
 	            		    if (sc.hasNext()) {            
 	       		                 String cmdFileName=sc.next();
 
@@ -1307,7 +1307,7 @@ public class TVPlayListManager
 	                      		      		base = cmd;
 		       		                        // Let's get the parameters
 		       		                        switch( TVTCommandNumber) {
-		       		                        	case 8: // Serial command, get the parameters
+		       		                        	case TVTCOM_SERIAL: // Serial command, get the parameters
 			                                        String serialParams[] = {"PORT","BAUD_RATE", "DATA_BITS", "PARITY", "STOP_BITS"};   
 
 			                                        // Get the serial configuration
@@ -1342,7 +1342,7 @@ public class TVPlayListManager
 		       		                                	}
 		       		                                }
 		       		                                break;
-		       		                        	case 6: // UDP Command
+		       		                        	case TVTCOM_TCPINPUT: // UDP Command
 		       		                        		Element paramArray2 = nodeRoot.getChild("PARAMS"); 
 		       		                        		if( paramArray2 != null) {
 		       		                        			Element param = paramArray2.getChild("PORT");
@@ -1368,12 +1368,12 @@ public class TVPlayListManager
 		       		                        		} 
 		       		                        		break;
 		       		                        		
-		       		                        	case 25:
-		       		                        	case 12: 
+		       		                        	case TVTCOM_IPRADIO:
+		       		                        	case TVTCOM_IPTV: 
 		       		                        		cmd.isController = true;
 		       		                        		// Controllers also take the input mode
-		       		                        	case 2:
-		       		                        	case 13:
+		       		                        	case TVTCOM_KEYINPUT:
+		       		                        	case TVTCOM_FILEINPUT:
 			                                   		Element paramArray3 = nodeRoot.getChild("PARAMS"); 
 		       		                        		if( paramArray3 != null) {
 		       		                        			Element param = paramArray3.getChild("INPUTMODE");
@@ -1395,11 +1395,11 @@ public class TVPlayListManager
 	            		         }
 	               			}
 	            		    break;
-    		            case 9: // command, end
+    		            case TVC_COMEND: // command, end
     		                return new ELCmdEnd();
-    		            case 19: // Master DB End
+    		            case TVC_MASTERDBEND: // Master DB End
     		            	return new ELMasterDBEnd();
-			            case 17: // Database
+			            case TVC_DATABASE: // Database
 			                if (sc.hasNext()) {            
 				            	// If the file name is options.xml it's a special file
 				            	String name = sc.next();
@@ -1877,7 +1877,7 @@ public class TVPlayListManager
 		   				if (currentElement instanceof ELCommand) {
 		   					xCommand = (ELCommand) currentElement;
 		   					int cmd = getTVTComNumber(xCommand.name);
-		   					if (cmd == 33 || cmd == 41 || cmd == 43) targetList = false;		// LOADPLAYLIST / WEBBROWSINGPARAMS / LOADMDB
+		   					if (cmd == TVTCOM_LOADPLAYLIST || cmd == TVTCOM_WEBBROWSINGPARAMS || cmd == TVTCOM_LOADMASTERDB) targetList = false;
 		   				} else if (currentElement instanceof ELCmdParam) {
 		   					if (xCommand != null) {
 		   						xCommand.addParameter((ELCmdParam) currentElement);
@@ -1890,7 +1890,7 @@ public class TVPlayListManager
 	   					int cmd = getTVTComNumber(xCommand.name);
 	   					switch (cmd) {
 
-	   					case 3:
+	   					case TVTCOM_ZONETOUCHKEY:
 	   						if (multi >= 0) {											// Grouped playlists key
 	   							try {
 	   								int zn = Integer.parseInt(xCommand.getParameter("TVTComP1", "0"));
@@ -1903,7 +1903,7 @@ public class TVPlayListManager
 	   						}
 	   						break;
 	   					
-	   					case 4: {
+	   					case TVTCOM_BOOKINGFORM: {
 	   						long webTimeout = 0;
 	   						try {
 	   							webTimeout = Integer.parseInt(xCommand.getParameter("TVTComP2", null)) * 1000;
@@ -1915,7 +1915,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 5:															// MULTISTREAM
+	   					case TVTCOM_MULTISTREAM:															// MULTISTREAM
 	   						if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
 	   							TVLog.i("TVPlayListManager/loadZippedXMLList", "Command MULTISTREAM, creating element from cmd playlist");
 	   							currentElement = xCommand.playList.elementList.get(0);
@@ -1924,7 +1924,7 @@ public class TVPlayListManager
 	   						targetList = true;
 	   						break;
 	   						
-	   					case 7:															// APPLAUNCHER
+	   					case TVTCOM_APPLAUNCHER:															// APPLAUNCHER
 	   						if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
 	   							TVLog.i("TVPlayListManager/loadZippedXMLList", "Command APPLAUNCHER, creating element from cmd playlist");
 	   							currentElement = xCommand.playList.elementList.get(0);
@@ -1939,7 +1939,7 @@ public class TVPlayListManager
 	   						targetList = true;
 	   						break;
 	   					
-	   					case 10: {														// Image or video stream
+	   					case TVTCOM_STREAM: {														// Image or video stream
    							String streamUrl = xCommand.getParameter("TVTComP1", null);
    							long audioTimeout = 0; 
 	   						try {
@@ -1962,7 +1962,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   					
-	   					case 14: {														// Web page with display options
+	   					case TVTCOM_DYNAMICWEB: {														// Web page with display options
 	   						long webTimeout = 0;
 	   						try {
 	   							webTimeout = Integer.parseInt(xCommand.getParameter("TVTComP2", null)) * 1000;
@@ -2010,7 +2010,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 20: {														// OVERLAYMEDIA
+	   					case TVTCOM_OVERLAYMEDIA: {														// OVERLAYMEDIA
 		   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command OVERLAYMEDIA");
 		   					String medias = null;
 		   					if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
@@ -2032,7 +2032,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 21: {														// Local web page
+	   					case TVTCOM_WEBZIP: {														// Local web page
 	   						long webTimeout = 0;
 	   						try {
 	   							webTimeout = Integer.parseInt(xCommand.getParameter("TVTComP2", null)) * 1000;
@@ -2068,7 +2068,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 22: // DATABASECONDSTART
+	   					case TVTCOM_DATABASECONDSTART: // DATABASECONDSTART
 	   						if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
 			   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command DATABASECONDSTART");
 						   		if (xCommand.playList.getElement(0) instanceof ELDesign) {
@@ -2079,7 +2079,7 @@ public class TVPlayListManager
 	   						targetList = true;
 	   						break;
 	   						
-	   					case 24: // DATABASEVIDEOS
+	   					case TVTCOM_DATABASEVIDEOS: // DATABASEVIDEOS
 	   						if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
 			   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command DATABASEVIDEOS");
 						   		if (xCommand.playList.getElement(0) instanceof ELDesign) {
@@ -2089,11 +2089,11 @@ public class TVPlayListManager
 	   						}
 	   						break;
 	   						
-	   					case 27:
+	   					case TVTCOM_WEBSOCKETSYNC:
 	   						itemList.setSync();
 	   						break;
 	   						
-	   					case 28:	// MESSAGEINFOBARDESIGN
+	   					case TVTCOM_MESSAGEINFOBARDESIGN:	// MESSAGEINFOBARDESIGN
 	   						if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
 			   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command MESSAGEINFOBARDESIGN");
 			   					xCommand.getParameter("TVTComP1", "");
@@ -2112,7 +2112,7 @@ public class TVPlayListManager
 	   						targetList = true;
 	   						break;
 	   							
-	   					case 29: {	// AIRCAST
+	   					case TVTCOM_AIRCAST: {	// AIRCAST
 		   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command AIRCAST");
 		   					String medias2 = null;
 		   					if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
@@ -2139,7 +2139,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 30:	// DEFAULTIMAGEDURATION
+	   					case TVTCOM_DEFAULTIMAGEDURATION:	// DEFAULTIMAGEDURATION
 		   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command DEFAULTIMAGEDURATION");
 		   					try {
 		   						DEFAULT_DURATION = Long.parseLong(xCommand.getParameter("TVTComP1", "")) * 1000L;
@@ -2149,7 +2149,7 @@ public class TVPlayListManager
 		   					}
 	   						break;
 	   						
-	   					case 32: {
+	   					case TVTCOM_RESTRICTEDWEB: {
 	   						long webTimeout = 0;
 	   						try {
 	   							webTimeout = Integer.parseInt(xCommand.getParameter("TVTComP2", null)) * 1000;
@@ -2167,7 +2167,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   							
-	   					case 33: { // LOADPLAYLIST
+	   					case TVTCOM_LOADPLAYLIST: { // LOADPLAYLIST
 	   						String listName = xCommand.getParameter("TVTComP1", "");
 
 	   						TVLog.i("TVPlayListManager/loadZippedXMLList", "Command LOADPLAYLIST for " + listName);
@@ -2198,7 +2198,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 34: { // RECURRING
+	   					case TVTCOM_RECURRING: { // RECURRING
 		   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command RECURRING");
 		   					String medias = null;
 		   					if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
@@ -2235,7 +2235,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 37: {														// Video stream with DRM
+	   					case TVTCOM_DRMSTREAM: {														// Video stream with DRM
 	   						String streamUrl = xCommand.getParameter("TVTComP1", null);
 	   						DRMParams drmParams = new DRMParams(xCommand.getParameter("TVTComP2", ""), xCommand.getParameter("TVTComP3", ""));
 	   						long streamDuration = TVUtils.getParameterArgs(xCommand.getParameter("TVTComP4", "")).getInt("duration", 0) * 1000L;
@@ -2246,7 +2246,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 38: // LOADFONTS 
+	   					case TVTCOM_LOADFONTS: // LOADFONTS 
 		   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command LOADFONTS");
 	   						if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
 	   							ELBase b = xCommand.playList.elementList.get(0);
@@ -2255,7 +2255,7 @@ public class TVPlayListManager
 	   						}
 	   						break;
 		   						
-	   					case 39: // SETINIPARAMETERS
+	   					case TVTCOM_INIPARAMS: // SETINIPARAMETERS
 		   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command SETINIPARAMETERS");
 	   						if ((xCommand.playList != null) && (xCommand.playList.getSize() > 0)) {
 	   							ELBase b = xCommand.playList.elementList.get(0);
@@ -2264,7 +2264,7 @@ public class TVPlayListManager
 	   						}
 	   						break;
 
-	   					case 41: { // WEBBROWSINGPARAMS
+	   					case TVTCOM_WEBBROWSINGPARAMS: { // WEBBROWSINGPARAMS
 		   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command WEBBROWSINGPARAMS: " + xCommand.toString());
 		   					if (xCommand.playList != null) {
 			   					TVLog.i("TVPlayListManager/loadZippedXMLList", "WEBBROWSINGPARAMS length " + xCommand.playList.getSize());
@@ -2295,7 +2295,7 @@ public class TVPlayListManager
 		   					break;
 	   					}
 	   						
-	   					case 43: { // LOADMDB
+	   					case TVTCOM_LOADMASTERDB: { // LOADMDB
 	   						String mdbName = xCommand.getParameter("TVTComP1", "");
 	   						if (mdbName == null || mdbName.isEmpty() == true) {
 		   						TVLog.w("TVPlayListManager/loadZippedXMLList", "No playlist name");
@@ -2322,7 +2322,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 44:	// FTPPRINTING
+	   					case TVTCOM_FTPPRINTING:	// FTPPRINTING
 		   					TVLog.i("TVPlayListManager/loadZippedXMLList", "Command FTPPRINTING");
 	   						TVPrefs.ftpPrintHost = xCommand.getParameter("TVTComP1", "");
 	   						TVPrefs.ftpPrintDirectory = xCommand.getParameter("TVTComP2", "");
@@ -2330,7 +2330,7 @@ public class TVPlayListManager
 	   						TVPrefs.ftpPrintPassword = xCommand.getParameter("TVTComP4", "");
 	   						break;
 	   						
-	   					case 45: { // SETLEGALPARAMS
+	   					case TVTCOM_SETLEGALPARAMS: { // SETLEGALPARAMS
 	   						String legalID = xCommand.getParameter("TVTComP1", "");
 	   						if (scriptEngine == null) {
 	   							scriptEngine = new TVScriptEngine(null);
@@ -2369,7 +2369,7 @@ public class TVPlayListManager
 	   						break;
 	   					}
 	   						
-	   					case 46:
+	   					case TVTCOM_HISENSESHUTDOWN:
 	   						xCommand.isController = true;
 	   						break;
 	   						
@@ -4162,7 +4162,7 @@ public class TVPlayListManager
                     // A command numbered 0 is attached to the next control element when that
                     // element is a dynamic playlist; number 27 is only attached when the very next
                     // element is one. Attached commands are not copied into the new list.
-                    if ((el2 instanceof ELDynamicPlayList) && (com==0)) {
+                    if ((el2 instanceof ELDynamicPlayList) && (com==TVTCOM_TRANSITIONS)) {
                         ((ELDynamicPlayList)el2).addHeritedElement(el);
                         skip = true;
                         if (newPlayList == null) {
@@ -4175,7 +4175,7 @@ public class TVPlayListManager
                     }
                     if (!skip) {
                         el2 = playListModel.getNextElement(k, false);
-                        if ((el2 instanceof ELDynamicPlayList) && (com==27)) {
+                        if ((el2 instanceof ELDynamicPlayList) && (com==TVTCOM_WEBSOCKETSYNC)) {
                             ((ELDynamicPlayList)el2).addHeritedElement(el);
                             skip = true;
                             if (newPlayList == null) {

@@ -805,23 +805,23 @@ public class TVTexturePlayer extends TextureView
                                             String extraStr;
                                             switch (extra)
                                             {
-                                                case -1004: // MediaPlayer.MEDIA_ERROR_IO
+                                                case MediaPlayer.MEDIA_ERROR_IO:
                                                     extraStr = whatStr + " IO";
                                                     break;
 
-                                                case -110: // MediaPlayer.MEDIA_ERROR_TIMED_OUT
+                                                case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                                                     extraStr = whatStr + " TIMED OUT";
                                                     break;
 
-                                                case -1007: // MediaPlayer.MEDIA_ERROR_MALFORMED
+                                                case MediaPlayer.MEDIA_ERROR_MALFORMED:
                                                     extraStr = whatStr + " MALFORMED";
                                                     break;
 
-                                                case Integer.MIN_VALUE: // MediaPlayer.MEDIA_ERROR_SYSTEM
+                                                case MediaPlayer.MEDIA_ERROR_SYSTEM:
                                                     extraStr = whatStr + " SYSTEM";
                                                     break;
 
-                                                case -1010: // MediaPlayer.MEDIA_ERROR_UNSUPPORTED
+                                                case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                                                     extraStr = whatStr + " UNSUPPORTED";
                                                     break;
 
