@@ -149,10 +149,9 @@ class BDDInjectionList {
 
     fun resetSchedule() {
         // When called do not write list, it's current so a simple erase is enough!
-        val ist = File(listPath)
         // The in-memory list stays until the next getInjection, which sees the null schedule and
         // clears it.
-        ist.delete()
+        File(listPath).delete()
         schedule = null
     }
 

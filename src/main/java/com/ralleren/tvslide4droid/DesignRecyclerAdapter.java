@@ -364,8 +364,7 @@ public class DesignRecyclerAdapter extends RecyclerView.Adapter<DesignRecyclerAd
             }
         }
 
-        MyViewHolder vh = new MyViewHolder(layout, textView, checkBox, textObjg);
-        return vh;
+        return new MyViewHolder(layout, textView, checkBox, textObjg);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -1070,8 +1070,7 @@ public class ELDesign extends ELBase {
         }
 
         public String getDetails() {
-            String details = super.getDetails();
-            return details;
+            return super.getDetails();
         }
 
     } 
@@ -15408,8 +15407,7 @@ public class ELDesign extends ELBase {
 			} else {
 				x*=2;
 			}
-			long dist = x * x + y * y;
-			return dist;			
+			return x * x + y * y;
 		}
 
 		private long getMainSQDistance(Point actual, Point candidate, int direction) {
@@ -15670,8 +15668,7 @@ public class ELDesign extends ELBase {
 				playList.getManager().backToPreviousList();
 				return true;
 			} else {
-				boolean ans = TVKeyManager.keyPressed(keyname, true);
-				return ans;
+				return TVKeyManager.keyPressed(keyname, true);
 			}
 		}
 		

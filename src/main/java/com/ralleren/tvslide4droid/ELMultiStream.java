@@ -129,8 +129,7 @@ public class ELMultiStream extends ELBase {
 //This is a specialized version of the ELMultiStream, providing the option to a) downlaod a config
     // file b) if the configfile points to other files, also it also downloads those too
     public String getChannelFilePath() {
-        String channelFile = localRoot + fileName;
-        return channelFile;
+        return localRoot + fileName;
     }
 
     //Override the downloadfiles function for downloading Logos

@@ -62,7 +62,7 @@ public class TVDebugDevView extends androidx.appcompat.widget.AppCompatTextView 
 
 		setTextColor(Color.WHITE);
 		setBackgroundColor(Color.argb(128, 64, 64, 64));
-		setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)TVUtils.getPhysicalTextSize(14));
+		setTextSize(TypedValue.COMPLEX_UNIT_DIP, TVUtils.getPhysicalTextSize(14));
 		setTypeface(Typeface.create("monospace", Typeface.BOLD));
 
 		setOnTouchListener(new OnTouchListener() {

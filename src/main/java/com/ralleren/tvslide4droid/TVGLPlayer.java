@@ -484,7 +484,7 @@ public class TVGLPlayer extends TVGLVideoProcessingSurfaceView {
                 } else {
                     videoHeight = videoFormat.height;
                 }
-                float videoRatio = (float) videoWidth / (float) videoHeight;
+                float videoRatio = videoWidth / (float) videoHeight;
 
                 // The ratios give the fraction of each axis the picture uses. For example, with a
                 // 1920x1080 view (1.78) and 4:3 video (1.33), xratio = 1.33 / 1.78 = 0.75 and

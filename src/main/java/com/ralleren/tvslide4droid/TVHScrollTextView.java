@@ -119,7 +119,7 @@ public class TVHScrollTextView extends TextView
 		TextPaint tp = getPaint();
 		// The very wide layout keeps the text on as few lines as possible. The line widths are
 		// summed so wrapped lines or newlines still add to the total length.
-		StaticLayout sl = new StaticLayout(getText(), tp, (int)10000, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+		StaticLayout sl = new StaticLayout(getText(), tp, 10000, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 		float scrollingLen = 0;
 
 		for (int i=0; i<sl.getLineCount(); i++)

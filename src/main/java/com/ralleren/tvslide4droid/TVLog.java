@@ -123,7 +123,7 @@ public class TVLog {
 	        Object value = extras.get(key);
 
 	        if (value instanceof String) {
-	            d(TAG, "String extra -> " + key + " = " + (String) value);
+	            d(TAG, "String extra -> " + key + " = " + value);
 	        } else if (value instanceof String[]) {
 	            // Handle String[] properly
 	            String[] arr = (String[]) value;

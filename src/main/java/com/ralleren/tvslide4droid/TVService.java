@@ -288,7 +288,7 @@ public class TVService {
 				}
 				try {
 					// A reply with no "error" property gets "" as its error.
-					err = (String) response.getPropertyAsString("error");
+					err = response.getPropertyAsString("error");
 				} catch (Exception errErr) {
 					TVLog.i(TAG,"Impossible to get err: "+errErr.toString());
 					err = "";

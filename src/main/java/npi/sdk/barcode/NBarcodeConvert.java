@@ -3859,8 +3859,7 @@ public class NBarcodeConvert {
 			Parm = Parm >> 4;			//4bitシフト
 		} while ( --iLp >= 0 );
 
-		String result = new String(lpRet, 0, iBit);
-		return result;
+		return new String(lpRet, 0, iBit);
 	}
 
 	private byte convertStartStopBit(int stbit){

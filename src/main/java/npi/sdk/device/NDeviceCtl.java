@@ -1202,7 +1202,7 @@ public class NDeviceCtl {
         // NClosePortでマップから削除されるため、キーのコピーで走査する
         Iterator<String> it = new ArrayList<String>(mapDeviceData.keySet()).iterator();
         while (it.hasNext()) {
-            strPrinterNames = (String) it.next();
+            strPrinterNames = it.next();
             NClosePort(strPrinterNames);
         }
     }
@@ -1477,7 +1477,7 @@ public class NDeviceCtl {
         // ---------------------------------
         Iterator<String> it = mapDeviceData.keySet().iterator();
         while (it.hasNext()) {
-            printerName = (String) it.next();
+            printerName = it.next();
             pd = mapDeviceData.get(printerName);
             if (pd != null) {
                 if (pd.isFlgOnline() == false) {

@@ -182,8 +182,7 @@ class StorageServiceLegacy(
     }
 
     override fun configLocationHint(): String {
-        val path = strategy.configFile(context, paths).absolutePath
-        return path
+        return strategy.configFile(context, paths).absolutePath
     }
 
     /**

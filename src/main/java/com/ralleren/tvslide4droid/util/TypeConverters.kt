@@ -12,8 +12,7 @@ object TypeConverters {
     fun getFloatFromString(str: String?, def: Float): Float {
         if (str != null) {
             try {
-                val f = str.toFloat()
-                return f
+                return str.toFloat()
             } catch (e: NumberFormatException) {// Loading error, we do nothing, next return default value
             } catch (e: Exception) {
             }
@@ -28,8 +27,7 @@ object TypeConverters {
     fun getIntFromString(str: String?, def: Int): Int {
         if (str != null) {
             try {
-                val i = str.toInt()
-                return i
+                return str.toInt()
             } catch (e: NumberFormatException) {// Loading error, we do nothing, next return default value
             } catch (e: Exception) {
             }
@@ -41,8 +39,7 @@ object TypeConverters {
     fun getLongFromString(str: String?, def: Long): Long {
         if (str != null) {
             try {
-                val l = str.toLong()
-                return l
+                return str.toLong()
             } catch (e: NumberFormatException) {// Loading error, we do nothing, next return default value
             } catch (e: Exception) {
             }

@@ -23,8 +23,7 @@ object VideoUtils {
             var strRet = "Unknown"
             // Uses the default, so LibVLC is reported whenever it is enabled. An unknown render
             // mode adds nothing, e.g. "ExoPlayer on a TextureView".
-            val api = getVideoAPI()
-            when (api) {
+            when (getVideoAPI()) {
                 0 -> strRet = "MediaPlayer"
                 1 -> strRet = "ExoPlayer"
                 4 -> strRet = "LibVLC"
