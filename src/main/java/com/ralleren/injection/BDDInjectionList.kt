@@ -53,10 +53,10 @@ class BDDInjectionList {
             var mst: String?
             var inj: String?
             try {
-                val root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 stream = FileInputStream(listFile)
-                val foo: Document = stream.use { root.parse(InputSource(it)) }
-                val dom = foo.documentElement
+                val document: Document = stream.use { builder.parse(InputSource(it)) }
+                val dom = document.documentElement
                 // getElementsByTagName searches all descendants, so the first SCHEDULE anywhere in
                 // the file is used.
                 schedule = getXMLNode(dom, "SCHEDULE")
@@ -93,31 +93,31 @@ class BDDInjectionList {
         // starts empty.
         File(listPath).delete()
         try {
-            val root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            val foo = root.newDocument()
-            val bar = foo.createElement("INJECTIONS")
-            foo.appendChild(bar)
+            val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            val document = builder.newDocument()
+            val injectionsElement = document.createElement("INJECTIONS")
+            document.appendChild(injectionsElement)
 
-            var baz = foo.createElement("SCHEDULE")
+            var child = document.createElement("SCHEDULE")
             // The schedule saved is the current remoteRoot, not the schedule field.
-            baz.appendChild(foo.createTextNode(TVPrefs.remoteRoot))
-            bar.appendChild(baz)
+            child.appendChild(document.createTextNode(TVPrefs.remoteRoot))
+            injectionsElement.appendChild(child)
             synchronized(injections) {
                 for (injection in injections) {
-                    baz = foo.createElement("INJECTION")
-                    bar.appendChild(baz)
+                    child = document.createElement("INJECTION")
+                    injectionsElement.appendChild(child)
 
-                    val bdd = foo.createElement("BDD")
-                    bdd.appendChild(foo.createTextNode(injection.bdd))
-                    baz.appendChild(bdd)
+                    val bdd = document.createElement("BDD")
+                    bdd.appendChild(document.createTextNode(injection.bdd))
+                    child.appendChild(bdd)
 
-                    val mst = foo.createElement("MST")
-                    mst.appendChild(foo.createTextNode(injection.mst))
-                    baz.appendChild(mst)
+                    val mst = document.createElement("MST")
+                    mst.appendChild(document.createTextNode(injection.mst))
+                    child.appendChild(mst)
 
-                    val inj = foo.createElement("INJ")
-                    inj.appendChild(foo.createTextNode(injection.inj))
-                    baz.appendChild(inj)
+                    val inj = document.createElement("INJ")
+                    inj.appendChild(document.createTextNode(injection.inj))
+                    child.appendChild(inj)
                 }
             }
             val xform = TransformerFactory.newInstance().newTransformer()
@@ -126,7 +126,7 @@ class BDDInjectionList {
             // Sets a four-space indent on transformers that honour this property.
             xform.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4")
             xform.setOutputProperty(OutputKeys.METHOD, "xml")
-            val src: Source = DOMSource(foo)
+            val src: Source = DOMSource(document)
             val stream: Writer = OutputStreamWriter(FileOutputStream(listPath), Charsets.UTF_8)
             val result: Result = StreamResult(stream)
             stream.use { xform.transform(src, result) }
@@ -191,11 +191,11 @@ class BDDInjectionList {
             val bddKey = bdd.lowercase()
             val mstKey = master.lowercase()
             synchronized(injections) {
-                for (ix in injections) {
+                for (injection in injections) {
                     // Linear scan with lowercased keys. The first match wins, and addInjection
                     // keeps one entry per pair.
-                    if (ix.bdd == bddKey && ix.mst == mstKey) {
-                        result = ix.inj
+                    if (injection.bdd == bddKey && injection.mst == mstKey) {
+                        result = injection.inj
                         break
                     }
                 }

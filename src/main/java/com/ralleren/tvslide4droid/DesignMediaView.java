@@ -83,7 +83,7 @@ public class DesignMediaView extends TVBaseLayout {
         @Override
         public void prepareView() {
             super.prepareView();
-            DesignPDFView pdfView = new DesignPDFView(context, new DesignPDFView.Callbback() {
+            DesignPDFView pdfView = new DesignPDFView(context, new DesignPDFView.Callback() {
                 @Override
                 public void hasLooped() {
                     playNextMedia();

@@ -127,15 +127,15 @@ public class DesignPDFView extends AppCompatImageView {
         }
     }
 
-    public interface Callbback
+    public interface Callback
     {
         void pageReady();
         void hasLooped();
     }
 
-    Callbback callback;
+    Callback callback;
 
-    public DesignPDFView(Context context, Callbback callback)
+    public DesignPDFView(Context context, Callback callback)
     {
         super(context);
         this.callback = callback;

@@ -37,9 +37,9 @@ public class ELFonts extends ELBase
 			for (int i = 0; i < list.size(); i++) {
 
 
-				FileHeader zenc = (FileHeader) list.get(i);
+				FileHeader header = (FileHeader) list.get(i);
 				// Names are lowercased and backslashes become slashes.
-				String name = zenc.getFileName().toLowerCase(Locale.ENGLISH);
+				String name = header.getFileName().toLowerCase(Locale.ENGLISH);
 				String platformName = name.replace("\\", "/");
 
 				File font = new File(fontPath + platformName);

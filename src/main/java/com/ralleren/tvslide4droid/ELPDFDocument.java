@@ -76,7 +76,7 @@ public class ELPDFDocument extends ELBase
         TVLog.i(TAG, "createView");
         if (!params.interactive)
         {
-            elementView = new DesignPDFView(context, new DesignPDFView.Callbback()
+            elementView = new DesignPDFView(context, new DesignPDFView.Callback()
             {
                 @Override
                 public void pageReady()

@@ -66,13 +66,13 @@ public class PDFPrinter {
                         // RGB_565 - little worse quality, twice less memory usage
                         pdfiumCore.renderPageBitmap(pdfDocument, mBitmap, pageIndex, 0, 0,
                                 mBitmap.getWidth(), mBitmap.getHeight());
-                        ByteArrayOutputStream outputStreamWriter = new ByteArrayOutputStream();
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStreamWriter);
-                        byte[] array = outputStreamWriter.toByteArray();
+                        ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpegStream);
+                        byte[] array = jpegStream.toByteArray();
                         try {
                             // Closing a ByteArrayOutputStream has no effect, and the bytes were
                             // already copied out.
-                            outputStreamWriter.close();
+                            jpegStream.close();
                         } catch (Exception e) {
                         }
                         ByteArrayInputStream is = new ByteArrayInputStream(array);

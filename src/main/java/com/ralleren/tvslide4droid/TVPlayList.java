@@ -2476,8 +2476,8 @@ public class TVPlayList {
                                     // HTTP file input
                                     try {
                                         if (comm.getParameter("INPUTMODE", "0").equals("1")) {
-                                            String bale = comm.getParameter("TVTComP3", null);
-                                            TVPrefs.mainActivity.startHTTPD(bale, TVPrefs.httpInputFrequency);
+                                            String url = comm.getParameter("TVTComP3", null);
+                                            TVPrefs.mainActivity.startHTTPD(url, TVPrefs.httpInputFrequency);
                                         } else TVPrefs.mainActivity.stopHTTPD();
                                     } catch (Throwable te) { TVLog.e("TVPlayList/playNextElement","FILEINPUT Failed: "+te.toString()); }
                                     break;

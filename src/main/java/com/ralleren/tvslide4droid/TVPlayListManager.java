@@ -563,12 +563,12 @@ public class TVPlayListManager
 					size = TVUtils.getRealDisplaySize();
 				}
 				TVLog.i("TVPlayListManager/playEmergencyList", "Content size: " + size.toString());
-				Point region = TVUtils.getRealDisplaySize();
+				Point displaySize = TVUtils.getRealDisplaySize();
 				// Centered horizontally, aligned to the bottom of the display
-				int posX = (region.x - size.x) / 2;
+				int posX = (displaySize.x - size.x) / 2;
 				// A 1920x1080 display with 1280x200 content gives posX 320 and posY 880. Content
 				// larger than the display gives negative positions.
-				int posY = region.y - size.y;
+				int posY = displaySize.y - size.y;
 				TVLog.i("TVPlayListManager/playEmergencyList", "Pos: " + posX + "," + posY + " - " + size.x + "x" + size.y);
 				scriptEngine.modalPlayList(EMERGENCY_LIST_NAME, posX, posY, size.x, size.y, 0, 0L, true);
 			}
@@ -2273,13 +2273,13 @@ public class TVPlayListManager
 		   					ELDataBase blacklist = null;
 		   					if ((xCommand.playList != null)) {
 	   							for (int i = 0; i < xCommand.playList.getSize(); i++) {
-	   								ELBase die = xCommand.playList.elementList.get(i);
-	   								TVLog.i("TVPlayListManager/loadZippedXMLList", "WEBBROWSINGPARAMS: " + i + " - " + TVUtils.getClassEnd(die.getClass().toString())
-	   										+ " from command entry " + die.cmdIndex 
-	   										+ " into " + ((die.cmdIndex == 2) ? "whitelist" : ((die.cmdIndex == 3) ? "blacklist" : "nothing")));
-	   								if (die instanceof ELDataBase) {
-	   									if (die.cmdIndex == 2) whitelist = (ELDataBase) die;
-	   									else if (die.cmdIndex == 3) blacklist = (ELDataBase) die;
+	   								ELBase entry = xCommand.playList.elementList.get(i);
+	   								TVLog.i("TVPlayListManager/loadZippedXMLList", "WEBBROWSINGPARAMS: " + i + " - " + TVUtils.getClassEnd(entry.getClass().toString())
+	   										+ " from command entry " + entry.cmdIndex 
+	   										+ " into " + ((entry.cmdIndex == 2) ? "whitelist" : ((entry.cmdIndex == 3) ? "blacklist" : "nothing")));
+	   								if (entry instanceof ELDataBase) {
+	   									if (entry.cmdIndex == 2) whitelist = (ELDataBase) entry;
+	   									else if (entry.cmdIndex == 3) blacklist = (ELDataBase) entry;
 	   								}
 	   							}
 	   							if (whitelist != null || blacklist != null) {
@@ -4159,8 +4159,8 @@ public class TVPlayListManager
                 if (k<playListModel.getSize()-1) {
                     ELBase el2 = playListModel.getNextControlElement(k, false);
                     int com = TVPlayListManager.getTVTComNumber(el.name);
-                    // A command numbered 0 is attached to the next control element when that
-                    // element is a dynamic playlist; number 27 is only attached when the very next
+                    // A TRANSITIONS command is attached to the next control element when that
+                    // element is a dynamic playlist; WEBSOCKETSYNC is only attached when the very next
                     // element is one. Attached commands are not copied into the new list.
                     if ((el2 instanceof ELDynamicPlayList) && (com==TVTCOM_TRANSITIONS)) {
                         ((ELDynamicPlayList)el2).addHeritedElement(el);

@@ -592,7 +592,7 @@ public class TVScriptEngine {
 	public void initStats(String session_guid) {
 		synchronized(pollFile) {
 			File file = new File(pollFile);
-			Element papa = null;
+			Element pollRoot = null;
 			try {
 				InputStream inputStream;
 				docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -606,20 +606,20 @@ public class TVScriptEngine {
 					} finally {
 						inputStream.close();
 					}
-					papa = document.getDocumentElement();
-					NodeList list = papa.getElementsByTagName("sessions");
+					pollRoot = document.getDocumentElement();
+					NodeList list = pollRoot.getElementsByTagName("sessions");
 					if (list.getLength() > 0) {
 						sessions = (Element) list.item(0);
 					}
 					inputStream.close();
 				} else {
 					document = docBuilder.newDocument();
-					papa = document.createElement("poll");
-					document.appendChild(papa);
+					pollRoot = document.createElement("poll");
+					document.appendChild(pollRoot);
 					sessions = document.createElement("sessions");
-					papa.appendChild(sessions);
+					pollRoot.appendChild(sessions);
 				}
-				if(document == null || papa == null || sessions == null) return;
+				if(document == null || pollRoot == null || sessions == null) return;
 				session = document.createElement("session");
 				sessions.appendChild(session);
 				Element deviceID = document.createElement("deviceID");
@@ -1514,8 +1514,8 @@ public class TVScriptEngine {
 				TVLog.w("TVScriptEngine/modalPlayList", "Modal playlist "+name+" is already playing");
 				return(true);
 			}
-			final Point ml = TVUtils.getRealDisplaySize();
-			TVLog.i("TVScriptEngine/modalPlayList","Display size: "+ml.toString());
+			final Point displaySize = TVUtils.getRealDisplaySize();
+			TVLog.i("TVScriptEngine/modalPlayList","Display size: "+displaySize.toString());
 			final int dialogX, dialogY, dialogWidth, dialogHeight;
 			for(int i=0; i<playList.elementList.size(); i++) {
 				ELBase playEl = playList.elementList.get(i);
@@ -1529,8 +1529,8 @@ public class TVScriptEngine {
 			TVLog.i("TVScriptEngine/modalPlayList", "Setting playlist "+playList.getName()+" to content size");
 			dialogWidth = width < 0 ? playList.w : (playList.w = width);
 			dialogHeight = height < 0 ? playList.h : (playList.h = height);
-			dialogX = posX < 0 ? (ml.x - dialogWidth) / 2 : posX;
-			dialogY = posY < 0 ? (ml.y - dialogHeight) / 2 : posY;
+			dialogX = posX < 0 ? (displaySize.x - dialogWidth) / 2 : posX;
+			dialogY = posY < 0 ? (displaySize.y - dialogHeight) / 2 : posY;
 			playList.setPosition(0, 0, dialogWidth, dialogHeight);
 			new BlockingOnUIRunnable(TVPrefs.mainActivity, new BlockingOnUIRunnableListener() {
 			@Override
@@ -1567,8 +1567,8 @@ public class TVScriptEngine {
 					new ColorDrawable(Color.argb(transparency*255/100,0,0,0)));
 					params = new WindowManager.LayoutParams();
 					params.copyFrom(window.getAttributes());
-					params.width = ml.x;
-					params.height = ml.y;
+					params.width = displaySize.x;
+					params.height = displaySize.y;
 					if (playList.w == dialogWidth && playList.h == dialogHeight) {
 						params.gravity = Gravity.TOP | Gravity.START;
 					}

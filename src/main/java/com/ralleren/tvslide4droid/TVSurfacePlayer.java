@@ -1434,11 +1434,11 @@ public class TVSurfacePlayer extends SurfaceView {
             }
             for (i = 0; i < mBytes.length / 2; i++) {
                 mPoints[i * 4] = mPoints[i * 4 + 2] = i * 8;
-                int me = mBytes[i * 2];
-                int you = mBytes[i * 2 + 1];
+                int real = mBytes[i * 2];
+                int imaginary = mBytes[i * 2 + 1];
                 // For example, a pair of 10 and 0 gives log10(100) * 25 = 50, and the line spans
                 // 50 * 2 + 1 = 101 px above and below the centre.
-                int magnitude = (int)(Math.log10(me * me + you * you) * 25);
+                int magnitude = (int)(Math.log10(real * real + imaginary * imaginary) * 25);
                 mPoints[i * 4 + 1] = rect.height() / 2f + magnitude * mDivisions + 1;
                 mPoints[i * 4 + 3] = (rect.height() / 2f - magnitude * mDivisions - 1);
             }
@@ -1466,9 +1466,9 @@ public class TVSurfacePlayer extends SurfaceView {
             for (int i = 0; i < mBlocks; i++)
             {
                 int character = increment * i;
-                int me = mBytes[character];
-                int you = mBytes[character + 1];
-                double power = Math.log10((me * me + you * you));
+                int real = mBytes[character];
+                int imaginary = mBytes[character + 1];
+                double power = Math.log10((real * real + imaginary * imaginary));
                 // Each block is width / 100 px wide, and it reaches 1 + 125 * power px above and
                 // below the centre.
                 rect.set(i * (width/mBlocks), (int)(height/2 - (1 + 125 * power)),

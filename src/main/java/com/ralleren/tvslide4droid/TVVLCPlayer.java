@@ -215,10 +215,10 @@ public class TVVLCPlayer implements IVLCVout.Callback, IVLCVout.OnNewVideoLayout
     	TVLog.i(TAG, "onSurfaceCreated");
         if (mVideoSurface != null) {
         	TVLog.i(TAG, "Video Surface Exists");
-        	ELBase rve = ((TVSurfacePlayer)mVideoSurface).element;
-        	if (rve != null && rve.playList != null) {
+        	ELBase element = mVideoSurface.element;
+        	if (element != null && element.playList != null) {
         		TVLog.i(TAG, "Signaling media ready");
-        		rve.playList.mediaIsReady();
+        		element.playList.mediaIsReady();
         	} else {
         		mMediaPlayer.play();
         	}

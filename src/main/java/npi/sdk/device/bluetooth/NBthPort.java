@@ -53,8 +53,8 @@ public class NBthPort
         flgFirstSecure = Secure;
     }
 
-    String getBondState(int nandle){
-        switch(nandle){
+    String getBondState(int bondState){
+        switch(bondState){
             case BluetoothDevice.BOND_BONDED:
                 return "接続履歴あり";
             case BluetoothDevice.BOND_BONDING:

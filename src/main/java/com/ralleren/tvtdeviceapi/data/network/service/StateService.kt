@@ -142,10 +142,10 @@ object StateService {
         )
         // The URL is read when sendState1 is called and captured by the lambda. A later change to
         // the preference does not affect this flow.
-        val ServerUrl = Preferences.getString(PreferenceKeys.SERVER_URL)
+        val serverUrl = Preferences.getString(PreferenceKeys.SERVER_URL)
         return RxFlow {
             post(
-                serverUrl = ServerUrl,
+                serverUrl = serverUrl,
                 endpoint = SEND_STATE1_ENDPOINT,
                 queryParams = queryParams,
                 deserializer = Response.serializer(),
@@ -177,11 +177,11 @@ object StateService {
             "mtype" to messageType.toString(),
             "companyID" to companyID.toString()
         )
-        val ServerUrl = Preferences.getString(PreferenceKeys.SERVER_URL)
+        val serverUrl = Preferences.getString(PreferenceKeys.SERVER_URL)
         return RxFlow {
 
             post(
-                serverUrl = ServerUrl,
+                serverUrl = serverUrl,
                 endpoint = SEND_STATE2_ENDPOINT,
                 queryParams = queryParams,
                 deserializer = Response.serializer(),
@@ -199,10 +199,10 @@ object StateService {
      */
     @JvmStatic
     fun sendState3(state: SendState3RequestDto): RxFlow<StandardResponseDto> {
-        val ServerUrl = Preferences.getString(PreferenceKeys.SERVER_URL)
+        val serverUrl = Preferences.getString(PreferenceKeys.SERVER_URL)
         return RxFlow {
             post(
-                serverUrl = ServerUrl,
+                serverUrl = serverUrl,
                 endpoint = SEND_STATE3_ENDPOINT,
                 queryParams = emptyMap(), // No query parameters
                 deserializer = StandardResponseDto.serializer(),
