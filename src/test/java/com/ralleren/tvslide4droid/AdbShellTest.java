@@ -90,6 +90,9 @@ public class AdbShellTest {
 		player.start();
 		TVScriptEngine engine = new TVScriptEngine(null);
 		assertEquals("false|ADB not connected|ADB not connected|ADB not connected", engine.executeImmediate(script(port), "run()"));
+		// the stand-in's output is read on its own thread, which may lag the closed connection
+		for (int t = 0; t < 50 && !device.contains("public key refused"); t++)
+			Thread.sleep(100);
 		assertTrue(device.toString(), device.contains("public key refused"));
 		adbd.destroy();
 		adbd.waitFor();
