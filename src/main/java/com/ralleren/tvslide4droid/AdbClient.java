@@ -3,7 +3,6 @@ package com.ralleren.tvslide4droid;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -283,8 +282,8 @@ public class AdbClient {
         Log.d(TAG, "Private key saved to " + privateKeyFile.getAbsolutePath());
 
         // Build the public key string for payload: Base64Data + " " + comment
-        byte[] openSshPublicKeyData = convertRsaPublicKeyToAdbFormat((RSAPublicKey) keyPair.getPublic());
-        String base64PublicData = Base64.getEncoder().encodeToString(openSshPublicKeyData);
+        byte[] adbPublicKeyData = convertRsaPublicKeyToAdbFormat((RSAPublicKey) keyPair.getPublic());
+        String base64PublicData = Base64.getEncoder().encodeToString(adbPublicKeyData);
         this.rsaPublicKeyForAdbPayload = base64PublicData + comment; // comment already has leading space
 
         // The public key file is one line with no trailing newline, so readFirstLineFromFile
@@ -297,21 +296,6 @@ public class AdbClient {
         return keyPair;
     }
     
-    /**
-     * The blob is the string "ssh-rsa", then e, then n, each preceded by a 4-byte big-endian
-     * length. For e = 65537 the e field is 00 00 00 03 01 00 01. This is big-endian, unlike the
-     * little-endian ADB header.
-     */
-    public static byte[] convertRsaPublicKeyToOpenSshFormat(RSAPublicKey rsaPublicKey) throws IOException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-        writeSshString(baos, "ssh-rsa".getBytes("US-ASCII"));
-        writeSshMpint(baos, rsaPublicKey.getPublicExponent());
-        writeSshMpint(baos, rsaPublicKey.getModulus());
-
-        return baos.toByteArray();
-    }
-
     /**
      * Little-endian words: word count, -1/n[0] mod 2^32, modulus, R^2 mod n (R = 2^2048), exponent.
      */
@@ -331,35 +315,6 @@ public class AdbClient {
         }
         buf.putInt(rsaPublicKey.getPublicExponent().intValue());
         return buf.array();
-    }
-
-    private static void writeSshString(OutputStream os, byte[] buffer) throws IOException {
-        ByteBuffer lenBuf = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN);
-        lenBuf.putInt(buffer.length);
-        os.write(lenBuf.array());
-        os.write(buffer);
-    }
-
-    /**
-     * Negative values are rejected and zero is written as an empty string. Positive values keep
-     * BigInteger's leading 0x00 when the top bit is set.
-     */
-    private static void writeSshMpint(OutputStream os, BigInteger c) throws IOException {
-        if (c.signum() == -1) {
-            throw new IllegalArgumentException("RSA key component (e or n) cannot be negative for SSH mpint.");
-        }
-        byte[] bytes = c.toByteArray();
-        if (c.signum() == 0) { // Handle zero case explicitly if needed, though BigInteger.ZERO.toByteArray() is {0}
-             bytes = new byte[0]; // SSH mpint for zero is length 0 and no data.
-        }
-        // For non-zero, BigInteger.toByteArray() correctly handles the leading 0x00 for two's complement representation
-        // if the most significant bit of the most significant byte is 1.
-        // E.g., BigInteger("150") -> toByteArray() is {0x00, 0x96}. This is exactly what SSH mpint needs for 150.
-        // BigInteger("-150") -> toByteArray() would be {0xff, 0x6a}. But our modulus is positive.
-        // BigInteger("127") -> toByteArray() is {0x7f} (one byte).
-        // BigInteger("128") -> toByteArray() is {0x00, 0x80} (two bytes).
-        // This behavior of BigInteger.toByteArray() naturally matches SSH mpint requirements for positive numbers.
-        writeSshString(os, bytes);
     }
 
     /**
