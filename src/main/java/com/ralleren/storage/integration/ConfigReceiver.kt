@@ -16,7 +16,8 @@ import com.ralleren.storage.api.StorageService
  * Permet à d'autres applications de déclencher des actions sur TVSlide
  * (ex: application de config distante, scripts de déploiement).
  * 
- * Sécurité : Vérifie l'émetteur avant d'exécuter les actions.
+ * Sécurité : le manifeste réserve ce receiver aux applications qui tiennent [PERMISSION_CONFIG]
+ * (même signature), les réponses ne vont qu'à elles, et l'émetteur est vérifié avant les actions.
  */
 class ConfigReceiver : BroadcastReceiver() {
     
@@ -32,6 +33,9 @@ class ConfigReceiver : BroadcastReceiver() {
         const val EXTRA_CONFIG_URI = "config_uri"
         const val EXTRA_CONFIG_TEXT = "config_text"
         const val EXTRA_RESULT_CALLBACK = "result_callback"
+
+        // Permission (signature) que l'émetteur et le destinataire des réponses doivent tenir
+        const val PERMISSION_CONFIG = "com.ralleren.tvslide4droid.permission.CONFIG"
         
         // Packages de confiance
         private val TRUSTED_PACKAGES = setOf(
@@ -109,7 +113,7 @@ class ConfigReceiver : BroadcastReceiver() {
                     putExtra(EXTRA_CONFIG_TEXT, result.value)
                     putExtra("success", true)
                 }
-                context.sendBroadcast(resultIntent)
+                context.sendBroadcast(resultIntent, PERMISSION_CONFIG)
                 
                 Log.d(TAG, "Config exportée avec succès (${result.value.length} caractères)")
             }
@@ -118,7 +122,7 @@ class ConfigReceiver : BroadcastReceiver() {
                     putExtra("success", false)
                     putExtra("error", result.reason)
                 }
-                context.sendBroadcast(resultIntent)
+                context.sendBroadcast(resultIntent, PERMISSION_CONFIG)
                 
                 Log.e(TAG, "Erreur lors de l'export: ${result.reason}")
             }
@@ -138,7 +142,7 @@ class ConfigReceiver : BroadcastReceiver() {
             putExtra("config_exists", storageService.configExists())
             putExtra("config_location", storageService.configLocationHint())
         }
-        context.sendBroadcast(resultIntent)
+        context.sendBroadcast(resultIntent, PERMISSION_CONFIG)
         
         Log.d(TAG, "Infos config envoyées")
     }
