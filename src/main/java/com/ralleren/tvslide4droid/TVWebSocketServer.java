@@ -65,6 +65,10 @@ public class TVWebSocketServer extends WebSocketServer {
     		int ID = TVUtils.getIntFromString(deviceID, -1);
     		if (ID >= 0) {
     			TVLog.i(TAG, "Device " + ID + " connected from " + addr);
+    			// A device that reconnects before its old connection is seen closed: the old one is
+    			// dropped with its clients, as on its close, so the new login takes their place.
+    			SocketDevice stale = deviceList.getDeviceByID(ID);
+    			if (stale != null) groupList.removeClientsByDevice(deviceList.removeDeviceByConn(stale.conn));
     			deviceList.addDevice(new SocketDevice(conn, ID));
     		} else {
     			TVLog.w(TAG, "Error, wrong ID " + ID + " for " + addr);

@@ -125,6 +125,12 @@ public class GroupHubTest {
 		a.send("{\"cmd\":134,\"id\":1,\"playListId\":0,\"groupName\":\"wall\"}");
 		assertEquals("{\"cmd\":106,\"msg\":\"3\"}", a.ask("{\"cmd\":107,\"id\":1,\"playListId\":0,\"groupName\":\"wall\"}", "\"cmd\":106"));
 		assertEquals("{\"cmd\":106,\"msg\":\"1\"}", b.ask("{\"cmd\":107,\"id\":2,\"playListId\":0,\"groupName\":\"wall\"}", "\"cmd\":106"));
+		// device 2 comes back before its old connection is seen closed: the new one is its member
+		Peer b2 = new Peer(port, 2);
+		assertTrue(b2.connectBlocking(5, TimeUnit.SECONDS));
+		assertEquals("{\"cmd\":5,\"msg\":\"1\"}", b2.ask(login(2, "wall"), "\"cmd\":5"));
 		b.closeBlocking();
+		assertTrue(b2.ask("{\"cmd\":104,\"id\":2,\"playListId\":0,\"groupName\":\"wall\",\"msg\":\"again\"}", "\"cmd\":105").contains("\"msg\":\"again\""));
+		b2.closeBlocking();
 	}
 }
