@@ -164,7 +164,9 @@ public class RegistrationActivity extends MonitoringBaseActivitySimple
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        QuitManager.quitApplication(true, false, false, false, true);
+        // Not on a configuration change (e.g. rotation): the activity is then made again.
+        if (!isChangingConfigurations())
+            QuitManager.quitApplication(true, false, false, false, true);
     }
 
     // Implémentation des interfaces de callback

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralleren.tvslide4droid.R;
 import com.ralleren.tvslide4droid.TVSlideActivity;
+import com.ralleren.tvslide4droid.TVUtils;
 import com.ralleren.tvslide4droid.host.PlayerStart;
 import com.ralleren.tvslide4droid.host.ServerStandIn;
 import com.ralleren.tvslide4droid.prefs.PrefsStore;
@@ -49,6 +51,7 @@ public class RegistrationTest {
 	private ServerStandIn server;
 	private ActivityController<TVSlideActivity> launcher;
 	private RegistrationActivity registration;
+	private ActivityController<RegistrationActivity> form;
 
 	@After
 	public void stop() throws Exception {
@@ -132,6 +135,14 @@ public class RegistrationTest {
 		assertEquals("A server URL is required", String.valueOf(((EditText) registration.findViewById(R.id.edt_server_url)).getError()));
 		assertEquals("Configuration", text(R.id.title));
 		assertFalse(registration.isFinishing());
+
+		// a rotation makes the form again, and the player does not quit
+		Configuration turned = new Configuration(registration.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+		TVUtils.isQuitting = false;
+		registration = form.configurationChange(turned).get();
+		assertFalse(PlayerStart.idleUntil(() -> TVUtils.isQuitting, 3000));
+		assertTrue(registration.findViewById(R.id.btn_save) != null);
 	}
 
 	/** An unconfigured player using the new API: its start opens the registration, shown here as Android would. */
@@ -139,7 +150,8 @@ public class RegistrationTest {
 		launcher = PlayerStart.launch("[System]\nUseNewApi=1\nDeviceName=Player1\n" + settings);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(RegistrationActivity.class.getName(), started.getComponent().getClassName());
-		registration = Robolectric.buildActivity(RegistrationActivity.class, started).setup().get();
+		form = Robolectric.buildActivity(RegistrationActivity.class, started).setup();
+		registration = form.get();
 	}
 
 	private void click(int id) {
