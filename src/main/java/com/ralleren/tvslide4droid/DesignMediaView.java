@@ -94,6 +94,7 @@ public class DesignMediaView extends TVBaseLayout {
                 }
             });
             pdfParams = new DesignPDFView.Params();
+            pdfParams.pageDuration = params.duration;
             // superSampling is a percentage. For example, vw 1920 with superSampling 150 gives a
             // 2880 pixel wide render bitmap.
             final int _vw = (int) (vw * pdfParams.superSampling / 100.0f);
@@ -118,6 +119,7 @@ public class DesignMediaView extends TVBaseLayout {
 
         @Override
         public void free() {
+            stop();
             super.free();
         }
     }
@@ -200,11 +202,12 @@ public class DesignMediaView extends TVBaseLayout {
         private static final String TAG = "DesignMediaView/VideoMedia";
 
         public VideoMedia(String path, MediaParams params) {
-            super(path, params);
+            // Its own params, as addMedias hands one object to every media.
+            super(path, new MediaParams());
             type = MEDIA_VIDEO;
             // With duration 0, playNextMedia never starts a timer for a video; the player's
             // onFinished callback advances instead.
-            params.duration = 0;
+            this.params.duration = 0;
         }
 
         @Override
@@ -240,13 +243,14 @@ public class DesignMediaView extends TVBaseLayout {
 
         @Override
         public void free() {
+            stop();
             super.free();
         }
     }
 
     /**
      * playSync guards play, stop and free only. playNextMedia runs on the starter thread, Timer
-     * threads and player callback threads.
+     * threads and player callback threads, one call at a time.
      */
     private ArrayList<Media> mediaList = new ArrayList<>();
     private Media playedMedia = null;
@@ -386,7 +390,7 @@ public class DesignMediaView extends TVBaseLayout {
      * Advances through the list, skipping media that produce no view, and returns true once one is
      * playing. At the end of the list index goes back to 0 and the callback gets onFinished(1).
      */
-    private boolean playNextMedia() {
+    private synchronized boolean playNextMedia() {
         playingNextMedia = true;
         boolean ret = false;
         while (playing && !ret) {
@@ -397,7 +401,7 @@ public class DesignMediaView extends TVBaseLayout {
                 if (callback != null) {
                     callback.onFinished(1);
                 }
-                if (!loop || !ret) {
+                if (!loop || mediaList.isEmpty()) {
                     break;
                 }
             }
