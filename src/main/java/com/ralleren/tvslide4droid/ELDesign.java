@@ -1740,8 +1740,8 @@ public class ELDesign extends ELBase {
 
 		// For each recordset manage concerned room
 		int i = 0;
-		// Recordsets 0, 1 and 2 are always processed, whatever dummyRecordset holds.
-		while (i >= 0 && i < 3)
+		// Recordsets 0, 1 and 2, those the design has, are always processed, whatever dummyRecordset holds.
+		while (i >= 0 && i < Math.min(3, xmlDesign.xmlBDD.size()))
 		{
 			XMLDesignBDD bdd = xmlDesign.xmlBDD.get(i).xmlDesignBDD;
 			if (bdd != null)
@@ -4609,7 +4609,7 @@ public class ELDesign extends ELBase {
                                         // The script receives the date as text in dd/MM/yyyy HH:mm
                                         // form, formatted with an English locale whatever the
                                         // device locale.
-                                        scriptEngine.execute(newBacBox.objg.BBParamD, "onDateClick(" + stringDate + ")");
+                                        scriptEngine.execute(newBacBox.objg.BBParamD, "onDateClick(\"" + stringDate + "\")");
                                     }
                                 }});
                             eventPage.objets.add(newBacBox);
@@ -4654,6 +4654,9 @@ public class ELDesign extends ELBase {
 
                         XMLDesignObject hSep = getObjectByName(pageFrom, "H_SEPARATOR");
                         XMLDesignObject thinSep = getObjectByName(pageFrom, "THIN_SEPARATOR");
+                        // Separators are optional: without one, the now line and event boxes are not inset.
+                        final int vSepWidth = vSep != null ? vSep.objg.tx : 0;
+                        final int hSepHeight = hSep != null ? hSep.objg.ty : 0;
                         if (hSep != null)
                             for (int hour = firstHour; hour <= lastHour; hour++) {
                                 XMLDesignObject newObject = new XMLDesignObject(hSep);
@@ -4681,12 +4684,12 @@ public class ELDesign extends ELBase {
                             Calendar cal = MyCalendar.getInstance();
                             int col = TVUtils.getDayNumberFromCalendar(cal.get(Calendar.DAY_OF_WEEK));
                             int minute = cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
-                            newObject.objg.dx = (int)(col * timeWidth) + xOffset + vSep.objg.tx;
+                            newObject.objg.dx = (int)(col * timeWidth) + xOffset + vSepWidth;
                             // Example: at 10:15 with firstHour 8, (615 - 480) * 0.83 + 50 gives
                             // about 162, minus half the line height. It is clamped so it never
                             // rises above the header.
                             newObject.objg.dy = Math.max(yOffset, (int) ((minute - firstMin) * minHeight + yOffset - newObject.objg.ty/2.f));
-                            newObject.objg.tx = (int)(timeWidth) - 2*vSep.objg.tx;
+                            newObject.objg.tx = (int)(timeWidth) - 2*vSepWidth;
                             eventPage.objets.add(newObject);
                         }
 
@@ -4713,14 +4716,14 @@ public class ELDesign extends ELBase {
                                     if (end == startMinute) end = 23*60+59;
 
                                     newObject = new XMLDesignObject(template);
-                                    newObject.objg.dx = (int) (startDay * timeWidth) + xOffset + vSep.objg.tx;
+                                    newObject.objg.dx = (int) (startDay * timeWidth) + xOffset + vSepWidth;
                                     // Boxes never start above the header. They are inset by one
                                     // horizontal separator height at the top and two on the
                                     // height, and by one vertical separator width on each side.
-                                    newObject.objg.dy = Math.max(yOffset, (int) ((startMinute - firstMin) * minHeight + yOffset)) + hSep.objg.ty;
-                                    newObject.objg.tx = (int) (timeWidth) - 2*vSep.objg.tx;
+                                    newObject.objg.dy = Math.max(yOffset, (int) ((startMinute - firstMin) * minHeight + yOffset)) + hSepHeight;
+                                    newObject.objg.tx = (int) (timeWidth) - 2*vSepWidth;
                                     // The height is capped at the grid height below the header.
-                                    newObject.objg.ty = Math.min(cont.ty - yOffset, (int) ((end - startMinute) * minHeight)) - 2*hSep.objg.ty;
+                                    newObject.objg.ty = Math.min(cont.ty - yOffset, (int) ((end - startMinute) * minHeight)) - 2*hSepHeight;
                                     if (newObject.objg.BBActiveKey.equals("#"))
                                         newObject.objg.BBActiveKey = Integer.toString(i);
                                     
@@ -4897,7 +4900,7 @@ public class ELDesign extends ELBase {
                         XMLDesignRectangle insideRect = new XMLDesignRectangle();
                         insideRect.dx = -cb.barExtent;
                         insideRect.dy = nowTime % 60 + 120;
-                        insideRect.tx = bgObject.objg.tx + cb.barExtent*2;
+                        insideRect.tx = (bgObject != null ? bgObject.objg.tx : 0) + cb.barExtent*2;
                         insideRect.ty = 3;
                         insideRect.color = cb.barColorInt;
                         midObject.typeObjet = 7;
@@ -7714,7 +7717,7 @@ public class ELDesign extends ELBase {
 			@Override
 			public void run() {
 					for (int i = 0; i <records.length; i++) {
-						scriptEngine.callAllDesignPageScripts("onNFCMessage(" + i + "," + records[i] + ")");
+						scriptEngine.callAllDesignPageScripts("onNFCMessage(" + i + ",\"" + quoteScriptString(records[i]) + "\")");
 					}
 			}
 		}).start();
@@ -9881,7 +9884,6 @@ public class ELDesign extends ELBase {
 
 								TVPrefs.injectionList.addInjection(originalBDDUrl, injectionRoot, inj);
 								this.injectedName = inj;
-								ind--;
 								break;
 							}
 
@@ -10997,7 +10999,7 @@ public class ELDesign extends ELBase {
 					realSize = dE.order.size();
 					if(DonneesFirst ==1 && dE.order.size() > DonneesOrg || customFilters != null && customFilters.maxPlayedPerCycle > 0 && dE.order.size() > customFilters.maxPlayedPerCycle) {
 						newOrder = new ArrayList<Integer>();
-						int index = lastIndex;
+						int index = lastIndex < dE.order.size() ? lastIndex : 0;
 						int nb = DonneesFirst == 1 ? DonneesOrg : customFilters.maxPlayedPerCycle;
 						if(TVLog.logLevel >= 2)TVLog.i( tag,"Getting "+nb+" records starting at "+index);
 						while(nb > 0) {
