@@ -292,6 +292,9 @@ public class TVExoPlayer extends SurfaceView {
 	                    TVLog.i(TAG, "synchronized surfaceReady end");
                     } catch (Exception e) {
                         TVLog.i(TAG, "Error opening data source: " + e.toString());
+                        // Ended as on a playback error, so the slide goes on.
+                        stopVideo();
+                        endVideo();
                     }
 
             }});

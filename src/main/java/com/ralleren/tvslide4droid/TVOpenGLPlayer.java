@@ -617,10 +617,9 @@ public class TVOpenGLPlayer extends TextureView {
         // onSurfaceTextureAvailable.
         boolean result = startPlayback();
 
-        if( result )
-        {
-            finished = false;
-        }
+        // Cleared also when the surface is not ready, so the end of a start from
+        // onSurfaceTextureAvailable is reported too.
+        finished = false;
 
         return result;
     }
