@@ -38,6 +38,7 @@ import com.google.android.exoplayer2.drm.DrmSessionManagerProvider;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -987,10 +988,10 @@ public class TVSurfacePlayer extends SurfaceView {
                             Uri uri = Uri.parse(aUri);
                             DefaultDataSource.Factory sourceFactory = new DefaultDataSource.Factory(context);
                             BaseMediaSource mediaSource = null;
-                            // Without a DRM session manager, every URI plays as a progressive
-                            // source, including DASH, HLS and SmoothStreaming URIs.
+                            // Without a DRM session manager, the source type is inferred from the
+                            // URI as below (DASH, HLS, SmoothStreaming or progressive), with no DRM.
                             if(drmSessionManager == null)
-                                mediaSource = new ProgressiveMediaSource.Factory(sourceFactory).createMediaSource(MediaItem.fromUri(aUri));
+                                mediaSource = (BaseMediaSource) new DefaultMediaSourceFactory(sourceFactory).createMediaSource(MediaItem.fromUri(aUri));
                             else {
                                 // This returns the field at call time, which the DRM thread has
                                 // already set.

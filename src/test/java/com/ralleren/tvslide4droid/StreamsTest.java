@@ -82,6 +82,18 @@ public class StreamsTest {
 	}
 
 	@Test
+	public void withOnlyExoPlayerAnHlsStreamIsReadAsItsPlaylist() throws Exception {
+		run = new PlayerRun();
+		run.served.put("/cam/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
+		run.schedule("schedules\\schedule.xml", CommandItems.of(run, "ANDROIDSTREAM", run.root + "cam/live.m3u8", "2")
+				+ item(run.image("after.png", 0x1e1ec8), 125));
+		run.start("[Video]", "OnlyExoPlayer=1");
+		// no DRM: the playlist is still read as one, so its segment is asked for
+		run.waitFor(20, s -> run.asked.contains("/cam/seg0.ts"));
+		assertTrue(run.asked.toString(), run.asked.contains("/cam/seg0.ts"));
+	}
+
+	@Test
 	public void youTubeItemsPlayInTheIFramePlayerAndOtherAddressesAsVideoStreams() throws Exception {
 		run = new PlayerRun();
 		run.served.put("/TVTSlide/demo/yt1.xml", awesomium("https://www.youtube.com/watch?v=abc123&amp;t=5", 8));
