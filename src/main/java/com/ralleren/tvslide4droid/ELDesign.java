@@ -4609,7 +4609,7 @@ public class ELDesign extends ELBase {
                                         // The script receives the date as text in dd/MM/yyyy HH:mm
                                         // form, formatted with an English locale whatever the
                                         // device locale.
-                                        scriptEngine.execute(newBacBox.objg.BBParamD, "onDateClick(\"" + stringDate + "\")");
+                                        scriptEngine.execute(newBacBox.objg.BBParamD, "onDateClick(" + stringDate + ")");
                                     }
                                 }});
                             eventPage.objets.add(newBacBox);
@@ -7717,7 +7717,7 @@ public class ELDesign extends ELBase {
 			@Override
 			public void run() {
 					for (int i = 0; i <records.length; i++) {
-						scriptEngine.callAllDesignPageScripts("onNFCMessage(" + i + ",\"" + quoteScriptString(records[i]) + "\")");
+						scriptEngine.callAllDesignPageScripts("onNFCMessage(" + i + "," + records[i] + ")");
 					}
 			}
 		}).start();
@@ -13649,7 +13649,9 @@ public class ELDesign extends ELBase {
 						});
 					}
 					if (objg.callback != null) {
-						// The object's own reaction takes the place where it is touched in the page
+						// The object's own reaction takes the place where it is touched in the page;
+						// clickable, so the view is the touch's target and gets its ACTION_UP
+						view.setClickable(true);
 						view.setOnTouchListener(new View.OnTouchListener() {
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {

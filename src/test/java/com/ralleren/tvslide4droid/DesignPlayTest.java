@@ -25,12 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.List;
 
 /**
  * From the start: a schedule item "design.emi" plays the pages of its design (design.xml): its texts
  * and images, the next playable page when a page's time is up, the page an object goes to when
- * touched or clicked with the D-pad, and its first page again after the inactivity delay.
+ * touched or clicked with the D-pad, and its first page again after the inactivity delay; an agenda
+ * container gives the date of a touched slot to its script.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesignPlayTest {
@@ -170,6 +172,25 @@ public class DesignPlayTest {
 		assertTrue(run.visible().toString(), shows(30, "text:News: First (Clear)"));
 		assertTrue(run.visible().toString(), shows(5, "text:News: Second (Overcast)"));
 		assertTrue(run.visible().toString(), shows(5, "text:News: First (Clear)"));
+	}
+
+	@Test
+	public void anAgendaWithoutSeparatorsShowsItsNowLineAndGivesAClickedSlotsDateToItsScript() throws Exception {
+		String bdd = "<O><DonneesFL>4</DonneesFL><DonneesRSSName>news.xml</DonneesRSSName><name>news</name></O>";
+		String agenda = DesignRun.base64("// CONT_MODE=666;\n// FIRST_HOUR=0;\n// LAST_HOUR=24;\n// FIRST_DAY=0;\n// LAST_DAY=6;\n");
+		String design = design(page(0, null, object(6, "dx", 0, "dy", 0, "tx", 1400, "ty", 960, "cont_h", 2, "cont_numRecordSet", 0, "CTXT", "", "BBParam", agenda),
+						text(1500, 100, "Clicked: #VAL(number=3)")),
+				// the agenda's model page: its now line and the box behind its slots, no V_ or H_SEPARATOR
+				page(2, null, text(0, 0, "NOW", "ty", 10, "BBParam", DesignRun.base64("// NAME=NOW_LINE;\n")),
+						text(0, 0, "", "BBParam", DesignRun.base64("// NAME=BACK_BOX;\nfunction onDateClick(d) { TVTools.setVar(\"VAL3\", d); }"))
+				).replace("<PAGE>", "<PAGE><visible>1</visible>"))
+				.replace("</XMLDesign>", "<XMLBDD><Core>" + DesignRun.base64(bdd) + "</Core></XMLBDD></XMLDesign>");
+		run.served.put("/TVTSlide/demo/news.xml", "<rss><channel><item><title>First</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8));
+		play(design);
+		assertTrue(run.visible().toString(), run.tickUntil(30, () -> run.visible().contains("text:NOW")));
+		// a slot far from the now line
+		touch(700, Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? 930 : 30);
+		assertTrue(run.visible().toString(), run.tickUntil(5, () -> run.visible().stream().anyMatch(t -> t.matches("text:Clicked: \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"))));
 	}
 
 	@Test
