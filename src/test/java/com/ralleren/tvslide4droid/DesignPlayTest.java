@@ -156,11 +156,7 @@ public class DesignPlayTest {
 
 	@Test
 	public void aContainerShowsTheRecordsOfItsDatabaseInTurn() throws Exception {
-		String bdd = "<O><DonneesFL>4</DonneesFL><DonneesRSSName>news.xml</DonneesRSSName><name>news</name></O>";
-		String design = design(page(0, null, object(6, "dx", 100, "dy", 100, "tx", 800, "ty", 400, "cont_h", 2, "cont_numRecordSet", 0, "CTXT", "")),
-				// the container's model page, hidden in the design's own order
-				page(2, null, text(0, 0, "News: #BDD\"title\" (#BDD(meteoCond=0,meteoFL=1)\"description\")")).replace("<PAGE>", "<PAGE><visible>1</visible>"))
-				.replace("</XMLDesign>", "<XMLBDD><Core>" + DesignRun.base64(bdd) + "</Core></XMLBDD></XMLDesign>");
+		String design = newsContainer("", "News: #BDD\"title\" (#BDD(meteoCond=0,meteoFL=1)\"description\")");
 		run.serve();
 		run.served.put("/TVTSlide/demo/news.xml", ("<rss><channel><item><title>First</title><description>time:900;wc:113;</description></item>"
 				+ "<item><title>Second</title><description>time:900;wc:122;</description></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
@@ -172,6 +168,33 @@ public class DesignPlayTest {
 		assertTrue(run.visible().toString(), shows(30, "text:News: First (Clear)"));
 		assertTrue(run.visible().toString(), shows(5, "text:News: Second (Overcast)"));
 		assertTrue(run.visible().toString(), shows(5, "text:News: First (Clear)"));
+	}
+
+	@Test
+	public void aRotatingDatabaseWhoseRecordsShrinkBelowItsPlaceStartsAgainAtItsFirst() throws Exception {
+		String design = newsContainer("<DonneesFirst>1</DonneesFirst><DonneesOrg>2</DonneesOrg><datasCollectorMode>1</datasCollectorMode>", "News: #BDD\"title\"");
+		run.served.put("/TVTSlide/demo/news.xml", rss("One", "Two", "Three", "Four", "Five"));
+		play(design);
+		// two records a turn, read again each turn: after the turn from Three the next starts at the fifth
+		// record, which the shorter feed does not have
+		assertTrue(run.visible().toString(), shows(60, "text:News: Three"));
+		run.served.put("/TVTSlide/demo/news.xml", rss("A", "B", "C"));
+		assertTrue(run.visible().toString(), shows(30, "text:News: A"));
+	}
+
+	/** A design whose page holds a container of the records of news.xml (its recordset's more fields), shown with its model text. */
+	private static String newsContainer(String moreFields, String model) {
+		String bdd = "<O><DonneesFL>4</DonneesFL><DonneesRSSName>news.xml</DonneesRSSName><name>news</name>" + moreFields + "</O>";
+		return design(page(0, null, object(6, "dx", 100, "dy", 100, "tx", 800, "ty", 400, "cont_h", 2, "cont_numRecordSet", 0, "CTXT", "")),
+				// the container's model page, hidden in the design's own order
+				page(2, null, text(0, 0, model)).replace("<PAGE>", "<PAGE><visible>1</visible>"))
+				.replace("</XMLDesign>", "<XMLBDD><Core>" + DesignRun.base64(bdd) + "</Core></XMLBDD></XMLDesign>");
+	}
+
+	private static byte[] rss(String... titles) {
+		StringBuilder rss = new StringBuilder("<rss><channel>");
+		for (String title : titles) rss.append("<item><title>").append(title).append("</title></item>");
+		return rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Test
