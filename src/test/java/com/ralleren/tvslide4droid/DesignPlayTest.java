@@ -198,10 +198,14 @@ public class DesignPlayTest {
 	}
 
 	@Test
-	public void anAgendaWithoutSeparatorsShowsItsNowLineAndGivesAClickedSlotsDateToItsScript() throws Exception {
+	public void agendaAndRoomBookingWithoutTheirOptionalObjectsPlayAndATouchedAgendaSlotGivesItsDate() throws Exception {
 		String bdd = "<O><DonneesFL>4</DonneesFL><DonneesRSSName>news.xml</DonneesRSSName><name>news</name></O>";
 		String agenda = DesignRun.base64("// CONT_MODE=666;\n// FIRST_HOUR=0;\n// LAST_HOUR=24;\n// FIRST_DAY=0;\n// LAST_DAY=6;\n");
+		// the room booking's background object (page 9, object 1) is not in the design
+		run.served.put("/TVTSlide/demo/booking.xml", "<TVTBookingDefinitionFile><bitmapFilename>9,1</bitmapFilename><barExtent>10</barExtent></TVTBookingDefinitionFile>".getBytes(StandardCharsets.UTF_8));
 		String design = design(page(0, null, object(6, "dx", 0, "dy", 0, "tx", 1400, "ty", 960, "cont_h", 2, "cont_numRecordSet", 0, "CTXT", "", "BBParam", agenda),
+						object(6, "dx", 1500, "dy", 300, "tx", 400, "ty", 600, "cont_h", 2, "cont_numRecordSet", 0, "CTXT", "",
+								"cont_definitionFile", "booking.xml", "BBParam", DesignRun.base64("// CONT_MODE=8;\n")),
 						text(1500, 100, "Clicked: #VAL(number=3)")),
 				// the agenda's model page: its now line and the box behind its slots, no V_ or H_SEPARATOR
 				page(2, null, text(0, 0, "NOW", "ty", 10, "BBParam", DesignRun.base64("// NAME=NOW_LINE;\n")),
