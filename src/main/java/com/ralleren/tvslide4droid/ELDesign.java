@@ -12364,8 +12364,8 @@ public class ELDesign extends ELBase {
                 if (TVLog.logLevel >= 2) {
                     TVLog.i("ELDesign", "updateBDD: Waiting for BDD " + bddName + " update");
                 }
-                // If update throws inside the worker, bddUpdated is never set and this loop does
-                // not end.
+                // If update throws inside the worker, bddUpdated is never set, but the uncaught
+                // exception ends the process (Android's default handler) and this wait with it.
                 while (!bddUpdated) { // While not unlocked from within the thread
                     TVUtils.threadSleep(1);
                 }
